@@ -13668,4 +13668,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         calcBuffer = new int[8];
         moveSteps = 0;
     }
+
+    // drops the font caches that resetMapData builds anew
+    private static void freeMapData() {
+        mapTiles = null; frameData = null; mapLayers = null; collisionMap = null; savedLinks = null; spriteSheets = null;
+        System.gc();
+    }
+
+    // records are written when their data changes; what is left on exit is the audio thread
+    private static void writeSave() {
+        if (!paused3) stopAudio(); else closePlayer();
+        audioRunning = false; active = false; dirty2 = false;
+    }
+
+    // empties the queue of unlock messages
+    private static void resetAwards() {
+        messageCount = 0; messageState = 0; messageTimer = 0;
+    }
+
+    private static void resetTextScroll(int line) {
+        lineIndex = line;
+    }
+
+    // the board screen's slide-in starts again on the next visit
+    private static void resetGameplayState() {
+        pauseTimer = 0; animStep = 0; animSteps = 1;
+        shiftX = enemyTickX = gridOffsetX = gridOffsetY = gridEndX = bottomOffset = shiftYRemainder = 0;
+        for (int i = 0; cellOffsetX != null && i < cellOffsetX.length; i++) cellOffsetX[i] = 0;
+    }
+
+    // closes name entry: the next entry starts blank
+    private static void closeDialog() {
+        cursorPos = 0; frameCounter = 0; animFrames = 0;
+        for (int i = 0; i < nameLetterIndex.length; i++) nameLetterIndex[i] = -1;
+        dirty = true;
+    }
+
+    private static void rebuildMenu() {
+    }
+
+    // the versus set-up that initBattle does, for the stage-mode boss fight
+    private static void initFight() {
+        initRoundMarks(); clearPushes(); historyLength = 0;
+        meterPosLeft = 100; meterPosRight = 100;
+        cursorItem.cpuControlled = false; cursorItem.guarding = false; cursorItem.side = 1;
+        enemyFighter.cpuControlled = true; enemyFighter.side = -1;
+    }
+
+    // the stage background is reloaded by loadGameStep step 5 for the next section
+    private static void releaseArena() {
+        logoSprite = null; fighterLayer = null; levelBytes = null;
+    }
 }
