@@ -5199,6 +5199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each scene's difficulty2 and icon states are set after the state change. Scenes without
         // a case get icons (0, 0).
         setNextState(50);
+        // the new menu is painted on the next frame, with or without a key
+        dirty = true;
         switch (i) {
         case 2:
             difficulty2 = -1;
@@ -8544,6 +8546,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 resetMapData();
+                // loadFont sizes its tables by the character table
+                loadText();
                 // restoreFont sets lineHeight2, and its value is copied right away. Loading the
                 // next font overwrites it.
                 loadFont(0);
@@ -8613,6 +8617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadRecordZero();
                 loadOptionsRecord();
                 loadStatsRecord();
+                loadProgressRecord();
                 loadScores();
                 if (pendingAction != -1) {
                     rebuildMenu();

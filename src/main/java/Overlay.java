@@ -1,6 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
-/** Plays an animation of a Sprite at a position. SKELETON: filled by issue 3. */
+/**
+ * Plays an animation of a Sprite at a position. Time runs by GameCanvas.elapsedFrames, the game
+ * speed scaled milliseconds of the frame; that is computed only while a fight runs, so when it is
+ * 0 (before the first fight) every update() moves on by one animation frame.
+ */
 public class Overlay {
     public Sprite sheet;
     public int sequence;
@@ -21,7 +25,24 @@ public class Overlay {
         this.sheet = sheet;
     }
 
+    /** Starts animation a from its first frame; an animation the sheet lacks is finished at once and shows nothing. */
     public void setAnimation(short a) {
+        sequence = a;
+        elapsed = 0;
+        frameTime = 0;
+        visible = true;
+        if (a < 0 || a >= sheet.frames.length) {
+            firstFrame = lastFrame = frame = -1;
+            finished = true;
+            return;
+        }
+        short[] anim = sheet.frames[a];
+        firstFrame = anim[0];
+        lastFrame = anim[1];
+        delay = anim[2];
+        loopCount = anim[3];
+        frame = firstFrame;
+        finished = false;
     }
 
     public void setPosition(int x, int y) {
@@ -29,12 +50,37 @@ public class Overlay {
         this.y = y;
     }
 
+    /** One tick. loopCount is the number of plays left, 0 = forever; a finished animation keeps its last frame. */
     public void update() {
+        if (finished) {
+            return;
+        }
+        int dt = GameCanvas.elapsedFrames > 0 ? GameCanvas.elapsedFrames : delay;
+        elapsed += dt;
+        frameTime += dt;
+        while (delay > 0 && frameTime >= delay && !finished) {
+            frameTime -= delay;
+            if (frame < lastFrame) {
+                frame++;
+            } else if (loopCount == 1) {
+                finished = true;
+            } else {
+                if (loopCount > 1) {
+                    loopCount--;
+                }
+                frame = firstFrame;
+            }
+        }
     }
 
     public void draw(Graphics g) {
+        if (visible) {
+            sheet.drawFrame(g, frame, x, y, flags);
+        }
     }
 
+    /** Restarts the current animation. */
     public void flush() {
+        setAnimation((short) sequence);
     }
 }

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+/** Customise (menu 34): a costume is bought with gold, the custom palette edited, both kept and worn in a fight. */
+public class CustomiseTest {
+    static void toMainMenu(EmulatorHarness h) throws Exception {
+        h.waitUntil("menus", 30000, () -> h.scene() == 50 && h.getInt("currentMenu") >= 0);
+        if (h.getInt("currentMenu") == 0) {
+            h.tap(EmulatorHarness.SOFT_LEFT);                 // language, on the first start only
+        }
+        h.waitUntil("sound prompt", 5000, () -> h.getInt("currentMenu") == 1);
+        h.tap(EmulatorHarness.SOFT_LEFT);
+        h.waitScene(40, 10000);
+        h.waitUntil("prompt", 5000, () -> (Boolean) h.get("bossAlive"));
+        h.tap('5');
+        h.waitUntil("main menu", 20000, () -> h.scene() == 50 && h.getInt("currentMenu") == 2);
+    }
+
+    static int[][] palettes(EmulatorHarness h, Object sprite) throws Exception {
+        return (int[][]) h.get(h.get(sprite, "layer"), "palettes");
+    }
+
+    @Test
+    public void buyEditKeepAndWear() throws Exception {
+        EmulatorHarness h = EmulatorHarness.start();
+        toMainMenu(h);
+        h.call("awardSlot", 1, false);                        // story cleared: Customise unlocked
+        h.call("addScore", 6000);
+        h.call("setCell", 2, 7, 1);                           // fighter 2's costume 7 on sale (7000 G)
+        h.tap(EmulatorHarness.FIRE);                          // Play
+        for (int i = 0; i < 4; i++) {
+            h.tap(EmulatorHarness.DOWN);
+        }
+        h.tap(EmulatorHarness.FIRE);                          // Customise
+        assertEquals(34, h.getInt("currentMenu"));
+        h.tap(EmulatorHarness.RIGHT);
+        h.tap(EmulatorHarness.RIGHT);                         // fighter 2
+        h.tap(EmulatorHarness.DOWN);
+        h.tap(EmulatorHarness.LEFT);                          // costume 7, past the hidden ones
+        assertEquals(2, h.getInt("battleRound"));
+        assertEquals(7, h.getInt("battleDamage"));
+
+        h.tap(EmulatorHarness.SOFT_LEFT);                     // buy: too little gold
+        assertEquals(5, h.getInt("gridSize"));
+        assertEquals(6000, h.getInt("gold"));
+        h.tap(EmulatorHarness.SOFT_RIGHT);
+        h.call("addScore", 2000);
+        h.tap(EmulatorHarness.SOFT_LEFT);                     // buy, confirm
+        h.tap(EmulatorHarness.SOFT_LEFT);
+        assertEquals(1000, h.getInt("gold"));
+        assertEquals(2, ((byte[][]) h.get("board"))[2][7]);
+
+        h.tap(EmulatorHarness.DOWN);                          // swatch grid
+        h.tap(EmulatorHarness.FIRE);                          // edit swatch 0
+        int before = ((int[][]) h.get("frameTable"))[2][0];
+        h.tap(EmulatorHarness.RIGHT);                         // red up (wraps past 254)
+        h.tap(EmulatorHarness.FIRE);                          // apply
+        int colour = ((int[][]) h.get("frameTable"))[2][0];
+        assertNotEquals(before, colour);
+        assertEquals(before & 0xFFFF, colour & 0xFFFF);       // only red changed
+        assertEquals(colour | 0xFF000000, palettes(h, h.get("pageGraphic"))[7][1]);
+        h.tap(EmulatorHarness.SOFT_RIGHT);                    // leave: records 0 and 3 saved
+        h.waitUntil("play menu", 5000, () -> h.getInt("currentMenu") == 15);
+
+        EmulatorHarness again = h.restart();
+        toMainMenu(again);
+        assertEquals(1000, again.getInt("gold"));
+        again.tap(EmulatorHarness.FIRE);                      // Play
+        again.tap(EmulatorHarness.FIRE);                      // Arcade
+        again.waitUntil("cells", 10000, () -> again.getInt("pauseTimer") == 1);
+        again.tap(EmulatorHarness.RIGHT);
+        again.tap(EmulatorHarness.RIGHT);                     // fighter 2
+        again.tap(EmulatorHarness.FIRE);
+        while (((int[]) again.get("itemCounts"))[again.getInt("flagD")] != 7) {
+            again.tap(EmulatorHarness.DOWN);                  // the owned costumes: 0, 1, 7
+        }
+        again.tap(EmulatorHarness.FIRE);
+        again.waitScene(60, 30000);
+        Object sprite = ((Object[]) again.get("bars"))[((byte[]) again.get("codeTable"))[2]];
+        assertEquals(7, again.get(again.get(sprite, "layer"), "currentPalette"));
+        assertEquals(colour | 0xFF000000, palettes(again, sprite)[7][1]);
+    }
+}
