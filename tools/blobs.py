@@ -34,16 +34,11 @@ def flat_frame(w, h, pivot_x, pivot_y, colour):
     return (-colour, 0, w, h, pivot_x, pivot_y)
 
 
-def one_shot_anims(count, delay=100):
-    """Animation k shows frame k once."""
-    return [(k, k, delay, 1) for k in range(count)]
-
-
 def flat_sprite(frames, palettes, anims=None, min_frames=0):
     """(metadata, layer) entry pair of a placeholder sprite over a 1x1 transparent image.
 
     frames are flat_frame tuples; the frame list is padded with copies of its last frame up to
-    min_frames, and the animations (default: one_shot_anims) with one-shot 'animation k = frame k'.
+    min_frames, and the animations (default: none) with one-shot 'animation k = frame k'.
     """
     frames = list(frames) + [frames[-1]] * (min_frames - len(frames))
     anims = list(anims if anims is not None else [])

@@ -83,8 +83,11 @@ public class Sprite {
         int left = mirror ? x - w + pivotXs[frame] : x - pivotXs[frame];
         y -= pivotYs[frame];
         if (srcX[frame] < 0) {
+            // The caller's colour is kept, as drawing art would keep it.
+            int colour = g.getColor();
             g.setColor(layer.palettes[layer.currentPalette][-srcX[frame]]);
             g.fillRect(left, y, w, h);
+            g.setColor(colour);
             return;
         }
         layer.setPalette(layer.currentPalette);
