@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 1-4, 7, 8 and 10 on one first start, in play order: launch, language, sound prompt, menus,
+ * help, records, exit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends PlayerTestBase {
+
+    @Test
+    public void a_job1LaunchSeedsTheStoreAndShowsTheLanguageMenu() throws Exception {
+        h = EmulatorHarness.start();
+        h.waitScene(10, 10000);
+        int[] loading = repainted(null);
+        waitMenu(0);
+        repainted(loading); // the menu is painted without waiting for a key
+        RecordStore store = RecordStore.openRecordStore("Tekken2DRMS", false);
+        assertEquals("seeded records", 5, store.getNumRecords());
+        store.closeRecordStore();
+        for (int slot = 0; slot < 5; slot++) {
+            assertEquals("nothing saved yet in slot " + slot, 0, record(slot).length);
+        }
+    }
+
+    @Test
+    public void b_job2FirstStartLanguageIsSaved() throws Exception {
+        key(SELECT);
+        waitMenu(1);
+        assertEquals(0, h.getInt("pendingAction"));
+        assertEquals("language byte of the options record", 0, record(1)[0]);
+    }
+
+    @Test
+    public void c_job3SoundPromptAnswerTakesEffectAndIsKept() throws Exception {
+        key(RIGHT); // sound off -> on: the menu music is asked for at once
+        assertEquals(2, h.getInt("cameraZ"));
+        assertEquals("label", 67, h.getInt("menuHeight"));
+        h.waitUntil("menu music", 3000, () -> h.getInt("currentTrack") == 0x8000);
+        key(DOWN);
+        key(RIGHT);
+        assertTrue("vibration on", (Boolean) h.get("paused2"));
+        key(SELECT);
+        byte[] options = record(1);
+        assertEquals("sound mode", 2, options[17]);
+        assertEquals("vibration", 1, options[20]);
+        titleToMainMenu();
+        // a later start skips the language menu and asks again, with the kept answer
+        h = h.restart();
+        waitMenu(1);
+        assertEquals(2, h.getInt("cameraZ"));
+        assertTrue((Boolean) h.get("paused2"));
+        key(SELECT);
+        titleToMainMenu();
+    }
+
+    @Test
+    public void d_job4MenusMoveSelectAndGoBackThroughTheHistory() throws Exception {
+        assertMenu(2, 1);
+        key(UP); // wraps to the last row
+        assertMenu(2, 5);
+        key(DOWN);
+        assertMenu(2, 1);
+        key(BACK); // the main menu has no back command
+        assertMenu(2, 1);
+        int[] main = h.frame();
+        key(EmulatorHarness.FIRE); // Play
+        repainted(main);
+        assertMenu(15, 1);
+        down(2);
+        key(BACK);
+        assertMenu(2, 1);
+        down(4); // Help -> mode help -> the first mode's page
+        key(SELECT);
+        assertMenu(4, 1);
+        down(2);
+        key(SELECT);
+        assertMenu(17, 1);
+        key('5');
+        assertMenu(24, 0);
+        key(BACK);
+        assertMenu(17, 1);
+        key(BACK);
+        assertMenu(4, 2);
+        key(BACK);
+        assertMenu(2, 4);
+    }
+
+    @Test
+    public void e_job7HelpPagesShowTheirTexts() throws Exception {
+        key(SELECT);
+        int[][] help = { { 1, 22, 40 }, { 3, 23, 158 }, { 4, 5, 722 } }; // row, page, text
+        for (int[] page : help) {
+            down(page[0]);
+            key(SELECT);
+            assertMenu(page[1], 0);
+            assertEquals(page[2], ((int[]) h.get("columnIndices"))[0]);
+            key(BACK);
+        }
+        down(2);
+        key(SELECT);
+        int[] pages = { 24, 25, 26, 28, 29 };
+        for (int i = 0; i < pages.length; i++) {
+            down(i + 1);
+            key(SELECT);
+            assertMenu(pages[i], 0);
+            assertEquals(649 + i, ((int[]) h.get("columnIndices"))[0]);
+            if (i == 4) {
+                scrollsWithinTheText();
+            }
+            key(BACK);
+        }
+        key(BACK);
+        key(BACK);
+        assertMenu(2, 4);
+    }
+
+    /** A text longer than the page scrolls while up/down is held and stops at both ends. */
+    private static void scrollsWithinTheText() throws Exception {
+        int rows = h.getInt("cameraLocked");
+        h.set("entryCount", rows + 2); // as a text two lines longer than the page
+        key(DOWN);
+        assertTrue(h.getInt("lineIndex") > 0);
+        key(DOWN);
+        key(DOWN);
+        assertEquals(2, h.getInt("lineIndex"));
+        key(UP);
+        key(UP);
+        key(UP);
+        assertEquals(0, h.getInt("lineIndex"));
+    }
+
+    @Test
+    public void f_job8RecordsPageThroughTheFourDefaultTables() throws Exception {
+        down(3);
+        key(SELECT);
+        assertMenu(30, 0);
+        int[][] tables = (int[][]) h.get("nameKeys");
+        assertArrayEquals(new int[] { 5000, 4200, 2600, 1200, 900, 700, 300, 140, 100, 50 }, tables[0]);
+        assertArrayEquals(tables[0], tables[1]);
+        assertArrayEquals(Arrays.copyOf((int[]) h.get("defaultTimes"), 10), tables[2]);
+        assertArrayEquals(new int[8], tables[3]);
+        assertEquals("T118", ((String[][]) h.get("labels2"))[0][0]);
+        int[] before = h.frame();
+        for (int table : new int[] { 1, 2, 3, 0 }) {
+            key(RIGHT);
+            assertEquals(table, h.getInt("optionColumn"));
+            before = repainted(before);
+        }
+        key(LEFT);
+        assertEquals(3, h.getInt("optionColumn"));
+        key(BACK);
+        assertMenu(2, 3);
+    }
+
+    @Test
+    public void g_job10ExitAsksAndEndsTheMidlet() throws Exception {
+        down(5);
+        key(SELECT);
+        assertMenu(7, 0);
+        key(BACK); // "No"
+        assertMenu(2, 5);
+        key(SELECT);
+        h.press(SELECT); // "Yes": the last key this run takes
+        waitMidletEnded();
+    }
+}
