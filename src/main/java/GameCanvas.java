@@ -10188,6 +10188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (defeatFlag) {
 				if (animationStep < 0) {
 					resetStats();
+					saveStatsRecord();
 				}
 				enterMode(160);
 			}
@@ -12185,6 +12186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerRef.active = true;
                     playerRef.cpuControlled = false;
                     playerRef.guarding = false;
+                    // a boss fight ends with both fighters invincible (phase 5)
+                    playerRef.invincible = false;
                     playerRef.visible = true;
                     playerRef.facing = 1;
                     playerRef.setAction(0);
@@ -12433,12 +12436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 comboCount3 += elapsedFrames;
                 dodgeTime += elapsedFrames;
                 for (int i = 0; i < 9; i++) {
-                    // A dead enemy leaves the count only 1500 ms after its animation ends. Once
-                    // off screen it is unloaded earlier but still counted until then.
+                    // A dead enemy leaves the count and the field 1500 ms after its animation ends.
+                    // Once off screen it is unloaded earlier but still counted until then.
                     if (effects[i].active && effects[i].health <= 0 && effects[i].action == 20 && effects[i].animDone
                             && effects[i].stateTime > 1500) {
                         activeFighters--;
                         effects[i].active = false;
+                        removeUnit(effects[i], 1);
                     } else if (effects[i].active && effects[i].health <= 0 && effects[i].action == 20 && effects[i].animDone
                             && effects[i].isOffScreen()) {
                         removeUnit(effects[i], 1);
@@ -12683,6 +12687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameOver = false;
 			if (gameMode == 170 && hasNetwork) {
 				resetStats();
+				saveStatsRecord();
 				mode = 0x00;
 				animationSpeed = 1;
 				releaseResources();
@@ -13712,12 +13717,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void rebuildMenu() {
     }
 
-    // the versus set-up that initBattle does, for the stage-mode boss fight
+    // the versus set-up that initBattle does, for the stage-mode boss fight; both wait frozen until
+    // phase 4, as initBattle's setPhase(0) makes them
     private static void initFight() {
         initRoundMarks(); clearPushes(); historyLength = 0;
         meterPosLeft = 100; meterPosRight = 100;
         cursorItem.cpuControlled = false; cursorItem.guarding = false; cursorItem.side = 1;
         enemyFighter.cpuControlled = true; enemyFighter.side = -1;
+        cursorItem.frozen = true; enemyFighter.frozen = true;
     }
 
     // the stage background is reloaded by loadGameStep step 5 for the next section

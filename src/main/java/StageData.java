@@ -2,15 +2,18 @@
 public final class StageData {
     /**
      * [player fighter][chapter][stage - 1][wave]: true drops a health pickup when that wave
-     * starts. Every chapter has one in the second wave of stage 2 and the third wave of stage 3.
+     * starts. Each row is as long as the stage's wave count in AngleMath.levelBlocks; every chapter
+     * has a pickup in the first wave of stage 2 and the second of stage 3.
      */
-    public static boolean[][][][] eventFlags = new boolean[8][3][][];
+    public static boolean[][][][] eventFlags = new boolean[8][][][];
 
     static {
         for (int p = 0; p < 8; p++) {
-            for (int m = 0; m < 3; m++) {
-                eventFlags[p][m] = new boolean[][] { { false, false }, { false, true, false }, { false, false, true } };
-            }
+            eventFlags[p] = new boolean[][][] {
+                { { false, false }, { true, false }, { false, true } },
+                { { false, false, false }, { true, false, false }, { false, true, false } },
+                { { false, false, false, false }, { true, false, false }, { false, true, false } },
+            };
         }
     }
 }
