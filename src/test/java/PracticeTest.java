@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Practice: the opponent picked by hand, no time limit, dummy settings and "change fighters" in the pause menu. */
+public class PracticeTest {
+    @Test
+    public void practice() throws Exception {
+        EmulatorHarness h = ArcadeTest.boot();
+        ArcadeTest.mode(h, 3);
+        ArcadeTest.fighter(h, 5);
+        h.waitUntil("opponent pick", 10000, () -> h.getInt("pauseTimer") == 4);
+        h.tap(EmulatorHarness.DOWN);
+        h.tap(EmulatorHarness.RIGHT);                         // cell 4
+        h.tap(ArcadeTest.FIRE);
+        h.waitScene(60, 30000);
+        assertEquals(5, h.getInt("musicVolume"));
+        assertEquals(4, h.getInt("enemyColor"));
+        assertEquals(4, h.getInt("phase"));                   // no round intro
+        h.waitFrames(20);
+        assertEquals(-1000, h.getInt("countdown"));           // no time limit
+        assertEquals(4, h.getInt("phase"));
+
+        h.tap(ArcadeTest.BACK);
+        h.waitUntil("pause", 5000, () -> h.getInt("currentMenu") == 36);
+        for (int k = 0; k < 3; k++) {
+            h.tap(EmulatorHarness.DOWN);
+        }
+        h.tap(ArcadeTest.FIRE);
+        assertEquals(37, h.getInt("currentMenu"));            // dummy settings
+        h.tap(EmulatorHarness.RIGHT);
+        h.tap(EmulatorHarness.DOWN);
+        h.tap(EmulatorHarness.LEFT);
+        h.tap(EmulatorHarness.DOWN);
+        h.tap(EmulatorHarness.RIGHT);
+        assertEquals(1, h.getInt("scoreMultiplier"));
+        assertEquals(2, h.getInt("deathCount"));
+        assertEquals(1, h.getInt("comboCount4"));
+        h.tap(ArcadeTest.BACK);
+        assertEquals(36, h.getInt("currentMenu"));
+        h.tap(EmulatorHarness.DOWN);
+        h.tap(ArcadeTest.FIRE);                               // change fighters
+        h.waitUntil("grid", 20000, () -> h.scene() == 50 && h.getInt("currentMenu") == 20 && h.getInt("pauseTimer") == 1);
+        h.tap(ArcadeTest.BACK);
+        h.waitUntil("play menu", 5000, () -> h.getInt("currentMenu") == 15);
+        h.stop();
+    }
+}
