@@ -24,6 +24,18 @@ import javax.microedition.lcdui.Graphics;
  * Keys: left/right walk, up jump, down crouch guard, fire or 5 punch, 0 or # kick.
  * Time runs by GameCanvas.elapsedFrames (ms scaled by the game speed, so KO slow motion applies).
  * A frozen actor still animates but neither reads keys, thinks nor moves.
+ * <p>The practice dummy is the actor marked hidden (only mode 3 sets it, with frozen and invincible):
+ * it ignores those two flags, takes hits, is knocked down and moves, and the settings of menu 37 run
+ * it instead of the keys or the CPU (the setting texts are placeholders, so these meanings are chosen):
+ * <ul>
+ * <li>GameCanvas.scoreMultiplier (0..9), what it does: stand, guard, crouch guard, jump, walk,
+ * walk back, punch, kick, taunt, or fight as the CPU (DUMMY_ACTIONS).</li>
+ * <li>GameCanvas.deathCount (0..2), its answer once free after a hit, a blocked hit or getting up:
+ * off, punch, kick.</li>
+ * <li>GameCanvas.comboCount4 (0..4), guarding a combo: off, from its 2nd, 3rd or 4th hit on (once
+ * 1, 2 or 3 hits landed), or each hit at random.</li>
+ * </ul>
+ * In mode 3 a fighter knocked out whose health GameCanvas refilled gets up again.
  */
 public class Actor {
     public static int skinId;
@@ -62,6 +74,8 @@ public class Actor {
     public short velX;
     public short animFrame;
     public short variant;
+
+    private static final int[] DUMMY_ACTIONS = {0, 5, 6, 3, 1, 2, 8, 11, 28, -1};
 
     private int type;
     private int palette;
@@ -133,15 +147,17 @@ public class Actor {
                 animDone = true;
             }
         }
-        if (frozen) {
+        if (frozen && !hidden) {
             return;
         }
-        if (action == 9 && animDone) {
+        if ((action == 9 || action == 20 && health > 0 && GameCanvas.difficulty2 == 3) && animDone) {
             setAction(22);
         }
         if (isFree()) {
             comboHits = 0;
-            if (cpuControlled) {
+            if (hidden) {
+                dummy(dt);
+            } else if (cpuControlled) {
                 think(dt);
             } else {
                 readKeys();
@@ -229,6 +245,21 @@ public class Actor {
         } else {
             variant = (short) random(5);
             start(a < 0 ? 0 : a);
+        }
+    }
+
+    /** The practice dummy, by the settings of menu 37 (see the class comment). */
+    private void dummy(int dt) {
+        int a = DUMMY_ACTIONS[GameCanvas.scoreMultiplier];
+        if (GameCanvas.deathCount > 0 && (action == 15 || action == 16 || action == 22)) {
+            a = GameCanvas.deathCount == 1 ? 8 : 11;
+        }
+        if (a < 0) {
+            think(dt);
+        } else if (a == 8 || a == 11) {
+            attack(a);
+        } else {
+            start(a);
         }
     }
 
@@ -329,7 +360,7 @@ public class Actor {
     }
 
     public boolean isFrozen() {
-        return frozen;
+        return frozen && !hidden;
     }
 
     public boolean pollGroundMove(int[] out, int off) {
@@ -427,12 +458,14 @@ public class Actor {
 
     public void onHit(Actor attacker, int[] attack, int[] contact) {
         attacker.hitDone = true;
-        if (invincible) {
+        if (invincible && !hidden) {
             GameCanvas.addEffect(2, contact, attack, attacker.facing);
             return;
         }
         GameCanvas.setPush(this, attacker.facing * attack[5] << 8);
-        if (guarding && (attacker.position[0] - position[0]) * facing >= 0) {
+        int c = hidden ? GameCanvas.comboCount4 : 0;
+        boolean guards = guarding || c > 0 && (c == 4 ? random(2) == 0 : comboHits >= c);
+        if (guards && (attacker.position[0] - position[0]) * facing >= 0) {
             setAction(16);
             pauseTimer = attack[3] >> 1;
             GameCanvas.addEffect(2, contact, attack, attacker.facing);
