@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * A stream kept in a static field stays reachable, and its underlying resource stays open,
     * until some code closes it. Replacing the reference does not close the previous stream.
     */
-   private static InputStream dataStream;
+   private static DataInputStream dataStream;
 
    private static int cursor;
 
@@ -1508,14 +1508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The stream only moves forward, so reading entries in ascending order costs just
 			// skips. Going back means reopening the file and skipping from its start.
 			if (directionTable[offset] > cursor) {
-				dataStream.skip(directionTable[offset] - cursor);
+				dataStream.skipBytes(directionTable[offset] - cursor);
 			} else if (directionTable[offset] < cursor) {
 				dataStream.close();
-				(dataStream = openResource(archiveName)).skip(directionTable[offset]);
+				(dataStream = openResource(archiveName)).skipBytes(directionTable[offset]);
 			}
 			int size;
 			byte[] bytes = new byte[size = bankIds[offset]];
-			dataStream.read(bytes, 0, size);
+			dataStream.readFully(bytes, 0, size);
 			// The cursor always holds the stream position from the file start; every skip above
 			// depends on it being kept exact.
 			cursor = directionTable[offset] + size;
@@ -13681,19 +13681,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // drops the font caches that resetMapData builds anew
     private static void freeMapData() {
-        mapTiles = null; frameData = null; mapLayers = null; collisionMap = null; savedLinks = null; spriteSheets = null;
+        mapTiles = null;
+        frameData = null;
+        mapLayers = null;
+        collisionMap = null;
+        savedLinks = null;
+        spriteSheets = null;
         System.gc();
     }
 
     // records are written when their data changes; what is left on exit is the audio thread
     private static void writeSave() {
-        if (!paused3) stopAudio(); else closePlayer();
-        audioRunning = false; active = false; dirty2 = false;
+        if (!paused3) {
+            stopAudio();
+        } else {
+            closePlayer();
+        }
+        audioRunning = false;
+        active = false;
+        dirty2 = false;
     }
 
     // empties the queue of unlock messages
     private static void resetAwards() {
-        messageCount = 0; messageState = 0; messageTimer = 0;
+        messageCount = 0;
+        messageState = 0;
+        messageTimer = 0;
     }
 
     private static void resetTextScroll(int line) {
@@ -13702,15 +13715,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // the board screen's slide-in starts again on the next visit
     private static void resetGameplayState() {
-        pauseTimer = 0; animStep = 0; animSteps = 1;
+        pauseTimer = 0;
+        animStep = 0;
+        animSteps = 1;
         shiftX = enemyTickX = gridOffsetX = gridOffsetY = gridEndX = bottomOffset = shiftYRemainder = 0;
-        for (int i = 0; cellOffsetX != null && i < cellOffsetX.length; i++) cellOffsetX[i] = 0;
+        for (int i = 0; cellOffsetX != null && i < cellOffsetX.length; i++) {
+            cellOffsetX[i] = 0;
+        }
     }
 
     // closes name entry: the next entry starts blank
     private static void closeDialog() {
-        cursorPos = 0; frameCounter = 0; animFrames = 0;
-        for (int i = 0; i < nameLetterIndex.length; i++) nameLetterIndex[i] = -1;
+        cursorPos = 0;
+        frameCounter = 0;
+        animFrames = 0;
+        for (int i = 0; i < nameLetterIndex.length; i++) {
+            nameLetterIndex[i] = -1;
+        }
         dirty = true;
     }
 
@@ -13720,15 +13741,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the versus set-up that initBattle does, for the stage-mode boss fight; both wait frozen until
     // phase 4, as initBattle's setPhase(0) makes them
     private static void initFight() {
-        initRoundMarks(); clearPushes(); historyLength = 0;
-        meterPosLeft = 100; meterPosRight = 100;
-        cursorItem.cpuControlled = false; cursorItem.guarding = false; cursorItem.side = 1;
-        enemyFighter.cpuControlled = true; enemyFighter.side = -1;
-        cursorItem.frozen = true; enemyFighter.frozen = true;
+        initRoundMarks();
+        clearPushes();
+        historyLength = 0;
+        meterPosLeft = 100;
+        meterPosRight = 100;
+        cursorItem.cpuControlled = false;
+        cursorItem.guarding = false;
+        cursorItem.side = 1;
+        enemyFighter.cpuControlled = true;
+        enemyFighter.side = -1;
+        cursorItem.frozen = true;
+        enemyFighter.frozen = true;
     }
 
     // the stage background is reloaded by loadGameStep step 5 for the next section
     private static void releaseArena() {
-        logoSprite = null; fighterLayer = null; levelBytes = null;
+        logoSprite = null;
+        fighterLayer = null;
+        levelBytes = null;
     }
 }

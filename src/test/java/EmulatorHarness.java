@@ -30,11 +30,13 @@ import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
 /**
- * Runs the MIDlet in this JVM the way MicroEmulator's Headless launcher does (Common, the default
- * device, J2SE input method, memory record stores, MicroEmulator's own MIDlet class loader, so every
- * start loads the game classes anew), except that its display paints each frame into an image, as
- * the Swing window would. The game is reached by reflection ({@link #get}, {@link #set},
- * {@link #call}), because the classes a test sees are not the ones the MIDlet runs on.
+ * Runs the MIDlet in this JVM the way the README's Headless command does (Common, the default
+ * device, J2SE input method, --appclassloader system, --rms memory), except that its display paints
+ * each frame into an image, as the Swing window would. Classes of the system class loader can't be
+ * loaded anew in one JVM, so a later start in the same JVM, which stands for the MIDlet started again
+ * in a new JVM, uses MicroEmulator's own MIDlet class loader, which loads the game classes anew. The
+ * game is reached by reflection ({@link #get}, {@link #set}, {@link #call}), because after the first
+ * start the classes a test sees are not the ones the MIDlet runs on.
  * <pre>
  *   EmulatorHarness h = EmulatorHarness.start();
  *   h.waitScene(50, 30000);                 // boxRight = current scene; 50 = menus
@@ -54,6 +56,7 @@ public final class EmulatorHarness {
     private static J2SEMutableImage screen;
     private static int[] lastFrame;
     private static volatile int frames;
+    private static boolean started;
 
     static {
         // MicroEmulator logs every class it loads; only its errors are shown
@@ -118,6 +121,10 @@ public final class EmulatorHarness {
         };
         emulator = new Common(context);
         List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        if (!started) {
+            params.addAll(Arrays.asList("--appclassloader", "system"));
+        }
+        started = true;
         params.addAll(Arrays.asList(args));
         params.add("Tekken2D");
         emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),

@@ -15,10 +15,10 @@ public class FightTest {
     public void roundEndsInKo() throws Exception {
         h = EmulatorHarness.start();
         h.waitScene(50, 30000);
-        // arcade, fighters of board cells 0 and 1, no round time limit
+        // arcade, fighters of board cells 6 and 1, no round time limit
         h.set("difficulty2", 1);
         h.set("difficulty", 3);
-        h.set("currentFrame", 0);
+        h.set("currentFrame", 6);
         h.set("flagB", 1);
         h.call("setNextState", 70);
         h.waitUntil("the fight", 30000, () -> h.scene() == 60 && h.getInt("phase") == 4);
