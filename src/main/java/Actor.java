@@ -155,7 +155,9 @@ public class Actor {
         }
         if (isFree()) {
             comboHits = 0;
-            if (hidden) {
+            if (health <= 0) {
+                setAction(20);
+            } else if (hidden) {
                 dummy(dt);
             } else if (cpuControlled) {
                 think(dt);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,5 +54,16 @@ public class CheatTest {
         assertEquals(1, ((byte[][]) on.get("board"))[0][3]);  // a costume more on sale
         on.waitUntil("KO", 5000, () -> on.getInt("phase") == 5);
         assertEquals(0, on.get(enemy, "health"));
+
+        // typed during the next round's intro, while both wait frozen: the KO once the round starts
+        on.waitUntil("round result", 10000, () -> on.getInt("phase") == 7);
+        on.waitUntil("next round's intro", 10000, () -> on.getInt("phase") == 1);
+        for (char c : "1313".toCharArray()) {
+            on.tap(c);
+        }
+        assertTrue(on.getInt("phase") < 4);
+        on.waitUntil("KO", 10000, () -> on.getInt("phase") == 5);
+        on.waitUntil("round result", 10000, () -> on.getInt("phase") == 7);
+        assertEquals(20, on.get(enemy, "action"));
     }
 }
