@@ -13,9 +13,13 @@ public class DisplayTest {
     public void drawsSpriteFrameAndText() throws Exception {
         EmulatorHarness h = EmulatorHarness.start();
         h.waitScene(50, 30000);                               // fonts and menu sprites are loaded
-        h.stop();                                             // the game thread ends; what it loaded stays
-        h.waitUntil("game thread end", 30000, () -> Thread.getAllStackTraces().values().stream()
-                .noneMatch(s -> Arrays.stream(s).anyMatch(e -> e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run"))));
+        h.stop();                                             // no game code runs any more; what it loaded stays
+        // The game thread ends, or waits for ever in serviceRepaints when the display stopped before
+        // its last repaint: MicroEmulator interrupts only threads of its own MIDlet class loader.
+        h.waitUntil("game thread end", 30000, () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(t -> Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().equals("GameCanvas"))
+                        && !(t.getKey().getState() == Thread.State.WAITING
+                                && Arrays.stream(t.getValue()).anyMatch(e -> e.getMethodName().equals("serviceRepaints")))));
         Image img = Image.createImage(60, 20);                // white
         Graphics g = img.getGraphics();
 
