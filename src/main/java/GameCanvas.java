@@ -10896,7 +10896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       colorTable[fadeDirection + 13] = targetIndex;
       colorTable[fadeDirection + 14] = attackerGroup;
       colorTable[fadeDirection + 15] = attackerIndex;
-      if((colorTable[fadeDirection + 4] | 512) != 0) {
+      if((colorTable[fadeDirection + 4] & 512) != 0) {
          fadeLevel2 = fadeDirection;
       }
 
@@ -11036,7 +11036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(hitBoxOffset) {
       case 1:
          direction[0] = boxData[dataOffset + 1] - boxData[pathCursor + 2] - 1;
-         if((animData[type1][worldOffset] ^ 1) == 1) {
+         if((animData[type1][worldOffset] & 1) == 1) {
             direction[1] = boxData[dataOffset] - boxData[pathCursor + 3];
          }
 
@@ -11044,7 +11044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 2:
          direction[0] = boxData[dataOffset + 2] - boxData[pathCursor + 1] + 1;
-         if((animData[type1][worldOffset] ^ 1) == 1) {
+         if((animData[type1][worldOffset] & 1) == 1) {
             direction[1] = boxData[dataOffset] - boxData[pathCursor + 3];
          }
 
@@ -11079,7 +11079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Classes 5 and 6 move only the other unit.
       case 5:
          direction[2] = boxData[pathCursor + 2] - boxData[dataOffset + 1] + 1;
-         if((animData[moveSteps][targetObject] ^ 1) == 1) {
+         if((animData[moveSteps][targetObject] & 1) == 1) {
             direction[3] = boxData[pathCursor] - boxData[dataOffset + 3];
          }
 
@@ -11087,7 +11087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 6:
          direction[2] = boxData[pathCursor + 1] - boxData[dataOffset + 2] - 1;
-         if((animData[moveSteps][targetObject] ^ 1) == 1) {
+         if((animData[moveSteps][targetObject] & 1) == 1) {
             direction[3] = boxData[pathCursor] - boxData[dataOffset + 3];
          }
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A versus round against the CPU, through GameCanvas's own fight code, to a KO. */
+/** A versus round against the CPU, through GameCanvas's own fight code, to a KO; the hits and pushes of one frame. */
 public class FightTest {
     private EmulatorHarness h;
 
@@ -11,8 +11,7 @@ public class FightTest {
         return ((Number) h.get(actor, field)).intValue();
     }
 
-    @Test
-    public void roundEndsInKo() throws Exception {
+    private void startFight() throws Exception {
         h = EmulatorHarness.start();
         h.waitScene(50, 30000);
         // arcade, fighters of board cells 6 and 1, no round time limit
@@ -22,6 +21,40 @@ public class FightTest {
         h.set("flagB", 1);
         h.call("setNextState", 70);
         h.waitUntil("the fight", 30000, () -> h.scene() == 60 && h.getInt("phase") == 4);
+    }
+
+    /** Puts a fighter at x, y px, at rest, facing that way, in this action. */
+    private void place(Object actor, int x, int y, int facing, int action) throws Exception {
+        int[] at = (int[]) h.get(actor, "position");
+        at[0] = x << 8;
+        at[1] = y << 8;
+        at[2] = 0;
+        at[3] = 0;
+        actor.getClass().getField("facing").setInt(actor, facing);
+        actor.getClass().getMethod("setAction", int.class).invoke(actor, action);
+    }
+
+    /** A system interruption: the game holds until the resume key '5'. */
+    private void hold() throws Exception {
+        Object canvas = h.get("instance");
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+    }
+
+    /** Both fighters in hit stun in the air at these heights; the player's height less the CPU's, two frames on. */
+    private int apartInTheAir(Object player, Object cpu, int playerY, int cpuY) throws Exception {
+        hold();
+        place(player, 0, playerY, 1, 15);
+        place(cpu, 4, cpuY, -1, 15);
+        h.press('5');
+        h.waitFrames(2);
+        int apart = ((int[]) h.get(player, "position"))[1] - ((int[]) h.get(cpu, "position"))[1];
+        h.release('5');
+        return apart;
+    }
+
+    @Test
+    public void roundEndsInKo() throws Exception {
+        startFight();
         Object player = h.get("cursorItem");
         Object cpu = h.get("enemyFighter");
 
@@ -46,6 +79,28 @@ public class FightTest {
         assertEquals(true, loser.getClass().getMethod("isDead").invoke(loser));
         assertEquals(27, state(winner, "action"));
         assertEquals(1, h.getInt("comboCount2") + h.getInt("comboTimer"));
+        h.stop();
+    }
+
+    @Test
+    public void contactsOfOneFrame() throws Exception {
+        startFight();
+        Object player = h.get("cursorItem");
+        Object cpu = h.get("enemyFighter");
+
+        // a trade: both punches land in the same frame, and both are delivered
+        hold();
+        place(player, -20, 0, 1, 8);
+        place(cpu, 10, 0, -1, 8);
+        h.tap('5');
+        h.waitUntil("the trade", 5000, () -> state(player, "action") != 8 && state(cpu, "action") != 8);
+        assertEquals(92, state(player, "health"));
+        assertEquals(92, state(cpu, "health"));
+
+        // in the air, feet 6 px into the body of a fighter that is also in the air: lifted onto it
+        assertEquals(-52 << 8, apartInTheAir(player, cpu, -306, -260));
+        // and with the head 6 px into the feet of one above: that one is lifted off
+        assertEquals(52 << 8, apartInTheAir(player, cpu, -260, -306));
         h.stop();
     }
 }
