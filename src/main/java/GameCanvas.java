@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 27, clamped to 19.
                 if(--battleTurn < 0)
                 {
-                    battleTurn = colsPerRow - 1;
+                    battleTurn = colsPerRow <= pageSizes[battleRound] ? colsPerRow - 1 : pageSizes[battleRound] - 1;
                     break;
                 }
                 if((battleTurn + 1) % colsPerRow == 0)

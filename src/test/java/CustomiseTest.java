@@ -53,6 +53,9 @@ public class CustomiseTest {
         assertEquals(2, ((byte[][]) h.get("board"))[2][7]);
 
         h.tap(EmulatorHarness.DOWN);                          // swatch grid
+        h.tap(EmulatorHarness.LEFT);                          // fewer swatches than columns: the last one
+        assertEquals(((int[]) h.get("pageSizes"))[2] - 1, h.getInt("battleTurn"));
+        h.tap(EmulatorHarness.RIGHT);                         // and on to the first
         h.tap(EmulatorHarness.FIRE);                          // edit swatch 0
         int before = ((int[][]) h.get("frameTable"))[2][0];
         h.tap(EmulatorHarness.RIGHT);                         // red up (wraps past 254)
