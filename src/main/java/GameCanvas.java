@@ -1614,6 +1614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			bufferWidth = readBigEndianShort(data,offset);
 			offset+=2;
+			// An old-format font has no composite characters.
+			bufferHeight = 0;
 			if( newFont==1 )	{
 				// Position 9 equals offset here: six header bytes, one spacing byte, then the
 				// two-byte simple count at 7 and 8.
@@ -2284,6 +2286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The run cache is emptied before reloading, so loadPack rebuilds it for the new pack.
 			for( int i = 0; i < 27; i++ ) cachedKeys[ i ] = -1;
+			// A block that already holds this pack is marked stale (-2), so it is read again too.
+			for( int i = 0; i < 7; i++ )
+				if( glyphWidths[ i ] == currentPack ) glyphWidths[ i ] = -2;
 			// Only blocks that were in use are reloaded; they now differ from currentPack, so
 			// loadPack reads them.
 			for( int i = 0; i < 7; i++ )
@@ -2494,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (excess > 0) {
                 y += excess;
             } else {
-                startLine = lineCount - (height % rowStep);
+                startLine = lineCount - (height / rowStep);
                 if (startLine < 0) {
                     startLine = 0;
                 }
@@ -3009,13 +3014,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // audioIdle is true only during this sleep, which is what waitForAudioIdle waits for.
-            dialogOpen = true;
+            // It is cleared before active is read, so a pause asked for meanwhile keeps the loop
+            // parked.
             do {
+                dialogOpen = true;
                 try {
                     Thread.sleep(20L);
                 } catch (Exception ex) {}
+                dialogOpen = false;
             } while (active);
-            dialogOpen = false;
         } while (audioRunning);
     }
 
@@ -6184,7 +6191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						flagB = flagA;
 
 				} while (flagA == 7
-				    || flagA == currentFrame
+				    || flagB == currentFrame
                     || currentMenu == 18 && (!isNewKey(flagB) || !canStepOn(flagB)));
                 animStep++;
 
@@ -8136,9 +8143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         entryCount += k;
+        layoutBox(count);
         // Number of whole lines that fit in boxHeight2 at once.
         cameraLocked = boxHeight2 / (cameraX2 + lineSpacing);
-        layoutBox(count);
         stopCurrentSound();
     }
 
@@ -11228,9 +11235,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int actorGroup = 0; actorGroup < slotIds[actorGrouping]; ++actorGroup) {
          if(actorGrid[actorGrouping][actorGroup].equals(caller)) {
             --slotIds[actorGrouping];
-            // fill the gap with the last unit of the group
+            // fill the gap with the last unit of the group and its tween slots
             if(actorGroup < slotIds[actorGrouping]) {
                actorGrid[actorGrouping][actorGroup] = actorGrid[actorGrouping][slotIds[actorGrouping]];
+               costGrid[actorGrouping][actorGroup] = costGrid[actorGrouping][slotIds[actorGrouping]];
+               collisionGrid[actorGrouping][actorGroup] = collisionGrid[actorGrouping][slotIds[actorGrouping]];
+               atkGrid[actorGrouping][actorGroup] = atkGrid[actorGrouping][slotIds[actorGrouping]];
+               attackTable[actorGrouping][actorGroup] = attackTable[actorGrouping][slotIds[actorGrouping]];
+               hitTable[actorGrouping][actorGroup] = hitTable[actorGrouping][slotIds[actorGrouping]];
+               guardTable[actorGrouping][actorGroup] = guardTable[actorGrouping][slotIds[actorGrouping]];
+               baseX[actorGrouping][actorGroup] = baseX[actorGrouping][slotIds[actorGrouping]];
+               baseY[actorGrouping][actorGroup] = baseY[actorGrouping][slotIds[actorGrouping]];
             }
          }
       }
