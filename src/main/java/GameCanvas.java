@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// limpa o bloco associado
 				int n;
-				if( ( n = findCached( k ) ) > 0 )
+				if( ( n = findCached( k ) ) >= 0 )
 					cachedRunsByChar[ n ] = null;
 
 				// Wrapped lines cached under the same index are dropped with the entry.
@@ -4668,6 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startKeys = hitBoxes[4];
         dataOffset2 = hitBoxes[5];
         animationStep = hitBoxes[6];
+        dodgeTime = hitBoxes[7];
     }
 
     private static void loadStageTables() {
@@ -5601,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics,
 			rightPanelX + gridEndX - 1,
             rightPanelY + bottomOffset - 1,
-			panelHeight + 2,
+			panelWidth + 2,
 			heroSprite.frameHeights[0] + 2,
             3);
 
@@ -5631,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradientBox(
 		    graphics,
 			rightPanelX + gridEndX - 1, rightPanelY + bottomOffset - 1,
-			panelHeight + 2,
+			panelWidth + 2,
 			heroSprite.frameHeights[0] + 2,
 			1,
             0xF8C604,
@@ -7979,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     arrowImages.drawFrame(graphics, 0, screenWidth >> 1, footerY + footerGap + enemyFrame + 2, 0);
             int l2 = 0;
             // Hidden items shorten the list, so the down arrow compares against the visible count.
-            for(int j3 = 1; j3 < columnWidths.length - 3; j3++)
+            for(int j3 = 1; j3 <= columnWidths.length - 3; j3++)
                 if((columnWidths[j3] & 0x1000) != 0)
                     l2++;
 
@@ -13346,7 +13347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 restoreFont(1);
                 drawString(graphics, getPageText(91), msgBoxLeft + 8, lineOffset + lineSpacing3, 6);
                 int scoreDisplay;
-                if (cursor.health == 100) {
+                if (cursor.health >= 100) {
                     scoreDisplay = 500;
                 } else {
                     scoreDisplay = 1 * cursor.health;
