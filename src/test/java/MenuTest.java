@@ -11,14 +11,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1-4, 7, 8 and 10 on one first start, in play order: launch, language, sound prompt, menus,
- * help, records, exit.
+ * One first start, in play order: launch, language, sound prompt, menus, help, records, exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends PlayerTestBase {
 
     @Test
-    public void a_job1LaunchSeedsTheStoreAndShowsTheLanguageMenu() throws Exception {
+    public void a_launchSeedsTheStoreAndShowsTheLanguageMenu() throws Exception {
         h = EmulatorHarness.start();
         h.waitScene(10, 10000);
         int[] loading = repainted(null);
@@ -33,7 +32,7 @@ public class MenuTest extends PlayerTestBase {
     }
 
     @Test
-    public void b_job2FirstStartLanguageIsSaved() throws Exception {
+    public void b_firstStartLanguageIsSaved() throws Exception {
         key(SELECT);
         waitMenu(1);
         assertEquals(0, h.getInt("pendingAction"));
@@ -41,7 +40,7 @@ public class MenuTest extends PlayerTestBase {
     }
 
     @Test
-    public void c_job3SoundPromptAnswerTakesEffectAndIsKept() throws Exception {
+    public void c_soundPromptAnswerTakesEffectAndIsKept() throws Exception {
         key(RIGHT); // sound off -> on: the menu music is asked for at once
         assertEquals(2, h.getInt("cameraZ"));
         assertEquals("label", 67, h.getInt("menuHeight"));
@@ -64,7 +63,7 @@ public class MenuTest extends PlayerTestBase {
     }
 
     @Test
-    public void d_job4MenusMoveSelectAndGoBackThroughTheHistory() throws Exception {
+    public void d_menusMoveSelectAndGoBackThroughTheHistory() throws Exception {
         assertMenu(2, 1);
         key(UP); // wraps to the last row
         assertMenu(2, 5);
@@ -96,7 +95,7 @@ public class MenuTest extends PlayerTestBase {
     }
 
     @Test
-    public void e_job7HelpPagesShowTheirTexts() throws Exception {
+    public void e_helpPagesShowTheirTexts() throws Exception {
         key(SELECT);
         int[][] help = { { 1, 22, 40 }, { 3, 23, 158 }, { 4, 5, 722 } }; // row, page, text
         for (int[] page : help) {
@@ -140,7 +139,7 @@ public class MenuTest extends PlayerTestBase {
     }
 
     @Test
-    public void f_job8RecordsPageThroughTheFourDefaultTables() throws Exception {
+    public void f_recordsPageThroughTheFourDefaultTables() throws Exception {
         down(3);
         key(SELECT);
         assertMenu(30, 0);
@@ -163,7 +162,7 @@ public class MenuTest extends PlayerTestBase {
     }
 
     @Test
-    public void g_job10ExitAsksAndEndsTheMidlet() throws Exception {
+    public void g_exitAsksAndEndsTheMidlet() throws Exception {
         down(5);
         key(SELECT);
         assertMenu(7, 0);

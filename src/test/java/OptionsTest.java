@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5, 2 (from Options) and 6 on the Options menu (3). */
+/** The Options menu (3): the options, the language from Options, and the reset. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest extends PlayerTestBase {
 
@@ -21,7 +21,7 @@ public class OptionsTest extends PlayerTestBase {
     }
 
     @Test
-    public void a_job5OptionsCycleWithTheirLabelsAndAreKeptAfterARestart() throws Exception {
+    public void a_optionsCycleWithTheirLabelsAndAreKeptAfterARestart() throws Exception {
         firstStartToMainMenu();
         down(2);
         key(SELECT);
@@ -72,7 +72,7 @@ public class OptionsTest extends PlayerTestBase {
     }
 
     @Test
-    public void b_job2LanguageFromOptionsReturnsToOptions() throws Exception {
+    public void b_languageFromOptionsReturnsToOptions() throws Exception {
         down(3);
         key(SELECT);
         assertMenu(0, 1); // on the language in use
@@ -88,7 +88,7 @@ public class OptionsTest extends PlayerTestBase {
     }
 
     @Test
-    public void c_job6ResetAsksThenRestoresEveryDefault() throws Exception {
+    public void c_resetAsksThenRestoresEveryDefault() throws Exception {
         // what a won arcade run leaves behind: gold, and a score in the tables
         h.set("gold", 1234);
         h.call("saveRecordZero");

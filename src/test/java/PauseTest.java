@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9: the pause menu in a fight, and the pause a system interruption (hideNotify) makes. */
+/** The pause menu in a fight, and the pause a system interruption (hideNotify) makes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends PlayerTestBase {
 

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 11: a save that fails shows the storage-failure prompt; left soft continues, right soft exits. */
+/** A save that fails shows the storage-failure prompt; left soft continues, right soft exits. */
 public class StorageTest extends PlayerTestBase {
 
     /** Starts anew and breaks the store as a full or damaged device store would: record 2 (options) is gone. */
