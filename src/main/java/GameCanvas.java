@@ -1513,8 +1513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dataStream.close();
 				(dataStream = openResource(archiveName)).skipBytes(directionTable[offset]);
 			}
-			int size;
-			byte[] bytes = new byte[size = bankIds[offset]];
+			int size = bankIds[offset];
+			byte[] bytes = new byte[size];
 			dataStream.readFully(bytes, 0, size);
 			// The cursor always holds the stream position from the file start; every skip above
 			// depends on it being kept exact.
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for( ; startIdx <= endIdx ; startIdx++ )
 			{
 				// Codes are read unsigned, since the two markers exceed the short range.
-				if( ( t = (int)(glyphs[ startIdx ]&0xFFFF ) ) == CHAR_CENTERED )
+				if( ( t = glyphs[ startIdx ] & 0xFFFF ) == CHAR_CENTERED )
 					continue;
 
 				if( t == CHAR_ENTER )
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final byte h = dataBuffer1[ ch ];
 
 			// Origins are read as unsigned, 0 to 255.
-			final int ax = ( (int)glyphOriginX[ ch ])&0xFF,	ay = ( (int)frameData2[ ch ])&0xFF;
+			final int ax = glyphOriginX[ ch ] & 0xFF,	ay = frameData2[ ch ] & 0xFF;
 
 			// memoriza a área útil
 			final int a = g.getClipX(), b = g.getClipY(), c = g.getClipWidth(), d = g.getClipHeight();
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				for( ; startIdx <= endIdx ; startIdx++ )
 				{
-					if( ( t = (int)(glyphs[ startIdx ]&0xFFFF ) ) == CHAR_CENTERED )
+					if( ( t = glyphs[ startIdx ] & 0xFFFF ) == CHAR_CENTERED )
 					{
 						continue;
 					}
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						totalW += ( (int)(glyphs[ startIdx ]&0xFFFF ) ) == CHAR_ENTER ? flags2 : ( buffer[ (int)(glyphs[ startIdx ]&0xFFFF ) ] + pendingTime );
+						totalW += ( glyphs[ startIdx ] & 0xFFFF ) == CHAR_ENTER ? flags2 : ( buffer[ glyphs[ startIdx ] & 0xFFFF ] + pendingTime );
 					}
 				}
 			}
@@ -2558,7 +2558,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tileMap[pageId] == null) {
             int idx = findCached(pageId);
             if (cachedRunsByChar[idx] == null) {
-                short[][] src = cachedRunsByChar;
                 short[] raw = cachedRuns[idx];
                 int sum = raw.length;
 
@@ -2568,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < raw.length; k++) {
                     // The marker is compared unsigned because as a short it is -1. The short after
                     // it indexes cachedLineRuns, so a marker may never be the last element.
-                    if ((raw[k] & 0xFFFF) == 0xFFFF) {
+                    if ((raw[k] & 0xFFFF) == CHAR_CENTERED) {
                         sum -= 2;
                         k++;
                         short ref = raw[k];
@@ -2583,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short[] flat = new short[sum];
 
                 for (int k2 = 0; k2 < raw.length; k2++) {
-                    if ((raw[k2] & 0xFFFF) == 0xFFFF) {
+                    if ((raw[k2] & 0xFFFF) == CHAR_CENTERED) {
                         k2++;
                         for (int t = 0; t < cachedLineRuns[raw[k2]].length; t++) {
                             flat[pos++] = cachedLineRuns[raw[k2]][t];
@@ -2593,9 +2592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // src aliases cachedRunsByChar, so this fills the slot returned below and the page
-                // is built only once.
-                src[idx] = flat;
+                // This fills the slot returned below, so the page is built only once.
+                cachedRunsByChar[idx] = flat;
                 int lastCached = findLineSlot(cachedKeys[idx], false);
                 evictLine(lastCached);
             }
@@ -2614,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (c == '\n') {
                 // A newline has no glyph. It becomes 0xFFFE, which decodeText turns back into
                 // '\n'.
-                codes[i] = (short) 0xFFFE;
+                codes[i] = (short) CHAR_ENTER;
                 continue;
             }
             int j;
@@ -2642,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Masked so the newline code, negative as a short, compares correctly; every other
             // value must index textChars.
             int c = seq[i] & 0xFFFF;
-            if (c == 0xFFFE) {
+            if (c == CHAR_ENTER) {
                 sb.append('\n');
             } else {
                 sb.append(textChars[c]);
@@ -2699,10 +2697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A store whose next ID is 1 has never held a record, so it is seeded with five empty
             // records that setRecord on IDs 1 to 5 can then overwrite.
             if (store.getNextRecordID() == 1) {
-                RecordStore newStore = store;
                 try {
                     for (int i = 0; i < 5; i++) {
-                        newStore.addRecord(new byte[0], 0, 0);
+                        store.addRecord(new byte[0], 0, 0);
                     }
                 } catch (Exception ex) {}
             }
@@ -3675,13 +3672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 20: {
-						long ms = deltaTimeMs;
 						// Zero means not started. The first frame stores 1 instead of adding the
 						// delta, so the start is not detected again.
 						if (boxBottom == 0) {
 							boxBottom = 1;
 						} else {
-							boxBottom += ms;
+							boxBottom += deltaTimeMs;
 						}
 
 						boolean check = false;
@@ -4481,20 +4477,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveStatsRecord() {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
-        // All three names refer to one stream. Record 2 holds hitBoxes[0..7] then currentOption:
-        // nine ints, 36 bytes.
-        ByteArrayOutputStream s = outputstream;
-        ByteArrayOutputStream stream = outputstream;
+        // Record 2 holds hitBoxes[0..7] then currentOption: nine ints, 36 bytes.
         writeIntLE(outputstream, hitBoxes[0]);
-        writeIntLE(stream, hitBoxes[1]);
-        writeIntLE(stream, hitBoxes[2]);
-        writeIntLE(stream, hitBoxes[3]);
-        writeIntLE(stream, hitBoxes[4]);
-        writeIntLE(stream, hitBoxes[5]);
-        writeIntLE(stream, hitBoxes[6]);
-        writeIntLE(stream, hitBoxes[7]);
-        writeIntLE(stream, currentOption);
-        saveRecord(2, s);
+        writeIntLE(outputstream, hitBoxes[1]);
+        writeIntLE(outputstream, hitBoxes[2]);
+        writeIntLE(outputstream, hitBoxes[3]);
+        writeIntLE(outputstream, hitBoxes[4]);
+        writeIntLE(outputstream, hitBoxes[5]);
+        writeIntLE(outputstream, hitBoxes[6]);
+        writeIntLE(outputstream, hitBoxes[7]);
+        writeIntLE(outputstream, currentOption);
+        saveRecord(2, outputstream);
     }
 
     private static void saveProgressRecord() {
@@ -4706,12 +4699,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Low byte first: 0x01020304 is written as 04 03 02 01. write(int) keeps only the low 8 bits,
-     * so the last call needs no cast.
+     * so no call needs a cast.
      */
     private static void writeIntLE(ByteArrayOutputStream s, int i) {
-        s.write((byte)i);
-        s.write((byte)(i >> 8));
-        s.write((byte)(i >> 16));
+        s.write(i);
+        s.write(i >> 8);
+        s.write(i >> 16);
         s.write(i >> 24);
     }
 
@@ -5103,7 +5096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             contentGap = boardSprite.frameHeights[1];
             playerFrameX = boardSprite.frameHeights[2];
             cellHeight = mapSprite.frameHeights[0];
-            cellGapX = (cellWidth = mapSprite.frameWidths[0]) >> 2;
+            cellWidth = mapSprite.frameWidths[0];
+            cellGapX = cellWidth >> 2;
             cellGapY = cellHeight >> 2;
             mapHeight = mapSprite.frameHeights[8];
             leftBound = -screenWidth;
@@ -5122,9 +5116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             bottomOffset = 0;
             gridStepY = gridEndX / animSteps;
             gridTempY = 0;
-            shiftXStep = (shiftX = -screenWidth) / animSteps;
+            shiftX = -screenWidth;
+            shiftXStep = shiftX / animSteps;
             hitboxWidth = headerHeight + contentGap;
-            shiftYStep = (hitboxHeight = -screenHeight) / animSteps;
+            hitboxHeight = -screenHeight;
+            shiftYStep = hitboxHeight / animSteps;
             cellX = new int[9];
             cellY = new int[9];
             cellOffsetX = new int[9];
@@ -7132,8 +7128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // malformed score makes Integer.parseInt throw NumberFormatException, and a missing or
         // empty record falls back to resetScores.
         if ((stream = loadRecord(4)) != null && stream.available() != 0) {
-            int available;
-            byte[] data = new byte[available = stream.available()];
+            int available = stream.available();
+            byte[] data = new byte[available];
             for (int index = 0; index < available; index++) {
                 data[index] = (byte) stream.read();
             }
@@ -8100,7 +8096,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void openDetailPage(int id)
     {
-        int count = id;
         firstVisible = 1;
         // Makes paintBox redraw the whole screen under the box.
         abortRequested = true;
@@ -8144,7 +8139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         entryCount += k;
-        layoutBox(count);
+        layoutBox(id);
         // Number of whole lines that fit in boxHeight2 at once.
         cameraLocked = boxHeight2 / (cameraX2 + lineSpacing);
         stopCurrentSound();
@@ -8658,12 +8653,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Advances to the next loading step; true once the last step has run.
     private static boolean nextStep() {
-        int _stepIndex = ++scaleNumerator;
-        int _stepCount = scaleDenominator;
         // The step that was just run at stepLimit returns true, so steps 0 through stepLimit all
         // run. With stepLimit 21, the call made after step 21 raises stepIndex to 22 and returns
         // true.
-        if (_stepIndex > _stepCount) return true;
+        if (++scaleNumerator > scaleDenominator) return true;
         return false;
     }
 
@@ -8942,12 +8935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         _sprite.setLayerData(readEntry(index), 0);
         byte[] _altData = readEntry(index + 1);
-        Sprite _target = _sprite;
         // Whatever layer setLayerData left is dropped and replaced by a new Layer built from the
         // second entry of the pair.
         _sprite.layer = null;
-        _target.layer = new Layer();
-        _target.layer.load(_altData, 0, true, false);
+        _sprite.layer = new Layer();
+        _sprite.layer.load(_altData, 0, true, false);
         if (closeAfter) {
             closeArchive();
         }
@@ -9344,13 +9336,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 11: {
-                        int duration2 = 1000;
                         // The pending move is discarded every frame. The game restarts at phase 0
                         // once cursorItem's pause is over and its state has lasted more than 1000.
                         cursorItem.score = 0;
                         setIconStates(0, 0);
                         if (cursorItem.pauseTimer == 0) {
-                            if (cursorItem.stateTime > duration2)
+                            if (cursorItem.stateTime > 1000)
                                 setPhase(0);
                         }
                         break;
@@ -9914,7 +9905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // historyLength keeps counting after the array is full, so only the first flagBits.length
         // moves are stored and later ones are dropped.
         if (historyLength < flagBits.length)
-            flagBits[historyLength] = (long) ((histState & 255) | (histY & 255) << 8 | (histFace & 255) << 16 | (histPlayer & 255) << 24);
+            flagBits[historyLength] = (histState & 255) | (histY & 255) << 8 | (histFace & 255) << 16 | (histPlayer & 255) << 24;
         historyLength++;
     }
 
@@ -9988,7 +9979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// bufferSize is a multiplier with 8 fractional bits, where 256 means 1.0. For example, a
 		// frameDelta of 40 with a bufferSize of 384 gives 60.
-		elapsedFrames = (int)((long)(frameDelta * bufferSize) >> 8);
+		elapsedFrames = frameDelta * bufferSize >> 8;
 		elapsedShift = bufferSize >> 8;
 		idleTicks += elapsedFrames;
 		// Transitions are handled first, so the per-mode update below already runs for the new
@@ -10217,8 +10208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// At most 14 actors are live. A call past that returns null, and callers must allow for
 		// it.
 		if (actorCount < 14) {
-			int i1 = actorCount;
-			Actor actor = actors[i1];
+			Actor actor = actors[actorCount];
 			if (bars[i] == null) {
 				// The bar sprite is loaded once per type and kept for later actors of that type.
 				// Variant 7 also gets its page colours set.
@@ -10458,7 +10448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Row k3 + 1 gets the child data. The next record then overwrites its slot 0 with
 				// that record's part id, so a child id stays in slot 0 only on a group's last row.
 				int j4 = k3 + 1;
-				actor.animations[i4][k3][0] = (short) partId;
+				actor.animations[i4][k3][0] = partId;
 				actor.animations[i4][j4][0] = childId;
 				actor.animations[i4][j4][1] = -1;
 				actor.animations[i4][j4][2] = (short) layer;
@@ -10503,18 +10493,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void releaseResources2() {
-		actorGrid = (Actor[][])null;
+		actorGrid = null;
 		bars = null;
-		actors = (Actor[])null;
+		actors = null;
 		playerRef = null;
 		cursorItem = null;
 		enemyFighter = null;
 		activeFighter = null;
-		sheetA = (short[][][])null;
-		sheetB = (short[][][])null;
-		frameTables = (short[][])null;
-		sheetD = (byte[][])null;
-		hitBoxes2 = (short[][])null;
+		sheetA = null;
+		sheetB = null;
+		frameTables = null;
+		sheetD = null;
+		hitBoxes2 = null;
 		shadowSprite = null;
 		backgroundSprite = null;
 	
@@ -10577,10 +10567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseResources2();
 		logoSprite = null;
 		fighterLayer = null;
-		levelBytes = (byte[][])null;
+		levelBytes = null;
 		pathData = null;
-		flagBits = (long[])null;
-		hitMarkers = (int[][])null;
+		flagBits = null;
+		hitMarkers = null;
 		bossSprite = null;
 		overlays = null;
 		bulletSprite = null;
@@ -10595,28 +10585,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearCaches();
 		scoreTable = null;
 		levelData = null;
-		effects = (Actor[])null;
+		effects = null;
 		attackQueued = false;
 		defeatFlag = false;
 		battleMode = 0;
-		bonusTable = (int[][])null;
+		bonusTable = null;
 		bonusIndex = null;
-		overlays = (Overlay[])null;
-		animData = (byte[][])null;
+		overlays = null;
+		animData = null;
 		boxData = null;
 		anchorX = null;
 		anchorY = null;
 		slotIds = null;
-		collisionGrid = (int[][])null;
-		atkGrid = (int[][])null;
-		attackTable = (int[][])null;
-		hitTable = (int[][])null;
-		guardTable = (int[][])null;
-		costGrid = (int[][])null;
-		baseX = (int[][])null;
-		baseY = (int[][])null;
+		collisionGrid = null;
+		atkGrid = null;
+		attackTable = null;
+		hitTable = null;
+		guardTable = null;
+		costGrid = null;
+		baseX = null;
+		baseY = null;
 		calcBuffer = null;
-		actorGrid = (Actor[][])null;
+		actorGrid = null;
 		stateTable = null;
 		heightTable = null;
 		musicVolume = 0;
@@ -11279,11 +11269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // of the remaining gap covered this frame, in 1/256 units. It is capped at 256 so the camera
       // never overshoots its target. For example, speed 512 at 50 ms gives 25, so the camera moves
       // 25/256 (about 10%) of the gap. Mode 2 halves the speed unless isFastCamera() holds.
-      velX += (int) ((long) ((targetVelX - velX) * (256 <= (bufferLength >> 1) * elapsedFrames / 1000 ? 256 : (bufferLength >> 1) * elapsedFrames / 1000)) >> 8);
-      velY += (int) ((long) ((targetVelY - velY) * (256 <= (bufferLength >> 1) * elapsedFrames / 1000 ? 256 : (bufferLength >> 1) * elapsedFrames / 1000)) >> 8);
+      velX += (targetVelX - velX) * (256 <= (bufferLength >> 1) * elapsedFrames / 1000 ? 256 : (bufferLength >> 1) * elapsedFrames / 1000) >> 8;
+      velY += (targetVelY - velY) * (256 <= (bufferLength >> 1) * elapsedFrames / 1000 ? 256 : (bufferLength >> 1) * elapsedFrames / 1000) >> 8;
     } else {
-      velX += (int) ((long) ((targetVelX - velX) * (256 <= bufferLength * elapsedFrames / 1000 ? 256 : bufferLength * elapsedFrames / 1000)) >> 8);
-      velY += (int) ((long) ((targetVelY - velY) * (256 <= bufferLength * elapsedFrames / 1000 ? 256 : bufferLength * elapsedFrames / 1000)) >> 8);
+      velX += (targetVelX - velX) * (256 <= bufferLength * elapsedFrames / 1000 ? 256 : bufferLength * elapsedFrames / 1000) >> 8;
+      velY += (targetVelY - velY) * (256 <= bufferLength * elapsedFrames / 1000 ? 256 : bufferLength * elapsedFrames / 1000) >> 8;
     }
     // Drop the 8 fractional bits to get whole pixels.
     int viewX = velX >> 8;
@@ -11362,8 +11352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void initBackground(int stage) {
     trackMode = stage;
     trackLength = 0;
-    short layerCount;
-    levelBytes = new byte[layerCount = logoSprite.frameCount][3];
+    short layerCount = logoSprite.frameCount;
+    levelBytes = new byte[layerCount][3];
     for (byte layer = 0; layer < layerCount; layer++) {
       // The last layer is the foreground that defines the stage bounds
       if (layer == layerCount - 1) {
@@ -11433,7 +11423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.fillRect(0, 0, screenWidth, screenHeight - (targetBottom - trackLength));
       }
-      fighterLayer.setAnimation((short) layer);
+      fighterLayer.setAnimation(layer);
       fighterLayer.setPosition(drawX, drawY);
       fighterLayer.draw(graphics);
     }
@@ -11553,9 +11543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawHealthBar(graphics, cursorItem.health, true);
     drawHealthBar(graphics, enemyFighter.health, false);
     drawComboText(graphics);
-    int time;
+    int time = countdown;
     // timeLeft is in milliseconds. For example, 45300 shows "4" and "5".
-    if ((time = countdown) < 0) {
+    if (time < 0) {
       // Frame 10 is shown when there is no time limit
       digitFont.drawFrame(graphics, 10, screenWidth >> 1, digitFont.frameHeights[10] + 1, 0);
     } else {
@@ -11876,9 +11866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 elapsedMillis = 0;
                 gameSpeed = 0;
                 charDelay = 65;
-                boolean bool2 = true;
-                useStringLines = bool2;
-                typing = bool2;
+                useStringLines = true;
+                typing = true;
                 break;
             case DIALOG_CLOSE:
                 currentText = null;
@@ -12215,8 +12204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hitBoxes[4] != 0 && animationSpeed == hitBoxes[3] && currentLevel != null) {
                         initBackground(mode);
                     } else {
-                        int currentStage;
-                        switch (currentStage = animationSpeed) {
+                        switch (animationSpeed) {
                             case 1:
                                 currentLevel = levelData[1];
                                 break;
@@ -12229,7 +12217,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        animationSpeed = currentStage;
                         initBackground(mode);
                         startKeys = 0;
                         dataOffset2 = 1;
