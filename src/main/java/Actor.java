@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
  * A fighter or enemy. GameCanvas binds a pool Actor to a fighter type with loadActor, which parses
  * "gc" entry type into the shared tables read here (tools/make_fighters.py writes them):
  * <ul>
- * <li>sheetB[type]: poses, 4 slots each; [4p] (header) and [4p+2] are unused. [4p+1] = parts of 8 shorts
- * {kind, a, b, c0, c1, c2, c3, ref}: kind 0 draws sprite frame ref of bars[type] with its pivot at
+ * <li>poseData[type]: poses, 4 slots each; [4p] (header) and [4p+2] are unused. [4p+1] = parts of 8 shorts
+ * {kind, a, b, c0, c1, c2, c3, ref}: kind 0 draws sprite frame ref of fighterSprites[type] with its pivot at
  * (a, b); kind 1 is a body box (hurt and push), kind 2 an attack box whose ref is its attack-data
  * row, kind 3 only widens the pose's extent (bounds). Boxes span x a..b and y c0..c1 (px from the
  * feet, facing right; y grows downwards).</li>
- * <li>frameTables[type]: attack-data rows {damage, hit-stun ms, knock-back x, y (px/s; x away from
+ * <li>attackRows[type]: attack-data rows {damage, hit-stun ms, knock-back x, y (px/s; x away from
  * the attacker), push px, flags (1 knock-down, 2 high hit: raised effect)}. Row 0 is no attack.</li>
- * <li>sheetD[type]: action -> animation. Action 28 (taunt) uses entry 28 + variant (0..4).</li>
- * <li>sheetA[type][action]: moves of the action, 6 shorts each {x, y (px/s, x forward), kind,
+ * <li>actionAnims[type]: action -> animation. Action 28 (taunt) uses entry 28 + variant (0..4).</li>
+ * <li>actionMoves[type][action]: moves of the action, 6 shorts each {x, y (px/s, x forward), kind,
  * start ms, end ms, 0}: kind 0 walks (a ground velocity requested every frame from start to end),
  * end 0 = while the action lasts; kind 1 is an impulse (velocity) given once at start.</li>
  * <li>animations[a] (built by loadActor): step s shows pose animations[a][s][0] for
@@ -22,17 +22,17 @@ import javax.microedition.lcdui.Graphics;
  * Actions: 0 stand, 1 walk, 2 walk back, 3 jump, 5 guard, 6 crouch guard, 7 drop in, 8 punch,
  * 9 knocked down, 11 kick, 15 hit, 16 blocked hit, 20 KO, 22 get up, 27 win, 28 taunt.
  * Keys: left/right walk, up jump, down crouch guard, fire or 5 punch, 0 or # kick.
- * Time runs by GameCanvas.elapsedFrames (ms scaled by the game speed, so KO slow motion applies).
+ * Time runs by GameCanvas.scaledDelta (ms scaled by the game speed, so KO slow motion applies).
  * A frozen actor still animates but neither reads keys, thinks nor moves.
  * <p>The practice dummy is the actor marked hidden (only mode 3 sets it, with frozen and invincible):
  * it ignores those two flags, takes hits, is knocked down and moves, and the settings of menu 37 run
  * it instead of the keys or the CPU (the setting texts are placeholders, so these meanings are chosen):
  * <ul>
- * <li>GameCanvas.scoreMultiplier (0..9), what it does: stand, guard, crouch guard, jump, walk,
+ * <li>GameCanvas.dummyAction (0..9), what it does: stand, guard, crouch guard, jump, walk,
  * walk back, punch, kick, taunt, or fight as the CPU (DUMMY_ACTIONS).</li>
- * <li>GameCanvas.deathCount (0..2), its answer once free after a hit, a blocked hit or getting up:
+ * <li>GameCanvas.dummyCounter (0..2), its answer once free after a hit, a blocked hit or getting up:
  * off, punch, kick.</li>
- * <li>GameCanvas.comboCount4 (0..4), guarding a combo: off, from its 2nd, 3rd or 4th hit on (once
+ * <li>GameCanvas.dummyGuard (0..4), guarding a combo: off, from its 2nd, 3rd or 4th hit on (once
  * 1, 2 or 3 hits landed), or each hit at random.</li>
  * </ul>
  * In mode 3 a fighter knocked out whose health GameCanvas refilled gets up again.
@@ -70,9 +70,9 @@ public class Actor {
     public int score;
     public int totalScore;
     // The key of the move being performed, for GameCanvas's history: stance, range band, action.
-    public short posX;
-    public short velX;
-    public short animFrame;
+    public short moveStance;
+    public short moveRange;
+    public short moveAction;
     public short variant;
 
     private static final int[] DUMMY_ACTIONS = {0, 5, 6, 3, 1, 2, 8, 11, 28, -1};
@@ -82,7 +82,7 @@ public class Actor {
     private int anim;
     private int step;
     private int stepTime;
-    // moves of sheetA already given, one bit per record
+    // moves of actionMoves already given, one bit per record
     private int movesDone;
     // the current attack has connected, so its attack boxes are spent
     private boolean hitDone;
@@ -131,7 +131,7 @@ public class Actor {
     }
 
     public void update() {
-        int dt = GameCanvas.elapsedFrames;
+        int dt = GameCanvas.scaledDelta;
         stateTime += dt;
         pauseTimer = pauseTimer > dt ? pauseTimer - dt : 0;
         grounded = position[1] >= GameCanvas.boundMaxY;
@@ -150,7 +150,7 @@ public class Actor {
         if (frozen && !hidden) {
             return;
         }
-        if ((action == 9 || action == 20 && health > 0 && GameCanvas.difficulty2 == 3) && animDone) {
+        if ((action == 9 || action == 20 && health > 0 && GameCanvas.playMode == 3) && animDone) {
             setAction(22);
         }
         if (isFree()) {
@@ -166,7 +166,7 @@ public class Actor {
             }
         }
         if (action < 28) {
-            short[] m = GameCanvas.sheetA[type][action];
+            short[] m = GameCanvas.actionMoves[type][action];
             for (int k = 0; k < m.length; k += 6) {
                 if (stateTime < m[k + 3]) {
                     continue;
@@ -223,8 +223,8 @@ public class Actor {
     /** The CPU: walks in, then punches, kicks, guards or backs off; guards moves that hit it before. */
     private void think(int dt) {
         aiTimer -= dt;
-        Actor o = this == GameCanvas.cursorItem ? GameCanvas.enemyFighter
-                : this == GameCanvas.enemyFighter ? GameCanvas.cursorItem : GameCanvas.playerRef;
+        Actor o = this == GameCanvas.playerActor ? GameCanvas.enemyFighter
+                : this == GameCanvas.enemyFighter ? GameCanvas.playerActor : GameCanvas.playerRef;
         if (o == null || (aiTimer > 0 && action < 8)) {
             return;
         }
@@ -252,9 +252,9 @@ public class Actor {
 
     /** The practice dummy, by the settings of menu 37 (see the class comment). */
     private void dummy(int dt) {
-        int a = DUMMY_ACTIONS[GameCanvas.scoreMultiplier];
-        if (GameCanvas.deathCount > 0 && (action == 15 || action == 16 || action == 22)) {
-            a = GameCanvas.deathCount == 1 ? 8 : 11;
+        int a = DUMMY_ACTIONS[GameCanvas.dummyAction];
+        if (GameCanvas.dummyCounter > 0 && (action == 15 || action == 16 || action == 22)) {
+            a = GameCanvas.dummyCounter == 1 ? 8 : 11;
         }
         if (a < 0) {
             think(dt);
@@ -277,15 +277,15 @@ public class Actor {
 
     private void attack(int a) {
         setAction(a);
-        posX = (short) (grounded ? 0 : 1);
-        velX = 0;
-        animFrame = (short) a;
+        moveStance = (short) (grounded ? 0 : 1);
+        moveRange = 0;
+        moveAction = (short) a;
         GameCanvas.saveFighter(this);
     }
 
     public void setAction(int a) {
         action = a;
-        anim = sheetD()[a == 28 && variant >= 0 && variant < 5 ? 28 + variant : a];
+        anim = actionAnims()[a == 28 && variant >= 0 && variant < 5 ? 28 + variant : a];
         if (anim >= animations.length) {
             anim = 0;
         }
@@ -296,13 +296,13 @@ public class Actor {
         movesDone = 0;
         hitDone = false;
         guarding = a == 5 || a == 6 || a == 16;
-        posX = 0;
-        velX = 0;
-        animFrame = -1;
+        moveStance = 0;
+        moveRange = 0;
+        moveAction = -1;
     }
 
-    private byte[] sheetD() {
-        return GameCanvas.sheetD[type];
+    private byte[] actionAnims() {
+        return GameCanvas.actionAnims[type];
     }
 
     private void impulse(int vx, int vy) {
@@ -327,7 +327,7 @@ public class Actor {
     public boolean isOffScreen() {
         int[] e = new int[4];
         getBounds(0, 0, e, 0);
-        return e[2] < GameCanvas.cameraX3 || e[1] > GameCanvas.cameraX3 + GameCanvas.screenWidth;
+        return e[2] < GameCanvas.cameraLeft || e[1] > GameCanvas.cameraLeft + GameCanvas.screenWidth;
     }
 
     public void draw(Graphics g) {
@@ -335,20 +335,20 @@ public class Actor {
         drawFront(g);
     }
 
-    /** The shadow (frame 0 of GameCanvas.backgroundSprite) at the feet. */
+    /** The shadow (frame 0 of GameCanvas.footShadowSprite) at the feet. */
     public void drawBack(Graphics g) {
-        if (GameCanvas.backgroundSprite != null) {
-            GameCanvas.backgroundSprite.drawFrame(g, 0, (position[0] >> 8) - GameCanvas.cameraX3, (position[1] >> 8) - GameCanvas.cameraY3, 0);
+        if (GameCanvas.footShadowSprite != null) {
+            GameCanvas.footShadowSprite.drawFrame(g, 0, (position[0] >> 8) - GameCanvas.cameraLeft, (position[1] >> 8) - GameCanvas.cameraTop, 0);
         }
     }
 
     /** The parts of kind 0 of the current pose. */
     public void drawFront(Graphics g) {
-        Sprite s = GameCanvas.bars[type];
+        Sprite s = GameCanvas.fighterSprites[type];
         short[][] an = animations[anim];
-        short[] parts = GameCanvas.sheetB[type][(an[step][0] << 2) + 1];
-        int x = (position[0] >> 8) - GameCanvas.cameraX3 + an[step + 1][3] * facing;
-        int y = (position[1] >> 8) - GameCanvas.cameraY3 + an[step + 1][4];
+        short[] parts = GameCanvas.poseData[type][(an[step][0] << 2) + 1];
+        int x = (position[0] >> 8) - GameCanvas.cameraLeft + an[step + 1][3] * facing;
+        int y = (position[1] >> 8) - GameCanvas.cameraTop + an[step + 1][4];
         s.setVariant(palette);
         for (int k = 0; k < parts.length; k += 8) {
             if (parts[k] == 0) {
@@ -422,7 +422,7 @@ public class Actor {
     }
 
     private short[] pose() {
-        return GameCanvas.sheetB[type][(animations[anim][step][0] << 2) + 1];
+        return GameCanvas.poseData[type][(animations[anim][step][0] << 2) + 1];
     }
 
     /** The current pose's extent in world px: out[1] left, out[2] right; out[0], out[3] the feet. */
@@ -437,7 +437,7 @@ public class Actor {
 
     /** Attack-data row tag: [0], [1] knock-back y, x (1/256 px/s, x forward), [2] damage, [3] hit-stun, [4] flags, [5] push, [6] tag. */
     public void getAttackData(int[] out, int tag) {
-        short[] t = GameCanvas.frameTables[type];
+        short[] t = GameCanvas.attackRows[type];
         int r = tag * 6;
         out[0] = t[r + 3] << 8;
         out[1] = t[r + 2] << 8;
@@ -465,7 +465,7 @@ public class Actor {
             return;
         }
         GameCanvas.setPush(this, attacker.facing * attack[5] << 8);
-        int c = hidden ? GameCanvas.comboCount4 : 0;
+        int c = hidden ? GameCanvas.dummyGuard : 0;
         boolean guards = guarding || c > 0 && (c == 4 ? random(2) == 0 : comboHits >= c);
         if (guards && (attacker.position[0] - position[0]) * facing >= 0) {
             setAction(16);
@@ -492,8 +492,8 @@ public class Actor {
     }
 
     public String toString() {
-        for (int i = 0; i < GameCanvas.codeTable.length; i++) {
-            if (GameCanvas.codeTable[i] == type) {
+        for (int i = 0; i < GameCanvas.fighterTypes.length; i++) {
+            if (GameCanvas.fighterTypes[i] == type) {
                 return GameCanvas.getStageText(i);
             }
         }

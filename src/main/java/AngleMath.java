@@ -1,10 +1,10 @@
 /** The game's static tables: fighter names, story ladders and dialogues, stage-mode scripts. */
 public final class AngleMath {
     /** Text id of each fighter's name (the captions of the character-select cells). */
-    public static short[] pageIndex = { 637, 638, 639, 640, 641, 642, 643, 644 };
+    public static short[] fighterNameIds = { 637, 638, 639, 640, 641, 642, 643, 644 };
 
     /** Story ladder per player fighter: the opponents in order; 7 is the boss. */
-    public static byte[][] sequences = {
+    public static byte[][] storyLadders = {
         { 1, 2, 3, 4, 5, 7 },
         { 2, 3, 4, 5, 6, 7 },
         { 3, 4, 5, 6, 0, 7 },
@@ -19,7 +19,7 @@ public final class AngleMath {
      * Story dialogues per [player fighter][opponent]: {countA, endB, text ids}. Entries 2-3 are
      * said before the fight, 4-5 after a win and 6-7 after a loss, the speakers taking turns.
      */
-    public static short[][][] labelIndex = {
+    public static short[][][] storyDialogues = {
         { { 2, 4, 173, 174, 175, 176, 177, 178 }, { 2, 4, 179, 180, 181, 182, 183, 184 },
           { 2, 4, 185, 186, 187, 188, 189, 190 }, { 2, 4, 191, 192, 193, 194, 195, 196 },
           { 2, 4, 197, 198, 199, 200, 201, 202 }, { 2, 4, 203, 204, 205, 206, 207, 208 },
@@ -60,7 +60,7 @@ public final class AngleMath {
      * left/right bound, 1/3 walk in there. Enemy types 1 and 2 are the actors of the stage 1 and
      * stage 2 bosses, which stay frozen once beaten: so stage 2 uses types 0 and 2, stage 3 type 0.
      */
-    public static byte[][][][] levelBlocks = {
+    public static byte[][][][] stageScripts = {
         { // fighter 0
             { { 1 },
               { 2, 1, 1, 0, 2, 3, 0, 0, 1, 2 },

@@ -24,29 +24,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The offsets ascend from 0, with gaps of 3 and 2 between neighbours. Like the other tables
     * here it is static but not final, so any code in the class can reassign or edit it.
     */
-   private static int[] CHOICE_OFFSETS = { 0, 3, 5 };
+   private static int[] fontArchiveOffsets = { 0, 3, 5 };
 
    /**
     * It holds ten ascending values from 0 to 24. Not every number in that range appears, so
     * position and value part ways after the fifth entry; position 5 holds 9.
     */
-   private static int[] MENU_ORDER = { 0, 1, 2, 3, 4, 9, 11, 15, 16, 24 };
+   private static int[] menuArchiveOffsets = { 0, 1, 2, 3, 4, 9, 11, 15, 16, 24 };
 
    /**
     * It holds nine ascending values from 0 to 24. Position and value already differ at position 1,
     * which holds 2.
     */
-   private static int[] objectTypes = { 0, 2, 4, 6, 11, 13, 17, 19, 24 };
+   private static int[] gameArchiveOffsets = { 0, 2, 4, 6, 11, 13, 17, 19, 24 };
 
    /**
     * Each entry equals its own index, from 0 through 16, so a lookup returns the index unchanged.
     * The array is not final, so this holds only while no code writes into it.
     */
-   private static int[] frameIndices = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+   private static int[] fighterArchiveOffsets = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 
-   private static int[] pairIndices = { 0, 8 };
+   private static int[] fighterDataOffsets = { 0, 8 };
 
-   private static String statusText;
+   private static String archivePrefix;
 
    private static String archiveName;
 
@@ -54,11 +54,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int currentArchive;
 
-   private static int lastTick;
+   private static int archiveEntryCount;
 
-   private static int[] directionTable;
+   private static int[] entryOffsets;
 
-   private static int[] bankIds;
+   private static int[] entrySizes;
 
    /**
     * A stream kept in a static field stays reachable, and its underlying resource stays open,
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static DataInputStream dataStream;
 
-   private static int cursor;
+   private static int archivePos;
 
    private static char[] textChars;
 
@@ -74,86 +74,86 @@ public final class GameCanvas extends Canvas implements Runnable {
     * A byte holds -128 to 127. Reading it as 0 to 255 needs a mask with 0xFF, otherwise values
     * above 127 come back negative.
     */
-   private static byte flags2;
+   private static byte spaceWidth;
 
    /**
     * This field has the same signed byte range, so it needs the same 0xFF mask when read as
     * unsigned.
     */
-   private static byte pendingByte;
+   private static byte fontSpacing;
 
-   private static int lineHeight2;
+   private static int fontLineHeight;
 
-   private static int cursorX;
+   private static int maxCapHeight;
 
-   private static int cursorX2;
+   private static int maxCapAscent;
 
-   private static int maxWidth;
+   private static int maxLetterHeight;
 
-   private static int cursorIndex2;
+   private static int maxLetterAscent;
 
-   private static int bufferWidth;
+   private static int simpleGlyphCount;
 
-   private static int bufferHeight;
+   private static int compositeGlyphCount;
 
-   private static int bufferDepth;
+   private static int fontDepth;
 
-   private static byte[] buffer;
+   private static byte[] glyphAdvances;
 
-   private static byte[] dataBuffer1;
+   private static byte[] glyphHeights;
 
-   private static byte[] buffer2;
+   private static byte[] glyphAscents;
 
    private static byte[] glyphOriginX;
 
-   private static byte[] frameData2;
+   private static byte[] glyphOriginY;
 
    private static short[] glyphLinks;
 
-   private static short[] glyphBuffer;
+   private static short[] partGlyphs;
 
-   private static byte[] packData;
+   private static byte[] partDx;
 
    private static byte[] partDy;
 
-   private static Layer textRenderer;
+   private static Layer fontSheet;
 
    private static int baseLine;
 
-   private static int pendingTime;
+   private static int letterSpacing;
 
    /**
     * It starts at -1 rather than the default 0, so before any assignment it cannot be mistaken for
     * index 0. Code comparing against it must handle -1 as its own case, because using it directly
     * as an array index throws.
     */
-   private static int currentMap = -1;
+   private static int currentFont = -1;
 
    /**
     * Each level of a multi-dimensional array is allocated separately, so rows may differ in length
     * or be null. This declaration fixes no size.
     */
-   private static byte[][][] mapTiles;
+   private static byte[][][] fontGlyphTables;
 
    /**
     * The same applies here: every level is allocated on its own, and any row may be null or of any
     * length.
     */
-   private static short[][][] frameData;
+   private static short[][][] fontPartGlyphs;
 
    /**
     * The same applies here: every level is allocated on its own, and any row may be null or of any
     * length.
     */
-   private static byte[][][] mapLayers;
+   private static byte[][][] fontGlyphOrigins;
 
-   private static int[][] collisionMap;
+   private static int[][] fontMetrics;
 
-   private static short[][] savedLinks;
+   private static short[][] fontGlyphLinks;
 
-   private static Layer[] spriteSheets;
+   private static Layer[] fontSheets;
 
-   private static long elapsedMillis;
+   private static long typeTimer;
 
    private static int gameSpeed;
 
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * A short holds -32768 to 32767, so an int cast into it keeps only the low 16 bits.
     */
-   private static short lastKeyCode;
+   private static short typedIndex;
 
    /**
     * This field has the same short range, and a cast from a larger int keeps only the low 16 bits.
@@ -173,20 +173,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean typing;
 
-   private static short[][] cachedRuns;
+   private static short[][] runPages;
 
-   private static short[][] cachedRunsByChar;
+   private static short[][] expandedPages;
 
-   private static short[] cachedKeys;
+   private static short[] runPageIds;
 
-   private static short[][] cachedLineRuns;
+   private static short[][] insertRuns;
 
    /**
     * The explicit 0 matches the default a static int already gets.
     */
-   private static int cacheCount = 0;
+   private static int runPageCount = 0;
 
-   private static short[][] tileMap;
+   private static short[][] textPages;
 
    /**
     * This field has the same signed byte range, so it needs the same 0xFF mask when used as an
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The array has a fixed length of 21, so valid indexes run from 0 to 20. A larger index throws
     * ArrayIndexOutOfBoundsException.
     */
-   private static short[] glyphWidths = new short[21];
+   private static short[] packBlocks = new short[21];
 
    /**
     * Only the outer array of five is allocated. Each row stays null until assigned, so a read must
@@ -210,36 +210,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int lineSpacing;
 
-   private static short[][] stringTable;
+   private static short[][] languageNames;
 
-   private static int[] comboCounts;
+   private static int[] availableLanguages;
 
-   private static int[] entryIds;
+   private static int[] languagePackIds;
 
    private static boolean packLoaded;
 
    /**
     * Both initializers repeat the defaults for their types.
     */
-   private static boolean paused = false;
+   private static boolean storageFailed = false;
 
-   private static byte screenState = 0;
+   private static byte saveErrorState = 0;
 
-   private static int[] cursorY3;
+   private static int[] soundPriority;
 
-   private static long lastInputTime;
+   private static long lastSoundTime;
 
-   private static boolean fullMode;
+   private static boolean musicAllowed;
 
-   private static boolean halfMode;
+   private static boolean sfxAllowed;
 
-   private static boolean paused2;
+   private static boolean vibrationEnabled;
 
-   private static boolean paused3;
+   private static boolean audioSuspended;
 
-   private static boolean busy;
+   private static boolean audioBusy;
 
-   private static boolean loadingFlag;
+   private static boolean trackLoading;
 
    private static int currentTrack;
 
@@ -253,64 +253,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int playerType;
 
-   private static boolean busy2;
+   private static boolean musicLooping;
 
-   private static int boardHeight;
+   private static int loopsLeft;
 
-   private static String[] labels;
+   private static String[] mimeTypes;
 
-   private static int holdFrames;
+   private static int deferredSound;
 
-   private static int pendingVolume;
+   private static int deferredLoops;
 
    private static Sequencer sequencer;
 
-   private static boolean dialogOpen;
+   private static boolean audioIdle;
 
-   private static boolean active;
+   private static boolean audioPauseRequested;
 
    private static boolean audioRunning;
 
-   private static int cameraX;
+   private static int requestedSound;
 
-   private static int cameraY;
+   private static int requestedLoops;
 
-   private static int keyHeld;
+   private static int stopRequest;
 
-   private static int keyReleased;
+   private static int finishRequest;
 
-   private static boolean dirty2;
+   private static boolean audioStarted;
 
-   private static int hitPoints;
+   private static int portraitMode;
 
-   private static long frameTimeMs;
+   private static long keysDown;
 
    private static long keysPressed;
 
-   private static long keysHeldPrev;
+   private static long framePresses;
 
-   private static int comboCount;
+   private static int bindingCount;
 
    /**
     * Each element is a 64-bit long, so values beyond the int range fit without overflow.
     */
-   private static long[] highScores;
+   private static long[] keyPressTicks;
 
-   private static long elapsedMs;
+   private static long keysDoubleTapped;
 
-   private static long bestTime;
+   private static long keysReleased;
 
-   private static long lastUpdateTime;
+   private static long keysRepeated;
 
    private static long lastKeyTime;
 
-   private static int boxHeight;
+   private static int inputLockFrames;
 
-   private static int boxWidth;
+   private static int cheatInput;
 
    private static int inputModulus;
 
-   private static boolean canvasReady;
+   private static boolean cheatInputEnabled;
 
    /**
     * This is a blank static final, so the compiler requires exactly one assignment during class
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static Display display;
 
-   private static boolean finished;
+   private static boolean frameCapOn;
 
    private static long frameStart;
 
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int screenHeight;
 
-   public static short configValue;
+   public static short pauseTimeoutMs;
 
    /**
     * This is a blank static final and gets its single assignment during class initialization. The
@@ -363,51 +363,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static Tekken2D game;
 
-   private static Sprite currentScreen2;
+   private static Sprite splashSprite;
 
-   private static Overlay activeMenu;
+   private static Overlay splashOverlay;
 
    private static int animTick;
 
-   private static int boxRight;
+   private static int gameState;
 
-   private static int boxTop;
+   private static int nextState;
 
    private static boolean hasBgm;
 
    private static boolean hasSfx;
 
-   private static boolean vibrate;
+   private static boolean extraOptionFlag;
 
-   private static boolean hasPlayer;
+   private static boolean paintSuspended;
 
    private static boolean cheatsEnabled;
 
-   private static boolean hasGoal;
+   private static boolean cheatsChecked;
 
-   private static int boxBottom;
+   private static int splashTimer;
 
-   private static Sprite activeDialog;
+   private static Sprite titleArt;
 
-   private static Sprite cursorSprite;
+   private static Sprite menuLogo;
 
    private static int blinkTimer;
 
-   private static boolean bossAlive;
+   private static boolean promptShown;
 
-   private static int[][] commandTable;
+   private static int[][] menuTextIds;
 
-   private static int[][] enemyMoves;
+   private static int[][] menuCommands;
 
-   private static int pendingAction;
+   private static int chosenPack;
 
-   private static int[] columnWidths;
+   private static int[] currentMenuTexts;
 
    private static int currentMenu;
 
    private static int cursorIndex;
 
-   private static int[] paramHistory;
+   private static int[] cursorHistory;
 
    private static int[] sceneHistory;
 
@@ -419,71 +419,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int firstVisible;
 
-   private static int menuHeight;
+   private static int soundModeLabel;
 
-   private static int helpTextId;
+   private static int healthBonusLabel;
 
-   private static int moveTicks;
+   private static int roundTimeLabel;
 
-   private static int cancelTextId;
+   private static int roundsLabel;
 
-   private static int hudVisible;
+   private static int skinLabel;
 
-   private static int[] optionTextIds;
+   private static int[] roundTimeLabels;
 
-   private static int frameDelay;
+   private static int menuTextAnchor;
 
-   private static int hintTimer;
+   private static int menuTextX;
 
-   private static int fadeLevel;
+   private static int selectedRowWidth;
 
-   private static int entryCount;
+   private static int textLineCount;
 
-   private static int cameraLocked;
+   private static int visibleLines;
 
-   private static int lineIndex;
+   private static int scrollLine;
 
-   private static int[][] cachedTiles;
+   private static int[][] textLines;
 
-   private static int[] columnIndices;
+   private static int[] textQueue;
 
    private static int lineHeight;
 
-   private static int cameraX2;
+   private static int font1LineHeight;
 
-   private static int cameraZ;
+   private static int soundMode;
 
-   private static int difficulty;
+   private static int roundTimeOption;
 
-   private static int columnIndex;
+   private static int roundsOption;
 
-   private static int coins;
+   private static int skinIndex;
 
-   private static Sprite backgroundSprite2;
+   private static Sprite menuBackground;
 
    private static Sprite backdrop;
 
-   private static Sprite titleSprite;
+   private static Sprite softkeySprite;
 
-   private static short[] overlayOffsets;
+   private static short[] softkeyFrames;
 
    private static Sprite boardSprite;
 
-   private static Sprite heroSprite;
+   private static Sprite portraitSprite;
 
-   private static Sprite bossSprite;
+   private static Sprite roundMarkSprite;
 
-   private static Sprite mapSprite;
+   private static Sprite cellSprite;
 
-   private static Sprite overlayPanel;
+   private static Sprite fillPattern;
 
    private static Sprite arrowImages;
 
    private static Sprite frameImage;
 
-   private static int cooldownD;
+   private static int leftSoftkeyIcon;
 
-   private static int cooldownE;
+   private static int rightSoftkeyIcon;
 
    private static int contentTop;
 
@@ -491,19 +491,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int listTop;
 
-   private static int comboBonus;
+   private static int boardTop;
 
-   private static boolean scrolledToEnd;
+   private static boolean revealDone;
 
-   private static int menuY;
+   private static int revealOffset;
 
-   private static int menuBaseY;
+   private static int revealIndex;
 
    private static int headerHeight;
 
    private static int contentGap;
 
-   private static int enemyFrame;
+   private static int logoHeight;
 
    private static int bottomMargin;
 
@@ -513,65 +513,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean dirty;
 
-   private static int footerY;
+   private static int headerBottom;
 
-   private static int footerGap;
+   private static int sectionGap;
 
-   private static short[][] labelTable;
+   private static short[][] packNames;
 
-   private static boolean isInitialStage;
+   private static boolean repickingPack;
 
-   private static short[] itemTextIds;
+   private static short[] cellLabelIds;
 
-   private static int pauseTimer;
+   private static int boardState;
 
-   private static int enemyTickX;
+   private static int playerSlideX;
 
-   private static int gridOffsetX;
+   private static int playerSlideY;
 
-   private static int gridStepX;
+   private static int playerSlideStepX;
 
-   private static int gridOffsetY;
+   private static int playerSlideStepY;
 
-   private static int leftEdge;
+   private static int playerPanelX;
 
-   private static int topEdge;
+   private static int playerPanelY;
 
-   private static int gridEndX;
+   private static int opponentSlideX;
 
-   private static int bottomOffset;
+   private static int opponentSlideY;
 
-   private static int gridStepY;
+   private static int opponentSlideStepX;
 
-   private static int gridTempY;
+   private static int opponentSlideStepY;
 
-   private static int rightPanelX;
+   private static int opponentPanelX;
 
-   private static int rightPanelY;
+   private static int opponentPanelY;
 
-   private static int shiftX;
+   private static int titleBarX;
 
-   private static int shiftXStep;
+   private static int titleBarStep;
 
-   private static int hitboxWidth;
+   private static int titleBarY;
 
-   private static int hitboxHeight;
+   private static int emblemSlideY;
 
-   private static int shiftYStep;
+   private static int emblemStepY;
 
-   private static int shiftYRemainder;
+   private static int emblemStepExtra;
 
-   private static int centerX;
+   private static int emblemX;
 
-   private static int centerY;
+   private static int emblemY;
 
-   private static int leftBound;
+   private static int playerLabelX;
 
-   private static int leftPanelY;
+   private static int playerLabelY;
 
-   private static int rightPanelEndX;
+   private static int opponentLabelX;
 
-   private static int rightPanelEndY;
+   private static int opponentLabelY;
 
    private static int[] cellX;
 
@@ -597,21 +597,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int panelHeight;
 
-   private static int mapHeight;
+   private static int emblemHeight;
 
-   private static int playerFrameX;
+   private static int titleBarHeight;
 
    private static int sideMargin;
 
-   private static int flagA;
+   private static int opponentCell;
 
-   private static int flagB;
+   private static int opponentFighter;
 
-   private static int flagC;
+   private static int playerCell;
 
-   private static int currentFrame;
+   private static int playerFighter;
 
-   private static int flagD;
+   private static int costumeCursor;
 
    private static int gridTop;
 
@@ -619,21 +619,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int gapHeight;
 
-   private static int bottomEdge;
+   private static int panelsTop;
 
    private static boolean isNarrow;
 
-   private static int[] itemCounts;
+   private static int[] ownedCostumes;
 
    private static int optionCount;
 
-   private static boolean inShop;
+   private static boolean playerLabelClipped;
 
-   private static boolean inBattle;
+   private static boolean opponentLabelClipped;
 
-   private static int gridSize;
+   private static int shopState;
 
-   private static int battleTurn;
+   private static int swatchIndex;
 
    private static int redValue;
 
@@ -641,45 +641,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int blueValue;
 
-   private static int battleRound;
+   private static int shopFighter;
 
-   private static int battleDamage;
+   private static int shopRank;
 
-   private static int battleXp;
+   private static int colorChannel;
 
-   private static Sprite pageGraphic;
+   private static Sprite shopSprite;
 
-   private static Overlay currentScreen;
+   private static Overlay shopPreview;
 
-   private static int[] pageSizes;
+   private static int[] customColorCounts;
 
-   private static int[][] frameTable;
+   private static int[][] customPalettes;
 
    private static int colsPerRow;
 
    private static int popupTextCode;
 
-   private static boolean compactLayout2;
+   private static boolean shopPortrait;
 
-   private static int contentTop2;
+   private static int shopPreviewY;
 
-   private static int[] pageFlags;
+   private static int[] fighterSpriteEntries;
 
    private static short[] rankTextIds;
 
-   private static int boxHeight2;
+   private static int textAreaHeight;
 
-   private static int boxWidth2;
+   private static int textAreaWidth;
 
-   private static int cursorY;
+   private static int popupHeight;
 
-   private static int infoWidth;
+   private static int popupWidth;
 
-   private static int optionColumn;
+   private static int scoreCategory;
 
    private static int contentPadding;
 
-   private static int[] menuItemIds;
+   private static int[] scoreTitleIds;
 
    private static int listLeft;
 
@@ -705,33 +705,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static byte[] nameLetterIndex;
 
-   private static int[][] nameKeys;
+   private static int[][] scoreValues;
 
-   private static String[][] labels2;
+   private static String[][] scoreNames;
 
-   private static int pendingActions;
+   private static int entryState;
 
    private static int cursorPos;
 
-   private static int frameCounter;
+   private static int blinkTime;
 
    private static String enteredName;
 
-   private static int animFrames;
+   private static int entryTime;
 
    private static char[] alphabet;
 
-   private static int bestScore;
+   private static int bestArcadeScore;
 
-   private static int cursorY2;
+   private static int bestStoryScore;
 
-   private static int cursorLimit;
+   private static int bestStageTime;
 
-   private static short[] priceTable;
+   private static short[] defaultScores;
 
    private static int[] defaultTimes;
 
-   private static String[] labels3;
+   private static String[] defaultNames;
 
    /**
     * The three choice-name tables are blank static finals, each assigned once during class
@@ -749,9 +749,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int innerX;
 
-   private static int boxHeight3;
+   private static int menuBoxHeight;
 
-   private static int boxWidth3;
+   private static int menuBoxWidth;
 
    private static int iconWidth;
 
@@ -761,11 +761,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int arrowSize;
 
-   private static boolean abortRequested;
+   private static boolean repaintUnderBox;
 
-   private static int scaleNumerator;
+   private static int loadStepIndex;
 
-   private static int scaleDenominator;
+   private static int loadStepCount;
 
    private static int actorCount;
 
@@ -775,43 +775,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     * This field is public, so the array and any of its elements can be replaced from outside the
     * class.
     */
-   public static Sprite[] bars;
+   public static Sprite[] fighterSprites;
 
    /**
     * This field is public, so any class can replace the array or its rows. Its nested levels are
     * allocated independently and may differ in length.
     */
-   public static short[][][] sheetA;
+   public static short[][][] actionMoves;
 
    /**
     * This field is public, so any class can replace the array or its rows. Its nested levels are
     * allocated independently and may differ in length.
     */
-   public static short[][][] sheetB;
+   public static short[][][] poseData;
 
    /**
     * This field is public and writable from anywhere, and each inner array may have its own length
     * or be null.
     */
-   public static short[][] frameTables;
+   public static short[][] attackRows;
 
    /**
     * This field is public and writable from anywhere, and each inner array may have its own length
     * or be null.
     */
-   public static byte[][] sheetD;
+   public static byte[][] actionAnims;
 
-   private static short[][] hitBoxes2;
+   private static short[][] animRecords;
 
-   public static Sprite backgroundSprite;
+   public static Sprite footShadowSprite;
 
-   public static Sprite shadowSprite;
+   public static Sprite pickupSprite;
 
-   private static Overlay fighterLayer;
+   private static Overlay arenaLayer;
 
-   private static Sprite logoSprite;
+   private static Sprite arenaSprite;
 
-   private static Sprite bulletSprite;
+   private static Sprite effectSprite;
 
    private static Sprite itemSprite;
 
@@ -819,96 +819,96 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static Sprite digitFont;
 
-   private static Sprite enemySprite;
+   private static Sprite roundBannerSprite;
 
-   private static Sprite bossShotSprite;
+   private static Sprite resultBannerSprite;
 
    public static int healthBonus;
 
-   public static int musicVolume;
+   public static int playerFighterId;
 
-   private static int enemyColor;
+   private static int enemyFighterId;
 
-   private static int bonusTarget;
+   private static int roundsToWin;
 
-   private static int bonusFlag;
+   private static int roundTimeLimit;
 
-   private static int inputHold;
+   private static int arenaIndex;
 
-   private static int inputLatch;
+   private static int playerCostume;
 
-   private static int inputRepeat;
+   private static int enemyCostume;
 
-   public static int difficulty2;
+   public static int playMode;
 
-   public static int gameMode;
+   public static int modeState;
 
-   private static int idleTicks;
+   private static int modeTime;
 
-   public static int pauseLevel;
+   public static int arcadeWins;
 
-   private static int shotLimit;
+   private static int arcadeLength;
 
-   private static int currentOption;
+   private static int chosenCostume;
 
-   private static int leftSlot;
+   private static int arcadeFighter;
 
-   private static byte[] saveBuffer;
+   private static byte[] beatenFighters;
 
-   public static int frameDelta2;
+   public static int storyStep;
 
-   private static int comboLevel;
+   private static int storyFighter;
 
-   private static int easyScore;
+   private static int arcadeScore;
 
-   private static int dodgeTime;
+   private static int stagePlayTime;
 
-   private static int scoreMode4;
+   private static int stageScore;
 
-   private static int normalScore;
+   private static int storyScore;
 
-   private static byte[] packBytes;
+   private static byte[] cellFighters;
 
    /**
     * Without the private modifier this table is visible to every class in the same package. As a
     * blank static final it must be assigned exactly once during class initialization. Final fixes
     * only the reference, so its bytes stay writable.
     */
-   static final byte[] codeTable;
+   static final byte[] fighterTypes;
 
-   private static byte[] stateBytes;
+   private static byte[] typeFighters;
 
    private static int frameDelta;
 
-   public static int elapsedFrames;
+   public static int scaledDelta;
 
-   private static int elapsedShift;
+   private static int tickStep;
 
-   private static int[] pathData;
+   private static int[] boundsBuffer;
 
-   public static int comboCount3;
+   public static int fightTime;
 
    private static int countdown;
 
-   private static boolean fireHeld;
+   private static boolean matchOver;
 
-   private static boolean resetPending;
+   private static boolean clockRunning;
 
    /**
     * This field is public, so any class can swap the referenced Actor.
     */
-   public static Actor cursorItem;
+   public static Actor playerActor;
 
    /**
     * This field is public, so any class can swap the referenced Actor.
     */
    public static Actor enemyFighter;
 
-   private static int comboCount2;
+   private static int playerRoundWins;
 
-   private static int comboTimer;
+   private static int enemyRoundWins;
 
-   private static int lineGap;
+   private static int roundNumber;
 
    public static int phase;
 
@@ -917,29 +917,29 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Each element is a 64-bit long.
     */
-   private static long[] flagBits;
+   private static long[] historyEntries;
 
    private static int historyLength;
 
    private static int histPlayer;
 
-   private static int histFace;
+   private static int histStance;
 
-   private static int histY;
+   private static int histRange;
 
-   private static int histState;
+   private static int histAction;
 
-   private static short savedP1Pos;
+   private static short savedP1Stance;
 
-   private static short savedP1Vel;
+   private static short savedP1Range;
 
-   private static short savedP1Anim;
+   private static short savedP1Action;
 
-   private static short savedP2Pos;
+   private static short savedP2Stance;
 
-   private static short savedP2Vel;
+   private static short savedP2Range;
 
-   private static short savedP2Anim;
+   private static short savedP2Action;
 
    private static int p1Push;
 
@@ -949,71 +949,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int p2PushAcc;
 
-   private static int bufferSize;
+   private static int timeScale;
 
-   public static boolean musicEnabled;
+   public static boolean endingShown;
 
-   private static boolean shotPending;
+   private static boolean keepRunScores;
 
-   private static int bonusCounter;
+   private static int beatenCount;
 
-   private static int bestRound;
+   private static int savedPlayerPick;
 
-   private static boolean gameOver;
+   private static boolean nextFightPending;
 
-   private static int comboStep;
+   private static int savedStoryStep;
 
-   private static boolean keyLocked;
+   private static boolean resizePending;
 
-   private static boolean gcRequested;
+   private static boolean musicPending;
 
-   public static int scoreMultiplier;
+   public static int dummyAction;
 
-   public static int comboCount4;
+   public static int dummyGuard;
 
-   public static int deathCount;
+   public static int dummyCounter;
 
    private static Actor[][] actorGrid;
 
-   private static int[] slotIds;
+   private static int[] unitCounts;
 
-   private static int targetObject;
+   private static int unitIndex;
 
-   private static int moveSteps;
+   private static int unitGroup;
 
    private static int[] boxData;
 
-   private static int dataOffset;
+   private static int otherBoxOffset;
 
-   private static int pathCursor;
+   private static int ownBoxOffset;
 
-   private static int[][] collisionGrid;
+   private static int[][] tweenDelay;
 
-   private static int[][] atkGrid;
+   private static int[][] tweenDuration;
 
-   private static int[][] attackTable;
+   private static int[][] tweenTime;
 
-   private static int[][] hitTable;
+   private static int[][] tweenDistX;
 
-   private static int[][] guardTable;
+   private static int[][] tweenDistY;
 
-   private static int[][] costGrid;
+   private static int[][] tweenEasing;
 
    private static int[][] baseX;
 
    private static int[][] baseY;
 
-   private static int[] stateTable;
+   private static int[] unitState;
 
-   private static int[] heightTable;
+   private static int[] otherState;
 
-   private static int[] anchorX;
+   private static int[] motionBuffer;
 
-   private static byte[][] animData;
+   private static byte[][] boundFlags;
 
-   private static int[] anchorY;
+   private static int[] contactData;
 
-   private static int[] calcBuffer;
+   private static int[] attackData;
 
    public static int boundMaxY;
 
@@ -1023,59 +1023,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int boundMaxX;
 
-   private static int fadeDirection;
+   private static int hitQueueLength;
 
-   private static int fadeLevel2;
+   private static int priorityHit;
 
-   private static int[] colorTable;
+   private static int[] hitQueue;
 
-   public static int cameraY3;
+   public static int cameraTop;
 
-   public static int cameraX3;
+   public static int cameraLeft;
 
-   private static int cameraY2;
+   private static int cameraRight;
 
-   private static int targetBottom;
+   private static int cameraBottom;
 
-   private static int boxWidth4;
+   private static int cameraWidth;
 
-   private static int boxHeight4;
+   private static int cameraHeight;
 
-   private static int velX;
+   private static int cameraPosX;
 
-   private static int velY;
+   private static int cameraPosY;
 
-   private static int targetVelX;
+   private static int cameraTargetX;
 
-   private static int targetVelY;
+   private static int cameraTargetY;
 
-   private static int bufferLength;
+   private static int cameraFollowRate;
 
-   private static int bounceCount;
+   private static int shakeTimerX;
 
-   private static int cameraTick;
+   private static int shakeTimerY;
 
-   private static int bounceX;
+   private static int shakeOffsetX;
 
-   private static int clipH;
+   private static int shakeOffsetY;
 
-   private static byte[][] levelBytes;
+   private static byte[][] layerDepths;
 
-   private static int trackMode;
+   private static int backgroundStage;
 
-   private static int introX;
+   private static int skyLimit;
 
-   private static int introY;
+   private static int stageLeftLimit;
 
-   private static int trackLength;
+   private static int groundOffset;
 
-   private static int introSpeed;
+   private static int stageRightLimit;
 
-   private static int trackOffsetY;
+   private static int stageBottom;
 
-   private static int trackMinX;
+   private static int stageMinX;
 
-   private static int trackMaxX;
+   private static int stageMaxX;
 
    /**
     * This is a blank static final, assigned once during class initialization, and its contents can
@@ -1083,9 +1083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static final byte[] stateCodes;
 
-   private static int[] queuedMoves;
+   private static int[] gaugeRows;
 
-   private static int[][] hitMarkers;
+   private static int[][] roundMarks;
 
    private static int playerHits;
 
@@ -1097,128 +1097,128 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean blinkPhase;
 
-   private static Overlay bonusStage;
+   private static Overlay roundMarkAnim;
 
    private static int meterPosLeft;
 
    private static int meterPosRight;
 
-   private static boolean effectActive;
+   private static boolean startAnimActive;
 
-   private static int effectTimer;
+   private static int startAnimTime;
 
-   private static int[][] bonusTable;
+   private static int[][] sparkRays;
 
-   private static int[] bonusIndex;
+   private static int[] effectData;
 
    private static Overlay[] overlays;
 
-   private static int activeColor;
+   private static int effectCount;
 
    /**
     * This is a blank static final, assigned once during class initialization, and its contents can
     * still be written.
     */
-   private static final byte[] moveCodes;
+   private static final byte[] effectAnimIds;
 
-   private static Overlay backLayer;
+   private static Overlay startAnim;
 
-   private static int maxFrames;
+   private static int dialogPhase;
 
    private static int phaseTicks;
 
-   private static int minBarWidth;
+   private static int minBoxHeight;
 
-   private static int groundY;
+   private static int barOpening;
 
-   private static int textY;
+   private static int portraitX;
 
-   private static boolean flipFlag;
+   private static boolean playerSpeaking;
 
-   private static int lastDirection;
+   private static int dialogLine;
 
-   private static int barWidth;
+   private static int dialogBoxHeight;
 
-   private static int languageIndex;
+   private static int dialogSet;
 
    private static int panelTop;
 
-   private static short fullBarWidth;
+   private static short fullBoxHeight;
 
-   private static String[] labelsA;
+   private static String[] introLines;
 
-   private static String[] labelsB;
+   private static String[] winLines;
 
-   private static String[] labelsC;
+   private static String[] loseLines;
 
    /**
     * This field is public, so any class can swap the referenced Actor.
     */
    public static Actor playerRef;
 
-   private static Actor[] effects;
+   private static Actor[] stageEnemies;
 
-   public static int battleMode;
+   public static int stageState;
 
    /**
     * This is a blank static final, assigned once during class initialization, and its contents can
     * still be written.
     */
-   private static final byte[] directionSteps;
+   private static final byte[] bossSlots;
 
-   private static int[] scoreTable;
+   private static int[] nextEnemySlot;
 
-   private static boolean animating;
+   private static boolean newStageGame;
 
-   private static int levelIndex;
+   private static int stageFighter;
 
-   public static int mode;
+   public static int stageChapter;
 
-   private static byte[][] levelData;
+   private static byte[][] chapterScript;
 
-   private static int levelCount;
+   private static int numStages;
 
-   private static int animationSpeed;
+   private static int stageNumber;
 
-   private static int startKeys;
+   private static int waveIndex;
 
-   private static int dataOffset2;
+   private static int waveOffset;
 
    private static int activeFighters;
 
-   private static byte[] currentLevel;
+   private static byte[] stageScript;
 
    private static int transitionTime;
 
    private static int letterboxHeight;
 
-   private static boolean attackQueued;
+   private static boolean stagesCleared;
 
    private static boolean defeatFlag;
 
-   private static int countdown2;
+   private static int stageTicks;
 
-   private static int animationStep;
+   private static int continuesLeft;
 
-   private static int[] hitBoxes;
+   private static int[] stageRecord;
 
-   private static int bonusTimer;
+   private static int pickupTextTimer;
 
-   private static boolean rageMode;
+   private static boolean pickupActive;
 
-   private static boolean hintReady;
+   private static boolean pickupVisible;
 
-   private static int rageTimer;
+   private static int pickupTime;
 
-   private static boolean fadingOut;
+   private static boolean startFresh;
 
-   private static boolean hasNetwork;
+   private static boolean victoryScreen;
 
-   private static int stageIndex;
+   private static int endFighter;
 
    private static int idleTimer;
 
-   private static int menuStep;
+   private static int poseAction;
 
    private static Actor activeFighter;
 
@@ -1236,40 +1236,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int messageTimer;
 
-   private static boolean blinkPhase2;
+   private static boolean messageBlink;
 
-   private static byte[] cellOrder;
+   private static byte[] unlockOrder;
 
 	static {
 		int[] keyCodes = { 32768, 32769, 32770, 32771, 32772, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-		cursorY3 = new int[] { 1, 1, 1, 1, 1 };
-		lastInputTime = System.currentTimeMillis();
-		fullMode = true;
-		halfMode = true;
-		paused2 = false;
-		paused3 = false;
-		busy = false;
-		loadingFlag = false;
+		soundPriority = new int[] { 1, 1, 1, 1, 1 };
+		lastSoundTime = System.currentTimeMillis();
+		musicAllowed = true;
+		sfxAllowed = true;
+		vibrationEnabled = false;
+		audioSuspended = false;
+		audioBusy = false;
+		trackLoading = false;
 		currentTrack = -1;
-		busy2 = false;
-		labels = new String[] { "audio/midi", "audio/mpeg" };
-		holdFrames = -1;
-		dialogOpen = false;
-		active = false;
-		cameraX = -1;
-		cameraY = 0;
-		keyHeld = -1;
-		keyReleased = -1;
-		dirty2 = false;
-		frameTimeMs = 0L;
+		musicLooping = false;
+		mimeTypes = new String[] { "audio/midi", "audio/mpeg" };
+		deferredSound = -1;
+		audioIdle = false;
+		audioPauseRequested = false;
+		requestedSound = -1;
+		requestedLoops = 0;
+		stopRequest = -1;
+		finishRequest = -1;
+		audioStarted = false;
+		keysDown = 0L;
 		keysPressed = 0L;
-		keysHeldPrev = 0L;
-		elapsedMs = 0L;
-		bestTime = 0L;
-		lastUpdateTime = 0L;
+		framePresses = 0L;
+		keysDoubleTapped = 0L;
+		keysReleased = 0L;
+		keysRepeated = 0L;
 		lastKeyTime = 0L;
-		boxHeight = 0;
-		canvasReady = true;
+		inputLockFrames = 0;
+		cheatInputEnabled = true;
 		// Each row lists the key codes accepted for one binding. Row lengths vary, and an empty
 		// row accepts no key.
 		keyBindings = new int[][] { { 48, 77, 109 }, { 49, 82, 114 }, { 50, 84, 116 }, { 51, 89, 121 }, { 52, 70, 102 }, { 53, 71, 103 },
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{ -5 }, { -3 }, { -4 }, { -1 }, { -2 }, new int[0], { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
 				{ 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
 				{ 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
-		finished = true;
+		frameCapOn = true;
 		frameStart = 0L;
 		flags = 1;
 		screenWidth = 320;
@@ -1289,10 +1289,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				207, 173, 139, 104, 69, 34, 0 };
 		hasBgm = false;
 		hasSfx = false;
-		vibrate = false;
+		extraOptionFlag = false;
 		blinkTimer = 0;
-		bossAlive = false;
-		commandTable = new int[][] { new int[0], { 26, 59, 60, 19, 26 }, { 706, 707, 69, 70, 58, 63, 19, 63 },
+		promptShown = false;
+		menuTextIds = new int[][] { new int[0], { 26, 59, 60, 19, 26 }, { 706, 707, 69, 70, 58, 63, 19, 63 },
 				{ 69, 59, 60, 156, 79, 78, 77, 75, 19, 20 }, { 58, 666, 667, 73, 76, 19, 20 }, { 76, 722, 26, 20 },
 				new int[0], { 63, 65, 19, 20 }, { 88, 66, 19, 20 }, { 68, 57, 58, 69, 64, 19, 26 }, { 26, 19, 20 }, new int[0],
 				new int[0], new int[0], new int[0], { 707, 50, 51, 665, 708, 709, 19, 20 }, new int[0],
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{ 709, 653, 19, 20 }, { 26, 26, 20 }, { 64, 66, 19, 20 }, { 64, 66, 19, 20 }, { 58, 113, 113, 20 }, { 26, 26, 20 },
 				{ 75, 39, 19, 20 }, { 68, 57, 58, 69, 678, 704, 64, 19, 26 }, { 681, 686, 697, 700, 19, 20 },
 				{ 708, 71, 72, 19, 20 }, { 69, 59, 60, 19, 20 } };
-		enemyMoves = new int[][] { new int[0], { 0, 5, 6, 1, 0 }, { 0, 20, 23, 25, 24, 10, 1, 0 },
+		menuCommands = new int[][] { new int[0], { 0, 5, 6, 1, 0 }, { 0, 20, 23, 25, 24, 10, 1, 0 },
 				{ 0, 5, 6, 11, 62, 61, 60, 42, 1, 2 }, { 0, 110, 112, 111, 113, 1, 2 }, { 0, 0, 0, 2 }, new int[0],
 				{ 0, 10, 3, 4 }, { 0, 13, 1, 2 }, { 0, 120, 121, 124, 122, 1, 0 }, { 0, 1, 2 }, { 0, 30, 31, 32, 1, 2 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 },
@@ -1311,46 +1311,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{ 0, 0, 0, 2 }, { 0, 0, 0, 2 }, { 0, 0, 0, 2 }, { 0, 0, 0, 2 }, { 0, 0, 0, 2 }, { 0, 0, 0, 2 }, { 0, 0, 0, 2 },
 				{ 0, 0, 0, 2 }, { 0, 0, 2 }, { 0, 129, 1, 2 }, { 0, 13, 1, 2 }, { 0, 0, 0, 2 }, { 0, 1, 2 }, { 0, 0, 3, 4 },
 				{ 0, 120, 121, 124, 140, 141, 122, 1, 0 }, { 0, 150, 151, 152, 1, 2 }, { 0, 26, 27, 1, 2 }, { 0, 5, 6, 1, 2 } };
-		pendingAction = -1;
+		chosenPack = -1;
 		currentMenu = -1;
 		cursorIndex = -1;
-		paramHistory = new int[] { -1, -1, -1 };
+		cursorHistory = new int[] { -1, -1, -1 };
 		sceneHistory = new int[] { -1, -1, -1 };
-		menuHeight = 680;
-		helpTextId = 80;
-		moveTicks = 108;
-		cancelTextId = 99;
-		hudVisible = 717;
-		optionTextIds = new int[] { 108, 109, 110, 710 };
-		cachedTiles = new int[512][2];
-		columnIndices = new int[1];
+		soundModeLabel = 680;
+		healthBonusLabel = 80;
+		roundTimeLabel = 108;
+		roundsLabel = 99;
+		skinLabel = 717;
+		roundTimeLabels = new int[] { 108, 109, 110, 710 };
+		textLines = new int[512][2];
+		textQueue = new int[1];
 		lineHeight = 0;
-		cameraX2 = 0;
-		cameraZ = 0;
-		difficulty = 2;
-		columnIndex = 1;
-		coins = 0;
-		overlayOffsets = new short[] { -1, -1, 1, 2, 3, 4, 5, 6, 7 };
-		scrolledToEnd = false;
+		font1LineHeight = 0;
+		soundMode = 0;
+		roundTimeOption = 2;
+		roundsOption = 1;
+		skinIndex = 0;
+		softkeyFrames = new short[] { -1, -1, 1, 2, 3, 4, 5, 6, 7 };
+		revealDone = false;
 		compactLayout = true;
 		hasSavedScores = false;
-		itemTextIds = new short[] { 637, 638, 639, 640, 641, 642, 643, 112, 644 };
-		itemCounts = new int[8];
-		inShop = false;
-		inBattle = false;
-		gridSize = 0;
-		battleTurn = 0;
+		cellLabelIds = new short[] { 637, 638, 639, 640, 641, 642, 643, 112, 644 };
+		ownedCostumes = new int[8];
+		playerLabelClipped = false;
+		opponentLabelClipped = false;
+		shopState = 0;
+		swatchIndex = 0;
 		redValue = 0;
 		greenValue = 0;
-		currentScreen = null;
-		pageSizes = new int[8];
-		frameTable = new int[8][];
-		compactLayout2 = true;
-		contentTop2 = 0;
-		pageFlags = new int[] { 2, 12, 0, 8, 10, 4, 14, 6 };
+		shopPreview = null;
+		customColorCounts = new int[8];
+		customPalettes = new int[8][];
+		shopPortrait = true;
+		shopPreviewY = 0;
+		fighterSpriteEntries = new int[] { 2, 12, 0, 8, 10, 4, 14, 6 };
 		// Eight text ids, one for each entry of directionOrder.
 		rankTextIds = new short[] { 669, 670, 671, 672, 673, 674, 675, 676 };
-		menuItemIds = new int[] { 50, 51, 708, 41 };
+		scoreTitleIds = new int[] { 50, 51, 708, 41 };
 		labelInset = 10;
 		// Indices 0-25 are letters, 26-35 the digits 0-9, and 36 is '-'.
 		alphabet = new char[] { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
@@ -1358,88 +1358,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each group holds alphabet indices; {0, 1, 2, 28} is A, B, C and '2'.
 		byte[][] letterGroups = { { 26 }, { 27 }, { 0, 1, 2, 28 }, { 3, 4, 5, 29 }, { 6, 7, 8, 30 }, { 9, 10, 11, 31 }, { 12, 13, 14, 32 },
 				{ 15, 16, 17, 18, 33 }, { 19, 20, 21, 34 }, { 22, 23, 24, 25, 35 } };
-		// Scores descend and times ascend, and both have 11 entries, the same as labels3.
-		priceTable = new short[] { 5000, 4200, 2600, 1200, 900, 700, 300, 140, 100, 50, 0 };
+		// Scores descend and times ascend, and both have 11 entries, the same as defaultNames.
+		defaultScores = new short[] { 5000, 4200, 2600, 1200, 900, 700, 300, 140, 100, 50, 0 };
 		defaultTimes = new int[] { 600000, 650000, 655000, 660000, 670000, 680000, 695000, 700000, 710000, 720000, 730000 };
 		byte[] extraIds = { 9, 10, 11, 12 };
-		labels3 = new String[11];
+		defaultNames = new String[11];
 		choiceNamesA = new short[] { 687, 688, 689, 690, 691, 692, 693, 694, 696, 695 };
 		choiceNamesB = new short[] { 680, 698, 699 };
 		choiceNamesC = new short[] { 680, 701, 702, 703, 62 };
 		boxX = 0;
 		boxY = 0;
 		healthBonus = 1;
-		musicVolume = 0;
-		bonusTarget = 1;
-		bonusFlag = 0;
-		saveBuffer = new byte[7];
-		packBytes = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-		codeTable = new byte[] { 1, 6, 0, 4, 5, 2, 7, 3 };
-		stateBytes = new byte[] { 2, 0, 5, 7, 3, 4, 1, 6 };
-		bufferSize = 256;
-		gameOver = false;
-		keyLocked = true;
-		scoreMultiplier = 0;
-		comboCount4 = 0;
-		deathCount = 0;
+		playerFighterId = 0;
+		roundsToWin = 1;
+		roundTimeLimit = 0;
+		beatenFighters = new byte[7];
+		cellFighters = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+		fighterTypes = new byte[] { 1, 6, 0, 4, 5, 2, 7, 3 };
+		typeFighters = new byte[] { 2, 0, 5, 7, 3, 4, 1, 6 };
+		timeScale = 256;
+		nextFightPending = false;
+		resizePending = true;
+		dummyAction = 0;
+		dummyGuard = 0;
+		dummyCounter = 0;
 		actorGrid = null;
-		slotIds = null;
-		targetObject = -1;
-		moveSteps = 0;
+		unitCounts = null;
+		unitIndex = -1;
+		unitGroup = 0;
 		boxData = null;
-		dataOffset = 0;
-		pathCursor = 0;
-		collisionGrid = null;
-		atkGrid = null;
-		attackTable = null;
-		hitTable = null;
-		guardTable = null;
-		costGrid = null;
+		otherBoxOffset = 0;
+		ownBoxOffset = 0;
+		tweenDelay = null;
+		tweenDuration = null;
+		tweenTime = null;
+		tweenDistX = null;
+		tweenDistY = null;
+		tweenEasing = null;
 		baseX = null;
 		baseY = null;
-		stateTable = null;
-		heightTable = null;
-		anchorX = null;
-		animData = null;
-		anchorY = null;
-		calcBuffer = null;
+		unitState = null;
+		otherState = null;
+		motionBuffer = null;
+		boundFlags = null;
+		contactData = null;
+		attackData = null;
 		boundMaxY = 0;
 		boundMinY = 0;
 		boundMinX = 0;
 		boundMaxX = 0;
-		fadeDirection = 0;
-		fadeLevel2 = -1;
-		colorTable = new int[800];
-		bufferLength = 1024;
-		bounceCount = 0;
-		cameraTick = 0;
-		bounceX = 0;
-		clipH = 0;
-		levelBytes = null;
+		hitQueueLength = 0;
+		priorityHit = -1;
+		hitQueue = new int[800];
+		cameraFollowRate = 1024;
+		shakeTimerX = 0;
+		shakeTimerY = 0;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
+		layerDepths = null;
 		stateCodes = new byte[] { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
 		byte[] followingCodes = { (byte) (stateCodes[stateCodes.length - 1] + 1), (byte) (stateCodes[stateCodes.length - 1] + 2),
 				(byte) (stateCodes[stateCodes.length - 1] + 3), (byte) (stateCodes[stateCodes.length - 1] + 4), (byte) (stateCodes[stateCodes.length - 1] + 5),
 				(byte) (stateCodes[stateCodes.length - 1] + 6), (byte) (stateCodes[stateCodes.length - 1] + 7), (byte) (stateCodes[stateCodes.length - 1] + 8) };
-		queuedMoves = new int[] { 4456448, 4456448, 4456448, 1, 12303291, 12303291, 12303291, 1, 0, 0, 0, 1, 17459, 6684706,
+		gaugeRows = new int[] { 4456448, 4456448, 4456448, 1, 12303291, 12303291, 12303291, 1, 0, 0, 0, 1, 17459, 6684706,
 				2105376, 1, 61132, 15597585, 5460819, 1, 11206655, 16742229, 6710886, 1, 8978414, 16724770, 5592405, 1,
 				61132, 15597585, 5460819, 3, 43656, 10027042, 3289650, 1, 3351057, 3351057, 3351057, 1, 4456448,
 				4456448, 4456448, 1 };
-		bonusIndex = new int[210];
-		activeColor = 0;
-		moveCodes = new byte[] { 0, 0, 2, 4, 5, 6, 4, 5, 6 };
-		maxFrames = 7;
-		flipFlag = false;
-		lastDirection = -1;
-		directionSteps = new byte[] { 0, 3, 6, 9 };
-		animating = true;
-		animationSpeed = 1;
-		animationStep = 3;
-		hitBoxes = null;
-		cellOrder = new byte[] { 2, 5, 0, 1, 3, 4, 6, 7 };
+		effectData = new int[210];
+		effectCount = 0;
+		effectAnimIds = new byte[] { 0, 0, 2, 4, 5, 6, 4, 5, 6 };
+		dialogPhase = 7;
+		playerSpeaking = false;
+		dialogLine = -1;
+		bossSlots = new byte[] { 0, 3, 6, 9 };
+		newStageGame = true;
+		stageNumber = 1;
+		continuesLeft = 3;
+		stageRecord = null;
+		unlockOrder = new byte[] { 2, 5, 0, 1, 3, 4, 6, 7 };
 	}
 
 	private static void setArchive(String archive, int[] offsets) {
-		statusText = archive;
+		archivePrefix = archive;
 		archiveOffsets = offsets;
 		// -1 matches no archive, so the next readEntry opens a file under the new prefix and reads
 		// its header again.
@@ -1447,8 +1447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void closeArchive() {
-		directionTable = null;
-		bankIds = null;
+		entryOffsets = null;
+		entrySizes = null;
 		// If no stream is open, close throws and the exception is swallowed, so calling this twice
 		// does no harm.
 		try {
@@ -1481,11 +1481,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentArchive = entry;
 				// Entry count of the archive. Its header holds one 4-byte size per entry, so data
 				// starts at 4 * count; with sizes 10 and 20 the offsets become 8 and 18.
-				directionTable = new int[lastTick = archiveOffsets[entry + 1] - archiveOffsets[entry]];
-				bankIds = new int[lastTick];
+				entryOffsets = new int[archiveEntryCount = archiveOffsets[entry + 1] - archiveOffsets[entry]];
+				entrySizes = new int[archiveEntryCount];
 				// The file name is the prefix followed by the archive number, e.g. prefix + "3"
 				// for the fourth range.
-				archiveName = new StringBuffer().append(statusText).append(currentArchive).toString();
+				archiveName = new StringBuffer().append(archivePrefix).append(currentArchive).toString();
 				if (dataStream != null) {
 					dataStream.close();
 					dataStream = null;
@@ -1493,32 +1493,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dataStream = openResource(archiveName);
 				// The header ints were just read, so the stream now sits at byte 4 * count and the
 				// cursor must match it before any skip is worked out.
-				cursor = 4 * lastTick;
-				directionTable[0] = cursor;
-				for (int j = 0; j < lastTick; j++) {
-					bankIds[j] = readInt(dataStream);
+				archivePos = 4 * archiveEntryCount;
+				entryOffsets[0] = archivePos;
+				for (int j = 0; j < archiveEntryCount; j++) {
+					entrySizes[j] = readInt(dataStream);
 				}
 				// Prefix sums turn sizes into absolute file offsets; entry 0 starts right after
 				// the header.
-				for (int j = 1; j < lastTick; j++) {
-					directionTable[j] = directionTable[j - 1] + bankIds[j - 1];
+				for (int j = 1; j < archiveEntryCount; j++) {
+					entryOffsets[j] = entryOffsets[j - 1] + entrySizes[j - 1];
 				}
 			}
 			int offset = index - archiveOffsets[currentArchive];
 			// The stream only moves forward, so reading entries in ascending order costs just
 			// skips. Going back means reopening the file and skipping from its start.
-			if (directionTable[offset] > cursor) {
-				dataStream.skipBytes(directionTable[offset] - cursor);
-			} else if (directionTable[offset] < cursor) {
+			if (entryOffsets[offset] > archivePos) {
+				dataStream.skipBytes(entryOffsets[offset] - archivePos);
+			} else if (entryOffsets[offset] < archivePos) {
 				dataStream.close();
-				(dataStream = openResource(archiveName)).skipBytes(directionTable[offset]);
+				(dataStream = openResource(archiveName)).skipBytes(entryOffsets[offset]);
 			}
-			int size = bankIds[offset];
+			int size = entrySizes[offset];
 			byte[] bytes = new byte[size];
 			dataStream.readFully(bytes, 0, size);
 			// The cursor always holds the stream position from the file start; every skip above
 			// depends on it being kept exact.
-			cursor = directionTable[offset] + size;
+			archivePos = entryOffsets[offset] + size;
 			return bytes;
 		} catch (Exception ex) {
 			return null;
@@ -1564,14 +1564,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// memory at the same time.
 		freeMapData();
 		// Two slots in each array.
-		mapTiles = new byte[2][5][];
-		frameData = new short[2][1][];
-		mapLayers = new byte[2][2][];
-		collisionMap = new int[2][6];
-		savedLinks = new short[2][];
-		spriteSheets = new Layer[2];
+		fontGlyphTables = new byte[2][5][];
+		fontPartGlyphs = new short[2][1][];
+		fontGlyphOrigins = new byte[2][2][];
+		fontMetrics = new int[2][6];
+		fontGlyphLinks = new short[2][];
+		fontSheets = new Layer[2];
 		// -1 matches no map number, so the next load cannot reuse the arrays just cleared.
-		currentMap = -1;
+		currentFont = -1;
 	}
 
 	private static final int
@@ -1582,10 +1582,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// A font is loaded once; later calls only keep the cached arrays, and restoreFont
 			// makes them active.
-			if( spriteSheets[ id ] != null ) // utiliza cache
+			if( fontSheets[ id ] != null ) // utiliza cache
 				return;
 
-			setArchive( "fn", CHOICE_OFFSETS );
+			setArchive( "fn", fontArchiveOffsets );
 
 			int i, j, pos;
 			// Entry 1 + 2*id holds metrics and the next entry the glyph image; entry 0 is the
@@ -1594,74 +1594,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int offset = 3;
 			byte mode = data[0];
 			byte pos2 = data[1];
-			flags2 = data[2];
+			spaceWidth = data[2];
 
 			int newFont = 0;
 
 			// cabeçalho "FAC": formato novo, com caracteres compostos
-			if( mode == 'F' && pos2 == 'A' && flags2 == 'C' )
+			if( mode == 'F' && pos2 == 'A' && spaceWidth == 'C' )
 			{
 				newFont = 1;
 				mode = data[3];
 				pos2 = data[4];
-				flags2 = data[5];
+				spaceWidth = data[5];
 				offset = 6;
 			}
 
-			pendingByte = data[ offset++ ];
+			fontSpacing = data[ offset++ ];
 			baseLine = pos2;
-			lineHeight2 = mode;
+			fontLineHeight = mode;
 
-			bufferWidth = readBigEndianShort(data,offset);
+			simpleGlyphCount = readBigEndianShort(data,offset);
 			offset+=2;
 			// An old-format font has no composite characters.
-			bufferHeight = 0;
+			compositeGlyphCount = 0;
 			if( newFont==1 )	{
 				// Position 9 equals offset here: six header bytes, one spacing byte, then the
 				// two-byte simple count at 7 and 8.
-				bufferHeight = readBigEndianShort(data,9);
+				compositeGlyphCount = readBigEndianShort(data,9);
 				offset+=2;
 			}
-			bufferDepth = readBigEndianShort(data,offset);
+			fontDepth = readBigEndianShort(data,offset);
 			offset+=2;
 
 			// buffer
-			buffer = new byte[ i = textChars.length ];
-			dataBuffer1 = new byte[ i ];
+			glyphAdvances = new byte[ i = textChars.length ];
+			glyphHeights = new byte[ i ];
 			glyphOriginX = new byte[ i ];
-			frameData2 = new byte[ i ];
-			buffer2 = new byte[ i ];
+			glyphOriginY = new byte[ i ];
+			glyphAscents = new byte[ i ];
 			glyphLinks = new short[ i ];
 
-			pendingTime=pendingByte;
-			if(bufferHeight>0){
+			letterSpacing=fontSpacing;
+			if(compositeGlyphCount>0){
 				// Two part slots per composite; s walks them in pairs, so glyphLinks holds the
 				// even index of the first part.
-				glyphBuffer = new short[ bufferHeight << 1 ];
-				packData= new byte[ bufferHeight << 1 ];
-				partDy= new byte[ bufferHeight << 1 ];
+				partGlyphs = new short[ compositeGlyphCount << 1 ];
+				partDx= new byte[ compositeGlyphCount << 1 ];
+				partDy= new byte[ compositeGlyphCount << 1 ];
 			}
 
-			mapTiles[ id ] = new byte[ 5 ][];
-			frameData[ id ] = new short[ 1 ][];
-			collisionMap[ id ] = new int[ 6 ];
-			mapLayers[ id ] = new byte[ 2 ][];
+			fontGlyphTables[ id ] = new byte[ 5 ][];
+			fontPartGlyphs[ id ] = new short[ 1 ][];
+			fontMetrics[ id ] = new int[ 6 ];
+			fontGlyphOrigins[ id ] = new byte[ 2 ][];
 
 			int s = 0;
 
 			// caracteres simples
-			for( i = 0; i < bufferWidth; i++ )
+			for( i = 0; i < simpleGlyphCount; i++ )
 			{
 				// Each simple record is 7 bytes: a 2-byte character index, then width, height, x
 				// origin, y origin and vertical offset.
 				offset+= 2;
 				j=readBigEndianShort(data,offset-2);
 
-				buffer[ j ] = data[ offset++ ];
-				dataBuffer1[ j ] = data[ offset++ ];
+				glyphAdvances[ j ] = data[ offset++ ];
+				glyphHeights[ j ] = data[ offset++ ];
 				glyphOriginX[ j ] = data[ offset++ ];
-				frameData2[ j ] = data[ offset++ ];
-				buffer2[ j ] = data[ offset++ ];
+				glyphOriginY[ j ] = data[ offset++ ];
+				glyphAscents[ j ] = data[ offset++ ];
 
 				glyphLinks[ j ] = -1;
 			}
@@ -1671,24 +1671,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			glyphLinks[ textChars.length - 1 ] = -1;
 
 			// caracteres compostos: duas partes cada
-			for( i = 0; i < bufferHeight; i++ )
+			for( i = 0; i < compositeGlyphCount; i++ )
 			{
 				// Each composite record is 13 bytes: index, width, height and vertical offset,
 				// then two parts of 2-byte glyph, x byte and dy byte.
 				offset+= 2;
 				j=readBigEndianShort(data,offset-2);
 
-				buffer[ j ] = data[ offset++ ];
-				dataBuffer1[ j ] = data[ offset++ ];
-				buffer2[ j ] = data[ offset++ ];
+				glyphAdvances[ j ] = data[ offset++ ];
+				glyphHeights[ j ] = data[ offset++ ];
+				glyphAscents[ j ] = data[ offset++ ];
 				glyphLinks[ j ] = (short)s;
 
 				for( j = 0; j < 2; j++ )
 				{
 					offset+= 2;
-					glyphBuffer[ s ] = (short)readBigEndianShort(data,offset-2);
+					partGlyphs[ s ] = (short)readBigEndianShort(data,offset-2);
 
-					packData[ s ] = data[ offset++ ];
+					partDx[ s ] = data[ offset++ ];
 					partDy[ s ] = data[ offset++ ];
 
 					s++;
@@ -1697,65 +1697,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Codes 0 and 1 are forced to simple glyphs of the font's space width, whatever the
 			// file says for them.
-			buffer[ 0 ] = flags2;
+			glyphAdvances[ 0 ] = spaceWidth;
 			glyphLinks[ 0 ] = -1;
-			buffer[ 1 ] = flags2;
+			glyphAdvances[ 1 ] = spaceWidth;
 			glyphLinks[ 1 ] = -1;
 
-			textRenderer = new Layer();
-			textRenderer.load( readEntry( pos + 1 ), 0, false, false );
-			textRenderer.setPalette( 0 );
+			fontSheet = new Layer();
+			fontSheet.load( readEntry( pos + 1 ), 0, false, false );
+			fontSheet.setPalette( 0 );
 
-			mapTiles[ id ][ 0 ] = dataBuffer1;
-			mapTiles[ id ][ 1 ] = buffer;
+			fontGlyphTables[ id ][ 0 ] = glyphHeights;
+			fontGlyphTables[ id ][ 1 ] = glyphAdvances;
 
-			mapTiles[ id ][ 2 ] = buffer2;
-			mapTiles[ id ][ 3 ] = packData;
-			mapTiles[ id ][ 4 ] = partDy;
+			fontGlyphTables[ id ][ 2 ] = glyphAscents;
+			fontGlyphTables[ id ][ 3 ] = partDx;
+			fontGlyphTables[ id ][ 4 ] = partDy;
 
-			frameData[ id ][ 0 ] = glyphBuffer;
-			mapLayers[ id ][ 0 ] = glyphOriginX;
-			mapLayers[ id ][ 1 ] = frameData2;
-			savedLinks[ id ] = glyphLinks;
-			collisionMap[ id ][ 0 ] = flags2;
-			collisionMap[ id ][ 1 ] = pendingByte;
-			collisionMap[ id ][ 2 ] = lineHeight2;
-			collisionMap[ id ][ 3 ] = baseLine;
-			collisionMap[ id ][ 4 ] = bufferHeight;
-			collisionMap[ id ][ 5 ] = bufferDepth;
+			fontPartGlyphs[ id ][ 0 ] = partGlyphs;
+			fontGlyphOrigins[ id ][ 0 ] = glyphOriginX;
+			fontGlyphOrigins[ id ][ 1 ] = glyphOriginY;
+			fontGlyphLinks[ id ] = glyphLinks;
+			fontMetrics[ id ][ 0 ] = spaceWidth;
+			fontMetrics[ id ][ 1 ] = fontSpacing;
+			fontMetrics[ id ][ 2 ] = fontLineHeight;
+			fontMetrics[ id ][ 3 ] = baseLine;
+			fontMetrics[ id ][ 4 ] = compositeGlyphCount;
+			fontMetrics[ id ][ 5 ] = fontDepth;
 
-			spriteSheets[ id ] = textRenderer;
+			fontSheets[ id ] = fontSheet;
 
 			// Loading also makes this font the active one.
-			currentMap = id;
+			currentFont = id;
 
 			// calcula tamanhos do composer
 			char c;
 
 			int i2 = textChars.length;
-			cursorX = 0;
-			cursorX2 = 0;
-			maxWidth = 0;
-			cursorIndex2 = 0;
+			maxCapHeight = 0;
+			maxCapAscent = 0;
+			maxLetterHeight = 0;
+			maxLetterAscent = 0;
 			for( i = 0; i < i2; i++ )
 			{
 				// Records the largest height and vertical offset among letters, and separately
 				// among capitals only.
 				if( ( ( ( c = textChars[i] ) >= 'a' ) && ( c <= 'z' ) ) || isUpperCase(c) )
 				{
-					if( dataBuffer1[ i ] > maxWidth )
-						maxWidth = dataBuffer1[ i ];
+					if( glyphHeights[ i ] > maxLetterHeight )
+						maxLetterHeight = glyphHeights[ i ];
 
-					if( buffer2[ i ] > cursorIndex2 )
-						cursorIndex2 = buffer2[ i ];
+					if( glyphAscents[ i ] > maxLetterAscent )
+						maxLetterAscent = glyphAscents[ i ];
 
 					if( isUpperCase(textChars[i]))
 					{
-						if( dataBuffer1[ i ] > cursorX )
-							cursorX = dataBuffer1[ i ];
+						if( glyphHeights[ i ] > maxCapHeight )
+							maxCapHeight = glyphHeights[ i ];
 
-						if( buffer2[ i ] > cursorX2 )
-							cursorX2 = buffer2[ i ];
+						if( glyphAscents[ i ] > maxCapAscent )
+							maxCapAscent = glyphAscents[ i ];
 					}
 				}
 			}
@@ -1767,36 +1767,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		private static void restoreFont( int id )
 		{
-			final int saveTime = collisionMap[ id ][ 1 ];
+			final int saveTime = fontMetrics[ id ][ 1 ];
 
-			if( currentMap != id )
+			if( currentFont != id )
 			{
-				dataBuffer1 = mapTiles[ id ][ 0 ];
-				buffer = mapTiles[ id ][ 1 ];
+				glyphHeights = fontGlyphTables[ id ][ 0 ];
+				glyphAdvances = fontGlyphTables[ id ][ 1 ];
 
-				buffer2 = mapTiles[ id ][ 2 ];
-				packData = mapTiles[ id ][ 3 ];
-				partDy = mapTiles[ id ][ 4 ];
+				glyphAscents = fontGlyphTables[ id ][ 2 ];
+				partDx = fontGlyphTables[ id ][ 3 ];
+				partDy = fontGlyphTables[ id ][ 4 ];
 
-				glyphBuffer = frameData[ id ][ 0 ];
+				partGlyphs = fontPartGlyphs[ id ][ 0 ];
 
-				glyphOriginX = mapLayers[ id ][ 0 ];
-				frameData2 = mapLayers[ id ][ 1 ];
-				glyphLinks = savedLinks[ id ];
-				flags2 = (byte)collisionMap[ id ][ 0 ];
-				pendingByte = (byte)collisionMap[ id ][ 1 ];
-				lineHeight2 = collisionMap[ id ][ 2 ];
-				baseLine = collisionMap[ id ][ 3 ];
-				bufferHeight = collisionMap[ id ][ 4 ];
+				glyphOriginX = fontGlyphOrigins[ id ][ 0 ];
+				glyphOriginY = fontGlyphOrigins[ id ][ 1 ];
+				glyphLinks = fontGlyphLinks[ id ];
+				spaceWidth = (byte)fontMetrics[ id ][ 0 ];
+				fontSpacing = (byte)fontMetrics[ id ][ 1 ];
+				fontLineHeight = fontMetrics[ id ][ 2 ];
+				baseLine = fontMetrics[ id ][ 3 ];
+				compositeGlyphCount = fontMetrics[ id ][ 4 ];
 
-				bufferDepth = collisionMap[ id ][ 5 ];
+				fontDepth = fontMetrics[ id ][ 5 ];
 
-				textRenderer = spriteSheets[ id ];
+				fontSheet = fontSheets[ id ];
 			}
 
-			currentMap = id;
+			currentFont = id;
 			// Spacing is restored on every call, even when the font is already active.
-			pendingTime = saveTime;
+			letterSpacing = saveTime;
 		}
 
 		private static void loadText()
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if( textChars != null )
 				return;
 
-			setArchive( "fn", CHOICE_OFFSETS );
+			setArchive( "fn", fontArchiveOffsets );
 
 			byte data[] = readEntry( 0 );
 			int offset = 0, i, len = readBigEndianShort( data, 0 );
@@ -1843,9 +1843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if( ( flags & Graphics.BASELINE ) != 0 )
 				y -= baseLine;
 			else if( ( flags & Graphics.BOTTOM ) != 0 )
-				y -= lineHeight2;
+				y -= fontLineHeight;
 			else if( ( flags & Graphics.VCENTER ) != 0 )
-				y -= lineHeight2 >> 1;
+				y -= fontLineHeight >> 1;
 
 			if( ( flags & Graphics.HCENTER ) != 0 )
 				x -= measureRange( glyphs, startIdx, endIdx ) >> 1;
@@ -1869,11 +1869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					continue;
 
 				if( t == CHAR_ENTER )
-					x += flags2;
+					x += spaceWidth;
 				else
 				{
 					drawGlyph( g, t, x, y );
-					x += ( ( t & 0xFFFF ) == CHAR_ENTER ) ? flags2 : ( buffer[ t & 0xFFFF ] + pendingTime );
+					x += ( ( t & 0xFFFF ) == CHAR_ENTER ) ? spaceWidth : ( glyphAdvances[ t & 0xFFFF ] + letterSpacing );
 				}
 			}
 
@@ -1895,34 +1895,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// and the second part gets no horizontal shift; otherwise the first part is
 				// shifted by the first byte and the second starts that many pixels further right
 				// by the second byte.
-				if( packData[ idx + 1 ] < 0 )
+				if( partDx[ idx + 1 ] < 0 )
 				{
-					xn	= -packData[ idx + 1 ];
+					xn	= -partDx[ idx + 1 ];
 					yn	= 0;
 				}
 				else
 				{
-					xn = packData[ idx ];
-					yn = packData[ idx + 1 ];
+					xn = partDx[ idx ];
+					yn = partDx[ idx + 1 ];
 				}
 
 				// Draws the first part recursively, then loops on the second part as the new
 				// character, so a chain of composites through the second part costs no extra
 				// recursion.
-				drawGlyph( g, glyphBuffer[ idx ], x + xn, y + partDy[ idx ] );
+				drawGlyph( g, partGlyphs[ idx ], x + xn, y + partDy[ idx ] );
 				y += partDy[ idx + 1 ];
 				x += yn;
-				ch = glyphBuffer[ idx + 1 ];
+				ch = partGlyphs[ idx + 1 ];
 			}
 
 			// calcula nova área útil
-			y -= buffer2[ ch ];
+			y -= glyphAscents[ ch ];
 
-			final byte w = buffer[ ch ];
-			final byte h = dataBuffer1[ ch ];
+			final byte w = glyphAdvances[ ch ];
+			final byte h = glyphHeights[ ch ];
 
 			// Origins are read as unsigned, 0 to 255.
-			final int ax = glyphOriginX[ ch ] & 0xFF,	ay = frameData2[ ch ] & 0xFF;
+			final int ax = glyphOriginX[ ch ] & 0xFF,	ay = glyphOriginY[ ch ] & 0xFF;
 
 			// memoriza a área útil
 			final int a = g.getClipX(), b = g.getClipY(), c = g.getClipWidth(), d = g.getClipHeight();
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip( ah, bh, cw, dch );
 			// The whole sheet image is drawn so that the glyph origin (ax, ay) lands on (x, y);
 			// the clip set above exposes only the w by h cell of this glyph.
-			g.drawImage( textRenderer.images[ textRenderer.currentPalette ], x - ax, y - ay, Graphics.LEFT | Graphics.TOP );
+			g.drawImage( fontSheet.images[ fontSheet.currentPalette ], x - ax, y - ay, Graphics.LEFT | Graphics.TOP );
 
 			// restaura área útil
 			g.setClip( a, b, c, d );
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						totalW += ( glyphs[ startIdx ] & 0xFFFF ) == CHAR_ENTER ? flags2 : ( buffer[ glyphs[ startIdx ] & 0xFFFF ] + pendingTime );
+						totalW += ( glyphs[ startIdx ] & 0xFFFF ) == CHAR_ENTER ? spaceWidth : ( glyphAdvances[ glyphs[ startIdx ] & 0xFFFF ] + letterSpacing );
 					}
 				}
 			}
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ret = totalW;
 			// Every glyph adds its width plus spacing, so one trailing spacing is taken off:
 			// widths 5 and 6 with spacing 1 give 6 + 7 - 1 = 12.
-			return ret - pendingTime;
+			return ret - letterSpacing;
 		}
 
 		private static int countLines( short glyphs[], int width )
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		private static void selectFrame( int f )
 		{
-			textRenderer.setPalette( f );
+			fontSheet.setPalette( f );
 		}
 
 		private static boolean isUpperCase( char c )
@@ -2029,9 +2029,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		private static int findCached( int key )
 		{
-			for( int i = 0; i < cacheCount; i++ )
+			for( int i = 0; i < runPageCount; i++ )
 			{
-				if( cachedKeys[ i ] == key )
+				if( runPageIds[ i ] == key )
 					return i;
 			}
 			return -1;
@@ -2039,15 +2039,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		private static void clearCaches()
 		{
-			if( cachedRunsByChar != null )
+			if( expandedPages != null )
 			{
 				for( int i = 0; i < 27; i++ )
-					cachedRunsByChar[ i ] = null;
+					expandedPages[ i ] = null;
 			}
-			if( cachedLineRuns != null )
+			if( insertRuns != null )
 			{
 				for( int i = 0; i < 59; i++ )
-					cachedLineRuns[ i ] = null;
+					insertRuns[ i ] = null;
 			}
 		}
 
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int slot = findLineSlot( textId, true );
 			// A cached wrap is reused only if width, spacing and font match the header written by
 			// wrapLines.
-			if( lineCache[ slot ] == null || lineCache[ slot ][ 1 ] != width || lineCache[ slot ][ 2 ] != pendingTime || lineCache[ slot ][ 3 ] != currentMap )
+			if( lineCache[ slot ] == null || lineCache[ slot ][ 1 ] != width || lineCache[ slot ][ 2 ] != letterSpacing || lineCache[ slot ][ 3 ] != currentFont )
 			{
 				lineCache[ slot ] = wrapLines( getPageData( textId ), width );
 				lineCache[ slot ][ 0 ] = (short)textId;
@@ -2098,8 +2098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int lines[];
 			( lines = new int[ ( glyphs.length << 1 ) + 4 ] )[ 0 ] = -1;
 			lines[ 1 ] = width;
-			lines[ 2 ] = pendingTime;
-			lines[ 3 ] = currentMap;
+			lines[ 2 ] = letterSpacing;
+			lines[ 3 ] = currentFont;
 
 			int count = 4;
 			int lineStart = 0;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// The limit adds one spacing because lineW still carries the spacing after its
 					// last glyph.
-					if( ( lineW += ( glyphs[ s ] & 0xFFFF ) == CHAR_ENTER ? flags2 : ( buffer[ glyphs[ s ] & 0xFFFF ] + pendingTime ) ) > width + pendingTime )
+					if( ( lineW += ( glyphs[ s ] & 0xFFFF ) == CHAR_ENTER ? spaceWidth : ( glyphAdvances[ glyphs[ s ] & 0xFFFF ] + letterSpacing ) ) > width + letterSpacing )
 					{
 						// sem ponto de quebra: corta no caractere anterior
 						if( breakIdx == 0 || count > 4 && breakIdx == lines[ count - 2 ] )
@@ -2208,23 +2208,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			loadText();
 
-			tileMap = new short[ 723 ][];
+			textPages = new short[ 723 ][];
 
 			// dicionário
 			for( int i = 0; i < 7; i++ )
-				glyphWidths[ i ] = -1;
+				packBlocks[ i ] = -1;
 
-			cachedRunsByChar = new short[ 27 ][];
+			expandedPages = new short[ 27 ][];
 
-			cachedRuns = new short[ 27 ][];
-			cachedKeys = new short[ 27 ];
-			cacheCount = 0;
+			runPages = new short[ 27 ][];
+			runPageIds = new short[ 27 ];
+			runPageCount = 0;
 
 			// limpa
 			for( int i = 0; i < 27; i++ )
-				cachedKeys[ i ] = -1;
+				runPageIds[ i ] = -1;
 
-			cachedLineRuns = new short[ 59 ][];
+			insertRuns = new short[ 59 ][];
 		}
 
 		private static void loadIndexes()
@@ -2233,19 +2233,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				DataInputStream is = openResource("I");
 
-				// First pass counts available packs to size comboCounts; the second stores, for
+				// First pass counts available packs to size availableLanguages; the second stores, for
 				// each, its position in the list.
 				int numLan=is.readByte();
 				// The table is indexed by pack id, so the second byte must be the highest id.
-				stringTable = new short[is.readByte()+1][];
-				entryIds= new int[numLan];
+				languageNames = new short[is.readByte()+1][];
+				languagePackIds= new int[numLan];
 				int indexCount=0;
 				for(int ix=0;ix<numLan;ix++) {
 					int idx=is.readByte();
-					entryIds[ix]=idx;
+					languagePackIds[ix]=idx;
 					if(packExists(idx))
 					{
-						stringTable[idx] = encodeText(readString(is));
+						languageNames[idx] = encodeText(readString(is));
 						indexCount++;
 					}else{
 						readString(is);
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				is.close();
 
-				comboCounts = new int[indexCount];
+				availableLanguages = new int[indexCount];
 
 				is = openResource("I");
 				int numLan2=is.readByte();
@@ -2262,11 +2262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int comboCount=0;
 				for(int ix=0;ix<numLan2;ix++) {
 					int idx=is.readByte();
-					entryIds[ix]=idx;
+					languagePackIds[ix]=idx;
 					readString(is);
 					if(packExists(idx))
 					{
-						comboCounts[comboCount]=ix;
+						availableLanguages[comboCount]=ix;
 						comboCount++;
 					}
 				}
@@ -2282,17 +2282,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentPack = (byte)pack;
 
 			// limpa linhas + char caches
-			cacheCount = 0;
+			runPageCount = 0;
 
 			// The run cache is emptied before reloading, so loadPack rebuilds it for the new pack.
-			for( int i = 0; i < 27; i++ ) cachedKeys[ i ] = -1;
+			for( int i = 0; i < 27; i++ ) runPageIds[ i ] = -1;
 			// A block that already holds this pack is marked stale (-2), so it is read again too.
 			for( int i = 0; i < 7; i++ )
-				if( glyphWidths[ i ] == currentPack ) glyphWidths[ i ] = -2;
+				if( packBlocks[ i ] == currentPack ) packBlocks[ i ] = -2;
 			// Only blocks that were in use are reloaded; they now differ from currentPack, so
 			// loadPack reads them.
 			for( int i = 0; i < 7; i++ )
-				if( glyphWidths[ i ] != -1 ) loadPack( i );
+				if( packBlocks[ i ] != -1 ) loadPack( i );
 			for( int i = 0; i < 5; i++ ) lineCache[ i ] = null;
 			clearCaches();
 		}
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		private static void loadPack( int i )
 		{
 			// A block already holding the current pack is not read again.
-			if( glyphWidths[ i ] == currentPack ) return;
+			if( packBlocks[ i ] == currentPack ) return;
 
 			try
 			{
@@ -2331,19 +2331,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				catch ( Exception e ) {}
 
-				glyphWidths[ i + 7 ] = (short)start;	// início
-				glyphWidths[ i + 14 ] = (short)count;	// limite
+				packBlocks[ i + 7 ] = (short)start;	// início
+				packBlocks[ i + 14 ] = (short)count;	// limite
 
 				for( int j = 0, k; j < count; j++ )
 				{
 					k = start + j;
-					tileMap[ k ] = readShortArray( is );
+					textPages[ k ] = readShortArray( is );
 
 					// verifica runs
 					boolean hasRun = false;	// por default "não" é run
-					for( int m = 0; m < tileMap[ k ].length; m++ )
+					for( int m = 0; m < textPages[ k ].length; m++ )
 					{
-						if( ( tileMap[ k ][ m ] & 0xFFFF ) == CHAR_CENTERED )
+						if( ( textPages[ k ][ m ] & 0xFFFF ) == CHAR_CENTERED )
 						{
 							hasRun = true;
 							break;
@@ -2355,9 +2355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						int cachedPos = -1, d;
 
-						for( d = 0; d < cacheCount; d++ )
+						for( d = 0; d < runPageCount; d++ )
 						{
-							if( cachedKeys[ d ] == k )
+							if( runPageIds[ d ] == k )
 							{
 								cachedPos = d;
 							}
@@ -2365,17 +2365,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if( cachedPos == -1 )
 						{
-							cachedRuns[ cacheCount ] = tileMap[ k ];
-							cachedKeys[ cacheCount++ ] = (short)k;
+							runPages[ runPageCount ] = textPages[ k ];
+							runPageIds[ runPageCount++ ] = (short)k;
 						}
 						else
 						{
 							// substitui um já existente
-							cachedRuns[ cachedPos ] = tileMap[ k ];
-							cachedKeys[ cachedPos ] = (short)k;
+							runPages[ cachedPos ] = textPages[ k ];
+							runPageIds[ cachedPos ] = (short)k;
 						}
 
-						tileMap[ k ] = null;
+						textPages[ k ] = null;
 					}
 				}
 
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Set only after a full read, so a failed load leaves the block marked with its
 				// old pack.
-				glyphWidths[ i ] = (short)currentPack;		// define que o bloco atual corresponde ao correto
+				packBlocks[ i ] = (short)currentPack;		// define que o bloco atual corresponde ao correto
 
 				if( !packLoaded )
 					packLoaded=true;
@@ -2395,21 +2395,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		private static void unloadPack( int i )
 		{
-			if( glyphWidths[ i ] == -1 )
+			if( packBlocks[ i ] == -1 )
 				return;
 
-			int k = glyphWidths[ i + 7 ];
-			short count = glyphWidths[ i + 14 ];
+			int k = packBlocks[ i + 7 ];
+			short count = packBlocks[ i + 14 ];
 
 			for( int j = 0; j < count; j++ )
 			{
 				// libera a runtime
-				tileMap[ k ] = null;
+				textPages[ k ] = null;
 
 				// limpa o bloco associado
 				int n;
 				if( ( n = findCached( k ) ) >= 0 )
-					cachedRunsByChar[ n ] = null;
+					expandedPages[ n ] = null;
 
 				// Wrapped lines cached under the same index are dropped with the entry.
 				evictLine( findLineSlot( k, false ) );
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				k++;
 			}
 
-			glyphWidths[ i ] = -1;		// define que o bloco atual é inválido
+			packBlocks[ i ] = -1;		// define que o bloco atual é inválido
 		}
 
 		private static void unloadAllPacks()
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int drawX = x;
         int y = y0;
-        int rowStep = lineHeight2 + lineSpacing;
+        int rowStep = fontLineHeight + lineSpacing;
 
         // adjust vertically centered
         if ((flags & 2) != 0) {
@@ -2554,11 +2554,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // builds the text of a page, expanding 0xFFFF references to shared runs
     private static short[] getPageData(int pageId) {
-        // Pages in tileMap are returned as they are; only the others are built from cached runs.
-        if (tileMap[pageId] == null) {
+        // Pages in textPages are returned as they are; only the others are built from cached runs.
+        if (textPages[pageId] == null) {
             int idx = findCached(pageId);
-            if (cachedRunsByChar[idx] == null) {
-                short[] raw = cachedRuns[idx];
+            if (expandedPages[idx] == null) {
+                short[] raw = runPages[idx];
                 int sum = raw.length;
 
                 // This first pass only sizes the result: each marker and its index (2 shorts) are
@@ -2566,15 +2566,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // gives 4 - 2 + 4 = 6 shorts.
                 for (int k = 0; k < raw.length; k++) {
                     // The marker is compared unsigned because as a short it is -1. The short after
-                    // it indexes cachedLineRuns, so a marker may never be the last element.
+                    // it indexes insertRuns, so a marker may never be the last element.
                     if ((raw[k] & 0xFFFF) == CHAR_CENTERED) {
                         sum -= 2;
                         k++;
                         short ref = raw[k];
-                        if (cachedLineRuns[ref] == null) {
-                            cachedLineRuns[ref] = getMenuLabel(ref);
+                        if (insertRuns[ref] == null) {
+                            insertRuns[ref] = getMenuLabel(ref);
                         }
-                        sum += cachedLineRuns[ref].length;
+                        sum += insertRuns[ref].length;
                     }
                 }
 
@@ -2584,8 +2584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k2 = 0; k2 < raw.length; k2++) {
                     if ((raw[k2] & 0xFFFF) == CHAR_CENTERED) {
                         k2++;
-                        for (int t = 0; t < cachedLineRuns[raw[k2]].length; t++) {
-                            flat[pos++] = cachedLineRuns[raw[k2]][t];
+                        for (int t = 0; t < insertRuns[raw[k2]].length; t++) {
+                            flat[pos++] = insertRuns[raw[k2]][t];
                         }
                     } else {
                         flat[pos++] = raw[k2];
@@ -2593,13 +2593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // This fills the slot returned below, so the page is built only once.
-                cachedRunsByChar[idx] = flat;
-                int lastCached = findLineSlot(cachedKeys[idx], false);
+                expandedPages[idx] = flat;
+                int lastCached = findLineSlot(runPageIds[idx], false);
                 evictLine(lastCached);
             }
-            return cachedRunsByChar[idx];
+            return expandedPages[idx];
         }
-        return tileMap[pageId];
+        return textPages[pageId];
     }
 
     private static short[] encodeText(String s) {
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Record IDs start at 1, so slots 0 to 4 map to records 1 to 5.
         index++;
         ByteArrayInputStream stream = null;
-        if (paused) {
+        if (storageFailed) {
             return null;
         }
         RecordStore store = openStore("Tekken2DRMS");
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean saveRecord(int index, ByteArrayOutputStream stream) {
-        if (paused) {
+        if (storageFailed) {
             return false;
         }
         boolean saved = false;
@@ -2745,17 +2745,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {}
         // One failed save turns off all later loads and saves for the rest of the run, while
         // storageError reflects only this call.
-        paused |= !saved;
-        screenState = saved ? (byte) 0 : (byte) 1;
+        storageFailed |= !saved;
+        saveErrorState = saved ? (byte) 0 : (byte) 1;
         return saved;
     }
 
     private static void resetMusic() {
         currentTrack = -1;
         playerType = -1;
-        boardHeight = 0;
+        loopsLeft = 0;
         closePlayer();
-        busy2 = false;
+        musicLooping = false;
     }
 
     private static void closePlayer() {
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // looping flag, does not change the type.
             playerType = currentTrack >> 13 & 3;
             // If any step throws, musicPlayer can stay null, which is why callers check it.
-            musicPlayer = Manager.createPlayer(resourceStream, labels[playerType]);
+            musicPlayer = Manager.createPlayer(resourceStream, mimeTypes[playerType]);
             musicPlayer.prefetch();
         } catch (Throwable t) {
         }
@@ -2798,8 +2798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Throwable t) {}
         // Clearing both keeps the replay counter and a deferred track from restarting what was
         // just stopped.
-        boardHeight = 0;
-        holdFrames = -1;
+        loopsLeft = 0;
+        deferredSound = -1;
     }
 
     // asks the audio loop to pause and waits until it is idle
@@ -2807,8 +2807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The audio loop sets audioIdle before parking and stays parked while this flag is set, so
         // on return it is paused. The caller must clear audioPauseRequested to let it run again.
         // This never returns if the audio thread is not running.
-        active = true;
-        while (!dialogOpen) {
+        audioPauseRequested = true;
+        while (!audioIdle) {
             try {
                 Thread.sleep(1L);
             } catch (Exception ex) {}
@@ -2818,14 +2818,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadTrack(int id) {
         // Returns -1 and changes nothing while audio is suspended, otherwise 0. Asking for the
         // current id again reloads nothing.
-        loadingFlag = true;
+        trackLoading = true;
         waitWhileAudioBusy();
-        if (paused3) {
-            loadingFlag = false;
+        if (audioSuspended) {
+            trackLoading = false;
             return -1;
         }
         if (currentTrack == id) {
-            loadingFlag = false;
+            trackLoading = false;
             return 0;
         }
         if (currentTrack > 0) {
@@ -2833,42 +2833,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentTrack = id;
         preparePlayer();
-        loadingFlag = false;
+        trackLoading = false;
         return 0;
     }
 
     // queues a sound for the audio loop; bit 0x8000 marks looping music
     private static void playSound(int id, int loops) {
         waitWhileAudioBusy();
-        if (paused3) {
+        if (audioSuspended) {
             // While suspended, only looping music is remembered for replay on resume; effects are
             // lost.
             if ((id & 0x8000) != 0) {
-                holdFrames = id;
-                pendingVolume = loops;
+                deferredSound = id;
+                deferredLoops = loops;
             }
             return;
         }
         long now = System.currentTimeMillis();
         // Non-looping sounds within 100 ms of the last accepted one are dropped; looping music is
         // never throttled.
-        if (now - lastInputTime < 100L && (id & 0x8000) == 0) {
+        if (now - lastSoundTime < 100L && (id & 0x8000) == 0) {
             return;
         }
-        lastInputTime = now;
+        lastSoundTime = now;
         // This gives the audio loop one millisecond to take the previous request, then overwrites
         // it either way.
-        if (cameraX >= 0) {
+        if (requestedSound >= 0) {
             try {
                 Thread.sleep(1L);
             } catch (Exception ex) {}
         }
-        cameraX = id;
-        cameraY = loops;
+        requestedSound = id;
+        requestedLoops = loops;
     }
 
     private static void waitWhileAudioBusy() {
-        while (busy) {
+        while (audioBusy) {
             try {
                 Thread.sleep(1L);
             } catch (Exception ex) {}
@@ -2876,32 +2876,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stopAudio() {
-        holdFrames = -1;
+        deferredSound = -1;
         waitWhileAudioBusy();
-        if (paused3) {
+        if (audioSuspended) {
             return;
         }
         waitForAudioIdle();
         if (musicPlayer != null) {
             resetMusic();
         }
-        busy2 = false;
-        active = false;
+        musicLooping = false;
+        audioPauseRequested = false;
         System.gc();
     }
 
     private static void stopCurrentSound() {
-        if (!paused3) {
+        if (!audioSuspended) {
             waitForAudioIdle();
             if (currentTrack >= 0) {
                 if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
                     stopPlayer();
                 } else {
-                    boardHeight = 0;
+                    loopsLeft = 0;
                 }
             }
-            busy2 = false;
-            active = false;
+            musicLooping = false;
+            audioPauseRequested = false;
         }
     }
 
@@ -2911,53 +2911,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             // Stop and finish are handled before play, so a pending play of the same id is
             // cancelled rather than started.
-            if (keyHeld >= 0) {
-                int id = keyHeld;
+            if (stopRequest >= 0) {
+                int id = stopRequest;
                 if (currentTrack == id) {
                     if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
                         stopPlayer();
                     } else {
-                        boardHeight = 0;
+                        loopsLeft = 0;
                     }
                 }
-                if (keyHeld == cameraX) {
-                    cameraX = -1;
+                if (stopRequest == requestedSound) {
+                    requestedSound = -1;
                 }
-                keyHeld = -1;
+                stopRequest = -1;
             }
-            if (keyReleased >= 0) {
-                int id = keyReleased;
+            if (finishRequest >= 0) {
+                int id = finishRequest;
                 if (currentTrack == id) {
                     if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
                         // Finishing lets the current pass end instead of cutting it off: a
                         // loopsLeft of 1 is used up by the replay check without a restart.
-                        boardHeight = 1;
+                        loopsLeft = 1;
                     } else {
-                        boardHeight = 0;
+                        loopsLeft = 0;
                     }
                 }
-                if (keyReleased == cameraX) {
-                    cameraX = -1;
+                if (finishRequest == requestedSound) {
+                    requestedSound = -1;
                 }
-                keyReleased = -1;
+                finishRequest = -1;
             }
             handleRequest: {
-                if (cameraX >= 0) {
-                    int id = cameraX;
-                    cameraX = -1;
-                    int loops = cameraY;
-                    if (paused3) {
+                if (requestedSound >= 0) {
+                    int id = requestedSound;
+                    requestedSound = -1;
+                    int loops = requestedLoops;
+                    if (audioSuspended) {
                         if ((id & 0x8000) != 0) {
-                            holdFrames = id;
-                            pendingVolume = loops;
+                            deferredSound = id;
+                            deferredLoops = loops;
                         }
                     } else if ((id >> 13 & 3) < 2) {
-                        if (musicPlayer != null && musicPlayer.getState() != Player.STARTED && boardHeight == 0) {
+                        if (musicPlayer != null && musicPlayer.getState() != Player.STARTED && loopsLeft == 0) {
                             resetMusic();
                         }
                         boolean loop = (id & 0x8000) != 0;
-                        // Looping ids need musicEnabled; effects need sfxEnabled.
-                        if ((!loop || fullMode) && (loop || halfMode)) {
+                        // Looping ids need endingShown; effects need sfxEnabled.
+                        if ((!loop || musicAllowed) && (loop || sfxAllowed)) {
                             if (musicPlayer != null) {
                                 // When a player exists, an effect only restarts the current track
                                 // if it has the same id; any other effect is ignored.
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int playing = currentTrack;
                                     // A playing looping track of equal or higher priority keeps
                                     // playing, and the request is dropped.
-                                    if (cursorY3[playing & 0x1ff] >= cursorY3[id & 0x1ff]) {
+                                    if (soundPriority[playing & 0x1ff] >= soundPriority[id & 0x1ff]) {
                                         break handleRequest;
                                     }
                                 }
@@ -2985,11 +2985,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resetMusic();
                                 }
                             }
-                            busy2 = loop;
+                            musicLooping = loop;
                             if (currentTrack != id) {
                                 loadTrack(id);
                             }
-                            boardHeight = loops;
+                            loopsLeft = loops;
                             startPlayer();
                         }
                     }
@@ -2999,14 +2999,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loopsLeft counts total passes: 3 plays the track three times, because each
                 // finished pass decrements it and restarts only while it stays nonzero. 0 and 1
                 // both play once, and a negative count practically never ends.
-                if (boardHeight != 0 && musicPlayer.getState() != Player.STARTED && --boardHeight != 0) {
+                if (loopsLeft != 0 && musicPlayer.getState() != Player.STARTED && --loopsLeft != 0) {
                     try {
                         musicPlayer.deallocate();
                         musicPlayer.setMediaTime(0L);
                     } catch (Throwable t) {}
                     startPlayer();
                 }
-                if (busy2) {
+                if (musicLooping) {
                     musicPlayer.getState();
                 }
             }
@@ -3014,17 +3014,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // It is cleared before active is read, so a pause asked for meanwhile keeps the loop
             // parked.
             do {
-                dialogOpen = true;
+                audioIdle = true;
                 try {
                     Thread.sleep(20L);
                 } catch (Exception ex) {}
-                dialogOpen = false;
-            } while (active);
+                audioIdle = false;
+            } while (audioPauseRequested);
         } while (audioRunning);
     }
 
     public static void vibrate() {
-        if (paused2) {
+        if (vibrationEnabled) {
             try {
                 display.vibrate(500);
             } catch (Throwable t) {
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setVibration(boolean enabled) {
-        paused2 = enabled;
+        vibrationEnabled = enabled;
         if (!enabled) {
             display.vibrate(0);
         }
@@ -3059,8 +3059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mask == 0L) {
             return;
         }
-        frameTimeMs &= ~mask;
-        bestTime |= mask;
+        keysDown &= ~mask;
+        keysReleased |= mask;
     }
 
     public final void keyPressed(int keyCode) {
@@ -3069,28 +3069,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flags & 2) == 2) {
                 // paused: the resume keys restart audio and the game
                 if ((mask & 0x80020L) != 0L) {
-                    hasPlayer = true;
+                    paintSuspended = true;
                     if ((flags & 2) == 2) {
                         clearKeys();
                         System.gc();
-                        if (paused3) {
+                        if (audioSuspended) {
                             // audioBusy holds other callers of waitWhileAudioBusy while the player
                             // is rebuilt.
-                            busy = true;
-                            paused3 = false;
-                            if (boardHeight != 0) {
+                            audioBusy = true;
+                            audioSuspended = false;
+                            if (loopsLeft != 0) {
                                 // Restarting from the beginning uses up one remaining pass.
-                                boardHeight--;
+                                loopsLeft--;
                                 preparePlayer();
                                 startPlayer();
                             }
-                            active = false;
+                            audioPauseRequested = false;
                             // Cleared before replaying the deferred sound, because playSound spins
                             // while audioBusy is set and would never return on this thread.
-                            busy = false;
-                            if (holdFrames >= 0) {
-                                playSound(holdFrames, pendingVolume);
-                                holdFrames = -1;
+                            audioBusy = false;
+                            if (deferredSound >= 0) {
+                                playSound(deferredSound, deferredLoops);
+                                deferredSound = -1;
                             }
                         }
                         System.gc();
@@ -3102,53 +3102,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // digit keys feed the cheat code input
-                if (canvasReady && mask >= 1L && mask <= 512L) {
+                if (cheatInputEnabled && mask >= 1L && mask <= 512L) {
                     // Game keys 0 to 9 (masks 1 to 512) add one digit. The remainder by
                     // inputModulus (10000) keeps the last four, so typing 1, 3, 1, 3 matches 1313
                     // and input restarts at 0.
-                    boxWidth = (boxWidth * 10 + (keyIndex(mask) - keyIndex(1L))) % inputModulus;
-                    switch (boxWidth) {
+                    cheatInput = (cheatInput * 10 + (keyIndex(mask) - keyIndex(1L))) % inputModulus;
+                    switch (cheatInput) {
                         case 1313:
                             cheatFlags |= 1;
-                            boxWidth = 0;
+                            cheatInput = 0;
                             break;
                         case 1515:
                             cheatFlags |= 8;
-                            boxWidth = 0;
+                            cheatInput = 0;
                             break;
                         case 1717:
                             cheatFlags |= 2;
-                            boxWidth = 0;
+                            cheatInput = 0;
                             break;
                         case 1919:
                             cheatFlags |= 4;
-                            boxWidth = 0;
+                            cheatInput = 0;
                             break;
                         default:
                             break;
                     }
                 }
-                frameTimeMs |= mask;
+                keysDown |= mask;
                 keysPressed |= mask;
             }
         }
-        if (boxRight == 50) {
+        if (gameState == 50) {
             dirty = true;
         }
     }
 
     public final void keyReleased(int keyCode) {
         releaseKey(keyCode);
-        if (boxRight == 50) {
+        if (gameState == 50) {
             dirty = true;
         }
     }
 
     private static void initKeyState() {
-        highScores = new long[comboCount = keyBindings.length];
+        keyPressTicks = new long[bindingCount = keyBindings.length];
         inputModulus = 1;
         cheatFlags = 0;
-        boxWidth = 0;
+        cheatInput = 0;
         for (int i = 0; i < 4; i++) {
             inputModulus *= 10;
         }
@@ -3156,10 +3156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearKeys() {
         keysPressed = 0L;
-        keysHeldPrev = 0L;
-        bestTime = 0L;
-        frameTimeMs = 0L;
-        lastUpdateTime = 0L;
+        framePresses = 0L;
+        keysReleased = 0L;
+        keysDown = 0L;
+        keysRepeated = 0L;
         lastKeyTime = System.currentTimeMillis();
     }
 
@@ -3174,24 +3174,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean wasKeyDown(long keys, long altKeys) {
-        if (hitPoints == 1) {
-            return (keysHeldPrev & altKeys) != 0L;
+        if (portraitMode == 1) {
+            return (framePresses & altKeys) != 0L;
         }
-        return (keysHeldPrev & keys) != 0L;
+        return (framePresses & keys) != 0L;
     }
 
     public static boolean isKeyDown(long keys, long altKeys) {
-        if (hitPoints == 1) {
-            return (frameTimeMs & altKeys) != 0L;
+        if (portraitMode == 1) {
+            return (keysDown & altKeys) != 0L;
         }
-        return (frameTimeMs & keys) != 0L;
+        return (keysDown & keys) != 0L;
     }
 
     private static boolean isKeyTapped(long keys, long altKeys) {
-        if (hitPoints == 1) {
-            return (lastUpdateTime & altKeys) != 0L;
+        if (portraitMode == 1) {
+            return (keysRepeated & altKeys) != 0L;
         }
-        return (lastUpdateTime & keys) != 0L;
+        return (keysRepeated & keys) != 0L;
     }
 
     protected GameCanvas() {
@@ -3201,17 +3201,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         game = app;
         instance = this;
         display = disp;
-        configValue = -1;
+        pauseTimeoutMs = -1;
         try {
             DataInputStream file = openResource("c.p");
-            // The first three bytes of c.p are skipped. configValue stays -1 when the file is
+            // The first three bytes of c.p are skipped. pauseTimeoutMs stays -1 when the file is
             // missing or unreadable, or when the short is 0.
             file.readByte();
             file.readByte();
             file.readByte();
             short sound = file.readShort();
             if (sound != 0) {
-                configValue = sound;
+                pauseTimeoutMs = sound;
             }
             file.close();
         } catch (Throwable t) {
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics graphics) {
         // Message box over a gradient background
-        if (screenState != 0) {
+        if (saveErrorState != 0) {
             setIconStates(5, 4);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             restoreFont(0);
@@ -3277,11 +3277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lines;
             // The box holds all wrapped lines plus 6 pixels of padding. For example, 3 lines with
             // font 12 and gap 2 give 48.
-            int boxHeight = (lines = countItems(1, screenWidth - 10)) * (lineHeight2 + lineSpacing) + 6;
+            int boxHeight = (lines = countItems(1, screenWidth - 10)) * (fontLineHeight + lineSpacing) + 6;
             int boxWidth = screenWidth - 10;
             // Shifts bind looser than minus, so this is (height - text height) / 2, which centres
             // the text. For example, 208 high with 3 lines of 14 gives 83.
-            int boxY = screenHeight - lines * (lineHeight2 + lineSpacing) >> 1;
+            int boxY = screenHeight - lines * (fontLineHeight + lineSpacing) >> 1;
             drawClipBackground(graphics, 5, boxY - 3, boxWidth, boxHeight + 3);
             drawGradientBox(graphics, 5, boxY - 3, boxWidth, boxHeight + 3, 3, 16478220, 16303620);
             drawTextBox(graphics, 10, 9, boxY, screenWidth - 18, boxHeight, 0, 3);
@@ -3291,15 +3291,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((flags & 2) == 2) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             restoreFont(0);
-            textRenderer.setPalette(0);
+            fontSheet.setPalette(0);
             fillGradient(graphics, 0, 0, screenWidth, screenHeight >> 1, 9013641, 0);
             // The lower half adds height % 2, so an odd screen height leaves no unfilled last row.
             fillGradient(graphics, 0, screenHeight >> 1, screenWidth, (screenHeight >> 1) + screenHeight % 2, 0,
                     9013641);
             int lines;
-            int boxHeight = (lines = countItems(1, screenWidth - 10)) * (lineHeight2 + lineSpacing) + 6;
+            int boxHeight = (lines = countItems(1, screenWidth - 10)) * (fontLineHeight + lineSpacing) + 6;
             int boxWidth = screenWidth - 10;
-            int boxY = screenHeight - lines * (lineHeight2 + lineSpacing) >> 1;
+            int boxY = screenHeight - lines * (fontLineHeight + lineSpacing) >> 1;
             drawClipBackground(graphics, 5, boxY - 3, boxWidth, boxHeight + 3);
             drawGradientBox(graphics, 5, boxY - 3, boxWidth, boxHeight + 3, 3, 16478220, 16303620);
             drawTextBox(graphics, 1, 9, boxY, screenWidth - 18, boxHeight, 0, 3);
@@ -3308,10 +3308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // This check sits after the two overlays, so the message box and the flag box still
             // paint while suspended.
-            if (hasPlayer) {
+            if (paintSuspended) {
                 return;
             }
-            switch (boxRight) {
+            switch (gameState) {
                 case 0:
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0);
@@ -3327,9 +3327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         // The loading state 10 has no caption; states 70 and 80 draw text 130
                         // above the bar.
-                        if (boxRight != 10) {
+                        if (gameState != 10) {
                             restoreFont(0);
-                            textRenderer.setPalette(0);
+                            fontSheet.setPalette(0);
                             drawWrappedAt(graphics, 130, screenWidth - 1, screenHeight - 8, 40);
                         }
                         // Rounds the usable width down to an even number, so the left and right
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // stays left of dotX and no dot shows until progress is large enough. For
                         // example, with width 176, progress 50 and total 100: (2 + 171) * 50 / 100
                         // = 86.
-                        int barEnd = ((dotX = (screenWidth - barWidth) / 2) + barWidth - 1) * scaleNumerator / scaleDenominator;
+                        int barEnd = ((dotX = (screenWidth - barWidth) / 2) + barWidth - 1) * loadStepIndex / loadStepCount;
                         graphics.setColor(16777215);
                         for (; dotX <= barEnd; dotX += 6) {
                             graphics.fillRect(dotX, screenHeight - 8, 4, 4);
@@ -3349,10 +3349,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 case 20:
-                    if (activeMenu != null) {
+                    if (splashOverlay != null) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        activeMenu.draw(graphics);
+                        splashOverlay.draw(graphics);
                     }
                     return;
                 case 40:
@@ -3360,53 +3360,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Intro screen: logo on top, three figures below it
                         int logoY;
                         int figuresY;
-                        if (cursorSprite.frameHeights[0] + activeDialog.frameWidths[3] > screenHeight) {
+                        if (menuLogo.frameHeights[0] + titleArt.frameWidths[3] > screenHeight) {
                             logoY = 0;
-                            figuresY = cursorSprite.frameHeights[0] + activeDialog.frameHeights[3];
+                            figuresY = menuLogo.frameHeights[0] + titleArt.frameHeights[3];
                         } else {
                             // Centres the logo and figure 3 together as one block in the screen
                             // height.
-                            logoY = screenHeight - activeDialog.frameHeights[3] - cursorSprite.frameHeights[0] >> 1;
+                            logoY = screenHeight - titleArt.frameHeights[3] - menuLogo.frameHeights[0] >> 1;
                             figuresY = screenHeight;
                         }
-                        int leftX = (screenWidth >> 1) - activeDialog.pivotX(3);
-                        int rightX = (screenWidth >> 1) - activeDialog.pivotX(3) + activeDialog.frameWidths[3];
+                        int leftX = (screenWidth >> 1) - titleArt.pivotX(3);
+                        int rightX = (screenWidth >> 1) - titleArt.pivotX(3) + titleArt.frameWidths[3];
                         // If figure 1 would cross the left edge, leftX becomes the smaller of its
                         // width and a point near screen centre.
-                        if (leftX - activeDialog.frameWidths[1] < 0) {
-                            leftX = activeDialog.getFrameWidth(1) <= (screenWidth >> 1) + activeDialog.getOffsetX()
-                                    + (activeDialog.getFrameWidth(1) >> 1) ? activeDialog.getFrameWidth(1)
-                                    : (screenWidth >> 1) + activeDialog.getOffsetX() + (activeDialog.getFrameWidth(1) >> 1);
+                        if (leftX - titleArt.frameWidths[1] < 0) {
+                            leftX = titleArt.getFrameWidth(1) <= (screenWidth >> 1) + titleArt.getOffsetX()
+                                    + (titleArt.getFrameWidth(1) >> 1) ? titleArt.getFrameWidth(1)
+                                    : (screenWidth >> 1) + titleArt.getOffsetX() + (titleArt.getFrameWidth(1) >> 1);
                         }
                         // If figure 2 would cross the right edge, rightX becomes the larger of
                         // width minus its width and a point near centre.
-                        if (rightX + activeDialog.getFrameWidth(2) > screenWidth) {
-                            rightX = screenWidth - activeDialog.getFrameWidth(2) >= (screenWidth >> 1)
-                                    + activeDialog.getOffsetX() + activeDialog.getFrameWidth(3)
-                                    - (activeDialog.getFrameWidth(2) >> 1)
-                                    ? screenWidth - activeDialog.getFrameWidth(2)
-                                    : (screenWidth >> 1) + activeDialog.getOffsetX() + activeDialog.getFrameWidth(3)
-                                            - (activeDialog.getFrameWidth(2) >> 1);
+                        if (rightX + titleArt.getFrameWidth(2) > screenWidth) {
+                            rightX = screenWidth - titleArt.getFrameWidth(2) >= (screenWidth >> 1)
+                                    + titleArt.getOffsetX() + titleArt.getFrameWidth(3)
+                                    - (titleArt.getFrameWidth(2) >> 1)
+                                    ? screenWidth - titleArt.getFrameWidth(2)
+                                    : (screenWidth >> 1) + titleArt.getOffsetX() + titleArt.getFrameWidth(3)
+                                            - (titleArt.getFrameWidth(2) >> 1);
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(2885639);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        activeDialog.drawFrame(graphics, 0, screenWidth >> 1, screenHeight, 0);
-                        cursorSprite.drawFrame(graphics, 0, screenWidth >> 1, logoY, 0);
+                        titleArt.drawFrame(graphics, 0, screenWidth >> 1, screenHeight, 0);
+                        menuLogo.drawFrame(graphics, 0, screenWidth >> 1, logoY, 0);
                         // A figure at least as tall as the screen is skipped rather than drawn
                         // clipped.
-                        if (activeDialog.getFrameHeight(1) < screenHeight) {
-                            activeDialog.drawFrame(graphics, 1, leftX, figuresY, 0);
+                        if (titleArt.getFrameHeight(1) < screenHeight) {
+                            titleArt.drawFrame(graphics, 1, leftX, figuresY, 0);
                         }
-                        if (activeDialog.getFrameHeight(2) < screenHeight) {
-                            activeDialog.drawFrame(graphics, 2, rightX, figuresY, 0);
+                        if (titleArt.getFrameHeight(2) < screenHeight) {
+                            titleArt.drawFrame(graphics, 2, rightX, figuresY, 0);
                         }
-                        if (activeDialog.getFrameHeight(3) < screenHeight) {
-                            activeDialog.drawFrame(graphics, 3, screenWidth >> 1, figuresY, 0);
+                        if (titleArt.getFrameHeight(3) < screenHeight) {
+                            titleArt.drawFrame(graphics, 3, screenWidth >> 1, figuresY, 0);
                         }
                         if (blinkTimer > 0) {
                             // Records that the prompt has been painted at least once.
-                            bossAlive = true;
+                            promptShown = true;
                             restoreFont(0);
                             selectFrame(0);
                             drawTextBox(graphics, 0, 1, 0, screenWidth - 2, screenHeight, 0, 33);
@@ -3430,48 +3430,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     boardSprite.drawFrame(graphics, 3, 0, 0, 0);
                                     boardSprite.drawFrame(graphics, 1, 0, headerHeight, 0);
                                     if (!compactLayout) {
-                                        cursorSprite.drawFrame(graphics, 0, screenWidth >> 1,
-                                                headerHeight + contentGap + footerGap, 0);
+                                        menuLogo.drawFrame(graphics, 0, screenWidth >> 1,
+                                                headerHeight + contentGap + sectionGap, 0);
                                     }
                                     int itemY = listTop + 20;
-                                    int itemWidth = boxWidth2;
-                                    int visible = cameraLocked;
-                                    drawClipBackground(graphics, 15, listTop, boxWidth2 + 2, boxHeight2 + 40);
+                                    int itemWidth = textAreaWidth;
+                                    int visible = visibleLines;
+                                    drawClipBackground(graphics, 15, listTop, textAreaWidth + 2, textAreaHeight + 40);
                                     // The title baseline sits at two thirds of the header frame
                                     // height. For example, 30 gives 20.
                                     int titleY = (boardSprite.getFrameHeight(3) << 1) / 3;
                                     selectFrame(1);
-                                    drawWrappedAt(graphics, columnWidths[0], screenWidth - 2, titleY, 10);
+                                    drawWrappedAt(graphics, currentMenuTexts[0], screenWidth - 2, titleY, 10);
                                     selectFrame(0);
                                     // Only the window from menuScroll to menuScroll + visible is
                                     // drawn. It is also capped at menuItemCount, so a short list
                                     // never reads past its entries.
-                                    for (int item = lineIndex; item < lineIndex + visible && item < entryCount; item++) {
+                                    for (int item = scrollLine; item < scrollLine + visible && item < textLineCount; item++) {
                                         // Rows whose second value is negative or whose text is
                                         // -100 are not drawn, but the row below still moves down.
                                         // Such entries leave a blank line in the list.
-                                        if (cachedTiles[item][1] >= 0 && cachedTiles[item][0] != -100) {
-                                            drawTextBox(graphics, cachedTiles[item][0], 17, itemY, itemWidth,
-                                                    lineHeight + getLineSpacing(), cachedTiles[item][1], frameDelay);
+                                        if (textLines[item][1] >= 0 && textLines[item][0] != -100) {
+                                            drawTextBox(graphics, textLines[item][0], 17, itemY, itemWidth,
+                                                    lineHeight + getLineSpacing(), textLines[item][1], menuTextAnchor);
                                         }
-                                        itemY += lineHeight2 + getLineSpacing();
+                                        itemY += fontLineHeight + getLineSpacing();
                                     }
                                     graphics.setColor(16759552);
                                     // Three rectangles, each one pixel larger per side, form a
                                     // 3-pixel frame around the panel.
                                     for (int border = 0; border < 3; border++) {
-                                        graphics.drawRect(15 - border, listTop - border, boxWidth2 + 2 + (border << 1),
-                                                boxHeight2 + 40 + (border << 1));
+                                        graphics.drawRect(15 - border, listTop - border, textAreaWidth + 2 + (border << 1),
+                                                textAreaHeight + 40 + (border << 1));
                                     }
                                     // Scroll arrows
-                                    if (lineIndex > 0) {
+                                    if (scrollLine > 0) {
                                         arrowImages.drawFrame(graphics, 0, screenWidth >> 1, listTop + 3, 0);
                                     }
                                     // The down arrow shows only while entries remain below the
                                     // window. With fewer entries than visible rows the bound is
                                     // negative and no arrow is drawn.
-                                    if (lineIndex < entryCount - cameraLocked) {
-                                        arrowImages.drawFrame(graphics, 1, screenWidth >> 1, listTop + boxHeight2 + 40 - 3, 0);
+                                    if (scrollLine < textLineCount - visibleLines) {
+                                        arrowImages.drawFrame(graphics, 1, screenWidth >> 1, listTop + textAreaHeight + 40 - 3, 0);
                                     }
                                     setIconStates(0, 2);
                                     dirty = false;
@@ -3484,23 +3484,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     backdrop.drawFrame(graphics, 0, screenWidth, screenHeight, 0);
                                     boardSprite.drawFrame(graphics, 3, 0, 0, 0);
                                     boardSprite.drawFrame(graphics, 1, 0, headerHeight, 0);
-                                    cursorSprite.drawFrame(graphics, 0, screenWidth >> 1, footerY + footerGap, 0);
+                                    menuLogo.drawFrame(graphics, 0, screenWidth >> 1, headerBottom + sectionGap, 0);
                                     int titleY = (boardSprite.getFrameHeight(3) << 1) / 3;
                                     selectFrame(1);
-                                    drawWrappedAt(graphics, columnWidths[0], screenWidth - 2, titleY, 10);
+                                    drawWrappedAt(graphics, currentMenuTexts[0], screenWidth - 2, titleY, 10);
                                     selectFrame(0);
                                     // Centres the dialog on its text height, then moves it down by
                                     // half of dialogOffset.
-                                    int boxY = (screenHeight - entryCount * (lineHeight2 + getLineSpacing()) >> 1)
-                                            + (enemyFrame >> 1);
-                                    drawClipBackground(graphics, (screenWidth >> 3) - 6, boxY, infoWidth, cursorY);
-                                    drawGradientBox(graphics, (screenWidth >> 3) - 6, boxY, infoWidth, cursorY, 3,
+                                    int boxY = (screenHeight - textLineCount * (fontLineHeight + getLineSpacing()) >> 1)
+                                            + (logoHeight >> 1);
+                                    drawClipBackground(graphics, (screenWidth >> 3) - 6, boxY, popupWidth, popupHeight);
+                                    drawGradientBox(graphics, (screenWidth >> 3) - 6, boxY, popupWidth, popupHeight, 3,
                                             16478220, 16303620);
                                     // The text starts 3 pixels inside the panel. Its width leaves
                                     // equal margins plus 6. For example, width 176 gives x 19 and
                                     // width 138.
-                                    drawTextBox(graphics, columnIndices[0], (screenWidth >> 3) - 6 + 3, boxY,
-                                            screenWidth - ((screenWidth >> 3) - 6 << 1) - 6, cursorY, 0, 3);
+                                    drawTextBox(graphics, textQueue[0], (screenWidth >> 3) - 6 + 3, boxY,
+                                            screenWidth - ((screenWidth >> 3) - 6 << 1) - 6, popupHeight, 0, 3);
                                     setIconStates(5, 4);
                                     dirty = false;
                                     break;
@@ -3567,13 +3567,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			long deltaTimeMs = frameStart - lastFrame;
 
 			// フレーム間隔がタイムアウト時間を超えたら一時停止する
-			if (configValue > 0 && (flags & 4) == 4 && deltaTimeMs > configValue) {
+			if (pauseTimeoutMs > 0 && (flags & 4) == 4 && deltaTimeMs > pauseTimeoutMs) {
 				pauseGame();
 			}
 
 			// This caps the rate at one frame per 70 ms. For example, a 30 ms frame sleeps 40 ms,
 			// and deltaTimeMs is then recomputed from the new start time.
-			if (finished && deltaTimeMs < 70L) {
+			if (frameCapOn && deltaTimeMs < 70L) {
 				try {
 					Thread.sleep(70L - deltaTimeMs);
 				} catch (Exception e2) {
@@ -3598,17 +3598,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Key events are merged into keysChanged whenever keys were pressed, or at most once
 			// every 300 ms otherwise.
 			if (keysPressed != 0L || System.currentTimeMillis() - lastKeyTime > 300L) {
-				lastUpdateTime |= frameTimeMs;
+				keysRepeated |= keysDown;
 				lastKeyTime = System.currentTimeMillis();
 			}
 
 			// While input is locked, every key field is cleared each frame, and key state is fully
 			// reset on the last locked frame.
-			if (boxHeight > 0) { // キー入力を無視する期間
-				boxHeight--;
+			if (inputLockFrames > 0) { // キー入力を無視する期間
+				inputLockFrames--;
 
-				frameTimeMs = keysPressed = bestTime = 0;
-				if (boxHeight == 0) {
+				keysDown = keysPressed = keysReleased = 0;
+				if (inputLockFrames == 0) {
 					clearKeys();
 				}
 			}
@@ -3617,36 +3617,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The presses gathered since the last frame become this frame's input, and collection
 			// restarts from zero.
-			keysHeldPrev = keysPressed;
+			framePresses = keysPressed;
 			keysPressed = 0;
 
 			// 15フレーム以内に同じキーが再び押されたら連打として記録する
-			for (int i = 0; i < comboCount; i++) {
-				if ((keysHeldPrev & 1 << i) != 0L) {
-					if (animTick - highScores[i] < 15L) {
-						elapsedMs |= (long) (1 << i);
-						highScores[i] = 0L;
+			for (int i = 0; i < bindingCount; i++) {
+				if ((framePresses & 1 << i) != 0L) {
+					if (animTick - keyPressTicks[i] < 15L) {
+						keysDoubleTapped |= (long) (1 << i);
+						keyPressTicks[i] = 0L;
 					} else {
-						highScores[i] = animTick;
+						keyPressTicks[i] = animTick;
 					}
 				}
 			}
 
-			bestTime = 0;
-			if (screenState != 0) {
+			keysReleased = 0;
+			if (saveErrorState != 0) {
 				// State 1 lasts exactly one frame before the exit prompt starts reading keys.
-				if (screenState == 1) {
-					screenState = 2;
+				if (saveErrorState == 1) {
+					saveErrorState = 2;
 				}
-				if (screenState == 2) {
+				if (saveErrorState == 2) {
 					if (wasKeyDown(532480, 532480)) {
 						exitApp(); // アプリ終了
 					} else if (wasKeyDown(4096, 4096)) {
-						screenState = 0;
+						saveErrorState = 0;
 					}
 				}
 			} else if ((flags & 2) != 2) { // 一時停止中ではない
-				hasPlayer = false;
+				paintSuspended = false;
 
 				frameDelta = (int) deltaTimeMs;
 				if (frameDelta > 133) {
@@ -3655,16 +3655,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					frameDelta = 65;
 				}
 				try {
-					switch (boxRight) {
+					switch (gameState) {
 					case 0:
 						setNextState(10);
 						break;
 
 					case 10:
 						if (loadSceneStep()) {
-							if (pendingAction == -1) {
+							if (chosenPack == -1) {
 								loadSpriteOffsets();
-								difficulty = 0;
+								roundTimeOption = 0;
 								switchScene(0, true);
 								break;
 							}
@@ -3674,21 +3674,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 20: {
 						// Zero means not started. The first frame stores 1 instead of adding the
 						// delta, so the start is not detected again.
-						if (boxBottom == 0) {
-							boxBottom = 1;
+						if (splashTimer == 0) {
+							splashTimer = 1;
 						} else {
-							boxBottom += deltaTimeMs;
+							splashTimer += deltaTimeMs;
 						}
 
 						boolean check = false;
-						if (boxBottom > 3000) { // 3秒経過で次へ
+						if (splashTimer > 3000) { // 3秒経過で次へ
 							setNextState(40);
-							boxBottom = 0;
+							splashTimer = 0;
 							check = true;
 						}
 						if (check) {
-							activeMenu = null;
-							currentScreen2 = null;
+							splashOverlay = null;
+							splashSprite = null;
 						}
 						break;
 					}
@@ -3698,15 +3698,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							blinkTimer = 10;
 						}
 
-						if (bossAlive && wasKeyDown(524320, 524320)) {
+						if (promptShown && wasKeyDown(524320, 524320)) {
 							blinkTimer = -1;
-							activeDialog = null;
-							gameOver = false;
+							titleArt = null;
+							nextFightPending = false;
 							setNextState(80);
 						}
 						break;
 					case 50:
-						if (hasGoal) {
+						if (cheatsChecked) {
 							// Writing 0 clears every cheat bit, so when bits 2 and 4 are both set
 							// only the score bonus runs.
 							if (cheatsEnabled && (cheatFlags & 2) != 0) {
@@ -3732,25 +3732,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 1: { // リスト
 							if (isKeyDown(131076, 131136) || wasKeyDown(131076, 131136)) {
-								if (lineIndex > 0)
-									lineIndex--;
+								if (scrollLine > 0)
+									scrollLine--;
 							} else if (isKeyDown(262400, 262160) || wasKeyDown(262400, 262160)) {
-								// Keeps lineIndex within 0..cameraLocked-menuHeight.
-								if (lineIndex < entryCount - cameraLocked)
-									lineIndex++;
+								// Keeps scrollLine within 0..visibleLines-soundModeLabel.
+								if (scrollLine < textLineCount - visibleLines)
+									scrollLine++;
 							} else if (wasKeyDown(532480, 532480)) {
 								// The last entry of the menu's command row is the confirm command
 								// and the one before it is the cancel command. The row must have
-								// at least columnWidths.length entries.
-								_run(enemyMoves[currentMenu][columnWidths.length - 1]);
+								// at least currentMenuTexts.length entries.
+								_run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 							}
 							break;
 						}
 						case 3:
 							if (wasKeyDown(4096, 4096)) {
-								_run(enemyMoves[currentMenu][columnWidths.length - 2]);
+								_run(menuCommands[currentMenu][currentMenuTexts.length - 2]);
 							} else if (wasKeyDown(532480, 532480)) {
-								_run(enemyMoves[currentMenu][columnWidths.length - 1]);
+								_run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 							}
 							break;
 						case 4: {
@@ -3762,18 +3762,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						case 6: // 列と行の選択
-							// optionColumn wraps within 0..3, and changing column returns the row
+							// scoreCategory wraps within 0..3, and changing column returns the row
 							// cursor to the top.
 							if (wasKeyDown(65600, 65792)) {
-								optionColumn++;
+								scoreCategory++;
 								rowCursor = 0;
-								if (optionColumn > 3)
-									optionColumn = 0;
+								if (scoreCategory > 3)
+									scoreCategory = 0;
 							} else if (wasKeyDown(32784, 32772)) {
-								optionColumn--;
+								scoreCategory--;
 								rowCursor = 0;
-								if (optionColumn < 0)
-									optionColumn = 3;
+								if (scoreCategory < 0)
+									scoreCategory = 3;
 							} else if (wasKeyDown(262400, 262160) || isKeyTapped(262400, 262160)) {
 								// Keeps rowCursor within 0..rowCount-visibleRows so the visible
 								// window stays full.
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									rowCursor--;
 								}
 							} else if (wasKeyDown(532480, 532480)) {
-								_run(enemyMoves[currentMenu][columnWidths.length - 1]);
+								_run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 							}
 							layoutScoreList();
 							break;
@@ -3797,7 +3797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						messageTimer += frameDelta;
 
-						blinkPhase2 = !blinkPhase2;
+						messageBlink = !messageBlink;
 
 						// Messages take more than 200 ms of waiting, then 300 ms in, 1000 ms held
 						// and 300 ms out. The next message is then copied from the end of the
@@ -3847,7 +3847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						// Any input this frame requests a redraw.
-						if ((keysHeldPrev | lastUpdateTime | frameTimeMs) != 0) {
+						if ((framePresses | keysRepeated | keysDown) != 0) {
 							dirty = true;
 						}
 						break;
@@ -3863,18 +3863,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 80:
 						if (loadCoreStep()) {
-							switch (difficulty2) {
+							switch (playMode) {
 							case 1: {
 								switchScene(2, true);
 								switchScene(15, true);
 								switchScene(18, true);
-								if (gameOver) {
-									currentFrame = bestRound;
-									pauseTimer = 4;
-									hasPlayer = true;
+								if (nextFightPending) {
+									playerFighter = savedPlayerPick;
+									boardState = 4;
+									paintSuspended = true;
 								} else {
-									bonusCounter = 0;
-									pauseLevel = 0;
+									beatenCount = 0;
+									arcadeWins = 0;
 								}
 								stopCurrentSound();
 								playSound(32769, -1);
@@ -3884,11 +3884,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switchScene(2, true);
 								switchScene(15, true);
 								switchScene(19, true);
-								if (gameOver) {
-									frameDelta2 = comboStep;
-									currentFrame = bestRound;
-									pauseTimer = 4;
-									hasPlayer = true;
+								if (nextFightPending) {
+									storyStep = savedStoryStep;
+									playerFighter = savedPlayerPick;
+									boardState = 4;
+									paintSuspended = true;
 								}
 								stopCurrentSound();
 								playSound(32769, -1);
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switchScene(2, true);
 								switchScene(15, true);
 								switchScene(20, true);
-								hasPlayer = true;
+								paintSuspended = true;
 								stopCurrentSound();
 								playSound(32769, -1);
 								break;
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						saveStatsRecord();
 						loadStageTables();
 						saveRecordFour();
-						frameTable = null;
+						customPalettes = null;
 						saveProgressRecord();
 						setNextState(50);
 						_run(2);
@@ -3934,14 +3934,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// シーン切り替え時の初期化
-					if (boxTop != boxRight) {
-						switch (boxRight = boxTop) {
+					if (nextState != gameState) {
+						switch (gameState = nextState) {
 						case 10: {
 							startLoading(10, 17);
 							break;
 						}
 						case 20: {
-							activeMenu.setPosition(screenWidth >> 1, screenHeight >> 1);
+							splashOverlay.setPosition(screenWidth >> 1, screenHeight >> 1);
 							break;
 						}
 						case 70: {
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			keysHeldPrev = lastUpdateTime = elapsedMs = 0;
+			framePresses = keysRepeated = keysDoubleTapped = 0;
 
 			for (int i = 0; i < 32; i++) {
 				if (0L != 0L) {
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		// With no timeout set, hiding the canvas pauses at once. With a positive timeout, the
 		// frame-gap check in run handles pausing.
-		if (configValue <= 0) {
+		if (pauseTimeoutMs <= 0) {
 			pauseGame();
 		}
 	}
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				flags |= 2;
 
 				// Loading must finish before audio is torn down.
-				while (loadingFlag) {
+				while (trackLoading) {
 					try {
 						Thread.sleep(1L);
 					} catch (Exception e) {
@@ -4014,23 +4014,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				waitWhileAudioBusy();
 
-				// paused3 makes the audio teardown run once per pause.
-				if (!paused3) {
-					paused3 = true;
+				// audioSuspended makes the audio teardown run once per pause.
+				if (!audioSuspended) {
+					audioSuspended = true;
 					waitForAudioIdle();
-					cameraX = -1;
+					requestedSound = -1;
 
-					// boardHeight counts down while busy2 is set and drops to 0 otherwise. At 0
+					// loopsLeft counts down while musicLooping is set and drops to 0 otherwise. At 0
 					// the current track is forgotten.
-					if (busy2) {
-						if (boardHeight > 0) {
-							boardHeight--;
+					if (musicLooping) {
+						if (loopsLeft > 0) {
+							loopsLeft--;
 						}
 					} else {
-						boardHeight = 0;
+						loopsLeft = 0;
 					}
 
-					if (boardHeight == 0) {
+					if (loopsLeft == 0) {
 						currentTrack = -1;
 					}
 					closePlayer();
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void stopGame() {
 		if ((flags & 1) == 1) { // ゲーム実行中?
 			// The save is written before flags are cleared.
-			if (dirty2) {
+			if (audioStarted) {
 				writeSave();
 			}
 			flags = 0;
@@ -4054,7 +4054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenWidth = width;
 		screenHeight = height;
 		// A square screen counts as landscape, giving 0.
-		hitPoints = (screenWidth - screenHeight >= 0) ? 0 : 1;
+		portraitMode = (screenWidth - screenHeight >= 0) ? 0 : 1;
 
 		clearKeys();
 		refreshView();
@@ -4101,12 +4101,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void refreshView() {
 		// Forces a full re-layout and redraw for the current scene.
-		hasPlayer = true;
-		abortRequested = true;
-		switch (boxRight) {
+		paintSuspended = true;
+		repaintUnderBox = true;
+		switch (gameState) {
 		case 20:
-			if (activeMenu != null) {
-				activeMenu.setPosition(screenWidth >> 1, screenHeight >> 1);
+			if (splashOverlay != null) {
+				splashOverlay.setPosition(screenWidth >> 1, screenHeight >> 1);
 				return;
 			}
 			break;
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 70:
-			keyLocked = true;
+			resizePending = true;
 			break;
 		}
 	}
@@ -4325,8 +4325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setNextState(int state) {
 		// A request for the current state is ignored, and the switch is applied at the end of the
 		// frame in run.
-		if (state != boxRight) {
-			boxTop = state;
+		if (state != gameState) {
+			nextState = state;
 		}
 	}
 
@@ -4334,46 +4334,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (forward) { // 次へ
 			// Value 1 is skipped in both directions, so stepping only cycles between 0 and 2.
 			// Value 1 is reachable only through setOption.
-			if (++cameraZ == 1)
-				cameraZ++;
+			if (++soundMode == 1)
+				soundMode++;
 
-			if (cameraZ > 2)
-				cameraZ = 0;
+			if (soundMode > 2)
+				soundMode = 0;
 
 		} else { // 前へ
-			if (--cameraZ == 1)
-				cameraZ--;
+			if (--soundMode == 1)
+				soundMode--;
 
-			if (cameraZ < 0)
-				cameraZ = 2;
+			if (soundMode < 0)
+				soundMode = 2;
 
 		}
 		applyOption(true);
 	}
 
 	private static void setOption(int option) {
-		cameraZ = option;
+		soundMode = option;
 		applyOption(false);
 	}
 
 	private static void applyOption(boolean redraw) {
 		int notice = -1;
-		boolean fullScreen = cameraZ == 2;
-		boolean half = cameraZ == 1;
+		boolean fullScreen = soundMode == 2;
+		boolean half = soundMode == 1;
 
 		stopCurrentSound();
 
-		fullMode = fullScreen;
-		halfMode = half;
+		musicAllowed = fullScreen;
+		sfxAllowed = half;
 
-		if (cameraZ == 2) {
+		if (soundMode == 2) {
 			notice = 32768;
-			menuHeight = 67;
-		} else if (cameraZ == 1) {
+			soundModeLabel = 67;
+		} else if (soundMode == 1) {
 			notice = -1;
-			menuHeight = 705;
+			soundModeLabel = 705;
 		} else {
-			menuHeight = 680;
+			soundModeLabel = 680;
 		}
 
 		if (redraw) {
@@ -4385,15 +4385,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Outside menu 39, keys are ignored for at least 15 frames, and all held input is dropped.
 		if (currentMenu != 39) {
-			if (boxHeight < 15)
-				boxHeight = 15;
-			frameTimeMs = keysPressed = keysHeldPrev = bestTime = 0;
+			if (inputLockFrames < 15)
+				inputLockFrames = 15;
+			keysDown = keysPressed = framePresses = keysReleased = 0;
 		}
 	}
 
 	private static void toggleMode() {
-		setVibration(!paused2);
-		if (paused2) {
+		setVibration(!vibrationEnabled);
+		if (vibrationEnabled) {
 			vibrate();
 		}
 	}
@@ -4413,16 +4413,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void saveFighters(ByteArrayOutputStream os) {
 		for (int i = 0; i < 8; i++) {
-			// Each fighter gets a 0 or 1 flag. A 1 is followed by the count from pageSizes and
-			// that many values from frameTable. A 1 is written only when board[i][7] is 2 and the
+			// Each fighter gets a 0 or 1 flag. A 1 is followed by the count from customColorCounts and
+			// that many values from customPalettes. A 1 is written only when board[i][7] is 2 and the
 			// row exists.
-			if (board[i][7] != 2 || frameTable[i] == null) {
+			if (board[i][7] != 2 || customPalettes[i] == null) {
 				os.write(0);
 			} else {
 				os.write(1);
-				writeIntLE(os, pageSizes[i]);
-				for (int j = 0; j < pageSizes[i]; j++) {
-					writeIntLE(os, frameTable[i][j]);
+				writeIntLE(os, customColorCounts[i]);
+				for (int j = 0; j < customColorCounts[i]; j++) {
+					writeIntLE(os, customPalettes[i][j]);
 				}
 			}
 		}
@@ -4435,17 +4435,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String row3 = "";
 		// Pairs are written as "key,label," and the four rows are joined with no separator. A
 		// reader must already know each row's length. The bytes use the platform default encoding.
-		for (int i = 0; i < nameKeys[0].length; i++) {
-			row0 += nameKeys[0][i] + "," + labels2[0][i] + ",";
+		for (int i = 0; i < scoreValues[0].length; i++) {
+			row0 += scoreValues[0][i] + "," + scoreNames[0][i] + ",";
 		}
-		for (int i = 0; i < nameKeys[1].length; i++) {
-			row1 += nameKeys[1][i] + "," + labels2[1][i] + ",";
+		for (int i = 0; i < scoreValues[1].length; i++) {
+			row1 += scoreValues[1][i] + "," + scoreNames[1][i] + ",";
 		}
-		for (int i = 0; i < nameKeys[2].length; i++) {
-			row2 += nameKeys[2][i] + "," + labels2[2][i] + ",";
+		for (int i = 0; i < scoreValues[2].length; i++) {
+			row2 += scoreValues[2][i] + "," + scoreNames[2][i] + ",";
 		}
-		for (int i = 0; i < nameKeys[3].length; i++) {
-			row3 += nameKeys[3][i] + "," + labels2[3][i] + ",";
+		for (int i = 0; i < scoreValues[3].length; i++) {
+			row3 += scoreValues[3][i] + "," + scoreNames[3][i] + ",";
 		}
 		byte[] buf = (row0 + row1 + row2 + row3).getBytes();
 		for (int i = 0; i < buf.length; i++) {
@@ -4461,32 +4461,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveOptionsRecord() {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
-        // pendingAction is stored as one byte, so only its low 8 bits are kept.
-        outputstream.write(pendingAction);
+        // chosenPack is stored as one byte, so only its low 8 bits are kept.
+        outputstream.write(chosenPack);
         writeIntLE(outputstream, Actor.skinId);
-        writeIntLE(outputstream, difficulty);
+        writeIntLE(outputstream, roundTimeOption);
         writeIntLE(outputstream, healthBonus);
-        writeIntLE(outputstream, columnIndex);
-        outputstream.write(cameraZ);
+        writeIntLE(outputstream, roundsOption);
+        outputstream.write(soundMode);
         outputstream.write(hasBgm ? 1 : 0);
         outputstream.write(hasSfx ? 1 : 0);
-        outputstream.write(paused2 ? 1 : 0);
-        outputstream.write(vibrate ? 1 : 0);
+        outputstream.write(vibrationEnabled ? 1 : 0);
+        outputstream.write(extraOptionFlag ? 1 : 0);
         saveRecord(1, outputstream);
     }
 
     private static void saveStatsRecord() {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
-        // Record 2 holds hitBoxes[0..7] then currentOption: nine ints, 36 bytes.
-        writeIntLE(outputstream, hitBoxes[0]);
-        writeIntLE(outputstream, hitBoxes[1]);
-        writeIntLE(outputstream, hitBoxes[2]);
-        writeIntLE(outputstream, hitBoxes[3]);
-        writeIntLE(outputstream, hitBoxes[4]);
-        writeIntLE(outputstream, hitBoxes[5]);
-        writeIntLE(outputstream, hitBoxes[6]);
-        writeIntLE(outputstream, hitBoxes[7]);
-        writeIntLE(outputstream, currentOption);
+        // Record 2 holds stageRecord[0..7] then chosenCostume: nine ints, 36 bytes.
+        writeIntLE(outputstream, stageRecord[0]);
+        writeIntLE(outputstream, stageRecord[1]);
+        writeIntLE(outputstream, stageRecord[2]);
+        writeIntLE(outputstream, stageRecord[3]);
+        writeIntLE(outputstream, stageRecord[4]);
+        writeIntLE(outputstream, stageRecord[5]);
+        writeIntLE(outputstream, stageRecord[6]);
+        writeIntLE(outputstream, stageRecord[7]);
+        writeIntLE(outputstream, chosenCostume);
         saveRecord(2, outputstream);
     }
 
@@ -4545,19 +4545,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Fields must be read in exactly the order saveOptionsRecord writes them: one byte, four
         // little-endian ints, then five bytes. Each apply call follows its field so derived state
         // matches what was loaded.
-        pendingAction = bytearrayinputstream.read();
+        chosenPack = bytearrayinputstream.read();
         Actor.skinId = readIntLE(bytearrayinputstream);
-        difficulty = readIntLE(bytearrayinputstream);
+        roundTimeOption = readIntLE(bytearrayinputstream);
         updateMoveTicks();
         healthBonus = readIntLE(bytearrayinputstream);
         updateHelpText();
-        columnIndex = readIntLE(bytearrayinputstream);
+        roundsOption = readIntLE(bytearrayinputstream);
         updateCancelText();
         setOption(bytearrayinputstream.read());
         hasBgm = bytearrayinputstream.read() == 1;
         hasSfx = bytearrayinputstream.read() == 1;
         setVibration(bytearrayinputstream.read() == 1);
-        vibrate = bytearrayinputstream.read() == 1;
+        extraOptionFlag = bytearrayinputstream.read() == 1;
         setCoins(Actor.skinId);
     }
 
@@ -4568,37 +4568,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         ByteArrayInputStream s1 = s;
-        if (hitBoxes == null) {
-            hitBoxes = new int[8];
+        if (stageRecord == null) {
+            stageRecord = new int[8];
         }
-        hitBoxes[0] = readIntLE(s1);
-        hitBoxes[1] = readIntLE(s1);
-        hitBoxes[2] = readIntLE(s1);
-        hitBoxes[3] = readIntLE(s1);
-        hitBoxes[4] = readIntLE(s1);
-        hitBoxes[5] = readIntLE(s1);
-        hitBoxes[6] = readIntLE(s1);
-        hitBoxes[7] = readIntLE(s1);
-        currentOption = readIntLE(s1);
+        stageRecord[0] = readIntLE(s1);
+        stageRecord[1] = readIntLE(s1);
+        stageRecord[2] = readIntLE(s1);
+        stageRecord[3] = readIntLE(s1);
+        stageRecord[4] = readIntLE(s1);
+        stageRecord[5] = readIntLE(s1);
+        stageRecord[6] = readIntLE(s1);
+        stageRecord[7] = readIntLE(s1);
+        chosenCostume = readIntLE(s1);
         // Fields are mirrored from the loaded slots; slot 1 has no mirror.
-        levelIndex = hitBoxes[0];
-        mode = hitBoxes[2];
-        animationSpeed = hitBoxes[3];
-        startKeys = hitBoxes[4];
-        dataOffset2 = hitBoxes[5];
-        animationStep = hitBoxes[6];
-        dodgeTime = hitBoxes[7];
+        stageFighter = stageRecord[0];
+        stageChapter = stageRecord[2];
+        stageNumber = stageRecord[3];
+        waveIndex = stageRecord[4];
+        waveOffset = stageRecord[5];
+        continuesLeft = stageRecord[6];
+        stagePlayTime = stageRecord[7];
     }
 
     private static void loadProgressRecord() {
         ByteArrayInputStream s = loadRecord(3);
         if (s == null || s.available() == 0) {
-            frameTable = null;
+            customPalettes = null;
             return;
         }
         ByteArrayInputStream s1 = s;
-        if (frameTable == null) {
-            frameTable = new int[8][];
+        if (customPalettes == null) {
+            customPalettes = new int[8][];
         }
         // Each of the 8 rows is a flag byte, then on 1 a length and that many ints. Rows not
         // stored become null. The outer array is reused when it already exists.
@@ -4606,13 +4606,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // a leading 1 marks a stored row, anything else an empty one
             if (s1.read() == 1) {
                 int j = readIntLE(s1);
-                frameTable[i] = new int[j];
+                customPalettes[i] = new int[j];
                 for (int k = 0; k < j; k++) {
-                    frameTable[i][k] = readIntLE(s1);
+                    customPalettes[i][k] = readIntLE(s1);
                 }
                 continue;
             }
-            frameTable[i] = null;
+            customPalettes[i] = null;
         }
     }
 
@@ -4629,72 +4629,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetOptions() {
         Actor.skinId = 0;
         setCoins(0);
-        difficulty = 2;
+        roundTimeOption = 2;
         updateMoveTicks();
         healthBonus = 1;
         updateHelpText();
-        columnIndex = 1;
+        roundsOption = 1;
         updateCancelText();
         setOption(0);
         hasBgm = true;
         hasSfx = true;
         setVibration(false);
-        vibrate = false;
+        extraOptionFlag = false;
     }
 
     private static void resetStats() {
-        if (hitBoxes == null) {
-            hitBoxes = new int[8];
+        if (stageRecord == null) {
+            stageRecord = new int[8];
         }
-        // Requires actionTypes to be set and currentFrame to be a valid index into it.
-        hitBoxes[0] = packBytes[currentFrame];
-        hitBoxes[1] = 100;
-        hitBoxes[2] = 0;
-        hitBoxes[3] = 1;
-        hitBoxes[4] = 0;
-        hitBoxes[5] = 0;
-        hitBoxes[6] = 3;
-        hitBoxes[7] = 0;
-        levelIndex = hitBoxes[0];
-        mode = hitBoxes[2];
-        animationSpeed = hitBoxes[3];
-        startKeys = hitBoxes[4];
-        dataOffset2 = hitBoxes[5];
-        animationStep = hitBoxes[6];
-        dodgeTime = hitBoxes[7];
+        // Requires actionTypes to be set and playerFighter to be a valid index into it.
+        stageRecord[0] = cellFighters[playerFighter];
+        stageRecord[1] = 100;
+        stageRecord[2] = 0;
+        stageRecord[3] = 1;
+        stageRecord[4] = 0;
+        stageRecord[5] = 0;
+        stageRecord[6] = 3;
+        stageRecord[7] = 0;
+        stageFighter = stageRecord[0];
+        stageChapter = stageRecord[2];
+        stageNumber = stageRecord[3];
+        waveIndex = stageRecord[4];
+        waveOffset = stageRecord[5];
+        continuesLeft = stageRecord[6];
+        stagePlayTime = stageRecord[7];
     }
 
     private static void loadStageTables() {
-        nameKeys[0] = new int[10];
-        labels2[0] = new String[10];
-        nameKeys[1] = new int[10];
-        labels2[1] = new String[10];
-        nameKeys[2] = new int[10];
-        labels2[2] = new String[10];
-        nameKeys[3] = new int[8];
-        labels2[3] = new String[8];
-        // Tables 0 to 2 copy the first 10 entries, so priceTable, defaultTimes and entryNames need
+        scoreValues[0] = new int[10];
+        scoreNames[0] = new String[10];
+        scoreValues[1] = new int[10];
+        scoreNames[1] = new String[10];
+        scoreValues[2] = new int[10];
+        scoreNames[2] = new String[10];
+        scoreValues[3] = new int[8];
+        scoreNames[3] = new String[8];
+        // Tables 0 to 2 copy the first 10 entries, so defaultScores, defaultTimes and entryNames need
         // at least 10 each. tableValues and tableLabels need at least 4 rows.
-        for (int i = 0; i < nameKeys[0].length; i++) {
-            nameKeys[0][i] = priceTable[i];
-            labels2[0][i] = labels3[i].toUpperCase();
+        for (int i = 0; i < scoreValues[0].length; i++) {
+            scoreValues[0][i] = defaultScores[i];
+            scoreNames[0][i] = defaultNames[i].toUpperCase();
         }
-        for (int j = 0; j < nameKeys[1].length; j++) {
-            nameKeys[1][j] = priceTable[j];
-            labels2[1][j] = labels3[j].toUpperCase();
+        for (int j = 0; j < scoreValues[1].length; j++) {
+            scoreValues[1][j] = defaultScores[j];
+            scoreNames[1][j] = defaultNames[j].toUpperCase();
         }
-        for (int k = 0; k < nameKeys[2].length; k++) {
-            nameKeys[2][k] = defaultTimes[k];
-            labels2[2][k] = labels3[k].toUpperCase();
+        for (int k = 0; k < scoreValues[2].length; k++) {
+            scoreValues[2][k] = defaultTimes[k];
+            scoreNames[2][k] = defaultNames[k].toUpperCase();
         }
-        for (int l = 0; l < nameKeys[3].length; l++) {
-            nameKeys[3][l] = 0;
+        for (int l = 0; l < scoreValues[3].length; l++) {
+            scoreValues[3][l] = 0;
             // Table 3 is labelled "0" to "7" with zero values.
-            labels2[3][l] = new StringBuffer().append("").append(l).toString();
+            scoreNames[3][l] = new StringBuffer().append("").append(l).toString();
         }
-        bestScore = 0;
-        cursorY2 = 0;
-        cursorLimit = 0xfffffff;
+        bestArcadeScore = 0;
+        bestStoryScore = 0;
+        bestStageTime = 0xfffffff;
     }
 
     /**
@@ -4721,28 +4721,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildStageTiles() {
-        labelTable = new short[comboCounts.length][];
-        // entryIds index into packIds. After the loop the last entry's pack stays selected.
-        for (int i = 0; i < comboCounts.length; i++) {
+        packNames = new short[availableLanguages.length][];
+        // languagePackIds index into packIds. After the loop the last entry's pack stays selected.
+        for (int i = 0; i < availableLanguages.length; i++) {
             unloadAllPacks();
-            switchPack(entryIds[comboCounts[i]]);
+            switchPack(languagePackIds[availableLanguages[i]]);
             loadPack(2);
-            labelTable[i] = getPageData(156);
+            packNames[i] = getPageData(156);
         }
     }
 
     private static void loadSpriteOffsets() {
         headerHeight = boardSprite.frameHeights[3];
         contentGap = boardSprite.frameHeights[1];
-        enemyFrame = cursorSprite.frameHeights[0];
-        bottomMargin = titleSprite.frameHeights[0];
+        logoHeight = menuLogo.frameHeights[0];
+        bottomMargin = softkeySprite.frameHeights[0];
     }
 
     // Runs a menu command; some commands resolve to another command and loop.
     private static void _run(int i) {
         while (true) {
-            // On plain menus (scene type 0) no command runs until scrolledToEnd is set.
-            if (sceneType(currentMenu) == 0 && !scrolledToEnd) {
+            // On plain menus (scene type 0) no command runs until revealDone is set.
+            if (sceneType(currentMenu) == 0 && !revealDone) {
                 return;
             }
             switch (i) {
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             // Command 1 outside menu 1 means "run the action under the cursor":
                             // the loop restarts with that action.
-                            i = enemyMoves[currentMenu][cursorIndex];
+                            i = menuCommands[currentMenu][cursorIndex];
                             continue;
                     }
                 case 2:
@@ -4767,10 +4767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             saveOptionsRecord();
                             // Menus 3 and 39 persist options before going back. Both histories are
                             // popped together, so they must stay the same depth.
-                            enterScene(popHistory(sceneHistory), popHistory(paramHistory), false);
+                            enterScene(popHistory(sceneHistory), popHistory(cursorHistory), false);
                             return;
                         default:
-                            enterScene(popHistory(sceneHistory), popHistory(paramHistory), false);
+                            enterScene(popHistory(sceneHistory), popHistory(cursorHistory), false);
                             return;
                     }
                 case 3:
@@ -4798,19 +4798,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switchScene(7, true);
                     return;
                 case 11:
-                    // isInitialStage is false only for the first pick, from menu 0 with nothing
-                    // chosen yet. The cursor opens on pendingAction + 1, the current entry's slot;
+                    // repickingPack is false only for the first pick, from menu 0 with nothing
+                    // chosen yet. The cursor opens on chosenPack + 1, the current entry's slot;
                     // with -1 that is the header slot 0.
-                    if (currentMenu == 0 && pendingAction == -1) {
-                        isInitialStage = false;
+                    if (currentMenu == 0 && chosenPack == -1) {
+                        repickingPack = false;
                     } else {
-                        isInitialStage = true;
+                        repickingPack = true;
                     }
                     ensureCommandTable();
-                    enterScene(0, pendingAction + 1, true);
+                    enterScene(0, chosenPack + 1, true);
                     return;
                 case 13:
-                    difficulty2 = -1;
+                    playMode = -1;
                     setNextState(80);
                     return;
                 case 20:
@@ -4835,20 +4835,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         switchScene(21, true);
                     }
-                    animating = true;
+                    newStageGame = true;
                     resetStats();
                     saveStatsRecord();
                     return;
                 case 27:
-                    animating = false;
-                    currentFrame = levelIndex;
+                    newStageGame = false;
+                    playerFighter = stageFighter;
                     stopCurrentSound();
                     setNextState(70);
                     return;
                 case 40:
                     // skinIndex alternates between 0 and 1.
-                    if (++coins > 1) {
-                        coins = 0;
+                    if (++skinIndex > 1) {
+                        skinIndex = 0;
                     }
                     updateHud();
                     return;
@@ -4859,8 +4859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switchScene(35, true);
                     return;
                 case 50:
-                    bonusCounter = 0;
-                    pauseLevel = 0;
+                    beatenCount = 0;
+                    arcadeWins = 0;
                     switchScene(18, true);
                     return;
                 case 51:
@@ -4871,11 +4871,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 53:
                     if (testAwarded(0)) {
-                        difficulty2 = 4;
+                        playMode = 4;
                         // Without award bit 0 nothing happens. Otherwise scene 38 is entered only
                         // under this condition; in every other case it starts exactly like command
                         // 26.
-                        if ((mode > 0 || animationSpeed > 1) && animationStep >= 0) {
+                        if ((stageChapter > 0 || stageNumber > 1) && continuesLeft >= 0) {
                             switchScene(38, true);
                         } else {
                             if (currentMenu == 38) {
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 switchScene(21, true);
                             }
-                            animating = true;
+                            newStageGame = true;
                             resetStats();
                             saveStatsRecord();
                         }
@@ -4941,10 +4941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 120:
                     // The reference is dropped before System.gc() so the old tiles can be
                     // collected.
-                    cachedTiles = null;
+                    textLines = null;
                     System.gc();
                     setNextState(60);
-                    gcRequested = true;
+                    musicPending = true;
                     return;
                 case 121:
                     switchScene(33, true);
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switchScene(37, true);
                     return;
                 case 141:
-                    gameOver = false;
+                    nextFightPending = false;
                     setNextState(80);
                     return;
                 case 150:
@@ -4983,9 +4983,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // header set up by ensureCommandTable.
                         int j = cursorIndex - 1;
                         updateFrameTime();
-                        pendingAction = j;
+                        chosenPack = j;
                         unloadAllPacks();
-                        switchPack(entryIds[comboCounts[pendingAction]]);
+                        switchPack(languagePackIds[availableLanguages[chosenPack]]);
                         loadPack(0);
                         loadPack(1);
                         loadPack(2);
@@ -4993,13 +4993,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadPack(6);
                         loadPack(5);
                         loadPack(4);
-                        // Saved here so the chosen pendingAction is in record 1 before the scene
+                        // Saved here so the chosen chosenPack is in record 1 before the scene
                         // changes.
                         saveOptionsRecord();
                         loadScores();
                         // When the choice came from an already running stage, the loop
                         // re-dispatches as command 2 and returns to the previous scene.
-                        if (!isInitialStage) {
+                        if (!repickingPack) {
                             switchScene(1, true);
                             return;
                         }
@@ -5018,23 +5018,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // label 156 with no action, slots 1..n are the entries, slot n + 1 is label 19, and slot n
         // + 2 is the closing slot. With 4 entries that gives 7 slots, the closing slot being index
         // 6.
-        if (commandTable[0].length == 0) {
-            int i = comboCounts.length;
-            commandTable[0] = new int[i + 1 + 2];
-            commandTable[0][0] = 156;
-            enemyMoves[0] = new int[i + 1 + 2];
-            enemyMoves[0][0] = 0;
-            commandTable[0][i + 1] = 19;
-            enemyMoves[0][i + 1] = 160;
+        if (menuTextIds[0].length == 0) {
+            int i = availableLanguages.length;
+            menuTextIds[0] = new int[i + 1 + 2];
+            menuTextIds[0][0] = 156;
+            menuCommands[0] = new int[i + 1 + 2];
+            menuCommands[0][0] = 0;
+            menuTextIds[0][i + 1] = 19;
+            menuCommands[0][i + 1] = 160;
             for (int j = 0; j < i; j++) {
-                commandTable[0][j + 1] = 26;
-                enemyMoves[0][j + 1] = 160;
+                menuTextIds[0][j + 1] = 26;
+                menuCommands[0][j + 1] = 160;
             }
         }
         // Runs on every entry, not only the first build. The last slot becomes action 2 with label
         // 20 when there is an earlier scene, else action 0 with label 26.
-        enemyMoves[0][enemyMoves[0].length - 1] = sceneHistory[0] != -1 ? 2 : 0;
-        commandTable[0][enemyMoves[0].length - 1] = sceneHistory[0] != -1 ? 20 : 26;
+        menuCommands[0][menuCommands[0].length - 1] = sceneHistory[0] != -1 ? 2 : 0;
+        menuTextIds[0][menuCommands[0].length - 1] = sceneHistory[0] != -1 ? 20 : 26;
     }
 
     /**
@@ -5052,23 +5052,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void enterScene(int i, int j, boolean flag) {
         switch (sceneType(i)) {
         case 0:
-            if (i != 1 && (currentMenu != 0 || pendingAction != -1)) {
-                menuBaseY = firstVisible;
-                menuY = screenWidth;
-                scrolledToEnd = false;
+            if (i != 1 && (currentMenu != 0 || chosenPack != -1)) {
+                revealIndex = firstVisible;
+                revealOffset = screenWidth;
+                revealDone = false;
             } else {
-                scrolledToEnd = true;
+                revealDone = true;
             }
-            // Whichever branch ran, scrolledToEnd ends true, so _run accepts commands at once. The
-            // first branch still resets menuBaseY and menuY.
-            scrolledToEnd = true;
+            // Whichever branch ran, revealDone ends true, so _run accepts commands at once. The
+            // first branch still resets revealIndex and revealOffset.
+            revealDone = true;
             switch (i) {
             case 0:
                 ensureCommandTable();
                 break;
 
             case 2:
-                difficulty2 = -1;
+                playMode = -1;
                 break;
 
             default:
@@ -5094,38 +5094,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             isNarrow = false;
             headerHeight = boardSprite.frameHeights[3];
             contentGap = boardSprite.frameHeights[1];
-            playerFrameX = boardSprite.frameHeights[2];
-            cellHeight = mapSprite.frameHeights[0];
-            cellWidth = mapSprite.frameWidths[0];
+            titleBarHeight = boardSprite.frameHeights[2];
+            cellHeight = cellSprite.frameHeights[0];
+            cellWidth = cellSprite.frameWidths[0];
             cellGapX = cellWidth >> 2;
             cellGapY = cellHeight >> 2;
-            mapHeight = mapSprite.frameHeights[8];
-            leftBound = -screenWidth;
-            rightPanelEndX = -screenWidth;
-            flagA = 0;
-            flagC = 0;
-            currentFrame = 0;
-            flagD = 0;
+            emblemHeight = cellSprite.frameHeights[8];
+            playerLabelX = -screenWidth;
+            opponentLabelX = -screenWidth;
+            opponentCell = 0;
+            playerCell = 0;
+            playerFighter = 0;
+            costumeCursor = 0;
             animStep = 0;
             animSteps = 1;
-            enemyTickX = -screenWidth;
-            gridOffsetX = 0;
-            gridStepX = enemyTickX / animSteps;
-            gridOffsetY = 0;
-            gridEndX = screenWidth;
-            bottomOffset = 0;
-            gridStepY = gridEndX / animSteps;
-            gridTempY = 0;
-            shiftX = -screenWidth;
-            shiftXStep = shiftX / animSteps;
-            hitboxWidth = headerHeight + contentGap;
-            hitboxHeight = -screenHeight;
-            shiftYStep = hitboxHeight / animSteps;
+            playerSlideX = -screenWidth;
+            playerSlideY = 0;
+            playerSlideStepX = playerSlideX / animSteps;
+            playerSlideStepY = 0;
+            opponentSlideX = screenWidth;
+            opponentSlideY = 0;
+            opponentSlideStepX = opponentSlideX / animSteps;
+            opponentSlideStepY = 0;
+            titleBarX = -screenWidth;
+            titleBarStep = titleBarX / animSteps;
+            titleBarY = headerHeight + contentGap;
+            emblemSlideY = -screenHeight;
+            emblemStepY = emblemSlideY / animSteps;
             cellX = new int[9];
             cellY = new int[9];
             cellOffsetX = new int[9];
             cellStepX = new int[9];
-            pauseTimer = 0;
+            boardState = 0;
             // cells start off screen to the left, spread by row and column
             for (int k = 0; k < 9; k++) {
                 // Offset is (column - row - 3) screen widths: cell 0 starts at -3w, cell 2 at -w,
@@ -5133,12 +5133,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellOffsetX[k] = -((k / 3 + 3) - k % 3) * screenWidth;
                 cellStepX[k] = cellOffsetX[k] / animSteps;
             }
-            flagB = 0;
+            opponentFighter = 0;
             layoutBoard();
             break;
 
         case 5:
-            gridSize = 9;
+            shopState = 9;
             loadProgressRecord();
             break;
 
@@ -5160,19 +5160,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentMenu = i;
         if (flag) {
-            pushHistory(cursorIndex, paramHistory);
+            pushHistory(cursorIndex, cursorHistory);
         }
         cursorIndex = j;
-        columnWidths = commandTable[currentMenu];
+        currentMenuTexts = menuTextIds[currentMenu];
         switch (sceneType(currentMenu)) {
         case 0:
-            frameDelay = 4;
+            menuTextAnchor = 4;
             updateTextWidth();
             break;
 
         case 1:
-            frameDelay = 4;
-            layoutText(columnWidths[1], boxWidth2);
+            menuTextAnchor = 4;
+            layoutText(currentMenuTexts[1], textAreaWidth);
             break;
 
         default:
@@ -5184,51 +5184,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopCurrentSound();
             playSound(32769, -1);
         } else {
-            if (holdFrames == 32769) {
-                holdFrames = -1;
+            if (deferredSound == 32769) {
+                deferredSound = -1;
             }
-            if (!paused3 || busy2) {
-                if (keyHeld != 32769) {
+            if (!audioSuspended || musicLooping) {
+                if (stopRequest != 32769) {
                     // wait until the pending sound has been handled
-                    while (keyHeld >= 0) {
+                    while (stopRequest >= 0) {
                         try {
                             Thread.sleep(1L);
                         }
                         catch (Exception e) { }
                     }
-                    keyHeld = 32769;
+                    stopRequest = 32769;
                 }
             }
         }
-        // Each scene's difficulty2 and icon states are set after the state change. Scenes without
+        // Each scene's playMode and icon states are set after the state change. Scenes without
         // a case get icons (0, 0).
         setNextState(50);
         // the new menu is painted on the next frame, with or without a key
         dirty = true;
         switch (i) {
         case 2:
-            difficulty2 = -1;
+            playMode = -1;
             break;
 
         case 11:
-            difficulty2 = 5;
+            playMode = 5;
             break;
 
         case 18:
-            difficulty2 = 1;
+            playMode = 1;
             break;
 
         case 19:
-            difficulty2 = 2;
-            frameDelta2 = 0;
+            playMode = 2;
+            storyStep = 0;
             break;
 
         case 20:
-            difficulty2 = 3;
+            playMode = 3;
             break;
 
         case 21:
-            difficulty2 = 4;
+            playMode = 4;
             break;
 
         case 34:
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // already started, and only for audio modes 1 and 2.
         if (i == 1
             && (musicPlayer == null || musicPlayer.getState() != 400 || 0x8000 != currentTrack)
-            && (cameraZ == 2 || cameraZ == 1)) {
+            && (soundMode == 2 || soundMode == 1)) {
             applyOption(false);
         }
     }
@@ -5316,26 +5316,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setIconStates(int i, int j) {
-        if (cooldownD != i) {
-            cooldownD = i;
+        if (leftSoftkeyIcon != i) {
+            leftSoftkeyIcon = i;
         }
-        if (cooldownE != j) {
-            cooldownE = j;
+        if (rightSoftkeyIcon != j) {
+            rightSoftkeyIcon = j;
         }
     }
 
     private static void paintIcons(Graphics g) {
-        if (titleSprite == null) {
+        if (softkeySprite == null) {
             return;
         }
-        if (cooldownD > 1) {
-            titleSprite.drawFrame(g, overlayOffsets[cooldownD], 0, screenHeight, 0);
+        if (leftSoftkeyIcon > 1) {
+            softkeySprite.drawFrame(g, softkeyFrames[leftSoftkeyIcon], 0, screenHeight, 0);
         }
         // Icons 0 and 1 are never drawn. The right icon stays hidden on menu 0 until an entry has
         // been chosen, and its frames start 9 past the left icon's.
-        if ((cooldownE > 1)
-            && (currentMenu != 0 || (currentMenu == 0 && pendingAction != -1))) {
-            titleSprite.drawFrame(g, overlayOffsets[cooldownE] + 9, screenWidth, screenHeight, 0);
+        if ((rightSoftkeyIcon > 1)
+            && (currentMenu != 0 || (currentMenu == 0 && chosenPack != -1))) {
+            softkeySprite.drawFrame(g, softkeyFrames[rightSoftkeyIcon] + 9, screenWidth, screenHeight, 0);
         }
     }
 
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        backgroundSprite2.drawFrame(g, 0, 0, i, 0);
+        menuBackground.drawFrame(g, 0, 0, i, 0);
     }
 
     /**
@@ -5367,36 +5367,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps difficulty through 0..3, wrapping both ways.
+     * Steps roundTimeOption through 0..3, wrapping both ways.
      */
     private static void cycleDifficulty(boolean flag) {
         if (flag) {
-            difficulty++;
-            if (difficulty > 3) {
-                difficulty = 0;
+            roundTimeOption++;
+            if (roundTimeOption > 3) {
+                roundTimeOption = 0;
             }
         } else {
-            difficulty--;
-            if (difficulty < 0) {
-                difficulty = 3;
+            roundTimeOption--;
+            if (roundTimeOption < 0) {
+                roundTimeOption = 3;
             }
         }
         updateMoveTicks();
     }
 
     /**
-     * Steps columnIndex through 0..4, wrapping both ways.
+     * Steps roundsOption through 0..4, wrapping both ways.
      */
     private static void cycleStage(boolean flag) {
         if (flag) {
-            columnIndex++;
-            if (columnIndex > 4) {
-                columnIndex = 0;
+            roundsOption++;
+            if (roundsOption > 4) {
+                roundsOption = 0;
             }
         } else {
-            columnIndex--;
-            if (columnIndex < 0) {
-                columnIndex = 4;
+            roundsOption--;
+            if (roundsOption < 0) {
+                roundsOption = 4;
             }
         }
         updateCancelText();
@@ -5405,29 +5405,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateHelpText()
 	{
 		// Text id offset. Example: healthBonus 2 gives id 82.
-		helpTextId = 80 + healthBonus;
+		healthBonusLabel = 80 + healthBonus;
 	}
 
 	private static void updateMoveTicks()
 	{
-		moveTicks = optionTextIds[difficulty];
+		roundTimeLabel = roundTimeLabels[roundTimeOption];
 	}
 
 	private static void updateCancelText()
 	{
-		cancelTextId = 99 + columnIndex;
+		roundsLabel = 99 + roundsOption;
 	}
 
 	private static void updateHud()
 	{
-		Actor.skinId = coins;
-		// Example: 5 coins gives 722.
-		hudVisible = 717 + coins;
+		Actor.skinId = skinIndex;
+		// Example: skin 5 gives 722.
+		skinLabel = 717 + skinIndex;
 	}
 
 	private static void setCoins(int newCoins)
 	{
-		coins = newCoins;
+		skinIndex = newCoins;
 		Actor.skinId = newCoins;
 		updateHud();
 	}
@@ -5435,8 +5435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void layoutBoard()
 	{
 		// Switch to the narrow layout when the stacked panels, labels and grid do not fit
-        if (headerHeight + contentGap + playerFrameX +
-		    heroSprite.frameHeights[0] + 3 * (lineHeight >> 1) +
+        if (headerHeight + contentGap + titleBarHeight +
+		    portraitSprite.frameHeights[0] + 3 * (lineHeight >> 1) +
 		    gapHeight +
 		    10 +
 		    4 * cellHeight >= screenHeight)
@@ -5456,34 +5456,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             gapHeight = 4;
         }
 		sideMargin = 16;
-		panelHeight = heroSprite.frameHeights[0];
-		panelWidth = heroSprite.frameWidths[0];
-		comboBonus = headerHeight + contentGap + playerFrameX;
-		topEdge = bottomEdge;
-		rightPanelY = bottomEdge;
-		leftEdge = sideMargin;
-		rightPanelX = screenWidth - sideMargin - panelWidth;
-		centerX = screenWidth >> 1;
-		bottomEdge = comboBonus + gapHeight;
+		panelHeight = portraitSprite.frameHeights[0];
+		panelWidth = portraitSprite.frameWidths[0];
+		boardTop = headerHeight + contentGap + titleBarHeight;
+		playerPanelY = panelsTop;
+		opponentPanelY = panelsTop;
+		playerPanelX = sideMargin;
+		opponentPanelX = screenWidth - sideMargin - panelWidth;
+		emblemX = screenWidth >> 1;
+		panelsTop = boardTop + gapHeight;
 		// Centres the three columns and their two gaps; subtraction binds before the shift.
 		// Example: width 176, cellWidth 40, cellGapX 4 gives (176 - 120 - 8) >> 1 = 24.
 		gridLeft = screenWidth - (3 * cellWidth) - (cellGapX << 1) >> 1;
 
 		if (!isNarrow)
 		{
-			centerY = bottomEdge + panelHeight - (mapHeight >> 1);
-			gridTop = comboBonus + panelHeight + 3 * (lineHeight >> 1) + gapHeight;
-			if (pauseTimer != 6)
+			emblemY = panelsTop + panelHeight - (emblemHeight >> 1);
+			gridTop = boardTop + panelHeight + 3 * (lineHeight >> 1) + gapHeight;
+			if (boardState != 6)
             {
-                leftPanelY = gridTop - (lineHeight >> 1);
-                rightPanelEndY = gridTop - (lineHeight >> 1);
+                playerLabelY = gridTop - (lineHeight >> 1);
+                opponentLabelY = gridTop - (lineHeight >> 1);
             }
 			else
             {
-                leftPanelY = topEdge + gridOffsetX + (panelHeight >> 1) + (lineHeight >> 1);
-                rightPanelEndY = rightPanelY + bottomOffset + (panelHeight >> 1) + (lineHeight >> 1);
-                leftBound = screenWidth - (leftEdge + enemyTickX + (panelWidth >> 1));
-                rightPanelEndX = screenWidth - (rightPanelX + gridEndX + (panelWidth >> 1));
+                playerLabelY = playerPanelY + playerSlideY + (panelHeight >> 1) + (lineHeight >> 1);
+                opponentLabelY = opponentPanelY + opponentSlideY + (panelHeight >> 1) + (lineHeight >> 1);
+                playerLabelX = screenWidth - (playerPanelX + playerSlideX + (panelWidth >> 1));
+                opponentLabelX = screenWidth - (opponentPanelX + opponentSlideX + (panelWidth >> 1));
             }
 			// Cells run row-major from 0 to 8: row = cell / 3, column = cell % 3, so cell 5 sits
 			// in row 1, column 2.
@@ -5495,24 +5495,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-            centerY = comboBonus + (mapHeight >> 1);
+            emblemY = boardTop + (emblemHeight >> 1);
               // Centres the grid vertically in the space left between the map and the bottom
               // sprite, then adds back the top offset.
               gridTop =
-			           (screenHeight - comboBonus - mapHeight - titleSprite.frameHeights[0] - (3 * cellHeight) -
-			               (cellGapY << 1) >> 1) + comboBonus + mapHeight;
-            if (pauseTimer != 6)
+			           (screenHeight - boardTop - emblemHeight - softkeySprite.frameHeights[0] - (3 * cellHeight) -
+			               (cellGapY << 1) >> 1) + boardTop + emblemHeight;
+            if (boardState != 6)
 			{
-                leftPanelY = comboBonus;
-                rightPanelEndY = comboBonus;
+                playerLabelY = boardTop;
+                opponentLabelY = boardTop;
             }
 			else
 			{
-				leftPanelY = (topEdge + gridOffsetX + (panelHeight >> 1) + (lineHeight >> 1)) - (panelHeight >> 2);
-				rightPanelEndY =
-				    (rightPanelY + bottomOffset + (panelHeight >> 1) + (lineHeight >> 1)) + (panelHeight >> 2);
-				leftBound = screenWidth - (leftEdge + enemyTickX + (panelWidth >> 1));
-				rightPanelEndX = screenWidth - (rightPanelX + gridEndX + (panelWidth >> 1));
+				playerLabelY = (playerPanelY + playerSlideY + (panelHeight >> 1) + (lineHeight >> 1)) - (panelHeight >> 2);
+				opponentLabelY =
+				    (opponentPanelY + opponentSlideY + (panelHeight >> 1) + (lineHeight >> 1)) + (panelHeight >> 2);
+				playerLabelX = screenWidth - (playerPanelX + playerSlideX + (panelWidth >> 1));
+				opponentLabelX = screenWidth - (opponentPanelX + opponentSlideX + (panelWidth >> 1));
 			}
 			for (int cell = 0; cell < 9; cell++)
 			{
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    boardSprite.frameHeights[3],
 		    0);
 
-		textRenderer.setPalette(1);
+		fontSheet.setPalette(1);
 		drawString(
 		    graphics,
 		    decodeText(getPageData(662)),
@@ -5545,225 +5545,225 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    boardSprite.frameHeights[3] / 3 << 1,
 		    10);
 
-		textRenderer.setPalette(0);
+		fontSheet.setPalette(0);
 		if (!isNarrow)
 		{
 			boardSprite.drawFrame(
 			    graphics,
 			    2,
-			    shiftX,
-			    hitboxWidth,
+			    titleBarX,
+			    titleBarY,
 			    0);
 			drawWrappedAt(
 			    graphics,
-			    columnWidths[0],
-			    shiftX + (boardSprite.frameWidths[2] * 9 / 10 >> 1),
-			    hitboxWidth + (playerFrameX >> 1),
+			    currentMenuTexts[0],
+			    titleBarX + (boardSprite.frameWidths[2] * 9 / 10 >> 1),
+			    titleBarY + (titleBarHeight >> 1),
 			    3);
 		}
 		else
 		{
-			boardSprite.drawFrame(graphics, 2, shiftX, 0, 0);
+			boardSprite.drawFrame(graphics, 2, titleBarX, 0, 0);
 			drawWrappedAt(
 			    graphics,
-			    columnWidths[0],
-			    shiftX + (boardSprite.frameWidths[2] * 9 / 10 >> 1),
-			    playerFrameX >> 1,
+			    currentMenuTexts[0],
+			    titleBarX + (boardSprite.frameWidths[2] * 9 / 10 >> 1),
+			    titleBarHeight >> 1,
 			    3);
 		}
         fillGradient(
             graphics,
-			leftEdge + enemyTickX,
-			topEdge + gridOffsetX,
+			playerPanelX + playerSlideX,
+			playerPanelY + playerSlideY,
 			panelWidth,
 			panelHeight,
 			0xB4B4B4,
 			0x504C48);
         fillGradient(
 		    graphics,
-			rightPanelX + gridEndX,
-            rightPanelY + bottomOffset,
+			opponentPanelX + opponentSlideX,
+            opponentPanelY + opponentSlideY,
 			panelWidth,
 			panelHeight,
 			0xB4B4B4,
 			0x504C48);
 		drawShadowFrame(
 		    graphics,
-			leftEdge + enemyTickX - 1, topEdge + gridOffsetX - 1,
+			playerPanelX + playerSlideX - 1, playerPanelY + playerSlideY - 1,
 			panelWidth + 2,
-			heroSprite.frameHeights[0] + 2,
+			portraitSprite.frameHeights[0] + 2,
             3);
         // Same panel outline as the left one, placed at the right panel's offsets.
         drawShadowFrame(
             graphics,
-			rightPanelX + gridEndX - 1,
-            rightPanelY + bottomOffset - 1,
+			opponentPanelX + opponentSlideX - 1,
+            opponentPanelY + opponentSlideY - 1,
 			panelWidth + 2,
-			heroSprite.frameHeights[0] + 2,
+			portraitSprite.frameHeights[0] + 2,
             3);
 
-        heroSprite.drawFrame(
+        portraitSprite.drawFrame(
 		    graphics,
-            flagB,
-            rightPanelX + gridEndX,
-            rightPanelY + bottomOffset,
+            opponentFighter,
+            opponentPanelX + opponentSlideX,
+            opponentPanelY + opponentSlideY,
 		    0);
-        if (pauseTimer != 0)
+        if (boardState != 0)
 		{
-            heroSprite.drawFrame(
+            portraitSprite.drawFrame(
 		        graphics,
-                currentFrame,
-                leftEdge + enemyTickX,
-                topEdge + gridOffsetX,
+                playerFighter,
+                playerPanelX + playerSlideX,
+                playerPanelY + playerSlideY,
 			    0);
         }
         drawGradientBox(
             graphics,
-			leftEdge + enemyTickX - 1, topEdge + gridOffsetX - 1,
+			playerPanelX + playerSlideX - 1, playerPanelY + playerSlideY - 1,
 			panelWidth + 2,
-			heroSprite.frameHeights[0] + 2,
+			portraitSprite.frameHeights[0] + 2,
 			1,
             0xF8C604,
             0xFFFFFF);
         drawGradientBox(
 		    graphics,
-			rightPanelX + gridEndX - 1, rightPanelY + bottomOffset - 1,
+			opponentPanelX + opponentSlideX - 1, opponentPanelY + opponentSlideY - 1,
 			panelWidth + 2,
-			heroSprite.frameHeights[0] + 2,
+			portraitSprite.frameHeights[0] + 2,
 			1,
             0xF8C604,
             0xFFFFFF);
 
 		// The lock shade and lock caption apply only while picking a cell (state 1), and never to
 		// cell 7, which is handled by its own branch.
-		if (!isAwarded(currentFrame) && flagC != 7 && pauseTimer == 1)
+		if (!isAwarded(playerFighter) && playerCell != 7 && boardState == 1)
 		{
 			drawClipBackground(
 		        graphics,
-				leftEdge + enemyTickX, topEdge + gridOffsetX,
+				playerPanelX + playerSlideX, playerPanelY + playerSlideY,
 				panelWidth,
 				panelHeight);
 		}
 
-         mapSprite.drawFrame(
+         cellSprite.drawFrame(
 		    graphics,
              8,
-             centerX,
-             centerY + hitboxHeight,
+             emblemX,
+             emblemY + emblemSlideY,
 		    0);
 
-		textRenderer.setPalette(1);
+		fontSheet.setPalette(1);
 
 		int flagC_M;
 		int flagB_M;
-		// Label index: move 7 is labelled with itemTextIds entry 8. While the opponent cell is
+		// Label index: move 7 is labelled with cellLabelIds entry 8. While the opponent cell is
 		// being chosen (state 4), or while the player is selecting (state 1), the cursor cell is
 		// labelled instead.
-		if (pauseTimer == 4)
-			flagC_M = flagA;
+		if (boardState == 4)
+			flagC_M = opponentCell;
 		else
-			if (flagB == 7)
-				flagC_M = flagB + 1;
+			if (opponentFighter == 7)
+				flagC_M = opponentFighter + 1;
 			else
-				flagC_M = flagB;
+				flagC_M = opponentFighter;
 
-		if (pauseTimer == 1)
-			flagB_M = flagC;
+		if (boardState == 1)
+			flagB_M = playerCell;
 		else
-			if (currentFrame == 7)
-				flagB_M = currentFrame + 1;
+			if (playerFighter == 7)
+				flagB_M = playerFighter + 1;
 			else
-				flagB_M = currentFrame;
+				flagB_M = playerFighter;
 
 		// Layout runs here, after the panels are drawn and before the label checks, so the label
 		// positions use this frame's offsets.
 		layoutBoard();
 
 		int wi;
-		if (pauseTimer != 0)
+		if (boardState != 0)
 		{
-			wi = itemTextIds[flagB_M];
+			wi = cellLabelIds[flagB_M];
 			wi = measureRun(getPageData(wi));
 			// If the label would spill past either screen edge, it is pinned to an edge instead of
 			// centred. The flag is cleared after drawing so the check runs again on every paint.
-			if (leftBound - wi / 2 < 0
-			    || leftBound + wi / 2 > screenWidth && pauseTimer != 5)
-				inShop = true;
+			if (playerLabelX - wi / 2 < 0
+			    || playerLabelX + wi / 2 > screenWidth && boardState != 5)
+				playerLabelClipped = true;
 			else
-				inShop = false;
+				playerLabelClipped = false;
 		}
 		else
-			inShop = false;
+			playerLabelClipped = false;
 
-		wi = itemTextIds[flagC_M];
+		wi = cellLabelIds[flagC_M];
 		wi = measureRun(getPageData(wi));
-		if (rightPanelEndX + wi / 2 <= screenWidth
-		    && (rightPanelEndX - wi / 2 >= 0 || pauseTimer <= 3 || pauseTimer == 5))
+		if (opponentLabelX + wi / 2 <= screenWidth
+		    && (opponentLabelX - wi / 2 >= 0 || boardState <= 3 || boardState == 5))
 		{
-			inBattle = false;
+			opponentLabelClipped = false;
 		}
 		else
 		{
-			inBattle = true;
+			opponentLabelClipped = true;
 		}
 
-		if (!isAwarded(currentFrame) && pauseTimer == 1 && flagC != 7)
+		if (!isAwarded(playerFighter) && boardState == 1 && playerCell != 7)
 		{
 			drawWrappedAt(
 		        graphics,
-			         661, leftBound,
-		        leftPanelY,
+			         661, playerLabelX,
+		        playerLabelY,
 		        33);
 		}
-		else if (inShop)
+		else if (playerLabelClipped)
 		{
-			if (pauseTimer != 6 && pauseTimer != 7)
+			if (boardState != 6 && boardState != 7)
 				drawWrappedAt(
 			        graphics,
-				         itemTextIds[flagB_M], leftBound >= 0 ? 0 : -screenWidth,
-			        leftPanelY,
+				         cellLabelIds[flagB_M], playerLabelX >= 0 ? 0 : -screenWidth,
+			        playerLabelY,
 			        36);
 			else
 				drawWrappedAt(
 			        graphics,
-				         itemTextIds[flagB_M], screenWidth,
-			        leftPanelY,
+				         cellLabelIds[flagB_M], screenWidth,
+			        playerLabelY,
 			        40);
-			inShop = false;
+			playerLabelClipped = false;
 		}
 		else
 			drawWrappedAt(
 		        graphics,
-			         itemTextIds[flagB_M], leftBound,
-		        leftPanelY,
+			         cellLabelIds[flagB_M], playerLabelX,
+		        playerLabelY,
 		        33);
-		if (pauseTimer != 7)
+		if (boardState != 7)
 		{
-			if (inBattle)
+			if (opponentLabelClipped)
 			{
-				if (pauseTimer == 6)
+				if (boardState == 6)
 					drawWrappedAt(
 			        graphics,
-					         itemTextIds[flagC_M], 0,
-			        rightPanelEndY,
+					         cellLabelIds[flagC_M], 0,
+			        opponentLabelY,
 					         36);
 				else
 					drawWrappedAt(
 			        graphics,
-					         itemTextIds[flagC_M], screenWidth,
-			        rightPanelEndY,
+					         cellLabelIds[flagC_M], screenWidth,
+			        opponentLabelY,
 					         40);
-				inBattle = false;
+				opponentLabelClipped = false;
 			}
 			else
 				drawWrappedAt(
 			        graphics,
-			         itemTextIds[flagC_M], rightPanelEndX,
-			        rightPanelEndY,
+			         cellLabelIds[flagC_M], opponentLabelX,
+			        opponentLabelY,
 			        33);
 		}
 		
-		textRenderer.setPalette(0);
+		fontSheet.setPalette(0);
 		for (int cell = 0; cell < 9; cell++)
 		{
 			fillGradient(
@@ -5779,13 +5779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// map frame 7, sharing move 7's lock state.
 			if (cell < 7)
 			{
-				mapSprite.drawFrame(
+				cellSprite.drawFrame(
 		        graphics,
 		        cell,
 				cellX[cell] + cellOffsetX[cell],
 				cellY[cell],
 				0);
-				if (!isAwarded(cell) && pauseTimer == 1)
+				if (!isAwarded(cell) && boardState == 1)
 				{
 					drawClipBackground(
 			        graphics,
@@ -5819,13 +5819,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					if (cell == 8)
 					{
-						mapSprite.drawFrame(
+						cellSprite.drawFrame(
 			        graphics,
 			        cell - 1,
 						cellX[cell] + cellOffsetX[cell],
 						cellY[cell],
 						0);
-				if (!isAwarded(7) && pauseTimer == 1)
+				if (!isAwarded(7) && boardState == 1)
 				{
 						drawClipBackground(
 				        graphics,
@@ -5852,36 +5852,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cellHeight + 2,
 				2);
 		}
-		if (pauseTimer == 1)
+		if (boardState == 1)
 		{
 			boardSprite.drawFrame(
 		    graphics,
 			    0,
-		    cellX[flagC],
-		    cellY[flagC],
+		    cellX[playerCell],
+		    cellY[playerCell],
 				0);
 		}
-		else if (pauseTimer == 3)
+		else if (boardState == 3)
 		{
 			if (animTick % 2 == 0)
 				boardSprite.drawFrame(
 			        graphics,
 			        0,
-					cellX[flagC],
-					cellY[flagC],
+					cellX[playerCell],
+					cellY[playerCell],
 				0);
 		}
-		else if (pauseTimer == 4)
+		else if (boardState == 4)
 		{
 			boardSprite.drawFrame(
 		    graphics,
 			    0,
-		    cellX[flagA],
-		    cellY[flagA],
+		    cellX[opponentCell],
+		    cellY[opponentCell],
 				0);
 		}
 		
-		if (pauseTimer == 2)
+		if (boardState == 2)
 		{
              int widthMax = measureRun(getPageData(676));
 			  int w_o;
@@ -5902,21 +5902,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0x444444);
 			graphics.fillRect(screenWidth - w_o >> 1,
 				(screenHeight - optionCount * (lineHeight + 1) >> 1) +
-				flagD * lineHeight + 1,
+				costumeCursor * lineHeight + 1,
 				w_o,
 				lineHeight);
 
             for (int option = 0; option < optionCount; option++)
 			{
-				textRenderer.setPalette(0);
-                if (option == flagD)
+				fontSheet.setPalette(0);
+                if (option == costumeCursor)
 				{
-					textRenderer.setPalette(1);
+					fontSheet.setPalette(1);
 				}
 
 				drawString(
 			        graphics,
-					         decodeText(getPageData(669 + itemCounts[option])),
+					         decodeText(getPageData(669 + ownedCostumes[option])),
 					         screenWidth - w_o >> 1,
 					         (screenHeight - optionCount * (lineHeight + 1) >> 1) +
                         option * lineHeight + 1,
@@ -5925,28 +5925,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setIconStates(5, 2);
 		}
 
-		if (pauseTimer == 1)
+		if (boardState == 1)
 		{
-			if (!isAwarded(currentFrame) && flagC != 7)
+			if (!isAwarded(playerFighter) && playerCell != 7)
 				setIconStates(0, 2);
 			else
 				setIconStates(5, 2);
 		}
-		if (pauseTimer >= 3)
+		if (boardState >= 3)
 		{
-			if (pauseTimer == 4 && difficulty2 == 3)
+			if (boardState == 4 && playMode == 3)
 				setIconStates(5, 2);
 			else setIconStates(0, 0);
 		}
 
-		switch (pauseTimer)
+		switch (boardState)
 		{
 		case 3:
 		default:
 			break;
 
 		case 4:
-			if (flagA == 7 || difficulty2 != 3)
+			if (opponentCell == 7 || playMode != 3)
 			{
 				dirty = true;
 				break;
@@ -5954,9 +5954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dirty = false;
 			break;
 
-		// When flagC is not 7, this falls through to case 2 and clears dirty.
+		// When playerCell is not 7, this falls through to case 2 and clears dirty.
 		case 1:
-			if (flagC == 7)
+			if (playerCell == 7)
 			{
 				dirty = true;
 				break;
@@ -5976,13 +5976,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateBoard()
 	{
 		layoutBoard();
-		switch (pauseTimer)
+		switch (boardState)
 		{
 		case 0:
 			if (animStep < animSteps)
 			{
-				shiftX -= shiftXStep;
-				enemyTickX -= gridStepX;
+				titleBarX -= titleBarStep;
+				playerSlideX -= playerSlideStepX;
 				for (int cell = 0; cell < 9; cell++)
 					if (cellOffsetX[cell] - cellStepX[cell] < 0)
 						cellOffsetX[cell] -= cellStepX[cell];
@@ -5993,203 +5993,203 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			animStep = 0;
-			shiftX = 0;
-			enemyTickX = 0;
-			pauseTimer = 1; // mark state = selecting cell
-			leftBound = (panelWidth >> 1) + sideMargin;
+			titleBarX = 0;
+			playerSlideX = 0;
+			boardState = 1; // mark state = selecting cell
+			playerLabelX = (panelWidth >> 1) + sideMargin;
             dirty = true;
 			return;
 
 		case 1:
-			leftBound = (panelWidth >> 1) + sideMargin;
+			playerLabelX = (panelWidth >> 1) + sideMargin;
 
 			// up
 			if (wasKeyDown(131076L, 131136L) || isKeyTapped(131076L, 131136L))
 			{
-				if (flagC > 2)
-                    flagC -= 3;
+				if (playerCell > 2)
+                    playerCell -= 3;
 			}
 			// down
 			else if (wasKeyDown(262400L, 262160L) || isKeyTapped(262400L, 262160L))
 			{
-				if (flagC < 6)
-				flagC += 3;
+				if (playerCell < 6)
+				playerCell += 3;
 			}
 			// left
             else if (wasKeyDown(32784L, 32772L) || isKeyTapped(32784L, 32772L))
 			{
-                if (flagC % 3 != 0)
-                    flagC--;
+                if (playerCell % 3 != 0)
+                    playerCell--;
 			
 			}
 			// right
             else if (wasKeyDown(65600L, 65792L) || isKeyTapped(65600L, 65792L))
 			{
-                if (flagC % 3 != 2)
-                    flagC++;
+                if (playerCell % 3 != 2)
+                    playerCell++;
 			}
 			// select
              else if (wasKeyDown(20512L, 20512L) || wasKeyDown(4096L, 4096L))
 			{
                 // Cells 0 to 6 are moves themselves, cell 8 stands for move 7, and cell 7 picks a
                 // random unlocked move. Locked cells ignore the select key.
-                if (flagC < 7)
+                if (playerCell < 7)
 				{
-                    if (isAwarded(flagC))
+                    if (isAwarded(playerCell))
 					{
-						pauseTimer = 2;
-						flagD = 0;
-                        optionCount = findMarked(currentFrame = flagC, itemCounts);
+						boardState = 2;
+						costumeCursor = 0;
+                        optionCount = findMarked(playerFighter = playerCell, ownedCostumes);
 						return;
 					}
 				}
-				else if (flagC == 8)
+				else if (playerCell == 8)
 				{
                     if (isAwarded(7))
 					{
-						pauseTimer = 2;
-						flagD = 0;
+						boardState = 2;
+						costumeCursor = 0;
                         optionCount =
-					        findMarked(currentFrame = flagC - 1,
-					            itemCounts);
+					        findMarked(playerFighter = playerCell - 1,
+					            ownedCostumes);
 						return;
 					}
 				}
 				else
 				{
 					// Random cell: pick any unlocked move
-					while (!isAwarded(currentFrame =
+					while (!isAwarded(playerFighter =
 					    (random.nextInt() & 0x7fffffff) % 8))
 					{
 						;
 					}
-					pauseTimer = 2;
-					flagD = 0;
+					boardState = 2;
+					costumeCursor = 0;
                     optionCount =
-				        findMarked(currentFrame,
-				            itemCounts);
+				        findMarked(playerFighter,
+				            ownedCostumes);
 				}
 				return;
 			}
-            if (flagC == 8)
+            if (playerCell == 8)
 			{
-            currentFrame = flagC - 1;
+            playerFighter = playerCell - 1;
 			}
-            else if (flagC == 7)
+            else if (playerCell == 7)
 			{
                 // While the random cell is highlighted, the preview cycles through moves 0 to 7
                 // with animTick.
-                currentFrame = animTick % 8;
+                playerFighter = animTick % 8;
 			}
 			else
 			{
-            currentFrame = flagC;
+            playerFighter = playerCell;
 			}
 			break;
 
 		case 2:
 			if (wasKeyDown(131076L, 131136L) || isKeyTapped(131076L, 131136L))
 			{
-				if (--flagD < 0)
-					flagD = optionCount - 1;
+				if (--costumeCursor < 0)
+					costumeCursor = optionCount - 1;
 			}
 			else if (wasKeyDown(262400L, 262160L) || isKeyTapped(262400L, 262160L))
 			{
-				if (++flagD > optionCount - 1)
-					flagD = 0;
+				if (++costumeCursor > optionCount - 1)
+					costumeCursor = 0;
 
 			}
 			else if (wasKeyDown(20512L, 20512L))
 			{
-                currentOption = itemCounts[flagD];
+                chosenCostume = ownedCostumes[costumeCursor];
 
-                if (difficulty2 == 4)
+                if (playMode == 4)
 				{
-                    pauseTimer = 7;
+                    boardState = 7;
 					resetStats();
 					loadStatsRecord();
-                    currentOption = itemCounts[flagD];
+                    chosenCostume = ownedCostumes[costumeCursor];
 				}
 				else
-                pauseTimer = 3;
+                boardState = 3;
 			}
 			break;
 
 		case 3:
 			if (animStep < animSteps)
 			{
-				gridEndX -= gridStepY;
-				hitboxHeight -= shiftYStep;
+				opponentSlideX -= opponentSlideStepX;
+				emblemSlideY -= emblemStepY;
 				animStep++;
 				return;
 			}
 			animStep = 0;
-			rightPanelEndX = screenWidth - (panelWidth >> 1) - sideMargin;
-			gridEndX = 0;
-			pauseTimer = 4;
+			opponentLabelX = screenWidth - (panelWidth >> 1) - sideMargin;
+			opponentSlideX = 0;
+			boardState = 4;
 			return;
 		case 4:
-            rightPanelEndX = screenWidth - (panelWidth >> 1) - sideMargin;
-            // When difficulty2 is not 3, the opponent cell is rolled once per tick for animSteps
+            opponentLabelX = screenWidth - (panelWidth >> 1) - sideMargin;
+            // When playMode is not 3, the opponent cell is rolled once per tick for animSteps
             // ticks. When it is 3, the opponent cell is moved with the same keys as the player's.
-            if (difficulty2 != 3)
+            if (playMode != 3)
             {
                 // All slide offsets are zeroed on every tick here, so the panels sit at rest while
                 // the opponent is chosen.
-                enemyTickX = 0;
-				gridOffsetX = 0;
-                gridStepX = 0;
-				gridEndX = 0;
-                bottomOffset = 0;
-				shiftX = 0;
-				hitboxHeight = 0;
+                playerSlideX = 0;
+				playerSlideY = 0;
+                playerSlideStepX = 0;
+				opponentSlideX = 0;
+                opponentSlideY = 0;
+				titleBarX = 0;
+				emblemSlideY = 0;
 				for (int cell = 0; cell < 9; cell++)
                 cellOffsetX[cell] = 0;
 
 				if (animStep >= animSteps)
 				{
 					animStep = 0;
-					gridOffsetX = 0;
-					bottomOffset = 0;
-					hitboxHeight = 0;
+					playerSlideY = 0;
+					opponentSlideY = 0;
+					emblemSlideY = 0;
 					if (isNarrow)
 					{
 						// Per-tick steps that carry both panels toward mid-screen over animSteps
 						// ticks. The targets differ between the narrow and wide layouts.
-						gridOffsetY =
-					        ((screenHeight >> 1) - topEdge - panelHeight) / animSteps;
-						gridTempY =
-						    ((screenHeight >> 1) - rightPanelY)
+						playerSlideStepY =
+					        ((screenHeight >> 1) - playerPanelY - panelHeight) / animSteps;
+						opponentSlideStepY =
+						    ((screenHeight >> 1) - opponentPanelY)
 						        / animSteps;
 					}
 					else
 					{
-						gridOffsetY =
-						    ((screenHeight >> 1) - topEdge - panelHeight - (panelHeight >> 1)) / animSteps;
-						gridTempY =
-						    ((screenHeight >> 1) - rightPanelY + (panelHeight >> 1))
+						playerSlideStepY =
+						    ((screenHeight >> 1) - playerPanelY - panelHeight - (panelHeight >> 1)) / animSteps;
+						opponentSlideStepY =
+						    ((screenHeight >> 1) - opponentPanelY + (panelHeight >> 1))
                         / animSteps;
 					}
 
-					shiftYStep = ((screenHeight >> 1) - centerY) / animSteps;
-					shiftYRemainder = ((screenHeight >> 1) - centerY) % animSteps / animSteps;
-					pauseTimer = 5;
+					emblemStepY = ((screenHeight >> 1) - emblemY) / animSteps;
+					emblemStepExtra = ((screenHeight >> 1) - emblemY) % animSteps / animSteps;
+					boardState = 5;
 					return;
 				}
 				// Roll the opponent's move
 				do
 				{
-					// flagB covers 0..8 and cell 8 maps to move 7. Rolls of 7, rolls equal to the
+					// opponentFighter covers 0..8 and cell 8 maps to move 7. Rolls of 7, rolls equal to the
 					// player's move and, in menu 18, moves rejected by isNewKey or isSelectable
 					// are drawn again.
-					if ((flagA = (random.nextInt() & 0x7fffffff) % 9) == 8)
-						flagB = flagA - 1;
-					else if (flagA != 7)
-						flagB = flagA;
+					if ((opponentCell = (random.nextInt() & 0x7fffffff) % 9) == 8)
+						opponentFighter = opponentCell - 1;
+					else if (opponentCell != 7)
+						opponentFighter = opponentCell;
 
-				} while (flagA == 7
-				    || flagB == currentFrame
-                    || currentMenu == 18 && (!isNewKey(flagB) || !canStepOn(flagB)));
+				} while (opponentCell == 7
+				    || opponentFighter == playerFighter
+                    || currentMenu == 18 && (!isNewKey(opponentFighter) || !canStepOn(opponentFighter)));
                 animStep++;
 
                 // In menu 19 the last roll is replaced by the MoveTable entry for this move's
@@ -6197,11 +6197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // that shows move 7.
                 if (currentMenu == 19 && animStep == animSteps)
 				{
-                    flagA = AngleMath.sequences[packBytes[currentFrame]][frameDelta2];
-                    flagB = AngleMath.sequences[packBytes[currentFrame]][frameDelta2];
-                    if (flagA == 7)
+                    opponentCell = AngleMath.storyLadders[cellFighters[playerFighter]][storyStep];
+                    opponentFighter = AngleMath.storyLadders[cellFighters[playerFighter]][storyStep];
+                    if (opponentCell == 7)
 					{
-                        flagA = 8;
+                        opponentCell = 8;
 						return;
 					}
 				}
@@ -6210,83 +6210,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
                 if (wasKeyDown(131076L, 131136L) || isKeyTapped(131076L, 131136L))
                 {
-                    if (flagA > 2)
-						flagA -= 3;
+                    if (opponentCell > 2)
+						opponentCell -= 3;
 
 				}
                 else if (wasKeyDown(262400L, 262160L) || isKeyTapped(262400L, 262160L))
 				{
-                    if (flagA < 6)
-						flagA += 3;
+                    if (opponentCell < 6)
+						opponentCell += 3;
 
 				}
                 else if (wasKeyDown(32784L, 32772L) || isKeyTapped(32784L, 32772L))
 				{
-                    if (flagA % 3 != 0)
-                        --flagA;
+                    if (opponentCell % 3 != 0)
+                        --opponentCell;
                 }
                 else if (wasKeyDown(65600L, 65792L) || isKeyTapped(65600L, 65792L))
 				{
-                    if (flagA % 3 != 2)
-                        flagA++;
+                    if (opponentCell % 3 != 2)
+                        opponentCell++;
                 }
                 else if (wasKeyDown(20512L, 20512L) || wasKeyDown(4096L, 4096L))
 				{
                     animStep = 0;
-					gridOffsetX = 0;
-					bottomOffset = 0;
-					hitboxHeight = 0;
+					playerSlideY = 0;
+					opponentSlideY = 0;
+					emblemSlideY = 0;
 					if (isNarrow)
 					{
-						gridOffsetY =
-					        ((screenHeight >> 1) - topEdge - panelHeight) / animSteps;
-						gridTempY =
-						    ((screenHeight >> 1) - rightPanelY)
+						playerSlideStepY =
+					        ((screenHeight >> 1) - playerPanelY - panelHeight) / animSteps;
+						opponentSlideStepY =
+						    ((screenHeight >> 1) - opponentPanelY)
 						        / animSteps;
 					}
 					else
 					{
-						gridOffsetY =
-						    ((screenHeight >> 1) - topEdge - panelHeight - (panelHeight >> 1)) / animSteps;
-						gridTempY =
-						    ((screenHeight >> 1) - rightPanelY + (panelHeight >> 1))
+						playerSlideStepY =
+						    ((screenHeight >> 1) - playerPanelY - panelHeight - (panelHeight >> 1)) / animSteps;
+						opponentSlideStepY =
+						    ((screenHeight >> 1) - opponentPanelY + (panelHeight >> 1))
                         / animSteps;
 					}
 
-					shiftYStep = ((screenHeight >> 1) - centerY) / animSteps;
-					shiftYRemainder = ((screenHeight >> 1) - centerY) % animSteps / animSteps;
-					pauseTimer = 5;
+					emblemStepY = ((screenHeight >> 1) - emblemY) / animSteps;
+					emblemStepExtra = ((screenHeight >> 1) - emblemY) % animSteps / animSteps;
+					boardState = 5;
 				}
 				else if (wasKeyDown(532480L, 532480L))
 				{
-                    _run(enemyMoves[currentMenu][columnWidths.length - 1]);
+                    _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 				}
 	            // The opponent's shown move follows the same cell-to-move mapping as the player's:
 	            // 8 gives 7, and 7 cycles with animTick.
-	            if (flagA == 8)
+	            if (opponentCell == 8)
 				{
-	                   flagB = flagA - 1;
+	                   opponentFighter = opponentCell - 1;
 	                   return;
 	            }
-	            if (flagA == 7)
+	            if (opponentCell == 7)
 				{
-	                   flagB = animTick % 8;
+	                   opponentFighter = animTick % 8;
 	                   return;
 	            }
-	            flagB = flagA;
+	            opponentFighter = opponentCell;
 			}
 			return;
 
 		case 5:
-			leftBound = -screenWidth;
-			rightPanelEndX = -screenWidth;
+			playerLabelX = -screenWidth;
+			opponentLabelX = -screenWidth;
 			if (animStep < animSteps)
 			{
-                gridOffsetX += gridOffsetY;
-				bottomOffset += gridTempY;
-				hitboxHeight += shiftYStep;
+                playerSlideY += playerSlideStepY;
+				opponentSlideY += opponentSlideStepY;
+				emblemSlideY += emblemStepY;
 				if (animStep % 2 == 0)
-                    hitboxHeight += shiftYRemainder;
+                    emblemSlideY += emblemStepExtra;
 				for (int cell = 0; cell < 9; cell++)
                     cellOffsetX[cell] += cellStepX[cell];
 				animStep++;
@@ -6295,29 +6295,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animStep = 0;
 			// The hold state that follows lasts 10 ticks, whatever animSteps was before.
 			animSteps = 10;
-			pauseTimer = 6;
+			boardState = 6;
 			return;
 
 		case 6:
-            gridOffsetY = 0;
-			gridTempY = 0;
-			shiftYStep = 0;
+            playerSlideStepY = 0;
+			opponentSlideStepY = 0;
+			emblemStepY = 0;
 			if (isNarrow)
 			{
 				// Divide then multiply rounds down to a whole number of steps, so the final
 				// offsets match where the stepped slide stopped. Example: 53 with 10 steps gives
 				// 50.
-				gridOffsetX = ((screenHeight >> 1) - topEdge - panelHeight) / animSteps * animSteps;
-				bottomOffset = ((screenHeight >> 1) - rightPanelY) / animSteps * animSteps;
+				playerSlideY = ((screenHeight >> 1) - playerPanelY - panelHeight) / animSteps * animSteps;
+				opponentSlideY = ((screenHeight >> 1) - opponentPanelY) / animSteps * animSteps;
 			}
 			else
 			{
-				gridOffsetX =
-				    ((screenHeight >> 1) - topEdge - panelHeight - (panelHeight >> 1)) / animSteps * animSteps;
-				bottomOffset =
-				    ((screenHeight >> 1) - rightPanelY + (panelHeight >> 1)) / animSteps * animSteps;
+				playerSlideY =
+				    ((screenHeight >> 1) - playerPanelY - panelHeight - (panelHeight >> 1)) / animSteps * animSteps;
+				opponentSlideY =
+				    ((screenHeight >> 1) - opponentPanelY + (panelHeight >> 1)) / animSteps * animSteps;
             }
-			hitboxHeight = (screenHeight >> 1) - centerY;
+			emblemSlideY = (screenHeight >> 1) - emblemY;
 			if (animStep < animSteps)
 			{
 				animStep++;
@@ -6337,21 +6337,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Soft keys: leave the board, or close the option menu
 		if (wasKeyDown(4096L, 4096L))
 		{
-			_run(enemyMoves[currentMenu][columnWidths.length - 2]);
+			_run(menuCommands[currentMenu][currentMenuTexts.length - 2]);
 		}
 		else
 			if (wasKeyDown(532480L, 532480L))
 			{
 				// Inside the option menu the back key returns to cell selection; elsewhere it
 				// resets gameplay and runs the back command.
-				if (pauseTimer == 2)
+				if (boardState == 2)
 				{
-                    pauseTimer = 1;
+                    boardState = 1;
 				}
 				else
 				{
 					resetGameplayState();
-					_run(enemyMoves[currentMenu][columnWidths.length - 1]);
+					_run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 				}
 			}
 
@@ -6458,9 +6458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The clip is reset to the full screen on exit, so callers draw unclipped afterwards.
         graphics.setClip(x, y, w, h);
-        if(overlayPanel != null)
+        if(fillPattern != null)
         {
-            overlayPanel.drawFrame(graphics, 0, 0, 0, 0);
+            fillPattern.drawFrame(graphics, 0, 0, 0, 0);
         } else
         {
             graphics.setColor(0);
@@ -6478,28 +6478,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadPageData()
     {
-        pageGraphic = null;
-        battleDamage = 0;
+        shopSprite = null;
+        shopRank = 0;
         // Loading a page resets the selected rank to 0.
-        pageGraphic = loadSprite("fs", 16, frameIndices, pageFlags[battleRound], true, true);
-        pageGraphic.setPalette(0, true);
-        // One palette slot per category (battleRound 0..7), allocated on first use.
-        if(frameTable == null)
-            frameTable = new int[8][];
-        if(frameTable[battleRound] == null && frameTable[battleRound] == null)
+        shopSprite = loadSprite("fs", 16, fighterArchiveOffsets, fighterSpriteEntries[shopFighter], true, true);
+        shopSprite.setPalette(0, true);
+        // One palette slot per category (shopFighter 0..7), allocated on first use.
+        if(customPalettes == null)
+            customPalettes = new int[8][];
+        if(customPalettes[shopFighter] == null && customPalettes[shopFighter] == null)
         {
             // The palette is read from the sprite only the first time a category is loaded. Later
-            // loads keep the edited colours in frameTable. Entries start at pixel index 1, so a
+            // loads keep the edited colours in customPalettes. Entries start at pixel index 1, so a
             // page has frameCount - 1 colours, and the alpha byte is dropped.
-            pageSizes[battleRound] = pageGraphic.layer.colorCount - 1;
-            frameTable[battleRound] = new int[pageSizes[battleRound]];
-            for(int i = 0; i < pageSizes[battleRound]; i++)
-                frameTable[battleRound][i] = pageGraphic.layer.palettes[7][i + 1] & 0xffffff;
+            customColorCounts[shopFighter] = shopSprite.layer.colorCount - 1;
+            customPalettes[shopFighter] = new int[customColorCounts[shopFighter]];
+            for(int i = 0; i < customColorCounts[shopFighter]; i++)
+                customPalettes[shopFighter][i] = shopSprite.layer.palettes[7][i + 1] & 0xffffff;
 
         }
         computeColsPerRow();
-        currentScreen = new Overlay(pageGraphic);
-        currentScreen.setAnimation((short)0);
+        shopPreview = new Overlay(shopSprite);
+        shopPreview.setAnimation((short)0);
         layoutPanels();
     }
 
@@ -6507,24 +6507,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // A square screen counts as vertical.
         if(screenHeight < screenWidth)
-            compactLayout2 = false;
+            shopPortrait = false;
         else
-            compactLayout2 = true;
-        if(compactLayout2)
-            contentTop2 = boardSprite.frameHeights[3] + boardSprite.frameHeights[1] + (lineHeight << 1) + 106;
+            shopPortrait = true;
+        if(shopPortrait)
+            shopPreviewY = boardSprite.frameHeights[3] + boardSprite.frameHeights[1] + (lineHeight << 1) + 106;
         else
-            contentTop2 = (lineHeight << 1) + 106;
-        currentScreen.setPosition(screenWidth >> 1, contentTop2);
+            shopPreviewY = (lineHeight << 1) + 106;
+        shopPreview.setPosition(screenWidth >> 1, shopPreviewY);
         computeColsPerRow();
     }
 
     private static void setPageColors(Sprite sprite, int pageIndex, int frameBuffer[])
     {
-        pageSizes[pageIndex] = sprite.layer.colorCount - 1;
+        customColorCounts[pageIndex] = sprite.layer.colorCount - 1;
         // Alpha is forced to opaque when colours are written back. Frame 7's cached image is
         // dropped and cleared before being selected again, so setFrame rebuilds it from the new
         // colours.
-        for(int i = 0; i < pageSizes[pageIndex]; i++)
+        for(int i = 0; i < customColorCounts[pageIndex]; i++)
             sprite.layer.palettes[7][i + 1] = frameBuffer[i] | 0xff000000;
 
         sprite.layer.images[7] = null;
@@ -6542,11 +6542,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Input handling for the customisation screen, one step of its state machine per call.
     private static void updateState()
     {
-        // gridSize is the state. 0 picks the category, 1 picks the rank, 2 moves in the swatch
+        // shopState is the state. 0 picks the category, 1 picks the rank, 2 moves in the swatch
         // grid, and 3 edits RGB. 4 asks to confirm a purchase and 5 reports too little gold. 6
         // reloads after a category change, 7 applies the chosen rank, and 8 applies an edited
         // palette. 9 reloads and saves options, and 10 saves and leaves.
-        switch(gridSize)
+        switch(shopState)
         {
         case 0:
             // Either row-change press moves focus to the rank row. Only the two side presses
@@ -6555,31 +6555,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(wasKeyDown(32784L, 32772L))
                 {
-                    battleRound--;
-                    battleDamage = 0;
+                    shopFighter--;
+                    shopRank = 0;
                     // Categories wrap within 0..7; state 6 then reloads the page on the next
                     // update.
-                    if(battleRound < 0)
-                        battleRound = 7;
-                    gridSize = 6;
-                    battleDamage = 0;
+                    if(shopFighter < 0)
+                        shopFighter = 7;
+                    shopState = 6;
+                    shopRank = 0;
                     break;
                 }
                 if(wasKeyDown(65600L, 65792L))
                 {
-                    battleRound++;
-                    battleDamage = 0;
-                    if(battleRound >= 8)
-                        battleRound = 0;
-                    gridSize = 6;
-                    battleDamage = 0;
+                    shopFighter++;
+                    shopRank = 0;
+                    if(shopFighter >= 8)
+                        shopFighter = 0;
+                    shopState = 6;
+                    shopRank = 0;
                     break;
                 }
                 setIconStates(0, 2);
                 break;
             }
-            gridSize = 1;
-            if(board[battleRound][battleDamage] == 1)
+            shopState = 1;
+            if(board[shopFighter][shopRank] == 1)
                 setIconStates(5, 2);
             break;
 
@@ -6587,21 +6587,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(wasKeyDown(131076L, 131136L))
             {
                 setIconStates(0, 2);
-                gridSize = 0;
+                shopState = 0;
                 break;
             }
             if(wasKeyDown(262400L, 262160L))
             {
                 // Only the last rank, once owned (cell 2), opens the swatch grid for colour
                 // editing.
-                if(battleDamage == 7 && board[battleRound][battleDamage] == 2)
+                if(shopRank == 7 && board[shopFighter][shopRank] == 2)
                 {
-                    gridSize = 2;
-                    battleTurn = 0;
+                    shopState = 2;
+                    swatchIndex = 0;
                     setIconStates(5, 2);
                     break;
                 }
-                gridSize = 0;
+                shopState = 0;
                 setIconStates(0, 2);
                 break;
             }
@@ -6611,41 +6611,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // least one nonzero cell, or this loop never ends.
                 do
                 {
-                    if(--battleDamage < 0)
-                        battleDamage = 7;
-                } while(board[battleRound][battleDamage] == 0);
-                gridSize = 7;
+                    if(--shopRank < 0)
+                        shopRank = 7;
+                } while(board[shopFighter][shopRank] == 0);
+                shopState = 7;
                 break;
             }
             if(wasKeyDown(65600L, 65792L))
             {
                 do
                 {
-                    if(++battleDamage >= 8)
-                        battleDamage = 0;
-                } while(board[battleRound][battleDamage] == 0);
-                gridSize = 7;
+                    if(++shopRank >= 8)
+                        shopRank = 0;
+                } while(board[shopFighter][shopRank] == 0);
+                shopState = 7;
                 break;
             }
             if(wasKeyDown(4096L, 4096L))
             {
-                if(board[battleRound][battleDamage] == 1)
+                if(board[shopFighter][shopRank] == 1)
                 {
                     // A locked cell (1) opens the purchase prompt if gold covers its price;
                     // otherwise it opens the shortage message.
-                    if(gold >= scoreForLevel(battleDamage))
+                    if(gold >= scoreForLevel(shopRank))
                     {
-                        gridSize = 4;
+                        shopState = 4;
                         popupTextCode = 720;
                         break;
                     }
-                    gridSize = 5;
+                    shopState = 5;
                     popupTextCode = 131;
                     setIconStates(0, 2);
                 }
                 break;
             }
-            if(board[battleRound][battleDamage] == 1)
+            if(board[shopFighter][shopRank] == 1)
                 setIconStates(5, 2);
             break;
 
@@ -6653,19 +6653,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(wasKeyDown(131076L, 131136L))
             {
                 // From the first grid row, stepping a row back returns to the rank row.
-                if(battleTurn < colsPerRow)
+                if(swatchIndex < colsPerRow)
                 {
-                    gridSize = 1;
+                    shopState = 1;
                     setIconStates(0, 2);
                     break;
                 }
-                battleTurn -= colsPerRow;
+                swatchIndex -= colsPerRow;
                 break;
             }
             if(wasKeyDown(262400L, 262160L))
             {
-                if(battleTurn + colsPerRow < pageSizes[battleRound])
-                    battleTurn += colsPerRow;
+                if(swatchIndex + colsPerRow < customColorCounts[shopFighter])
+                    swatchIndex += colsPerRow;
                 break;
             }
             if(wasKeyDown(32784L, 32772L))
@@ -6673,57 +6673,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moving left from column 0 wraps to the end of the same row, clamped to the last
                 // swatch. Example: 14 columns and 20 swatches; from index 14 this gives 13 + 14 =
                 // 27, clamped to 19.
-                if(--battleTurn < 0)
+                if(--swatchIndex < 0)
                 {
-                    battleTurn = colsPerRow <= pageSizes[battleRound] ? colsPerRow - 1 : pageSizes[battleRound] - 1;
+                    swatchIndex = colsPerRow <= customColorCounts[shopFighter] ? colsPerRow - 1 : customColorCounts[shopFighter] - 1;
                     break;
                 }
-                if((battleTurn + 1) % colsPerRow == 0)
-                    battleTurn = battleTurn + colsPerRow <= pageSizes[battleRound] - 1 ? battleTurn + colsPerRow : pageSizes[battleRound] - 1;
+                if((swatchIndex + 1) % colsPerRow == 0)
+                    swatchIndex = swatchIndex + colsPerRow <= customColorCounts[shopFighter] - 1 ? swatchIndex + colsPerRow : customColorCounts[shopFighter] - 1;
                 break;
             }
             if(wasKeyDown(65600L, 65792L))
             {
                 // Moving right off a row's end wraps to that row's start. Passing the last swatch
                 // on a short final row lands on its first cell. Example: 20 / 14 * 14 = 14.
-                if(++battleTurn % colsPerRow == 0)
+                if(++swatchIndex % colsPerRow == 0)
                 {
-                    battleTurn = battleTurn - colsPerRow >= 0 ? battleTurn - colsPerRow : 0;
+                    swatchIndex = swatchIndex - colsPerRow >= 0 ? swatchIndex - colsPerRow : 0;
                     break;
                 }
-                if(battleTurn >= pageSizes[battleRound])
-                    battleTurn = (pageSizes[battleRound] / colsPerRow) * colsPerRow;
+                if(swatchIndex >= customColorCounts[shopFighter])
+                    swatchIndex = (customColorCounts[shopFighter] / colsPerRow) * colsPerRow;
                 break;
             }
             if(!wasKeyDown(20512L, 20512L) && !wasKeyDown(4096L, 4096L))
                 break;
-            gridSize = 3;
-            // The editor starts from the swatch's stored colour, with the red channel (battleXp 0)
+            shopState = 3;
+            // The editor starts from the swatch's stored colour, with the red channel (colorChannel 0)
             // selected.
-            redValue = frameTable[battleRound][battleTurn] >> 16 & 0xff;
-            greenValue = frameTable[battleRound][battleTurn] >> 8 & 0xff;
-            blueValue = frameTable[battleRound][battleTurn] & 0xff;
-            battleXp = 0;
+            redValue = customPalettes[shopFighter][swatchIndex] >> 16 & 0xff;
+            greenValue = customPalettes[shopFighter][swatchIndex] >> 8 & 0xff;
+            blueValue = customPalettes[shopFighter][swatchIndex] & 0xff;
+            colorChannel = 0;
             break;
 
         case 3:
             if(wasKeyDown(131076L, 131136L))
             {
-                if(--battleXp < 0)
-                    battleXp = 2;
+                if(--colorChannel < 0)
+                    colorChannel = 2;
                 break;
             }
             if(wasKeyDown(262400L, 262160L))
             {
-                if(++battleXp >= 3)
-                    battleXp = 0;
+                if(++colorChannel >= 3)
+                    colorChannel = 0;
                 break;
             }
             // This check uses isPressed rather than wasPressed, so holding the key keeps stepping
             // the channel by 10 on each update.
             if(isKeyDown(65600L, 65792L))
             {
-                switch(battleXp)
+                switch(colorChannel)
                 {
                 case 0:
                     // Wraps rather than clamps. Example: 250 + 10 = 260 becomes 0, and 5 - 10 = -5
@@ -6747,12 +6747,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The edit is stored at once; it reaches the sprite only in state 8, after
                 // confirming.
-                frameTable[battleRound][battleTurn] = (redValue << 16) + (greenValue << 8) + blueValue;
+                customPalettes[shopFighter][swatchIndex] = (redValue << 16) + (greenValue << 8) + blueValue;
                 break;
             }
             if(isKeyDown(32784L, 32772L))
             {
-                switch(battleXp)
+                switch(colorChannel)
                 {
                 case 0:
                     if((redValue -= 10) < 0)
@@ -6772,19 +6772,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
                 }
-                frameTable[battleRound][battleTurn] = (redValue << 16) + (greenValue << 8) + blueValue;
+                customPalettes[shopFighter][swatchIndex] = (redValue << 16) + (greenValue << 8) + blueValue;
                 break;
             }
             if(!wasKeyDown(20512L, 20512L) && !wasKeyDown(4096L, 4096L))
                 break;
-            gridSize = 8;
+            shopState = 8;
             break;
 
         case 4:
             if(wasKeyDown(4096L, 4096L))
             {
-                int getPrice = scoreForLevel(battleDamage);
-                byte cell = board[battleRound][battleDamage];
+                int getPrice = scoreForLevel(shopRank);
+                byte cell = board[shopFighter][shopRank];
                 // Gold is checked again here. Only a locked cell (not 0, not 2) can be bought, and
                 // buying marks it owned (2).
                 if(cell != 0 && cell != 2)
@@ -6799,14 +6799,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bought = true;
                     }
                     if(bought)
-                        setCell(battleRound, battleDamage, 2);
+                        setCell(shopFighter, shopRank, 2);
                 }
-                gridSize = 1;
+                shopState = 1;
                 setIconStates(0, 2);
             }
             if(wasKeyDown(532480L, 532480L))
             {
-                gridSize = 1;
+                shopState = 1;
                 // Returning instead of breaking keeps the same press from also reaching the check
                 // at the end, which would switch to state 10.
                 return;
@@ -6817,27 +6817,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(wasKeyDown(532480L, 532480L))
             {
                 setIconStates(5, 2);
-                gridSize = 1;
+                shopState = 1;
                 return;
             }
             break;
 
         case 6:
             loadPageData();
-            gridSize = 0;
+            shopState = 0;
             setIconStates(0, 2);
             break;
 
         case 7:
             // Rank 7 shows the custom palette; every other rank just selects its sprite frame.
-            if(battleDamage == 7)
+            if(shopRank == 7)
                 computeColsPerRow();
-            if(battleDamage != 7)
-                pageGraphic.setPalette(battleDamage, true);
+            if(shopRank != 7)
+                shopSprite.setPalette(shopRank, true);
             else
-                setPageColors(pageGraphic, battleRound, frameTable[battleRound]);
-            gridSize = 1;
-            if(board[battleRound][battleDamage] == 1)
+                setPageColors(shopSprite, shopFighter, customPalettes[shopFighter]);
+            shopState = 1;
+            if(board[shopFighter][shopRank] == 1)
             {
                 setIconStates(5, 2);
                 break;
@@ -6846,8 +6846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 8:
-            gridSize = 2;
-            setPageColors(pageGraphic, battleRound, frameTable[battleRound]);
+            shopState = 2;
+            setPageColors(shopSprite, shopFighter, customPalettes[shopFighter]);
             break;
 
         case 9:
@@ -6857,18 +6857,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasSfx = false;
                 saveOptionsRecord();
             }
-            gridSize = 0;
+            shopState = 0;
             break;
 
         case 10:
-            // Returning here is required: currentScreen is now null, and the update below would
+            // Returning here is required: shopPreview is now null, and the update below would
             // dereference it.
             saveProgressRecord();
             saveRecordZero();
-            pageGraphic = null;
-            currentScreen = null;
+            shopSprite = null;
+            shopPreview = null;
             System.gc();
-            _run(enemyMoves[currentMenu][columnWidths.length - 1]);
+            _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
             return;
 
         default:
@@ -6876,61 +6876,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The overlay only animates while the selected rank is not locked.
-        if(board[battleRound][battleDamage] != 1)
-            currentScreen.update();
+        if(board[shopFighter][shopRank] != 1)
+            shopPreview.update();
         if(wasKeyDown(532480L, 532480L))
-            gridSize = 10;
+            shopState = 10;
     }
 
     private static void drawShopScreen(Graphics g)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(compactLayout2)
+        if(shopPortrait)
             paintBackground(g, boardSprite.frameHeights[3] + boardSprite.frameHeights[1]);
         else
             paintBackground(g, 0);
-        if(compactLayout2)
+        if(shopPortrait)
         {
             boardSprite.drawFrame(g, 3, 0, 0, 0);
             boardSprite.drawFrame(g, 1, 0, boardSprite.frameHeights[3], 0);
         }
         // While reloading (9) or leaving (10), only the background is drawn.
-        if(gridSize == 9)
+        if(shopState == 9)
             return;
-        if(gridSize == 10)
+        if(shopState == 10)
             return;
         selectFrame(1);
         int top = (boardSprite.getFrameHeight(3) << 1) / 3;
         drawString(g, (new StringBuffer()).append(gold).append("G").toString(), screenWidth - 2, top, 10);
         int pul_y;
-        if(compactLayout2)
+        if(shopPortrait)
             pul_y = boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + lineHeight;
         else
             pul_y = lineHeight;
         int score_y = pul_y + lineHeight;
         restoreFont(0);
-        currentScreen.draw(g);
+        shopPreview.draw(g);
         // The row that has focus is drawn with frame 1: category in states 0 and 6, rank in states
         // 1 and 7.
-        selectFrame(gridSize != 0 && gridSize != 6 ? 0 : 1);
-        drawString(g, (new StringBuffer()).append("< ").append(getPageText(AngleMath.pageIndex[battleRound])).append(" >").toString(), screenWidth >> 1, pul_y, 33);
-        selectFrame(gridSize != 1 && gridSize != 7 ? 0 : 1);
-        drawString(g, (new StringBuffer()).append("< ").append(getPageText(rankTextIds[battleDamage])).append(" >").toString(), screenWidth >> 1, score_y, 33);
+        selectFrame(shopState != 0 && shopState != 6 ? 0 : 1);
+        drawString(g, (new StringBuffer()).append("< ").append(getPageText(AngleMath.fighterNameIds[shopFighter])).append(" >").toString(), screenWidth >> 1, pul_y, 33);
+        selectFrame(shopState != 1 && shopState != 7 ? 0 : 1);
+        drawString(g, (new StringBuffer()).append("< ").append(getPageText(rankTextIds[shopRank])).append(" >").toString(), screenWidth >> 1, score_y, 33);
         selectFrame(0);
         // The price label for a locked rank shows for 3 of every 5 ticks.
-        if(board[battleRound][battleDamage] == 1 && animTick % 5 < 3)
+        if(board[shopFighter][shopRank] == 1 && animTick % 5 < 3)
         {
             selectFrame(1);
-            if(compactLayout2)
-                drawRunAt(g, encodeText((new StringBuffer()).append(decodeText(getPageData(677))).append(" ").append(scoreForLevel(battleDamage)).append("G").toString()), screenWidth >> 2, boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (backgroundSprite2.getFrameHeight(0) - lineHeight >> 1), screenWidth >> 1, lineHeight << 1, 3);
+            if(shopPortrait)
+                drawRunAt(g, encodeText((new StringBuffer()).append(decodeText(getPageData(677))).append(" ").append(scoreForLevel(shopRank)).append("G").toString()), screenWidth >> 2, boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (menuBackground.getFrameHeight(0) - lineHeight >> 1), screenWidth >> 1, lineHeight << 1, 3);
             else
-                drawRunAt(g, encodeText((new StringBuffer()).append(decodeText(getPageData(677))).append(" ").append(scoreForLevel(battleDamage)).append("G").toString()), screenWidth >> 2, backgroundSprite2.getFrameHeight(0) - lineHeight >> 1, screenWidth >> 1, lineHeight << 1, 3);
+                drawRunAt(g, encodeText((new StringBuffer()).append(decodeText(getPageData(677))).append(" ").append(scoreForLevel(shopRank)).append("G").toString()), screenWidth >> 2, menuBackground.getFrameHeight(0) - lineHeight >> 1, screenWidth >> 1, lineHeight << 1, 3);
             selectFrame(0);
         }
-        if(battleDamage == 7 && gridSize != 4 && gridSize != 5)
+        if(shopRank == 7 && shopState != 4 && shopState != 5)
         {
             drawColorGrid(g);
-            if(gridSize == 3)
+            if(shopState == 3)
             {
                 int left = (screenWidth - colsPerRow * 15 + 2) / 2;
                 int sliderShift = 0;
@@ -6940,43 +6940,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int redX = sliderLeft + redValue * (screenWidth >> 2) / 255;
                 int greenX = sliderLeft + greenValue * (screenWidth >> 2) / 255;
                 int blueX = sliderLeft + blueValue * (screenWidth >> 2) / 255;
-                if(!compactLayout2)
+                if(!shopPortrait)
                     sliderShift = boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) >> 1;
                 g.setColor(0xff0000);
-                g.fillRect(sliderLeft, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - titleSprite.getFrameHeight(0) - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - sliderShift, screenWidth >> 2, 16);
+                g.fillRect(sliderLeft, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - sliderShift, screenWidth >> 2, 16);
                 g.setColor(0xffffff);
-                g.fillRect(redX - 1, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - titleSprite.getFrameHeight(0) - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - 1 - sliderShift, 2, 18);
+                g.fillRect(redX - 1, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - 1 - sliderShift, 2, 18);
                 g.setColor(0x00ff00);
-                g.fillRect(sliderLeft, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - titleSprite.getFrameHeight(0) - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - sliderShift, screenWidth >> 2, 16);
+                g.fillRect(sliderLeft, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - sliderShift, screenWidth >> 2, 16);
                 g.setColor(0xffffff);
-                g.fillRect(greenX - 1, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - titleSprite.getFrameHeight(0) - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - 1 - sliderShift, 2, 18);
+                g.fillRect(greenX - 1, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - 1 - sliderShift, 2, 18);
                 g.setColor(0x0000ff);
-                g.fillRect(sliderLeft, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - titleSprite.getFrameHeight(0) - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - sliderShift, screenWidth >> 2, 16);
+                g.fillRect(sliderLeft, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - sliderShift, screenWidth >> 2, 16);
                 g.setColor(0xffffff);
-                g.fillRect(blueX - 1, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - titleSprite.getFrameHeight(0) - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - 1 - sliderShift, 2, 18);
+                g.fillRect(blueX - 1, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - 1 - sliderShift, 2, 18);
                 selectFrame(1);
-                // The bars are 16 px tall and 32 px apart, so battleXp << 5 moves the arrows to
+                // The bars are 16 px tall and 32 px apart, so colorChannel << 5 moves the arrows to
                 // the selected channel's bar.
-                drawString(g, "<", sliderLeft - 3, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - titleSprite.getFrameHeight(0) - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - sliderShift + 8 + (battleXp << 5), 10);
-                drawString(g, ">", sliderLeft + 3 + (screenWidth >> 2), (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - titleSprite.getFrameHeight(0) - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - sliderShift + 8 + (battleXp << 5), 6);
+                drawString(g, "<", sliderLeft - 3, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - sliderShift + 8 + (colorChannel << 5), 10);
+                drawString(g, ">", sliderLeft + 3 + (screenWidth >> 2), (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - sliderShift + 8 + (colorChannel << 5), 6);
                 g.setColor(0);
                 // The preview square mirrors the slider's left margin on the right-hand side.
-                g.drawRect(screenWidth - sliderLeft - 32, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - titleSprite.getFrameHeight(0) - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - sliderShift, 32, 32);
-                g.setColor(frameTable[battleRound][battleTurn]);
-                g.fillRect(screenWidth - sliderLeft - 32, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - titleSprite.getFrameHeight(0) - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - sliderShift, 32, 32);
+                g.drawRect(screenWidth - sliderLeft - 32, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - sliderShift, 32, 32);
+                g.setColor(customPalettes[shopFighter][swatchIndex]);
+                g.fillRect(screenWidth - sliderLeft - 32, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - sliderShift, 32, 32);
             }
         }
-        if(gridSize == 4 || gridSize == 5)
+        if(shopState == 4 || shopState == 5)
         {
             selectFrame(0);
             lineSpacing = 2;
             // The box is one line taller than the wrapped text and 90% of the screen wide.
             // Example: width 240 gives 216 px, starting at x = 12.
             int boxHeight = (countItems(popupTextCode, screenWidth * 9 / 10) + 1) * (lineHeight + getLineSpacing());
-            drawClipBackground(g, screenWidth - screenWidth * 9 / 10 >> 1, screenHeight - titleSprite.getFrameHeight(0) - lineHeight - boxHeight, screenWidth * 9 / 10, boxHeight);
+            drawClipBackground(g, screenWidth - screenWidth * 9 / 10 >> 1, screenHeight - softkeySprite.getFrameHeight(0) - lineHeight - boxHeight, screenWidth * 9 / 10, boxHeight);
             g.setColor(16628992);
-            drawGradientBox(g, screenWidth - screenWidth * 9 / 10 >> 1, screenHeight - titleSprite.getFrameHeight(0) - lineHeight - boxHeight, screenWidth * 9 / 10, boxHeight, 3, 16628992, 16628992);
-            drawTextBox(g, popupTextCode, (screenWidth - screenWidth * 9 / 10 >> 1) + 3, screenHeight - titleSprite.getFrameHeight(0) - lineHeight - boxHeight + getLineSpacing(), screenWidth * 9 / 10 - 6, boxHeight, 0, 3);
+            drawGradientBox(g, screenWidth - screenWidth * 9 / 10 >> 1, screenHeight - softkeySprite.getFrameHeight(0) - lineHeight - boxHeight, screenWidth * 9 / 10, boxHeight, 3, 16628992, 16628992);
+            drawTextBox(g, popupTextCode, (screenWidth - screenWidth * 9 / 10 >> 1) + 3, screenHeight - softkeySprite.getFrameHeight(0) - lineHeight - boxHeight + getLineSpacing(), screenWidth * 9 / 10 - 6, boxHeight, 0, 3);
         }
     }
 
@@ -6988,18 +6988,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = (screenWidth - colsPerRow * 15 + 2) / 2;
         // The grid's height is the rounded-up row count times 15, so the grid ends just above the
         // title sprite. Example: 20 swatches in 14 columns gives 2 rows.
-        int bottom = screenHeight - titleSprite.frameHeights[0] - (pageSizes[battleRound] / colsPerRow + (pageSizes[battleRound] % colsPerRow == 0 ? 0 : 1)) * 15 - 2;
+        int bottom = screenHeight - softkeySprite.frameHeights[0] - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2;
         int x = top;
         int y = bottom;
-        for(int t = 0; t < pageSizes[battleRound]; t++)
+        for(int t = 0; t < customColorCounts[shopFighter]; t++)
         {
-            graphics.setColor(frameTable[battleRound][t]);
+            graphics.setColor(customPalettes[shopFighter][t]);
             graphics.fillRect(x, y, 13, 13);
             graphics.setColor(0xffffff);
             graphics.drawRect(x, y, 13, 13);
             // The selected swatch blinks in editing states. On 2 of every 5 ticks it is filled
             // black, with 14 px covering the border; otherwise it gets a double outline.
-            if(gridSize != 4 && gridSize != 5 && gridSize >= 2 && t == battleTurn)
+            if(shopState != 4 && shopState != 5 && shopState >= 2 && t == swatchIndex)
                 if(animTick % 5 > 2)
                 {
                     graphics.setColor(0);
@@ -7021,9 +7021,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Pads the short last row with blank cells. Example: 20 swatches in 14 columns adds 8.
-        if(pageSizes[battleRound] % colsPerRow != 0)
+        if(customColorCounts[shopFighter] % colsPerRow != 0)
         {
-            for(int t = pageSizes[battleRound]; t < pageSizes[battleRound] + colsPerRow - pageSizes[battleRound] % colsPerRow; t++)
+            for(int t = customColorCounts[shopFighter]; t < customColorCounts[shopFighter] + colsPerRow - customColorCounts[shopFighter] % colsPerRow; t++)
             {
                 graphics.setColor(0);
                 graphics.fillRect(x, y, 13, 13);
@@ -7039,11 +7039,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void layoutText(int textId, int width) {
         // Slot 0 of the queue is replaced, and any other queued ids are laid out after it, in
         // order.
-        columnIndices[0] = textId;
-        int[] sources = columnIndices;
+        textQueue[0] = textId;
+        int[] sources = textQueue;
         restoreFont(0);
-        lineIndex = 0;
-        entryCount = 0;
+        scrollLine = 0;
+        textLineCount = 0;
         for (int index = 0; index < sources.length; index++) {
             int lines;
             // An empty text still takes one line, so every queued id appears in the table.
@@ -7052,38 +7052,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The table is allocated once with 512 rows, so all queued texts together must stay
             // within 512 lines.
-            if (cachedTiles == null) {
-                cachedTiles = new int[512][2];
+            if (textLines == null) {
+                textLines = new int[512][2];
             }
             for (int line = 0; line < lines; line++) {
-                cachedTiles[entryCount + line][0] = sources[index];
-                cachedTiles[entryCount + line][1] = line;
+                textLines[textLineCount + line][0] = sources[index];
+                textLines[textLineCount + line][1] = line;
             }
-            entryCount += lines;
+            textLineCount += lines;
         }
         // visibleLines is recomputed here from rowHeight, replacing whatever the caller set.
-        cameraLocked = boxHeight2 / (lineHeight + lineSpacing);
+        visibleLines = textAreaHeight / (lineHeight + lineSpacing);
     }
 
     private static void layoutTextScreen() {
-        boxWidth2 = screenWidth - 32;
+        textAreaWidth = screenWidth - 32;
         // A fixed 56 pixels (10 + 40 + 6) is taken on top of the named blocks. For example, a
         // 320-pixel screen whose blocks sum to 130 leaves 134 pixels, which fits 8 lines of 14 +
         // 2.
-        cameraLocked = (boxHeight2 = screenHeight - headerHeight - contentGap - enemyFrame - footerGap
-                - bottomMargin - 10 - 40 - 6) / (lineHeight2 + lineSpacing);
-        layoutText(columnWidths[1], boxWidth2);
-        if (cameraLocked < 3) {
+        visibleLines = (textAreaHeight = screenHeight - headerHeight - contentGap - logoHeight - sectionGap
+                - bottomMargin - 10 - 40 - 6) / (fontLineHeight + lineSpacing);
+        layoutText(currentMenuTexts[1], textAreaWidth);
+        if (visibleLines < 3) {
             // Too few lines fit: give the extra block's space to the text.
-            cameraLocked = (boxHeight2 += enemyFrame) / (lineHeight2 + lineSpacing);
-            listTop = headerHeight + contentGap + 5 + footerGap + 3;
+            visibleLines = (textAreaHeight += logoHeight) / (fontLineHeight + lineSpacing);
+            listTop = headerHeight + contentGap + 5 + sectionGap + 3;
             compactLayout = true;
             // The text is laid out again so that visibleLines, which layoutText recomputes,
             // reflects the enlarged area.
-            layoutText(columnWidths[1], boxWidth2);
+            layoutText(currentMenuTexts[1], textAreaWidth);
             return;
         }
-        listTop = headerHeight + contentGap + enemyFrame + 5 + footerGap + 3;
+        listTop = headerHeight + contentGap + logoHeight + 5 + sectionGap + 3;
         compactLayout = false;
     }
 
@@ -7091,9 +7091,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The popup is inset on each side by one eighth of the width less 6; a 240-pixel width
         // gives 240 - 2 * 24 = 192. The text wraps 8 pixels narrower than the popup, and the popup
         // height adds 6 pixels to the lines.
-        infoWidth = screenWidth - ((screenWidth >> 3) - 6 << 1);
-        layoutText(commandTable[entry][1], infoWidth - 6 - 2);
-        cursorY = entryCount * (lineHeight2 + lineSpacing) + 6;
+        popupWidth = screenWidth - ((screenWidth >> 3) - 6 << 1);
+        layoutText(menuTextIds[entry][1], popupWidth - 6 - 2);
+        popupHeight = textLineCount * (fontLineHeight + lineSpacing) + 6;
     }
 
     private static void loadScores() {
@@ -7101,23 +7101,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         marginX = 20;
         rowCursor = 0;
         if (!hasSavedScores) {
-            optionColumn = 0;
+            scoreCategory = 0;
             hasSavedScores = false;
         }
-        nameKeys = new int[4][];
-        labels2 = new String[4][];
+        scoreValues = new int[4][];
+        scoreNames = new String[4][];
         nameLetterIndex = new byte[4];
-        labels3[0] = decodeText(getPageData(118));
-        labels3[1] = decodeText(getPageData(119));
-        labels3[2] = decodeText(getPageData(120));
-        labels3[3] = decodeText(getPageData(121));
-        labels3[4] = decodeText(getPageData(122));
-        labels3[5] = decodeText(getPageData(123));
-        labels3[6] = decodeText(getPageData(124));
-        labels3[7] = decodeText(getPageData(125));
-        labels3[8] = decodeText(getPageData(126));
-        labels3[9] = decodeText(getPageData(127));
-        labels3[10] = decodeText(getPageData(128));
+        defaultNames[0] = decodeText(getPageData(118));
+        defaultNames[1] = decodeText(getPageData(119));
+        defaultNames[2] = decodeText(getPageData(120));
+        defaultNames[3] = decodeText(getPageData(121));
+        defaultNames[4] = decodeText(getPageData(122));
+        defaultNames[5] = decodeText(getPageData(123));
+        defaultNames[6] = decodeText(getPageData(124));
+        defaultNames[7] = decodeText(getPageData(125));
+        defaultNames[8] = decodeText(getPageData(126));
+        defaultNames[9] = decodeText(getPageData(127));
+        defaultNames[10] = decodeText(getPageData(128));
         for (int index = 0; index < nameLetterIndex.length; index++) {
             // -1 marks an empty name slot, and all four slots start empty.
             nameLetterIndex[index] = -1;
@@ -7135,36 +7135,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The bytes become a String in the platform's default encoding.
             String record = new String(data, 0, available);
-            nameKeys[0] = new int[10];
-            labels2[0] = new String[10];
-            nameKeys[1] = new int[10];
-            labels2[1] = new String[10];
-            nameKeys[2] = new int[10];
-            labels2[2] = new String[10];
-            nameKeys[3] = new int[8];
-            labels2[3] = new String[8];
-            for (int index = 0; index < nameKeys[0].length; index++) {
+            scoreValues[0] = new int[10];
+            scoreNames[0] = new String[10];
+            scoreValues[1] = new int[10];
+            scoreNames[1] = new String[10];
+            scoreValues[2] = new int[10];
+            scoreNames[2] = new String[10];
+            scoreValues[3] = new int[8];
+            scoreNames[3] = new String[8];
+            for (int index = 0; index < scoreValues[0].length; index++) {
                 String[] fields = splitThreeFields(record);
-                nameKeys[0][index] = Integer.parseInt(fields[0]);
-                labels2[0][index] = fields[1];
+                scoreValues[0][index] = Integer.parseInt(fields[0]);
+                scoreNames[0][index] = fields[1];
                 record = fields[2];
             }
-            for (int index = 0; index < nameKeys[1].length; index++) {
+            for (int index = 0; index < scoreValues[1].length; index++) {
                 String[] fields = splitThreeFields(record);
-                nameKeys[1][index] = Integer.parseInt(fields[0]);
-                labels2[1][index] = fields[1];
+                scoreValues[1][index] = Integer.parseInt(fields[0]);
+                scoreNames[1][index] = fields[1];
                 record = fields[2];
             }
-            for (int index = 0; index < nameKeys[2].length; index++) {
+            for (int index = 0; index < scoreValues[2].length; index++) {
                 String[] fields = splitThreeFields(record);
-                nameKeys[2][index] = Integer.parseInt(fields[0]);
-                labels2[2][index] = fields[1];
+                scoreValues[2][index] = Integer.parseInt(fields[0]);
+                scoreNames[2][index] = fields[1];
                 record = fields[2];
             }
-            for (int index = 0; index < nameKeys[3].length; index++) {
+            for (int index = 0; index < scoreValues[3].length; index++) {
                 String[] fields = splitThreeFields(record);
-                nameKeys[3][index] = Integer.parseInt(fields[0]);
-                labels2[3][index] = fields[1];
+                scoreValues[3][index] = Integer.parseInt(fields[0]);
+                scoreNames[3][index] = fields[1];
                 record = fields[2];
             }
         } else {
@@ -7173,36 +7173,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         contentPadding = 5;
         marginX = 20;
         rowCursor = 0;
-        optionColumn = 0;
+        scoreCategory = 0;
         layoutScoreList();
         layoutScoreList();
     }
 
     private static void setEntryState(int newState) {
-        pendingActions = newState;
+        entryState = newState;
         switch (newState) {
             case 0:
                 cursorPos = 0;
                 setIconStates(0, 2);
-                switch (difficulty2) {
+                switch (playMode) {
                     case 1:
                         {
                             // Entering state 0 credits a tenth of the result as coins and saves at
                             // once, so it must be entered only once per result. For example, 1234
                             // points give 123 coins. Other modes and other states credit nothing.
-                            addScore(easyScore / 10);
+                            addScore(arcadeScore / 10);
                             saveRecordZero();
                             return;
                         }
                     case 2:
                         {
-                            addScore(normalScore / 10);
+                            addScore(storyScore / 10);
                             saveRecordZero();
                             return;
                         }
                     case 4:
                         {
-                            addScore(scoreMode4 / 10);
+                            addScore(stageScore / 10);
                             saveRecordZero();
                             return;
                         }
@@ -7218,18 +7218,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         listWidth = screenWidth - 20;
         listHeight = screenHeight - headerHeight - bottomMargin - marginX;
         // A category outside 0 to 3 keeps the previous rowCount.
-        switch (optionColumn) {
+        switch (scoreCategory) {
             case 0:
-                rowCount = nameKeys[0].length;
+                rowCount = scoreValues[0].length;
                 break;
             case 1:
-                rowCount = nameKeys[1].length;
+                rowCount = scoreValues[1].length;
                 break;
             case 2:
-                rowCount = nameKeys[2].length;
+                rowCount = scoreValues[2].length;
                 break;
             case 3:
-                rowCount = nameKeys[3].length;
+                rowCount = scoreValues[3].length;
                 break;
             default:
                 break;
@@ -7257,16 +7257,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardSprite.drawFrame(graphics, 3, 0, 0, 0);
         boardSprite.drawFrame(graphics, 1, 0, headerHeight, 0);
         backdrop.drawFrame(graphics, 0, screenWidth, screenHeight, 0);
-        textRenderer.setPalette(1);
+        fontSheet.setPalette(1);
         // The title sits two thirds of the way down the header; a 30-pixel header gives 20.
-        drawWrappedAt(graphics, menuItemIds[optionColumn], screenWidth - 2, headerHeight / 3 << 1, 10);
-        textRenderer.setPalette(0);
+        drawWrappedAt(graphics, scoreTitleIds[scoreCategory], screenWidth - 2, headerHeight / 3 << 1, 10);
+        fontSheet.setPalette(0);
         graphics.setColor(3355443);
         graphics.fillRect(listLeft, listTopY, listWidth, listHeight);
         drawGradientBox(graphics, listLeft, listTopY, listWidth, listHeight, 3, 2236962, 16777215);
         arrowImages.drawFrame(graphics, 2, 1, screenHeight >> 1, 0);
         arrowImages.drawFrame(graphics, 3, screenWidth - 1, screenHeight >> 1, 0);
-        switch (optionColumn) {
+        switch (scoreCategory) {
             case 0:
                 paintScoreRows(graphics, visibleRows, rowCursor, 0);
                 break;
@@ -7287,14 +7287,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintScoreRows(Graphics graphics, int rows, int first, int table) {
-        textRenderer.setPalette(0);
+        fontSheet.setPalette(0);
         // When there are more rows than entries, the count is clamped and no scroll arrows are
         // drawn.
-        if (rows > nameKeys[table].length) {
-            rows = nameKeys[table].length;
+        if (rows > scoreValues[table].length) {
+            rows = scoreValues[table].length;
         } else {
             // Scroll arrows below and above the list when more rows exist.
-            if (first != nameKeys[table].length - rows) {
+            if (first != scoreValues[table].length - rows) {
                 arrowImages.drawFrame(graphics, 1, screenWidth >> 1,
                         listTopY + listHeight + arrowImages.frameHeights[1] + 1, 0);
             }
@@ -7302,26 +7302,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 arrowImages.drawFrame(graphics, 0, screenWidth >> 1, listTopY - arrowImages.frameHeights[1] - 1, 0);
             }
         }
-        for (int row = 0; row < rows && nameKeys[table] != null; row++) {
+        for (int row = 0; row < rows && scoreValues[table] != null; row++) {
             // The row layout follows the global category, so the table passed in must match it.
             // Category 3 names are fighter indices that are turned into fighter names, and
             // category 2 scores are shown as times.
-            if (optionColumn == 3) {
+            if (scoreCategory == 3) {
                 drawString(graphics,
                         new StringBuffer().append("").append(row + 1 + first).append(". ")
-                        .append(decodeText(getPageData(AngleMath.pageIndex[Integer.parseInt(labels2[table][row + first])])))
+                        .append(decodeText(getPageData(AngleMath.fighterNameIds[Integer.parseInt(scoreNames[table][row + first])])))
                         .toString(), labelX, listTopY + contentPadding + row * lineHeight, 20);
             } else {
                 drawString(graphics,
                         new StringBuffer().append("").append(row + 1 + first).append(". ")
-                        .append(labels2[table][row + first]).toString(),
+                        .append(scoreNames[table][row + first]).toString(),
                         labelX, listTopY + contentPadding + row * lineHeight, 20);
             }
-            if (optionColumn == 2) {
-                drawString(graphics, formatTime(nameKeys[table][row + first]), scoreX,
+            if (scoreCategory == 2) {
+                drawString(graphics, formatTime(scoreValues[table][row + first]), scoreX,
                         listTopY + contentPadding + row * lineHeight, 24);
             } else {
-                drawString(graphics, String.valueOf(nameKeys[table][row + first]), scoreX,
+                drawString(graphics, String.valueOf(scoreValues[table][row + first]), scoreX,
                         listTopY + contentPadding + row * lineHeight, 24);
             }
             // Every row but the last gets a two-pixel rule: a 0x555555 line over a black one.
@@ -7336,8 +7336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateNameEntry() {
-        frameCounter += frameDelta;
-        switch (pendingActions) {
+        blinkTime += frameDelta;
+        switch (entryState) {
             case 0:
                 if (wasKeyDown(32784L, 32772L)) {
                     if (--cursorPos < 0) {
@@ -7388,17 +7388,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             : ".")
                                             .toString();
                                 }
-                                switch (difficulty2) {
+                                switch (playMode) {
                                     case 1:
-                                        insertScore(easyScore, difficulty2, enteredName);
+                                        insertScore(arcadeScore, playMode, enteredName);
                                         break;
                                     case 2:
-                                        insertScore(normalScore, difficulty2, enteredName);
+                                        insertScore(storyScore, playMode, enteredName);
                                         break;
                                     // Challenge mode ranks the elapsed time, not challengeScore;
                                     // challengeScore only feeds the coin award.
                                     case 4:
-                                        insertScore(dodgeTime, difficulty2, enteredName);
+                                        insertScore(stagePlayTime, playMode, enteredName);
                                         break;
                                     default:
                                         break;
@@ -7453,16 +7453,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only the open entry state adds to entryTime, while blinkTime runs in every
                 // state.
-                animFrames += frameDelta;
+                entryTime += frameDelta;
                 break;
             default:
                 break;
         }
-        // The exit keys work in any entry state and leave without storing a score. With gameMode
+        // The exit keys work in any entry state and leave without storing a score. With modeState
         // set to -1, a later setEntryState(0) credits nothing.
         if (wasKeyDown(532480L, 532480L)) {
-            gameOver = false;
-            difficulty2 = -1;
+            nextFightPending = false;
+            playMode = -1;
             setNextState(80);
             closeDialog();
             clearKeys();
@@ -7472,31 +7472,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintNameEntry(Graphics graphics) {
         // The box height is half the screen less one line, but at least five lines. A 320-pixel
         // screen with 16-pixel lines gives 144.
-        int boxHeight = (screenHeight >> 1) - lineHeight2 >= lineHeight2 * 5 ? (screenHeight >> 1) - lineHeight2 : lineHeight2 * 5;
+        int boxHeight = (screenHeight >> 1) - fontLineHeight >= fontLineHeight * 5 ? (screenHeight >> 1) - fontLineHeight : fontLineHeight * 5;
         // The box width is four fifths of the screen width, so 240 gives 192.
         int boxWidth = (screenWidth << 2) / 5;
         int third = boxHeight / 3;
-        switch (pendingActions) {
+        switch (entryState) {
             case 0:
                 {
                     String modeName = "";
                     int score = 0;
                     int coins = 0;
-                    switch (difficulty2) {
+                    switch (playMode) {
                         case 1:
                             modeName = decodeText(getPageData(50));
-                            score = easyScore;
-                            coins = easyScore / 10;
+                            score = arcadeScore;
+                            coins = arcadeScore / 10;
                             break;
                         case 2:
                             modeName = decodeText(getPageData(51));
-                            score = normalScore;
-                            coins = normalScore / 10;
+                            score = storyScore;
+                            coins = storyScore / 10;
                             break;
                         case 4:
                             modeName = decodeText(getPageData(708));
-                            score = scoreMode4;
-                            coins = scoreMode4 / 10;
+                            score = stageScore;
+                            coins = stageScore / 10;
                             break;
                         default:
                             break;
@@ -7505,16 +7505,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     restoreFont(1);
-                    textRenderer.setPalette(0);
+                    fontSheet.setPalette(0);
                     int boxTop = 16;
                     int showMode = 1;
                     int textY = 16;
                     // Shrink the margins on short screens, then drop the mode line.
-                    if (boxHeight + 16 + titleSprite.frameHeights[0] + 2 * lineHeight2 + 32 > screenHeight) {
+                    if (boxHeight + 16 + softkeySprite.frameHeights[0] + 2 * fontLineHeight + 32 > screenHeight) {
                         boxTop = 1;
-                        if (boxHeight + 1 + titleSprite.frameHeights[0] + 2 * lineHeight2 + 32 > screenHeight) {
+                        if (boxHeight + 1 + softkeySprite.frameHeights[0] + 2 * fontLineHeight + 32 > screenHeight) {
                             showMode = 0;
-                            boxHeight = 4 * lineHeight2;
+                            boxHeight = 4 * fontLineHeight;
                         }
                     } else {
                         textY += 4;
@@ -7523,14 +7523,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect((screenWidth - boxWidth) / 2, boxTop, boxWidth, boxHeight);
                     drawString(graphics, decodeText(getPageData(659)), screenWidth >> 1, textY, 17);
                     if (showMode != 0) {
-                        textY += lineHeight2;
+                        textY += fontLineHeight;
                         drawString(graphics, modeName, screenWidth >> 1, textY, 17);
                     }
-                    int timeY = textY + lineHeight2;
-                    if (difficulty2 == 4) {
-                        drawString(graphics, formatTime(dodgeTime), screenWidth >> 1, timeY, 17);
+                    int timeY = textY + fontLineHeight;
+                    if (playMode == 4) {
+                        drawString(graphics, formatTime(stagePlayTime), screenWidth >> 1, timeY, 17);
                     }
-                    int resultY = timeY + lineHeight2;
+                    int resultY = timeY + fontLineHeight;
                     drawString(graphics, decodeText(getPageData(660)), 52, resultY + (boxHeight - resultY + boxTop >> 1), 6);
                     drawString(graphics, new StringBuffer().append(score).append(" ").append(getPageText(94)).toString(),
                             boxWidth + 20, resultY + (boxHeight - resultY + boxTop >> 1) - third / 4, 10);
@@ -7549,7 +7549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int charGap = (screenWidth - 128) / nameLetterIndex.length;
                     for (int slot = 0; slot < nameLetterIndex.length; slot++) {
                         // The slot under the cursor blinks.
-                        if (slot != cursorPos || slot == cursorPos && frameCounter / 200 % 2 == 0) {
+                        if (slot != cursorPos || slot == cursorPos && blinkTime / 200 % 2 == 0) {
                             if (nameLetterIndex[slot] != -1) {
                                 drawString(graphics,
                                         new StringBuffer().append("").append(alphabet[nameLetterIndex[slot]]).toString(),
@@ -7568,55 +7568,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void insertScore(int score, int mode, String name) {
-        byte fighter = packBytes[currentFrame];
+        byte fighter = cellFighters[playerFighter];
         int position = 0;
         switch (mode) {
             case 1:
                 // Ranks run highest first. The loop stops at the first score not above the new
                 // one, so a tie goes above the older equal entry. A score past the last row is not
                 // listed, but the best score still updates.
-                for (; position < nameKeys[0].length && nameKeys[0][position] > score; position++) {}
-                if (position < nameKeys[0].length) {
+                for (; position < scoreValues[0].length && scoreValues[0][position] > score; position++) {}
+                if (position < scoreValues[0].length) {
                     // Shifting from the bottom drops the last entry.
-                    for (int index = nameKeys[0].length - 1; index > position; index--) {
-                        nameKeys[0][index] = nameKeys[0][index - 1];
-                        labels2[0][index] = labels2[0][index - 1];
+                    for (int index = scoreValues[0].length - 1; index > position; index--) {
+                        scoreValues[0][index] = scoreValues[0][index - 1];
+                        scoreNames[0][index] = scoreNames[0][index - 1];
                     }
-                    nameKeys[0][position] = score;
-                    labels2[0][position] = name;
+                    scoreValues[0][position] = score;
+                    scoreNames[0][position] = name;
                 }
-                if (score > bestScore) {
-                    bestScore = score;
+                if (score > bestArcadeScore) {
+                    bestArcadeScore = score;
                 }
                 break;
             case 2:
-                for (; position < nameKeys[1].length && nameKeys[1][position] > score; position++) {}
-                if (position < nameKeys[1].length) {
-                    for (int index = nameKeys[1].length - 1; index > position; index--) {
-                        nameKeys[1][index] = nameKeys[1][index - 1];
-                        labels2[1][index] = labels2[1][index - 1];
+                for (; position < scoreValues[1].length && scoreValues[1][position] > score; position++) {}
+                if (position < scoreValues[1].length) {
+                    for (int index = scoreValues[1].length - 1; index > position; index--) {
+                        scoreValues[1][index] = scoreValues[1][index - 1];
+                        scoreNames[1][index] = scoreNames[1][index - 1];
                     }
-                    nameKeys[1][position] = score;
-                    labels2[1][position] = name;
+                    scoreValues[1][position] = score;
+                    scoreNames[1][position] = name;
                 }
-                if (score > cursorY2) {
-                    cursorY2 = score;
+                if (score > bestStoryScore) {
+                    bestStoryScore = score;
                 }
                 break;
             case 4:
                 // Times: the lowest ranks first.
-                for (; position < nameKeys[2].length && nameKeys[2][position] < score; position++) {}
-                if (position < nameKeys[2].length) {
-                    for (int index = nameKeys[2].length - 1; index > position; index--) {
-                        nameKeys[2][index] = nameKeys[2][index - 1];
-                        labels2[2][index] = labels2[2][index - 1];
+                for (; position < scoreValues[2].length && scoreValues[2][position] < score; position++) {}
+                if (position < scoreValues[2].length) {
+                    for (int index = scoreValues[2].length - 1; index > position; index--) {
+                        scoreValues[2][index] = scoreValues[2][index - 1];
+                        scoreNames[2][index] = scoreNames[2][index - 1];
                     }
-                    nameKeys[2][position] = score;
-                    labels2[2][position] = name;
+                    scoreValues[2][position] = score;
+                    scoreNames[2][position] = name;
                 }
-                // bestTime only ever goes down, so it must start above any real time.
-                if (score < cursorLimit) {
-                    cursorLimit = score;
+                // keysReleased only ever goes down, so it must start above any real time.
+                if (score < bestStageTime) {
+                    bestStageTime = score;
                 }
                 break;
             default:
@@ -7625,18 +7625,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int entry;
         // Table 3 names hold fighter indices as decimal text, so each one must parse as an
         // integer. A fighter with no entry leaves every total unchanged.
-        for (entry = 0; entry < labels2[3].length && Integer.parseInt(labels2[3][entry]) != fighter; entry++) {}
-        if (entry != labels2[3].length) {
+        for (entry = 0; entry < scoreNames[3].length && Integer.parseInt(scoreNames[3][entry]) != fighter; entry++) {}
+        if (entry != scoreNames[3].length) {
             switch (mode) {
                 case 1:
                 case 2:
                     // Easy and normal results add to the fighter's running total, while a
                     // challenge result adds nothing.
-                    nameKeys[3][entry] += score;
+                    scoreValues[3][entry] += score;
                     break;
                 case 4:
                     {
-                        int[] totals = nameKeys[3];
+                        int[] totals = scoreValues[3];
                         totals[entry] = totals[entry];
                         break;
                     }
@@ -7644,14 +7644,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // Move the fighter's total up while it beats the entry above.
-            for (; entry > 0 && nameKeys[3][entry - 1] < nameKeys[3][entry]; entry--) {
+            for (; entry > 0 && scoreValues[3][entry - 1] < scoreValues[3][entry]; entry--) {
                 // A fighter only passes one with a strictly lower total, so ties keep their order.
-                int total = nameKeys[3][entry - 1];
-                String fighterId = labels2[3][entry - 1];
-                nameKeys[3][entry - 1] = nameKeys[3][entry];
-                labels2[3][entry - 1] = labels2[3][entry];
-                nameKeys[3][entry] = total;
-                labels2[3][entry] = fighterId;
+                int total = scoreValues[3][entry - 1];
+                String fighterId = scoreNames[3][entry - 1];
+                scoreValues[3][entry - 1] = scoreValues[3][entry];
+                scoreNames[3][entry - 1] = scoreNames[3][entry];
+                scoreValues[3][entry] = total;
+                scoreNames[3][entry] = fighterId;
             }
         }
         // The tables are saved after every insert, including one that did not place.
@@ -7684,24 +7684,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void moveCursor()
     {
-        if(scrolledToEnd)
+        if(revealDone)
         {
             if(wasKeyDown(131076, 131136) || isKeyTapped(131076, 131136))
             {
                 // skip entries flagged as hidden (0x1000)
                 do
                     if(--cursorIndex <= 0)
-                        cursorIndex = columnWidths.length - 3;
-                while((columnWidths[cursorIndex] & 0x1000) != 0);
+                        cursorIndex = currentMenuTexts.length - 3;
+                while((currentMenuTexts[cursorIndex] & 0x1000) != 0);
                 updateTextWidth();
                 return;
             }
             if(wasKeyDown(262400, 262160) || isKeyTapped(262400, 262160))
             {
                 do
-                    if(++cursorIndex > columnWidths.length - 3)
+                    if(++cursorIndex > currentMenuTexts.length - 3)
                         cursorIndex = 1;
-                while((columnWidths[cursorIndex] & 0x1000) != 0);
+                while((currentMenuTexts[cursorIndex] & 0x1000) != 0);
                 updateTextWidth();
                 return;
             }
@@ -7716,15 +7716,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9: // '\t'
                 case 16: // '\020'
                 case 36: // '$'
-                    if(enemyMoves[currentMenu][cursorIndex] == 60)
+                    if(menuCommands[currentMenu][cursorIndex] == 60)
                         cycleMusicVolume(false);
-                    if(enemyMoves[currentMenu][cursorIndex] == 61)
+                    if(menuCommands[currentMenu][cursorIndex] == 61)
                         cycleDifficulty(false);
-                    if(enemyMoves[currentMenu][cursorIndex] == 62)
+                    if(menuCommands[currentMenu][cursorIndex] == 62)
                         cycleStage(false);
-                    if(enemyMoves[currentMenu][cursorIndex] == 5)
+                    if(menuCommands[currentMenu][cursorIndex] == 5)
                         cycleOption(false);
-                    if(enemyMoves[currentMenu][cursorIndex] == 6)
+                    if(menuCommands[currentMenu][cursorIndex] == 6)
                     {
                         toggleMode();
                         return;
@@ -7744,15 +7744,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9: // '\t'
                 case 16: // '\020'
                 case 36: // '$'
-                    if(enemyMoves[currentMenu][cursorIndex] == 60)
+                    if(menuCommands[currentMenu][cursorIndex] == 60)
                         cycleMusicVolume(true);
-                    if(enemyMoves[currentMenu][cursorIndex] == 61)
+                    if(menuCommands[currentMenu][cursorIndex] == 61)
                         cycleDifficulty(true);
-                    if(enemyMoves[currentMenu][cursorIndex] == 62)
+                    if(menuCommands[currentMenu][cursorIndex] == 62)
                         cycleStage(true);
-                    if(enemyMoves[currentMenu][cursorIndex] == 5)
+                    if(menuCommands[currentMenu][cursorIndex] == 5)
                         cycleOption(true);
-                    if(enemyMoves[currentMenu][cursorIndex] == 6)
+                    if(menuCommands[currentMenu][cursorIndex] == 6)
                     {
                         toggleMode();
                         return;
@@ -7768,16 +7768,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the cursor is on.
                 if(wasKeyDown(4096, 4096))
                 {
-                    _run(enemyMoves[currentMenu][columnWidths.length - 2]);
+                    _run(menuCommands[currentMenu][currentMenuTexts.length - 2]);
                     return;
                 }
                 if(wasKeyDown(532480, 532480))
                 {
-                    _run(enemyMoves[currentMenu][columnWidths.length - 1]);
+                    _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                     return;
                 }
                 if(wasKeyDown(20512, 20512))
-                    _run(enemyMoves[currentMenu][cursorIndex]);
+                    _run(menuCommands[currentMenu][cursorIndex]);
             }
         }
     }
@@ -7785,11 +7785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void layoutMenu(int i)
     {
         int j = lineHeight;
-        footerGap = 10;
+        sectionGap = 10;
         arrowSize = arrowImages.frameHeights[1];
         // k is the height of all fixed chrome; if that plus two rows won't fit, the layout goes
-        // compact and drops enemyFrame from the top offset.
-        int k = headerHeight + contentGap + enemyFrame + bottomMargin + (footerGap << 1) + (arrowSize << 1);
+        // compact and drops logoHeight from the top offset.
+        int k = headerHeight + contentGap + logoHeight + bottomMargin + (sectionGap << 1) + (arrowSize << 1);
         // Menu 1 starts one row above mid-screen and keeps whatever compactLayout was set before.
         if(i == 1)
             contentTop = (screenHeight >> 1) - j;
@@ -7797,20 +7797,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(screenHeight < k + (j << 1))
         {
             compactLayout = true;
-            contentTop = headerHeight + contentGap + (footerGap << 1);
+            contentTop = headerHeight + contentGap + (sectionGap << 1);
         } else
         {
             compactLayout = false;
-            contentTop = headerHeight + contentGap + enemyFrame + (footerGap << 1);
+            contentTop = headerHeight + contentGap + logoHeight + (sectionGap << 1);
         }
-        footerY = headerHeight + contentGap;
+        headerBottom = headerHeight + contentGap;
         contentBottom = screenHeight - bottomMargin;
         visibleItemCount = 0;
         firstSelectable = -1;
         // Slot 0 is the header and the last two are command slots, so only 1..length-3 are items;
         // firstSelectable stays -1 when every item is hidden.
-        for(int l = 1; l <= commandTable[i].length - 3; l++)
-            if((commandTable[i][l] & 0x1000) == 0)
+        for(int l = 1; l <= menuTextIds[i].length - 3; l++)
+            if((menuTextIds[i][l] & 0x1000) == 0)
             {
                 if(firstSelectable == -1)
                     firstSelectable = l;
@@ -7831,170 +7831,170 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintMenu(Graphics graphics)
     {
         Graphics g = graphics;
-        int i = enemyFrame;
+        int i = logoHeight;
         if(compactLayout)
             i = 0;
         // Centres the title and background sprites in the height left under the header; compact
-        // layout drops enemyFrame from that sum.
-        paintBackground(g, (screenHeight + headerHeight + contentGap + i - titleSprite.frameHeights[0] - backgroundSprite2.frameHeights[0]) >> 1);
-        if(currentMenu == 0 && pendingAction == -1)
+        // layout drops logoHeight from that sum.
+        paintBackground(g, (screenHeight + headerHeight + contentGap + i - softkeySprite.frameHeights[0] - menuBackground.frameHeights[0]) >> 1);
+        if(currentMenu == 0 && chosenPack == -1)
             boardSprite.drawFrame(g, 1, 0, headerHeight, 0);
-        if(currentMenu != 1 && (currentMenu != 0 || pendingAction != -1))
+        if(currentMenu != 1 && (currentMenu != 0 || chosenPack != -1))
         {
             backdrop.drawFrame(g, 0, screenWidth, screenHeight, 0);
             boardSprite.drawFrame(g, 3, 0, 0, 0);
             boardSprite.drawFrame(g, 1, 0, headerHeight, 0);
             if(!compactLayout)
-                cursorSprite.drawFrame(g, 0, screenWidth >> 1, footerY + footerGap, 0);
+                menuLogo.drawFrame(g, 0, screenWidth >> 1, headerBottom + sectionGap, 0);
         }
         restoreFont(0);
         int k;
         // Header 26 means no title glyph; menu 0 instead titles the page with the selected entry's
-        // label from labelTable.
-        if((k = columnWidths[0]) != 26)
+        // label from packNames.
+        if((k = currentMenuTexts[0]) != 26)
         {
-            textRenderer.setPalette(1);
+            fontSheet.setPalette(1);
             int l = (boardSprite.frameHeights[3] << 1) / 3;
             if(currentMenu == 0)
-                drawWrapped(graphics, labelTable[cursorIndex - 1], screenWidth - 2, l, 10);
+                drawWrapped(graphics, packNames[cursorIndex - 1], screenWidth - 2, l, 10);
             else
                 drawWrappedAt(graphics, k, screenWidth - 2, l, 10);
         }
-        textRenderer.setPalette(0);
+        fontSheet.setPalette(0);
         // Three or fewer slots means only the header and the two command slots, so there are no
         // rows.
-        if(commandTable[currentMenu].length <= 3)
+        if(menuTextIds[currentMenu].length <= 3)
             return;
-        hintTimer = boardSprite.frameWidths[6] << 1;
+        menuTextX = boardSprite.frameWidths[6] << 1;
         int k1 = contentTop;
         computeVisibleRange();
         byte j1 = 0;
-        for(int l1 = firstVisible; l1 < columnWidths.length - 2 && j1 < pageSize; l1++)
+        for(int l1 = firstVisible; l1 < currentMenuTexts.length - 2 && j1 < pageSize; l1++)
         {
-            if(!scrolledToEnd && l1 > menuBaseY || (columnWidths[l1] & 0x1000) != 0)
+            if(!revealDone && l1 > revealIndex || (currentMenuTexts[l1] & 0x1000) != 0)
                 continue;
-            // During the reveal nothing after menuBaseY is drawn, so the shifted entry is always
-            // the last row and the changed hintTimer is not reused.
-            if(!scrolledToEnd && l1 == menuBaseY)
-                hintTimer -= menuY;
+            // During the reveal nothing after revealIndex is drawn, so the shifted entry is always
+            // the last row and the changed menuTextX is not reused.
+            if(!revealDone && l1 == revealIndex)
+                menuTextX -= revealOffset;
             j1++;
-            int i2 = hintTimer;
-            textRenderer.setPalette(0);
-            if(scrolledToEnd && l1 == cursorIndex)
+            int i2 = menuTextX;
+            fontSheet.setPalette(0);
+            if(revealDone && l1 == cursorIndex)
             {
                 int drawY = k1;
                 graphics.setColor(0);
                 graphics.fillRect(0, drawY, screenWidth, lineHeight);
                 short yy = boardSprite.frameWidths[6];
                 boardSprite.drawFrame(graphics, 6, yy, drawY + (lineHeight >> 1), 0);
-                textRenderer.setPalette(1);
+                fontSheet.setPalette(1);
             }
-            switch(columnWidths[l1])
+            switch(currentMenuTexts[l1])
             {
             // Deliberate fall-through: 22 is drawn like any plain label, only in style 2.
             case 22: // '\026'
-                textRenderer.setPalette(2);
+                fontSheet.setPalette(2);
             default:
-                drawWrappedAt(graphics, columnWidths[l1], i2, k1, frameDelay);
+                drawWrappedAt(graphics, currentMenuTexts[l1], i2, k1, menuTextAnchor);
                 break;
 
-            // 26 is a slot filled from stringTable via entryIds; outside menu 0 it draws nothing.
+            // 26 is a slot filled from languageNames via languagePackIds; outside menu 0 it draws nothing.
             case 26: // '\032'
                 if(currentMenu == 0)
-                    drawWrapped(graphics, stringTable[entryIds[l1 - 1]], i2, k1, frameDelay);
+                    drawWrapped(graphics, languageNames[languagePackIds[l1 - 1]], i2, k1, menuTextAnchor);
                 break;
 
             // Under header 58 this label stands alone; elsewhere it shows label: value like the
             // cases below.
             case 73: // 'I'
-                if(columnWidths[0] == 58)
+                if(currentMenuTexts[0] == 58)
                 {
-                    drawWrappedAt(graphics, columnWidths[l1], i2, k1, frameDelay);
+                    drawWrappedAt(graphics, currentMenuTexts[l1], i2, k1, menuTextAnchor);
                     break;
                 }
-                drawString(graphics, getPageText(columnWidths[l1]) + ": " + getPageText(hudVisible), i2, k1, frameDelay);
+                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(skinLabel), i2, k1, menuTextAnchor);
                 break;
 
             case 77: // 'M'
-                drawString(graphics, getPageText(columnWidths[l1]) + ": " + getPageText(helpTextId), i2, k1, frameDelay);
+                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(healthBonusLabel), i2, k1, menuTextAnchor);
                 break;
 
             case 78: // 'N'
-                drawString(graphics, getPageText(columnWidths[l1]) + ": " + getPageText(moveTicks), i2, k1, frameDelay);
+                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(roundTimeLabel), i2, k1, menuTextAnchor);
                 break;
 
             case 79: // 'O'
-                drawString(graphics, getPageText(columnWidths[l1]) + ": " + getPageText(cancelTextId), i2, k1, frameDelay);
+                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(roundsLabel), i2, k1, menuTextAnchor);
                 break;
 
             case 59: // ';'
-                drawString(graphics, getPageText(columnWidths[l1]) + ": " + getPageText(menuHeight), i2, k1, frameDelay);
+                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(soundModeLabel), i2, k1, menuTextAnchor);
                 break;
 
             case 60: // '<'
-                drawString(graphics, getPageText(columnWidths[l1]) + ": " + getPageText(paused2 ? 679 : 680), i2, k1, frameDelay);
+                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(vibrationEnabled ? 679 : 680), i2, k1, menuTextAnchor);
                 break;
             }
             // Entries 708 and 709 get a right-edge marker: frame 4 while testAwarded(0 or 1) is
             // false, otherwise frame 5 when hasBgm or hasSfx is set; header 667 suppresses both.
-            if(columnWidths[l1] == 708 && !testAwarded(0) || columnWidths[l1] == 709 && !testAwarded(1))
+            if(currentMenuTexts[l1] == 708 && !testAwarded(0) || currentMenuTexts[l1] == 709 && !testAwarded(1))
             {
-                if(columnWidths[0] != 667)
+                if(currentMenuTexts[0] != 667)
                     boardSprite.drawFrame(graphics, 4, screenWidth - i2, k1 + (lineHeight * 7) / 8, 0);
             } else
-            if((columnWidths[l1] == 708 && hasBgm || columnWidths[l1] == 709 && hasSfx) && columnWidths[0] != 667)
+            if((currentMenuTexts[l1] == 708 && hasBgm || currentMenuTexts[l1] == 709 && hasSfx) && currentMenuTexts[0] != 667)
                 boardSprite.drawFrame(graphics, 5, screenWidth - i2, k1 + (lineHeight * 7) / 8, 0);
             k1 += lineHeight;
         }
 
-        // Each frame the entry at menuBaseY moves menuY back by a third of the screen width; at
+        // Each frame the entry at revealIndex moves revealOffset back by a third of the screen width; at
         // 240 pixels wide it is drawn at offsets 240, 160 and 80, then the next visible entry
         // starts at 240. The reveal ends past the last item or once a full page was drawn this
         // frame.
-        if(!scrolledToEnd)
+        if(!revealDone)
         {
             // entries slide in one by one until the page is filled
-            if(menuY - screenWidth / 3 <= 0)
+            if(revealOffset - screenWidth / 3 <= 0)
             {
                 do
                 {
-                    menuBaseY++;
-                    menuY = screenWidth;
-                } while((columnWidths[menuBaseY] & 0x1000) != 0 && menuBaseY < columnWidths.length - 2);
-                if(menuBaseY >= columnWidths.length - 2 || j1 >= pageSize)
-                    scrolledToEnd = true;
+                    revealIndex++;
+                    revealOffset = screenWidth;
+                } while((currentMenuTexts[revealIndex] & 0x1000) != 0 && revealIndex < currentMenuTexts.length - 2);
+                if(revealIndex >= currentMenuTexts.length - 2 || j1 >= pageSize)
+                    revealDone = true;
             } else
             {
-                menuY -= screenWidth / 3;
+                revealOffset -= screenWidth / 3;
             }
         } else
         {
             if(firstVisible > 1)
                 if(compactLayout)
-                    arrowImages.drawFrame(graphics, 0, screenWidth >> 1, footerY + 2, 0);
+                    arrowImages.drawFrame(graphics, 0, screenWidth >> 1, headerBottom + 2, 0);
                 else
-                    arrowImages.drawFrame(graphics, 0, screenWidth >> 1, footerY + footerGap + enemyFrame + 2, 0);
+                    arrowImages.drawFrame(graphics, 0, screenWidth >> 1, headerBottom + sectionGap + logoHeight + 2, 0);
             int l2 = 0;
             // Hidden items shorten the list, so the down arrow compares against the visible count.
-            for(int j3 = 1; j3 <= columnWidths.length - 3; j3++)
-                if((columnWidths[j3] & 0x1000) != 0)
+            for(int j3 = 1; j3 <= currentMenuTexts.length - 3; j3++)
+                if((currentMenuTexts[j3] & 0x1000) != 0)
                     l2++;
 
-            if(firstVisible < columnWidths.length - 2 - pageSize - l2)
+            if(firstVisible < currentMenuTexts.length - 2 - pageSize - l2)
                 arrowImages.drawFrame(graphics, 1, screenWidth >> 1, screenHeight - bottomMargin - 2, 0);
         }
         if(currentMenu == 1 || currentMenu == 2)
             setIconStates(5, 0);
         else
         if(currentMenu == 15)
-            if(enemyMoves[15][cursorIndex] == 53)
+            if(menuCommands[15][cursorIndex] == 53)
             {
                 if(!testAwarded(0))
                     setIconStates(0, 2);
                 else
                     setIconStates(5, 2);
             } else
-            if(enemyMoves[15][cursorIndex] == 54)
+            if(menuCommands[15][cursorIndex] == 54)
             {
                 if(!testAwarded(1))
                     setIconStates(0, 2);
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         else
             setIconStates(5, 2);
-        textRenderer.setPalette(0);
+        fontSheet.setPalette(0);
         dirty = false;
     }
 
@@ -8028,9 +8028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // k keeps the last pageSize visible indices up to the cursor, newest first, so k[n] is
             // the entry n rows above the cursor; l counts visible entries up to the cursor, i1
             // those after it.
-            for(int j1 = firstSelectable; j1 < columnWidths.length - 2; j1++)
+            for(int j1 = firstSelectable; j1 < currentMenuTexts.length - 2; j1++)
             {
-                if((columnWidths[j1] & 0x1000) != 0)
+                if((currentMenuTexts[j1] & 0x1000) != 0)
                     continue;
                 if(j1 <= cursorIndex)
                 {
@@ -8069,38 +8069,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Width of the selected row as drawn: value text plus ": " for entries 59 and 60, then the
-     * label. Menu 0 discards that and measures only its stringTable entry.
+     * label. Menu 0 discards that and measures only its languageNames entry.
      */
     private static void updateTextWidth()
     {
-        if(columnWidths[cursorIndex] == 59)
-            fadeLevel = measureRun(getPageData(menuHeight)) + measureRun(encodeText(": "));
+        if(currentMenuTexts[cursorIndex] == 59)
+            selectedRowWidth = measureRun(getPageData(soundModeLabel)) + measureRun(encodeText(": "));
         else
-        if(columnWidths[cursorIndex] == 60)
-            fadeLevel = measureRun(getPageData(paused2 ? 679 : 680)) + measureRun(encodeText(": "));
+        if(currentMenuTexts[cursorIndex] == 60)
+            selectedRowWidth = measureRun(getPageData(vibrationEnabled ? 679 : 680)) + measureRun(encodeText(": "));
         else
-            fadeLevel = 0;
+            selectedRowWidth = 0;
         if(currentMenu == 0)
         {
-            fadeLevel = measureRun(stringTable[entryIds[cursorIndex - 1]]);
+            selectedRowWidth = measureRun(languageNames[languagePackIds[cursorIndex - 1]]);
             return;
         } else
         {
-            fadeLevel += measureRun(getPageData(columnWidths[cursorIndex]));
+            selectedRowWidth += measureRun(getPageData(currentMenuTexts[cursorIndex]));
             return;
         }
     }
 
     /**
-     * Opens the scrolling text for difficulty2; values outside 1..4 leave text id 0.
+     * Opens the scrolling text for playMode; values outside 1..4 leave text id 0.
      */
     private static void openDetailPage(int id)
     {
         firstVisible = 1;
         // Makes paintBox redraw the whole screen under the box.
-        abortRequested = true;
+        repaintUnderBox = true;
         int textId2 = 0;
-        switch(difficulty2)
+        switch(playMode)
         {
         case 1: // '\001'
             textId2 = 682;
@@ -8122,31 +8122,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Font 1 is selected before counting so line breaks match the font paintBox uses on menu
         // 33.
         restoreFont(1);
-        lineIndex = 0;
-        entryCount = 0;
+        scrollLine = 0;
+        textLineCount = 0;
         int k;
         // A text that wraps to nothing still gets one row.
         if((k = countItems(textId2, detailWidth)) == 0)
             k = 1;
         // The line cache is allocated once with 512 rows and never grows; each row holds a text id
         // and a line number within that text, so a text longer than 512 lines runs past its end.
-        if(cachedTiles == null)
-            cachedTiles = new int[512][2];
+        if(textLines == null)
+            textLines = new int[512][2];
         for(int textId1 = 0; textId1 < k; textId1++)
         {
-            cachedTiles[entryCount + textId1][0] = textId2;
-            cachedTiles[entryCount + textId1][1] = textId1;
+            textLines[textLineCount + textId1][0] = textId2;
+            textLines[textLineCount + textId1][1] = textId1;
         }
 
-        entryCount += k;
+        textLineCount += k;
         layoutBox(id);
-        // Number of whole lines that fit in boxHeight2 at once.
-        cameraLocked = boxHeight2 / (cameraX2 + lineSpacing);
+        // Number of whole lines that fit in textAreaHeight at once.
+        visibleLines = textAreaHeight / (font1LineHeight + lineSpacing);
         stopCurrentSound();
     }
 
     /**
-     * Menu 33 scrolls lineIndex within 0..entryCount - cameraLocked; 31 and 32 only confirm or go
+     * Menu 33 scrolls scrollLine within 0..textLineCount - visibleLines; 31 and 32 only confirm or go
      * back; the option menus move the cursor like moveCursor but leave selectedTextWidth
      * unchanged.
      */
@@ -8157,19 +8157,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 33: // '!'
             if(isKeyDown(131076, 131136) || wasKeyDown(131076, 131136))
             {
-                if(lineIndex > 0)
-                    lineIndex--;
+                if(scrollLine > 0)
+                    scrollLine--;
                 return;
             }
             if(isKeyDown(262400, 262160) || wasKeyDown(262400, 262160))
             {
-                if(lineIndex < entryCount - cameraLocked)
-                    lineIndex++;
+                if(scrollLine < textLineCount - visibleLines)
+                    scrollLine++;
                 return;
             }
             if(wasKeyDown(532480, 532480))
             {
-                _run(enemyMoves[currentMenu][columnWidths.length - 1]);
+                _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                 return;
             }
             break;
@@ -8178,12 +8178,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 32: // ' '
             if(wasKeyDown(4096, 4096))
             {
-                _run(enemyMoves[currentMenu][cursorIndex]);
+                _run(menuCommands[currentMenu][cursorIndex]);
                 return;
             }
             if(wasKeyDown(532480, 532480))
             {
-                _run(enemyMoves[currentMenu][columnWidths.length - 1]);
+                _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                 return;
             }
             break;
@@ -8196,31 +8196,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 do
                     if(--cursorIndex <= 0)
-                        cursorIndex = columnWidths.length - 3;
-                while((columnWidths[cursorIndex] & 0x1000) != 0);
+                        cursorIndex = currentMenuTexts.length - 3;
+                while((currentMenuTexts[cursorIndex] & 0x1000) != 0);
                 return;
             }
             if(wasKeyDown(262400, 262160) || isKeyTapped(262400, 262160))
             {
                 do
-                    if(++cursorIndex > columnWidths.length - 3)
+                    if(++cursorIndex > currentMenuTexts.length - 3)
                         cursorIndex = 1;
-                while((columnWidths[cursorIndex] & 0x1000) != 0);
+                while((currentMenuTexts[cursorIndex] & 0x1000) != 0);
                 return;
             }
             // Left calls cycleOption(false) and cycleOptionA/B/C(1), which step down; right steps
             // up.
             if(wasKeyDown(32784, 32772))
             {
-                if(enemyMoves[currentMenu][cursorIndex] == 5)
+                if(menuCommands[currentMenu][cursorIndex] == 5)
                     cycleOption(false);
-                if(enemyMoves[currentMenu][cursorIndex] == 6)
+                if(menuCommands[currentMenu][cursorIndex] == 6)
                     toggleMode();
-                if(enemyMoves[currentMenu][cursorIndex] == 150)
+                if(menuCommands[currentMenu][cursorIndex] == 150)
                     cycleOptionA(1);
-                if(enemyMoves[currentMenu][cursorIndex] == 151)
+                if(menuCommands[currentMenu][cursorIndex] == 151)
                     cycleOptionB(1);
-                if(enemyMoves[currentMenu][cursorIndex] == 152)
+                if(menuCommands[currentMenu][cursorIndex] == 152)
                 {
                     cycleOptionC(1);
                     return;
@@ -8229,15 +8229,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(wasKeyDown(65600, 65792))
             {
-                if(enemyMoves[currentMenu][cursorIndex] == 5)
+                if(menuCommands[currentMenu][cursorIndex] == 5)
                     cycleOption(true);
-                if(enemyMoves[currentMenu][cursorIndex] == 6)
+                if(menuCommands[currentMenu][cursorIndex] == 6)
                     toggleMode();
-                if(enemyMoves[currentMenu][cursorIndex] == 150)
+                if(menuCommands[currentMenu][cursorIndex] == 150)
                     cycleOptionA(0);
-                if(enemyMoves[currentMenu][cursorIndex] == 151)
+                if(menuCommands[currentMenu][cursorIndex] == 151)
                     cycleOptionB(0);
-                if(enemyMoves[currentMenu][cursorIndex] == 152)
+                if(menuCommands[currentMenu][cursorIndex] == 152)
                 {
                     cycleOptionC(0);
                     return;
@@ -8246,14 +8246,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(wasKeyDown(20512, 20512) || wasKeyDown(4096, 4096))
             {
-                _run(enemyMoves[currentMenu][cursorIndex]);
-                if(enemyMoves[currentMenu][cursorIndex] == 120)
+                _run(menuCommands[currentMenu][cursorIndex]);
+                if(menuCommands[currentMenu][cursorIndex] == 120)
                     return;
                 break;
             }
             if(wasKeyDown(532480, 532480))
             {
-                _run(enemyMoves[currentMenu][columnWidths.length - 1]);
+                _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                 return;
             }
             break;
@@ -8261,39 +8261,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite its name, textId is a menu index into commandTable; the box height comes from menu
+     * Despite its name, textId is a menu index into menuTextIds; the box height comes from menu
      * 36's item count while visibility and paging use menu textId.
      */
     private static void layoutBox(int textId)
     {
         frameTop = frameImage.frameHeights[0];
         arrowSize = 20;
-        boxWidth3 = screenWidth - 21;
+        menuBoxWidth = screenWidth - 21;
         // + binds tighter than <<, so this is (frameTop + arrowSize) * 2: with frameTop 16 that
         // gives 72 pixels of frame and arrow room plus one lineHeight per item of menu 36.
-        boxHeight3 = (frameTop + arrowSize << 1) + (commandTable[36].length - 3) * lineHeight;
+        menuBoxHeight = (frameTop + arrowSize << 1) + (menuTextIds[36].length - 3) * lineHeight;
         // A box too tall for the screen is cut to the space between header and bottom margin.
-        if(boxHeight3 > screenHeight - (bottomMargin << 1))
-            boxHeight3 = screenHeight - headerHeight - bottomMargin - marginX;
+        if(menuBoxHeight > screenHeight - (bottomMargin << 1))
+            menuBoxHeight = screenHeight - headerHeight - bottomMargin - marginX;
         iconWidth = boardSprite.frameWidths[6];
-        // Also (screenWidth - boxWidth3) / 2; with boxWidth3 = screenWidth - 21 the box starts 10
+        // Also (screenWidth - menuBoxWidth) / 2; with menuBoxWidth = screenWidth - 21 the box starts 10
         // pixels in.
-        boxX = screenWidth - boxWidth3 >> 1;
-        boxY = screenHeight - boxHeight3 >> 1;
+        boxX = screenWidth - menuBoxWidth >> 1;
+        boxY = screenHeight - menuBoxHeight >> 1;
         innerX = boxX + (iconWidth << 1);
         // Text area for menu 33's lines, 4 pixels short of the space between frame and arrows.
-        boxHeight2 = boxHeight3 - frameTop - (arrowSize << 1) - 4;
+        textAreaHeight = menuBoxHeight - frameTop - (arrowSize << 1) - 4;
         visibleItemCount = 0;
         firstSelectable = -1;
-        for(int i = 1; i <= commandTable[textId].length - 3; i++)
-            if((commandTable[textId][i] & 0x1000) == 0)
+        for(int i = 1; i <= menuTextIds[textId].length - 3; i++)
+            if((menuTextIds[textId][i] & 0x1000) == 0)
             {
                 if(firstSelectable == -1)
                     firstSelectable = i;
                 visibleItemCount++;
             }
 
-        pageSize = (boxHeight3 - frameTop - (arrowSize << 1)) / lineHeight;
+        pageSize = (menuBoxHeight - frameTop - (arrowSize << 1)) / lineHeight;
         if(pageSize == 0)
             pageSize = 1;
         if(cursorIndex < firstSelectable)
@@ -8302,9 +8302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintBox(Graphics graphics)
     {
-        // abortRequested is not cleared here, so the backdrop is repainted every frame while it
+        // repaintUnderBox is not cleared here, so the backdrop is repainted every frame while it
         // stays set.
-        if(abortRequested)
+        if(repaintUnderBox)
         {
             drawScreen(graphics);
             drawClipBackground(graphics, 0, 0, screenWidth, screenHeight);
@@ -8312,41 +8312,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte i = 0;
         int yyyy = boxY + frameTop + (lineHeight >> 1);
         restoreFont(0);
-        textRenderer.setPalette(0);
+        fontSheet.setPalette(0);
         graphics.setColor(0x333333);
-        graphics.fillRect(boxX, boxY, boxWidth3, boxHeight3);
+        graphics.fillRect(boxX, boxY, menuBoxWidth, menuBoxHeight);
         frameImage.drawFrame(graphics, 0, boxX, boxY, 0);
         // (frameTop - lineHeight) / 2 centres the title in the frame's top band.
-        drawWrappedAt(graphics, columnWidths[0], boxX + iconWidth, boxY + (frameTop - lineHeight >> 1), 20);
+        drawWrappedAt(graphics, currentMenuTexts[0], boxX + iconWidth, boxY + (frameTop - lineHeight >> 1), 20);
         switch(currentMenu)
         {
         case 33: // '!'
             restoreFont(1);
-            textRenderer.setPalette(0);
+            fontSheet.setPalette(0);
             int xx = boxY + frameTop + arrowSize + 2;
-            for(int textId1 = lineIndex; textId1 < lineIndex + cameraLocked && textId1 < entryCount; textId1++)
+            for(int textId1 = scrollLine; textId1 < scrollLine + visibleLines && textId1 < textLineCount; textId1++)
             {
                 // Rows with a negative line number or text id -100 stay blank but still take up a
                 // line.
-                if(cachedTiles[textId1][1] >= 0 && cachedTiles[textId1][0] != -100)
-                    drawTextBox(graphics, cachedTiles[textId1][0], boxX + iconWidth, xx, detailWidth, cameraX2 + lineSpacing, cachedTiles[textId1][1], frameDelay);
-                xx += lineHeight2 + lineSpacing;
+                if(textLines[textId1][1] >= 0 && textLines[textId1][0] != -100)
+                    drawTextBox(graphics, textLines[textId1][0], boxX + iconWidth, xx, detailWidth, font1LineHeight + lineSpacing, textLines[textId1][1], menuTextAnchor);
+                xx += fontLineHeight + lineSpacing;
             }
 
-            if(lineIndex > 0)
-                arrowImages.drawFrame(graphics, 0, boxX + (boxWidth3 >> 1), boxY + frameTop + 3 + 4, 0);
-            if(lineIndex < entryCount - cameraLocked)
-                arrowImages.drawFrame(graphics, 1, boxX + (boxWidth3 >> 1), boxY + boxHeight3 - 3 - 4, 0);
+            if(scrollLine > 0)
+                arrowImages.drawFrame(graphics, 0, boxX + (menuBoxWidth >> 1), boxY + frameTop + 3 + 4, 0);
+            if(scrollLine < textLineCount - visibleLines)
+                arrowImages.drawFrame(graphics, 1, boxX + (menuBoxWidth >> 1), boxY + menuBoxHeight - 3 - 4, 0);
             setIconStates(0, 2);
             break;
 
         case 31: // '\037'
-            drawTextBox(graphics, columnWidths[1], boxX + iconWidth, boxY + frameTop, boxWidth3 - (iconWidth << 1), boxHeight3 - frameTop, 0, 3);
+            drawTextBox(graphics, currentMenuTexts[1], boxX + iconWidth, boxY + frameTop, menuBoxWidth - (iconWidth << 1), menuBoxHeight - frameTop, 0, 3);
             setIconStates(5, 4);
             break;
 
         case 32: // ' '
-            drawTextBox(graphics, columnWidths[1], boxX + iconWidth, boxY + frameTop, boxWidth3 - (iconWidth << 1), boxHeight3 - frameTop, 0, 3);
+            drawTextBox(graphics, currentMenuTexts[1], boxX + iconWidth, boxY + frameTop, menuBoxWidth - (iconWidth << 1), menuBoxHeight - frameTop, 0, 3);
             setIconStates(5, 4);
             break;
 
@@ -8355,54 +8355,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 37: // '%'
         case 39: // '\''
             computeVisibleRange();
-            for(int l = firstVisible; l < columnWidths.length - 2 && i < pageSize; l++)
+            for(int l = firstVisible; l < currentMenuTexts.length - 2 && i < pageSize; l++)
             {
                 if(l == cursorIndex)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(boxX, yyyy, boxWidth3, lineHeight);
+                    graphics.fillRect(boxX, yyyy, menuBoxWidth, lineHeight);
                     graphics.setColor(0x777777);
-                    graphics.fillRect(boxX, yyyy + lineHeight, boxWidth3, 1);
+                    graphics.fillRect(boxX, yyyy + lineHeight, menuBoxWidth, 1);
                     boardSprite.drawFrame(graphics, 6, boxX + (3 * iconWidth >> 1) - 1, yyyy + (lineHeight >> 1), 0);
-                    textRenderer.setPalette(1);
+                    fontSheet.setPalette(1);
                 } else
                 {
-                    textRenderer.setPalette(0);
+                    fontSheet.setPalette(0);
                 }
-                switch(columnWidths[l])
+                switch(currentMenuTexts[l])
                 {
                 case 59: // ';'
-                    drawString(graphics, getPageText(columnWidths[l]) + ": " + getPageText(menuHeight), innerX, yyyy, frameDelay);
+                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(soundModeLabel), innerX, yyyy, menuTextAnchor);
                     break;
 
                 case 60: // '<'
-                    drawString(graphics, getPageText(columnWidths[l]) + ": " + getPageText(paused2 ? 679 : 680), innerX, yyyy, frameDelay);
+                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(vibrationEnabled ? 679 : 680), innerX, yyyy, menuTextAnchor);
                     break;
 
                 case 686: // '\u02AE'
                     // The name arrays are indexed by the option values; the cycle methods keep
-                    // scoreMultiplier in 0..9, comboCount4 in 0..4 and deathCount in 0..2, so each
+                    // dummyAction in 0..9, dummyGuard in 0..4 and dummyCounter in 0..2, so each
                     // array must be at least that long.
-                    drawString(graphics, getPageText(columnWidths[l]) + ": " + getPageText(choiceNamesA[scoreMultiplier]), innerX, yyyy, frameDelay);
+                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesA[dummyAction]), innerX, yyyy, menuTextAnchor);
                     break;
 
                 case 700: // '\u02BC'
-                    drawString(graphics, getPageText(columnWidths[l]) + ": " + getPageText(choiceNamesC[comboCount4]), innerX, yyyy, frameDelay);
+                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesC[dummyGuard]), innerX, yyyy, menuTextAnchor);
                     break;
 
                 case 697: // '\u02B9'
-                    drawString(graphics, getPageText(columnWidths[l]) + ": " + getPageText(choiceNamesB[deathCount]), innerX, yyyy, frameDelay);
+                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesB[dummyCounter]), innerX, yyyy, menuTextAnchor);
                     break;
 
                 default:
-                    drawWrappedAt(graphics, columnWidths[l], innerX, yyyy, frameDelay);
+                    drawWrappedAt(graphics, currentMenuTexts[l], innerX, yyyy, menuTextAnchor);
                     break;
                 }
                 yyyy += lineHeight;
                 i++;
             }
 
-            textRenderer.setPalette(0);
+            fontSheet.setPalette(0);
             if(currentMenu == 37 || currentMenu == 39)
                 setIconStates(5, 2);
             else
@@ -8411,10 +8411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(firstVisible > 1)
             arrowImages.drawFrame(graphics, 0, screenWidth >> 1, boxY + frameTop + 2, 0);
-        if(firstVisible < columnWidths.length - 2 - pageSize)
-            arrowImages.drawFrame(graphics, 1, screenWidth >> 1, boxY + boxHeight3 - 5, 0);
+        if(firstVisible < currentMenuTexts.length - 2 - pageSize)
+            arrowImages.drawFrame(graphics, 1, screenWidth >> 1, boxY + menuBoxHeight - 5, 0);
         // The border is drawn last so it lies over row highlights that reach the box edges.
-        drawGradientBox(graphics, boxX, boxY, boxWidth3, boxHeight3, 3, 0x222222, 0xffffff);
+        drawGradientBox(graphics, boxX, boxY, menuBoxWidth, menuBoxHeight, 3, 0x222222, 0xffffff);
         dirty = false;
     }
 
@@ -8425,75 +8425,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(dir == 0)
         {
-            scoreMultiplier++;
-            if(scoreMultiplier > 9)
-                scoreMultiplier = 0;
+            dummyAction++;
+            if(dummyAction > 9)
+                dummyAction = 0;
         } else
         if(dir == 1)
         {
-            scoreMultiplier--;
-            if(scoreMultiplier < 0)
-                scoreMultiplier = 9;
+            dummyAction--;
+            if(dummyAction < 0)
+                dummyAction = 9;
         }
     }
 
     /**
-     * Same direction codes, wrapping deathCount across 0..2.
+     * Same direction codes, wrapping dummyCounter across 0..2.
      */
     private static void cycleOptionB(int dir)
     {
         if(dir == 0)
         {
-            deathCount++;
-            if(deathCount > 2)
-                deathCount = 0;
+            dummyCounter++;
+            if(dummyCounter > 2)
+                dummyCounter = 0;
         } else
         if(dir == 1)
         {
-            deathCount--;
-            if(deathCount < 0)
-                deathCount = 2;
+            dummyCounter--;
+            if(dummyCounter < 0)
+                dummyCounter = 2;
         }
     }
 
     /**
-     * Same direction codes, wrapping comboCount4 across 0..4.
+     * Same direction codes, wrapping dummyGuard across 0..4.
      */
     private static void cycleOptionC(int dir)
     {
         if(dir == 0)
         {
-            comboCount4++;
-            if(comboCount4 > 4)
-                comboCount4 = 0;
+            dummyGuard++;
+            if(dummyGuard > 4)
+                dummyGuard = 0;
         } else
         if(dir == 1)
         {
-            comboCount4--;
-            if(comboCount4 < 0)
-                comboCount4 = 4;
+            dummyGuard--;
+            if(dummyGuard < 0)
+                dummyGuard = 4;
         }
     }
 
     private static void releaseSprites() {
-        mapSprite = null;
+        cellSprite = null;
         backdrop = null;
-        // heroSprite is kept when difficulty2 is 2, because initBattle reads heroSprite.sizes[0]
+        // portraitSprite is kept when playMode is 2, because initBattle reads portraitSprite.sizes[0]
         // in that mode.
-        if (difficulty2 != 2) heroSprite = null;
-        cursorSprite = null;
+        if (playMode != 2) portraitSprite = null;
+        menuLogo = null;
         // The sprite references are cleared before the packs are unloaded and System.gc runs, so
         // the collector can reclaim both.
         unloadPack(2); unloadPack(3); unloadPack(6); unloadPack(4);
-        cachedTiles = null;
-        currentScreen = null;
-        pageGraphic = null;
+        textLines = null;
+        shopPreview = null;
+        shopSprite = null;
         cellX = cellY = cellOffsetX = cellStepX = null;
         System.gc();
     }
 
     private static boolean loadCoreStep() {
-        switch (scaleNumerator) {
+        switch (loadStepIndex) {
             case 0:
                 // Playback and audio stop before the release, and packs 2, 3 and 6 are loaded
                 // again right after releaseSprites has unloaded them.
@@ -8510,16 +8510,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1 : 
                 // This opens the "ms" archive, steps 2 and 3 read from it while it is still open,
                 // and step 5 closes it. Step 4 has no case and only sleeps.
-                mapSprite = loadSprite("ms", 24, MENU_ORDER, 16, true, false); 
+                cellSprite = loadSprite("ms", 24, menuArchiveOffsets, 16, true, false); 
                 break;
             case 2: 
-                backdrop = loadSprite("ms", 24, MENU_ORDER, 6, false, false); 
+                backdrop = loadSprite("ms", 24, menuArchiveOffsets, 6, false, false); 
                 break;
             case 3: 
-                heroSprite = loadSprite("ms", 24, MENU_ORDER, 14, false, false); 
+                portraitSprite = loadSprite("ms", 24, menuArchiveOffsets, 14, false, false); 
                 break;
             case 5: 
-                cursorSprite = loadSprite("ms", 24, MENU_ORDER, 8, false, true); 
+                menuLogo = loadSprite("ms", 24, menuArchiveOffsets, 8, false, true); 
                 break;
             case 6: 
                 // Runs only after every menu sprite of this sequence has been loaded.
@@ -8539,9 +8539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean loadSceneStep() {
-        switch (scaleNumerator) {
+        switch (loadStepIndex) {
             case 0:
-                dirty2 = true;
+                audioStarted = true;
                 // The sequencer runs on its own thread from here on, so it is started before any
                 // other scene data is loaded.
                 sequencer = new Sequencer();
@@ -8551,14 +8551,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetMapData();
                 // loadFont sizes its tables by the character table
                 loadText();
-                // restoreFont sets lineHeight2, and its value is copied right away. Loading the
+                // restoreFont sets fontLineHeight, and its value is copied right away. Loading the
                 // next font overwrites it.
                 loadFont(0);
                 restoreFont(0);
-                lineHeight = lineHeight2;
+                lineHeight = fontLineHeight;
                 loadFont(1);
                 restoreFont(1);
-                cameraX2 = lineHeight2;
+                font1LineHeight = fontLineHeight;
                 break;
             case 2:
             case 4:
@@ -8572,8 +8572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unloadAllPacks();
                 // With no pending action pack 0 is used. Otherwise the pack is looked up through
                 // slotOrder and then slotPacks.
-                if (pendingAction != -1) {
-                    switchPack(entryIds[comboCounts[pendingAction]]);
+                if (chosenPack != -1) {
+                    switchPack(languagePackIds[availableLanguages[chosenPack]]);
                     loadPack(0); loadPack(1); loadPack(2); loadPack(3); loadPack(6);
                 } else {
                     switchPack(0);
@@ -8583,36 +8583,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 // Steps 5 to 11 share one open "ms" archive: this load opens it and the
                 // arrowImages load at step 11 closes it.
-                frameImage = loadSprite("ms", 24, MENU_ORDER, 22, true, false);
+                frameImage = loadSprite("ms", 24, menuArchiveOffsets, 22, true, false);
                 break;
             case 6:
-                titleSprite = loadSprite("ms", 24, MENU_ORDER, 10, false, false);
+                softkeySprite = loadSprite("ms", 24, menuArchiveOffsets, 10, false, false);
                 break;
             case 7:
-                boardSprite = loadSprite("ms", 24, MENU_ORDER, 12, false, false);
+                boardSprite = loadSprite("ms", 24, menuArchiveOffsets, 12, false, false);
                 break;
             case 8:
-                backgroundSprite2 = loadSprite("ms", 24, MENU_ORDER, 4, false, false);
+                menuBackground = loadSprite("ms", 24, menuArchiveOffsets, 4, false, false);
                 break;
             case 9:
-                cursorSprite = loadSprite("ms", 24, MENU_ORDER, 8, false, false);
+                menuLogo = loadSprite("ms", 24, menuArchiveOffsets, 8, false, false);
                 break;
             case 10:
-                overlayPanel = loadSprite("ms", 24, MENU_ORDER, 20, false, false);
+                fillPattern = loadSprite("ms", 24, menuArchiveOffsets, 20, false, false);
                 break;
             case 11:
-                arrowImages = loadSprite("ms", 24, MENU_ORDER, 18, false, true);
+                arrowImages = loadSprite("ms", 24, menuArchiveOffsets, 18, false, true);
                 break;
             case 12:
                 // This load opens and closes the archive in one call. The overlay starts at alpha
                 // 0, centred on the screen.
-                currentScreen2 = loadSprite("ms", 24, MENU_ORDER, 2, true, true);
-                activeMenu = new Overlay(currentScreen2);
-                activeMenu.setAnimation((short) 0);
-                activeMenu.setPosition(screenWidth >> 1, screenHeight >> 1);
+                splashSprite = loadSprite("ms", 24, menuArchiveOffsets, 2, true, true);
+                splashOverlay = new Overlay(splashSprite);
+                splashOverlay.setAnimation((short) 0);
+                splashOverlay.setPosition(screenWidth >> 1, screenHeight >> 1);
                 break;
             case 14:
-                activeDialog = loadSprite("ms", 24, MENU_ORDER, 0, true, true);
+                titleArt = loadSprite("ms", 24, menuArchiveOffsets, 0, true, true);
                 break;
             case 15:
                 initMessages();
@@ -8622,11 +8622,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStatsRecord();
                 loadProgressRecord();
                 loadScores();
-                if (pendingAction != -1) {
+                if (chosenPack != -1) {
                     rebuildMenu();
                 }
-                // Setting -1 means the next releaseSprites also drops heroSprite.
-                difficulty2 = -1;
+                // Setting -1 means the next releaseSprites also drops portraitSprite.
+                playMode = -1;
                 break;
             case 16:
                 System.gc();
@@ -8646,8 +8646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startLoading(int state, int stepCount) {
         // stepIndex is reset before the state changes, so the new state's step method begins at
         // step 0.
-        scaleNumerator = 0;
-        scaleDenominator = stepCount;
+        loadStepIndex = 0;
+        loadStepCount = stepCount;
         setNextState(state);
     }
 
@@ -8656,12 +8656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The step that was just run at stepLimit returns true, so steps 0 through stepLimit all
         // run. With stepLimit 21, the call made after step 21 raises stepIndex to 22 and returns
         // true.
-        if (++scaleNumerator > scaleDenominator) return true;
+        if (++loadStepIndex > loadStepCount) return true;
         return false;
     }
 
     private static boolean loadGameStep() {
-        switch (scaleNumerator) {
+        switch (loadStepIndex) {
             case 0:
                 stopCurrentSound();
                 releaseSprites();
@@ -8679,44 +8679,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[_idx].slots = new int[15];
                     actors[_idx].action = 0;
                 }
-                bars = new Sprite[8];
-                sheetA = new short[8][][];
-                sheetB = new short[8][][];
-                frameTables = new short[8][];
-                sheetD = new byte[8][];
-                hitBoxes2 = new short[8][];
-                // backgroundSprite opens the "gs" archive and shadowSprite closes it.
-                backgroundSprite = loadSprite("gs", 24, objectTypes, 8, true, false);
-                shadowSprite = loadSprite("gs", 24, objectTypes, 20, false, true);
+                fighterSprites = new Sprite[8];
+                actionMoves = new short[8][][];
+                poseData = new short[8][][];
+                attackRows = new short[8][];
+                actionAnims = new byte[8][];
+                animRecords = new short[8][];
+                // footShadowSprite opens the "gs" archive and pickupSprite closes it.
+                footShadowSprite = loadSprite("gs", 24, gameArchiveOffsets, 8, true, false);
+                pickupSprite = loadSprite("gs", 24, gameArchiveOffsets, 20, false, true);
                 // Only modes 1, 2, 3 and 5 load a player fighter. Case 5 falls through to a break.
-                switch (difficulty2) {
+                switch (playMode) {
                     case 1:
                     case 2:
                     case 3:
                     case 5:
-                        inputLatch = currentOption;
-                        cursorItem = loadActor(codeTable[musicVolume], -64, 0, inputLatch);
+                        playerCostume = chosenCostume;
+                        playerActor = loadActor(fighterTypes[playerFighterId], -64, 0, playerCostume);
                     default:
                         break;
                 }
                 break;
             case 2:
-                switch (difficulty2) {
+                switch (playMode) {
                     case 1:
                     case 2:
                     case 3:
                     case 5:
-                        // When both fighters use the same codeTable entry and the same last
+                        // When both fighters use the same fighterTypes entry and the same last
                         // argument, the enemy's argument flips between 0 and 1 so the two loads
                         // differ.
-                        if (musicVolume == enemyColor && inputLatch == inputRepeat) {
-                            if (inputLatch == 0) {
-                                inputRepeat = 1;
+                        if (playerFighterId == enemyFighterId && playerCostume == enemyCostume) {
+                            if (playerCostume == 0) {
+                                enemyCostume = 1;
                             } else {
-                                inputRepeat = 0;
+                                enemyCostume = 0;
                             }
                         }
-                        enemyFighter = loadActor(codeTable[enemyColor], 64, 0, inputRepeat);
+                        enemyFighter = loadActor(fighterTypes[enemyFighterId], 64, 0, enemyCostume);
                     default:
                         break;
                 }
@@ -8725,23 +8725,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 loadPack(3);
-                if (difficulty2 == 2) {
+                if (playMode == 2) {
                     loadPack(4);
                     // Entry layout: [0] is the count of A labels, [1] is where the B labels end,
                     // and page ids start at index 2. Example: with {2, 5, p0..p6}, length 9, A
                     // gets 2 ids, B gets 3 and C gets 9 - 5 - 2 = 2.
-                    short[] _entry = AngleMath.labelIndex[musicVolume][enemyColor];
-                    labelsA = new String[_entry[0]];
-                    labelsB = new String[_entry[1] - _entry[0]];
-                    labelsC = new String[_entry.length - _entry[1] - 2];
-                    for (int _k = 0; _k < labelsA.length; _k++) {
-                        labelsA[_k] = decodeText(getPageData(_entry[2 + _k]));
+                    short[] _entry = AngleMath.storyDialogues[playerFighterId][enemyFighterId];
+                    introLines = new String[_entry[0]];
+                    winLines = new String[_entry[1] - _entry[0]];
+                    loseLines = new String[_entry.length - _entry[1] - 2];
+                    for (int _k = 0; _k < introLines.length; _k++) {
+                        introLines[_k] = decodeText(getPageData(_entry[2 + _k]));
                     }
-                    for (int _k = 0; _k < labelsB.length; _k++) {
-                        labelsB[_k] = decodeText(getPageData(_entry[2 + _k + _entry[0]]));
+                    for (int _k = 0; _k < winLines.length; _k++) {
+                        winLines[_k] = decodeText(getPageData(_entry[2 + _k + _entry[0]]));
                     }
-                    for (int _k = 0; _k < labelsC.length; _k++) {
-                        labelsC[_k] = decodeText(getPageData(_entry[2 + _k + _entry[1]]));
+                    for (int _k = 0; _k < loseLines.length; _k++) {
+                        loseLines[_k] = decodeText(getPageData(_entry[2 + _k + _entry[1]]));
                     }
                     // Pack 4 is held only while the labels are decoded.
                     unloadPack(4);
@@ -8750,73 +8750,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 break;
             case 5:
-                if (logoSprite == null) {
-                    // inputHold is 0 to 2, so this picks the pair at entry 0, 2 or 4. This load
-                    // opens the "gs" archive, steps 6 to 11 read from it, and the bossSprite load
+                if (arenaSprite == null) {
+                    // arenaIndex is 0 to 2, so this picks the pair at entry 0, 2 or 4. This load
+                    // opens the "gs" archive, steps 6 to 11 read from it, and the roundMarkSprite load
                     // at step 12 closes it.
-                    logoSprite = loadSprite("gs", 24, objectTypes, 0 + (inputHold << 1), true, false);
+                    arenaSprite = loadSprite("gs", 24, gameArchiveOffsets, 0 + (arenaIndex << 1), true, false);
                 }
-                fighterLayer = new Overlay(logoSprite);
+                arenaLayer = new Overlay(arenaSprite);
                 break;
             case 6:
-                if (bulletSprite == null) {
-                    bulletSprite = loadSprite("gs", 24, objectTypes, 6, false, false);
+                if (effectSprite == null) {
+                    effectSprite = loadSprite("gs", 24, gameArchiveOffsets, 6, false, false);
                 }
                 break;
             case 7:
                 if (itemSprite == null) {
-                    itemSprite = loadSprite("gs", 24, objectTypes, 10, false, false);
+                    itemSprite = loadSprite("gs", 24, gameArchiveOffsets, 10, false, false);
                 }
-                backLayer = new Overlay(itemSprite);
+                startAnim = new Overlay(itemSprite);
                 break;
             case 8:
                 if (barSprite == null) {
-                    barSprite = loadSprite("gs", 24, objectTypes, 12, false, false);
+                    barSprite = loadSprite("gs", 24, gameArchiveOffsets, 12, false, false);
                 }
                 break;
             case 9:
                 if (digitFont == null) {
-                    digitFont = loadSprite("gs", 24, objectTypes, 14, false, false);
+                    digitFont = loadSprite("gs", 24, gameArchiveOffsets, 14, false, false);
                 }
                 break;
             case 10:
-                if (enemySprite == null) {
-                    enemySprite = loadSprite("gs", 24, objectTypes, 16, false, false);
+                if (roundBannerSprite == null) {
+                    roundBannerSprite = loadSprite("gs", 24, gameArchiveOffsets, 16, false, false);
                 }
                 break;
             case 11:
-                if (bossShotSprite == null) {
-                    bossShotSprite = loadSprite("gs", 24, objectTypes, 18, false, false);
+                if (resultBannerSprite == null) {
+                    resultBannerSprite = loadSprite("gs", 24, gameArchiveOffsets, 18, false, false);
                 }
                 break;
             case 12:
-                if (bossSprite == null) {
-                    bossSprite = loadSprite("gs", 24, objectTypes, 22, false, true);
+                if (roundMarkSprite == null) {
+                    roundMarkSprite = loadSprite("gs", 24, gameArchiveOffsets, 22, false, true);
                 }
                 break;
             case 13:
-                gameMode = 0;
+                modeState = 0;
                 phase = 0;
-                battleMode = 0;
-                switch (difficulty2) {
+                stageState = 0;
+                switch (playMode) {
                     case 1:
-                        leftSlot = -1;
-                        // shotLimit is 5, 6 or 7 for healthBonus 0, 1, or anything else.
+                        arcadeFighter = -1;
+                        // arcadeLength is 5, 6 or 7 for healthBonus 0, 1, or anything else.
                         switch (healthBonus) {
-                            case 0: shotLimit = 5; break;
-                            case 1: shotLimit = 6; break;
-                            default: shotLimit = 7; break;
+                            case 0: arcadeLength = 5; break;
+                            case 1: arcadeLength = 6; break;
+                            default: arcadeLength = 7; break;
                         }
-                        // While shotPending is set the earlier scores are kept. It is cleared only
+                        // While keepRunScores is set the earlier scores are kept. It is cleared only
                         // after the mode has been entered.
-                        if (!shotPending) {
-                            easyScore = 0; pauseLevel = 0; bonusCounter = 0;
+                        if (!keepRunScores) {
+                            arcadeScore = 0; arcadeWins = 0; beatenCount = 0;
                         }
                         enterMode(20);
                         break;
                     case 2:
-                        if (!shotPending) {
-                            normalScore = 0; comboLevel = -1; frameDelta2 = 0;
+                        if (!keepRunScores) {
+                            storyScore = 0; storyFighter = -1; storyStep = 0;
                         }
                         enterMode(80);
                         break;
@@ -8824,84 +8824,84 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterMode(130);
                         break;
                     case 4:
-                        dodgeTime = 0;
-                        // With no saved hitBoxes, resumeFlag makes enterMode(150) call resetStats.
+                        stagePlayTime = 0;
+                        // With no saved stageRecord, resumeFlag makes enterMode(150) call resetStats.
                         // Otherwise it loads the stats record.
-                        if (hitBoxes == null) {
-                            fadingOut = true;
+                        if (stageRecord == null) {
+                            startFresh = true;
                             enterMode(150);
                             break;
                         } 
-                        fadingOut = false;
+                        startFresh = false;
                         enterMode(150);
                         break;
                     case 5:
                         enterMode(180);
                 }
-                shotPending = false;
+                keepRunScores = false;
                 System.gc();
                 break;
             case 14:
-                if (difficulty2 == 4) {
+                if (playMode == 4) {
                     for (int _idx = 0; _idx < 3; _idx++) {
                         // These steps fill the effects array that enterMode(150) allocated at step
                         // 13, so they must run after it. Row 0 supplies its first element, and the
                         // later rows their last element.
-                        effects[_idx] = loadActor(codeTable[levelData[0][0]], 0, 0, 0);
-                        effects[_idx].active = false;
-                        effects[_idx].cpuControlled = true;
-                        effects[_idx].target = -1;
-                        effects[_idx].health = 10;
+                        stageEnemies[_idx] = loadActor(fighterTypes[chapterScript[0][0]], 0, 0, 0);
+                        stageEnemies[_idx].active = false;
+                        stageEnemies[_idx].cpuControlled = true;
+                        stageEnemies[_idx].target = -1;
+                        stageEnemies[_idx].health = 10;
                     }
                 }
                 break;
             case 15:
-                if (difficulty2 == 4) {
+                if (playMode == 4) {
                     for (int _idx = 3; _idx < 6; _idx++) {
-                        effects[_idx] = loadActor(codeTable[levelData[1][levelData[1].length - 1]], 0, 0, 0);
-                        effects[_idx].active = false;
-                        effects[_idx].cpuControlled = true;
-                        effects[_idx].target = -1;
-                        effects[_idx].health = 10;
+                        stageEnemies[_idx] = loadActor(fighterTypes[chapterScript[1][chapterScript[1].length - 1]], 0, 0, 0);
+                        stageEnemies[_idx].active = false;
+                        stageEnemies[_idx].cpuControlled = true;
+                        stageEnemies[_idx].target = -1;
+                        stageEnemies[_idx].health = 10;
                     }
                 }
                 break;
             case 16:
-                if (difficulty2 == 4) {
+                if (playMode == 4) {
                     for (int _idx = 6; _idx < 9; _idx++) {
-                        effects[_idx] = loadActor(codeTable[levelData[2][levelData[2].length - 1]], 0, 0, 0);
-                        effects[_idx].active = false;
-                        effects[_idx].cpuControlled = true;
-                        effects[_idx].target = -1;
-                        effects[_idx].health = 10;
+                        stageEnemies[_idx] = loadActor(fighterTypes[chapterScript[2][chapterScript[2].length - 1]], 0, 0, 0);
+                        stageEnemies[_idx].active = false;
+                        stageEnemies[_idx].cpuControlled = true;
+                        stageEnemies[_idx].target = -1;
+                        stageEnemies[_idx].health = 10;
                     }
                 }
                 break;
             case 17:
-                if (difficulty2 == 4) {
-                    effects[directionSteps[levelCount]] = loadActor(codeTable[levelData[levelCount][levelData[levelCount].length - 1]], 0, 0, 0);
-                    effects[directionSteps[levelCount]].active = false;
-                    effects[directionSteps[levelCount]].cpuControlled = true;
-                    effects[directionSteps[levelCount]].target = -1;
-                    effects[directionSteps[levelCount]].health = 10;
+                if (playMode == 4) {
+                    stageEnemies[bossSlots[numStages]] = loadActor(fighterTypes[chapterScript[numStages][chapterScript[numStages].length - 1]], 0, 0, 0);
+                    stageEnemies[bossSlots[numStages]].active = false;
+                    stageEnemies[bossSlots[numStages]].cpuControlled = true;
+                    stageEnemies[bossSlots[numStages]].target = -1;
+                    stageEnemies[bossSlots[numStages]].health = 10;
                 }
                 break;
             case 18:
-                if (difficulty2 == 4) {
-                    playerRef = loadActor(codeTable[levelIndex], 0, 0, currentOption);
-                    // hitBoxes[1] holds the timer that enterMode(170) stores as 100.
-                    playerRef.health = hitBoxes[1];
+                if (playMode == 4) {
+                    playerRef = loadActor(fighterTypes[stageFighter], 0, 0, chosenCostume);
+                    // stageRecord[1] holds the timer that enterMode(170) stores as 100.
+                    playerRef.health = stageRecord[1];
                 }
                 break;
             case 19:
-                if (difficulty2 == 4) {
-                    pathData = new int[4];
-                    bufferSize = 256;
+                if (playMode == 4) {
+                    boundsBuffer = new int[4];
+                    timeScale = 256;
                     setStage(0);
-                    attackQueued = false;
+                    stagesCleared = false;
                     defeatFlag = false;
                     stopCurrentSound();
-                    gcRequested = true;
+                    musicPending = true;
                 }
                 break;
             case 20:
@@ -8948,9 +8948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void applyDifficulty() {
         int seconds;
-        // The time limit is kept in milliseconds: difficulty 1 gives 45 * 1000 = 45000. An unknown
-        // difficulty gives -1000.
-        switch (difficulty) {
+        // The time limit is kept in milliseconds: option 1 gives 45 * 1000 = 45000. An unknown
+        // option gives -1000.
+        switch (roundTimeOption) {
             case 0:
                 seconds = 30;
                 break;
@@ -8964,33 +8964,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 seconds = -1;
                 break;
         }
-        bonusFlag = seconds * 1000;
-        bonusTarget = columnIndex + 1;
-        switch (difficulty2) {
+        roundTimeLimit = seconds * 1000;
+        roundsToWin = roundsOption + 1;
+        switch (playMode) {
             case 1:
             case 2:
                 // Masking with 0x7fffffff clears the sign bit, so % 3 always yields 0, 1 or 2.
-                inputHold = 0 + (random.nextInt() & 0x7fffffff) % 3;
-                musicVolume = packBytes[currentFrame];
-                enemyColor = packBytes[flagB];
+                arenaIndex = 0 + (random.nextInt() & 0x7fffffff) % 3;
+                playerFighterId = cellFighters[playerFighter];
+                enemyFighterId = cellFighters[opponentFighter];
                 return;
             case 3:
-                // Mode 3 overrides the time limit with -1000 whatever the difficulty.
-                bonusFlag = -1000;
-                inputHold = 0 + (random.nextInt() & 0x7fffffff) % 3;
-                musicVolume = packBytes[currentFrame];
-                enemyColor = packBytes[flagB];
+                // Mode 3 overrides the time limit with -1000 whatever the round-time option.
+                roundTimeLimit = -1000;
+                arenaIndex = 0 + (random.nextInt() & 0x7fffffff) % 3;
+                playerFighterId = cellFighters[playerFighter];
+                enemyFighterId = cellFighters[opponentFighter];
                 return;
             case 4:
-                musicVolume = packBytes[currentFrame];
-                // This path writes hitBoxes[0], so hitBoxes must already exist. Other difficulty2
-                // values leave inputHold and musicVolume unchanged.
-                if (animating) {
+                playerFighterId = cellFighters[playerFighter];
+                // This path writes stageRecord[0], so stageRecord must already exist. Other playMode
+                // values leave arenaIndex and playerFighterId unchanged.
+                if (newStageGame) {
                     hasBgm = true;
-                    mode = 0;
-                    hitBoxes[0] = levelIndex = musicVolume;
+                    stageChapter = 0;
+                    stageRecord[0] = stageFighter = playerFighterId;
                 }
-                inputHold = mode;
+                arenaIndex = stageChapter;
                 return;
         }
     }
@@ -8998,15 +8998,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void enterMode(int gamemode) {
         switch (gamemode) {
             case 20:
-                musicEnabled = false;
-                leftSlot = musicVolume;
+                endingShown = false;
+                arcadeFighter = playerFighterId;
                 // The enemy's last loadActor argument depends on this value: 0 for mode 20, and 1
                 // for modes 80 and 130.
-                inputRepeat = 0;
+                enemyCostume = 0;
                 initBattle();
                 break;
             case 40:
-                switchScreen(musicVolume, false);
+                switchScreen(playerFighterId, false);
                 break;
             case 50:
                 setIconStates(5, 0);
@@ -9015,13 +9015,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setEntryState(0);
                 break;
             case 80:
-                musicEnabled = false;
-                comboLevel = musicVolume;
-                inputRepeat = 1;
+                endingShown = false;
+                storyFighter = playerFighterId;
+                enemyCostume = 1;
                 initBattle();
                 break;
             case 100:
-                switchScreen(musicVolume, false);
+                switchScreen(playerFighterId, false);
                 break;
             case 110:
                 setIconStates(5, 0);
@@ -9030,142 +9030,142 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setEntryState(0);
                 break;
             case 130:
-                inputRepeat = 1;
-                musicEnabled = false;
+                enemyCostume = 1;
+                endingShown = false;
                 initBattle();
                 break;
             case 150:
-                musicEnabled = false;
-                if (animating) {
-                    fadingOut = true; animationStep = 3; hasBgm = false; saveOptionsRecord();
+                endingShown = false;
+                if (newStageGame) {
+                    startFresh = true; continuesLeft = 3; hasBgm = false; saveOptionsRecord();
                 } else {
-                    // hitBoxes layout: [0] levelIndex, [1] player timer, [2] mode, [3]
-                    // animationSpeed, [4] startKeys, [5] dataOffset2, [6] animationStep, [7]
-                    // dodgeTime.
-                    if (hitBoxes == null) hitBoxes = new int[8];
-                    if (fadingOut) {
+                    // stageRecord layout: [0] stageFighter, [1] player timer, [2] stageChapter, [3]
+                    // stageNumber, [4] waveIndex, [5] waveOffset, [6] continuesLeft, [7]
+                    // stagePlayTime.
+                    if (stageRecord == null) stageRecord = new int[8];
+                    if (startFresh) {
                         resetStats();
                     } else {
                         loadStatsRecord();
                     }
-                    levelIndex = hitBoxes[0];
-                    mode = hitBoxes[2];
-                    animationSpeed = hitBoxes[3];
-                    startKeys = hitBoxes[4];
-                    dataOffset2 = hitBoxes[5];
-                    animationStep = hitBoxes[6];
-                    dodgeTime = hitBoxes[7];
+                    stageFighter = stageRecord[0];
+                    stageChapter = stageRecord[2];
+                    stageNumber = stageRecord[3];
+                    waveIndex = stageRecord[4];
+                    waveOffset = stageRecord[5];
+                    continuesLeft = stageRecord[6];
+                    stagePlayTime = stageRecord[7];
                 }
                 if (hasBgm) {
-                    hasBgm = false; animationStep = 3; saveOptionsRecord();
+                    hasBgm = false; continuesLeft = 3; saveOptionsRecord();
                 }
-                if (animating) {
-                    // This must follow the hitBoxes read above, so that the new levelIndex is not
+                if (newStageGame) {
+                    // This must follow the stageRecord read above, so that the new stageFighter is not
                     // overwritten by the saved one.
-                    hitBoxes[0] = levelIndex = musicVolume; animating = false;
+                    stageRecord[0] = stageFighter = playerFighterId; newStageGame = false;
                 }
-                levelData = AngleMath.levelBlocks[levelIndex][mode];
-                // levelCount is the index of the last row, not the row count.
-                levelCount = levelData.length - 1;
-                scoreTable = new int[3];
-                scoreTable[0] = 0;
+                chapterScript = AngleMath.stageScripts[stageFighter][stageChapter];
+                // numStages is the index of the last row, not the row count.
+                numStages = chapterScript.length - 1;
+                nextEnemySlot = new int[3];
+                nextEnemySlot[0] = 0;
                 // The values 0, 3 and 6 equal the first slot of each three-slot effects group
                 // filled in loadGameStep.
-                scoreTable[1] = 3;
-                scoreTable[2] = 6;
+                nextEnemySlot[1] = 3;
+                nextEnemySlot[2] = 6;
                 activeFighters = 0;
                 initRoundMarks();
                 allocateArrays();
                 resetCameraState();
                 initEffects();
-                setViewport(introY, 0, introX, introSpeed);
+                setViewport(stageLeftLimit, 0, skyLimit, stageRightLimit);
                 updateCamera();
                 // A fresh array is made on every entry. It is left empty here, and loadGameStep
                 // steps 14 to 17 fill it.
-                effects = new Actor[10];
+                stageEnemies = new Actor[10];
                 break;
             case 160:
-                switchScreen(musicVolume, false);
+                switchScreen(playerFighterId, false);
                 break;
             case 170:
                 setIconStates(5, 0);
-                // mode advances at most to 2: 0 becomes 1 and 1 becomes 2. The progress is saved
+                // stageChapter advances at most to 2: 0 becomes 1 and 1 becomes 2. The progress is saved
                 // and the game reloads through state 70.
-                if (mode < 2) {
-                    attackQueued = false; ++mode; animationSpeed = 1; startKeys = 0;
-                    hitBoxes[0] = musicVolume; hitBoxes[1] = 100; hitBoxes[2] = mode;
-                    hitBoxes[3] = animationSpeed; hitBoxes[4] = 0; hitBoxes[5] = 0;
-                    hitBoxes[6] = 3; hitBoxes[7] = dodgeTime;
-                    fadingOut = false;
+                if (stageChapter < 2) {
+                    stagesCleared = false; ++stageChapter; stageNumber = 1; waveIndex = 0;
+                    stageRecord[0] = playerFighterId; stageRecord[1] = 100; stageRecord[2] = stageChapter;
+                    stageRecord[3] = stageNumber; stageRecord[4] = 0; stageRecord[5] = 0;
+                    stageRecord[6] = 3; stageRecord[7] = stagePlayTime;
+                    startFresh = false;
                     saveStatsRecord();
                     releaseResources();
                     setNextState(70);
-                    // This early return skips the idleTicks and gameMode updates below.
+                    // This early return skips the modeTime and modeState updates below.
                     return;
                 } 
                 triggerSlot(1);
                 rebuildMenu();
                 setEntryState(0);
         }
-        idleTicks = 0;
+        modeTime = 0;
         // This is set for every argument, including values that have no case.
-        gameMode = gamemode;
+        modeState = gamemode;
     }
 
     private static void initBattle() {
-        targetVelX = 0;
-        pathData = new int[4];
-        comboCount3 = 0;
-        initBackground(inputHold);
-        // The camera is reset and updated first, so that the viewport reads current cameraX3 and
-        // cameraY2 values.
+        cameraTargetX = 0;
+        boundsBuffer = new int[4];
+        fightTime = 0;
+        initBackground(arenaIndex);
+        // The camera is reset and updated first, so that the viewport reads current cameraLeft and
+        // cameraRight values.
         resetCameraState();
         updateCamera();
-        // The first argument takes the larger of cameraX3 and introY, and the last takes the
-        // smaller of cameraY2 and introSpeed.
-        setViewport(cameraX3 >= introY ? cameraX3 : introY, 0, introX, cameraY2 <= introSpeed ? cameraY2 : introSpeed);
+        // The first argument takes the larger of cameraLeft and stageLeftLimit, and the last takes the
+        // smaller of cameraRight and stageRightLimit.
+        setViewport(cameraLeft >= stageLeftLimit ? cameraLeft : stageLeftLimit, 0, skyLimit, cameraRight <= stageRightLimit ? cameraRight : stageRightLimit);
         allocateArrays();
         initRoundMarks();
         initEffects();
         // Both fighters must already exist. loadGameStep loads them in steps 1 and 2.
-        cursorItem.cpuControlled = false;
-        cursorItem.guarding = false;
-        cursorItem.side = 1;
+        playerActor.cpuControlled = false;
+        playerActor.guarding = false;
+        playerActor.side = 1;
         enemyFighter.cpuControlled = true;
         enemyFighter.side = -1;
-        addUnit(cursorItem, 0);
+        addUnit(playerActor, 0);
         addUnit(enemyFighter, 1);
-        if (difficulty2 == 2) {
-            textY = -39; flipFlag = false; lastDirection = -1; minBarWidth = heroSprite.frameHeights[0]; setPhase2(7);
+        if (playMode == 2) {
+            portraitX = -39; playerSpeaking = false; dialogLine = -1; minBoxHeight = portraitSprite.frameHeights[0]; setPhase2(7);
         } else {
-            maxFrames = 7;
+            dialogPhase = 7;
         }
         // The fighters are reset before their bounds are read.
         resetFighters2();
-        int xA = cursorItem.position[0];
+        int xA = playerActor.position[0];
         int xB = enemyFighter.position[0];
-        int yA = cursorItem.position[1];
+        int yA = playerActor.position[1];
         int yB = enemyFighter.position[1];
-        // This is the midpoint, rounded toward zero: xA 10 and xB 50 give 30. velY takes the
+        // This is the midpoint, rounded toward zero: xA 10 and xB 50 give 30. cameraPosY takes the
         // smaller y.
-        velX = xA + (xB - xA) / 2;
-        velY = yA <= yB ? yA : yB;
-        fireHeld = false;
-        flagBits = new long[30];
+        cameraPosX = xA + (xB - xA) / 2;
+        cameraPosY = yA <= yB ? yA : yB;
+        matchOver = false;
+        historyEntries = new long[30];
         meterPosLeft = 100; meterPosRight = 100;
         // Mode 3 starts at phase 4. Every other mode starts at phase 0.
-        if (difficulty2 != 3) {
+        if (playMode != 3) {
             setPhase(0);
         } else {
             setPhase(4);
         }
-        gcRequested = true;
+        musicPending = true;
     }
 
     private static void updateBattle() {
-        comboCount3 += elapsedFrames;
-        phaseTimer += elapsedFrames;
-        if (!isFinished() && difficulty2 == 2) {
+        fightTime += scaledDelta;
+        phaseTimer += scaledDelta;
+        if (!isFinished() && playMode == 2) {
             phaseTimer = 0;
         } else {
             // Captured once, before any setPhase call this frame. The phase 7 and phase 16
@@ -9173,26 +9173,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor nextLeader = getLeader();
             // the fighter with less health, or null on a tie
             Actor p1 = null;
-            if (cursorItem != null && enemyFighter != null) {
-                if (cursorItem.health > enemyFighter.health) {
+            if (playerActor != null && enemyFighter != null) {
+                if (playerActor.health > enemyFighter.health) {
                     p1 = enemyFighter;
-                } else if (enemyFighter.health > cursorItem.health) {
-                    p1 = cursorItem;
+                } else if (enemyFighter.health > playerActor.health) {
+                    p1 = playerActor;
                 }
             }
             // In mode 5 the first switch runs only in phases 0 and 19. No case handles 19, so here
             // mode 5 only moves from phase 0 to 19.
-            if (difficulty2 == 5 && phase != 19 && phase != 0)
+            if (playMode == 5 && phase != 19 && phase != 0)
                 ;
             else {
                 switch (phase) {
                     case 0: {
-                        if (difficulty2 == 5)
+                        if (playMode == 5)
                             setPhase(19);
                         else if (phaseTimer > 1500) {
-                            if (difficulty2 == 1 || difficulty2 == 4) {
+                            if (playMode == 1 || playMode == 4) {
                                 setPhase(1);
-                            } else if (difficulty2 == 2) {
+                            } else if (playMode == 2) {
                                 setPhase(13);
                             }
                         }
@@ -9215,7 +9215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setIconStates(0, 8);
                         // While the effect runs, the timer is held at 0, so the 1000 wait counts
                         // only from the end of the effect.
-                        if (effectActive)
+                        if (startAnimActive)
                             phaseTimer = 0;
                         if (phaseTimer > requiredDuration)
                             setPhase(4);
@@ -9225,9 +9225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setIconStates(0, 8);
                         // Mode 3 never leaves phase 4 from here; a downed fighter is just refilled
                         // to 100 health.
-                        if (difficulty2 == 3) {
+                        if (playMode == 3) {
                             if (anyFighterDown()) {
-                                cursorItem.health = 100;
+                                playerActor.health = 100;
                                 enemyFighter.health = 100;
                             }
                         } else if (countdown == 0)
@@ -9242,8 +9242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isTied()) {
                                 setPhase(18);
                                 // A tie counts as a win for both sides.
-                                comboCount2++;
-                                comboTimer++;
+                                playerRoundWins++;
+                                enemyRoundWins++;
                             } else if (p1.stateTime > 2500 && p1.isKnockedDown())
                                 setPhase(7);
                         }
@@ -9254,8 +9254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phaseTimer > 2500) {
                             if (isTied()) {
                                 setPhase(18);
-                                comboCount2++;
-                                comboTimer++;
+                                playerRoundWins++;
+                                enemyRoundWins++;
                             } else {
                                 setPhase(7);
                             }
@@ -9267,8 +9267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phaseTimer > 3000) {
                             if (nextLeader == null) {
                                 setPhase(9);
-                            } else if (comboCount2 == bonusTarget || comboTimer == bonusTarget) {
-                                if (comboCount2 == bonusTarget && difficulty2 != 5)
+                            } else if (playerRoundWins == roundsToWin || enemyRoundWins == roundsToWin) {
+                                if (playerRoundWins == roundsToWin && playMode != 5)
                                     setPhase(16);
                                 else {
                                     setPhase(8);
@@ -9282,35 +9282,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8: {
                         int requiredDuration = 1000;
                         if (phaseTimer > requiredDuration) {
-                            if (difficulty2 == 5) {
+                            if (playMode == 5) {
                                 setPhase(17);
                             } else {
-                                if (difficulty2 == 1 || difficulty2 == 4) {
-                                    if (comboTimer == bonusTarget) {
-                                        // Runs only while animationStep is 0. The decrement makes
+                                if (playMode == 1 || playMode == 4) {
+                                    if (enemyRoundWins == roundsToWin) {
+                                        // Runs only while continuesLeft is 0. The decrement makes
                                         // it negative, so the next time phase 10 is entered it
-                                        // raises fireHeld instead.
-                                        if (animationStep == 0 && difficulty2 == 4) {
-                                            animationStep--;
+                                        // raises matchOver instead.
+                                        if (continuesLeft == 0 && playMode == 4) {
+                                            continuesLeft--;
                                             saveState();
-                                            cursorItem.health = 0;
+                                            playerActor.health = 0;
                                             setPhase(12);
                                         } else {
                                             setPhase(10);
                                         }
-                                        cursorItem.resetState();
+                                        playerActor.resetState();
                                         enemyFighter.resetState();
-                                        cursorItem.totalScore = 0;
+                                        playerActor.totalScore = 0;
                                         enemyFighter.totalScore = 0;
-                                    } else if (comboCount2 == bonusTarget) {
-                                        // fireHeld is raised without changing phase, so the game
+                                    } else if (playerRoundWins == roundsToWin) {
+                                        // matchOver is raised without changing phase, so the game
                                         // stays in phase 8.
-                                        fireHeld = true;
+                                        matchOver = true;
                                     }
-                                } else if (difficulty2 == 2) {
-                                    if (comboTimer == bonusTarget)
+                                } else if (playMode == 2) {
+                                    if (enemyRoundWins == roundsToWin)
                                         setPhase(15);
-                                    else if (cursorItem == nextLeader)
+                                    else if (playerActor == nextLeader)
                                         setPhase(14);
                                 }
                                 break;
@@ -9327,8 +9327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 10: {
                         setIconStates(5, 4);
-                        if (difficulty2 == 4 && animationStep < 0) {
-                            fireHeld = true;
+                        if (playMode == 4 && continuesLeft < 0) {
+                            matchOver = true;
                         } else if (wasKeyDown(4096L, 4096L))
                             setPhase(11);
                         else if (phaseTimer >= 10000 || wasKeyDown(532480L, 532480L))
@@ -9337,11 +9337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 11: {
                         // The pending move is discarded every frame. The game restarts at phase 0
-                        // once cursorItem's pause is over and its state has lasted more than 1000.
-                        cursorItem.score = 0;
+                        // once playerActor's pause is over and its state has lasted more than 1000.
+                        playerActor.score = 0;
                         setIconStates(0, 0);
-                        if (cursorItem.pauseTimer == 0) {
-                            if (cursorItem.stateTime > 1000)
+                        if (playerActor.pauseTimer == 0) {
+                            if (playerActor.stateTime > 1000)
                                 setPhase(0);
                         }
                         break;
@@ -9350,22 +9350,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int requiredDuration = 3000;
                         setIconStates(0, 0);
                         if (phaseTimer > requiredDuration) {
-                            fireHeld = true;
+                            matchOver = true;
                         }
                         break;
                     }
                     case 13: {
-                        if (isFinished() || difficulty2 != 2)
+                        if (isFinished() || playMode != 2)
                             setPhase(1);
                         break;
                     }
                     case 14: {
-                        if (isFinished() || difficulty2 != 2)
-                            fireHeld = true;
+                        if (isFinished() || playMode != 2)
+                            matchOver = true;
                         break;
                     }
                     case 15: {
-                        if (isFinished() || difficulty2 != 2)
+                        if (isFinished() || playMode != 2)
                             setPhase(10);
                         break;
                     }
@@ -9373,10 +9373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int requiredDuration = 3000;
                         setIconStates(0, 8);
                         if (phaseTimer > requiredDuration) {
-                            if (comboCount2 == bonusTarget && comboTimer == bonusTarget) {
+                            if (playerRoundWins == roundsToWin && enemyRoundWins == roundsToWin) {
                                 setPhase(8);
-                            } else if (comboCount2 == bonusTarget || comboTimer == bonusTarget) {
-                                if (comboCount2 != bonusTarget || difficulty2 == 5)
+                            } else if (playerRoundWins == roundsToWin || enemyRoundWins == roundsToWin) {
+                                if (playerRoundWins != roundsToWin || playMode == 5)
                                     setPhase(8);
                                 else {
                                     setPhase(16);
@@ -9395,13 +9395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     int requiredDuration = 1000;
                     if (phaseTimer > requiredDuration) {
-                        cursorItem.frozen = true;
+                        playerActor.frozen = true;
                         enemyFighter.frozen = true;
-                        cursorItem.invincible = true;
+                        playerActor.invincible = true;
                         enemyFighter.invincible = true;
                     }
                     if (phaseTimer > requiredDuration)
-                        bufferSize = 256;
+                        timeScale = 256;
                     break;
                 }
                 case 16: {
@@ -9410,7 +9410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setIconStates(0, 0);
                         nextLeader.totalScore += nextLeader.score;
                         nextLeader.score = 0;
-                        if (comboCount2 != bonusTarget && comboTimer != bonusTarget)
+                        if (playerRoundWins != roundsToWin && enemyRoundWins != roundsToWin)
                             setPhase(9);
                         else
                             setPhase(8);
@@ -9419,48 +9419,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Entering phase 5 sets bufferSize to 76, so while it holds, the camera, history, facing
+        // Entering phase 5 sets timeScale to 76, so while it holds, the camera, history, facing
         // and actor updates below run only when animTick is a multiple of 3. The phase 5 block in
         // the second switch puts it back to 256 after 1000.
-        if (bufferSize == 76 && animTick % 3 != 0)
+        if (timeScale == 76 && animTick % 3 != 0)
             return;
-        // Clamps the x argument to at least introY and the last argument to at most introSpeed.
-        setViewport(cameraX3 >= introY ? cameraX3 : introY, 0, introX, cameraY2 <= introSpeed ? cameraY2 : introSpeed);
+        // Clamps the x argument to at least stageLeftLimit and the last argument to at most stageRightLimit.
+        setViewport(cameraLeft >= stageLeftLimit ? cameraLeft : stageLeftLimit, 0, skyLimit, cameraRight <= stageRightLimit ? cameraRight : stageRightLimit);
 
         // In the result phases the camera follows the leader, in phases 10 and 12 it follows
-        // cursorItem, and otherwise it sits at the midpoint. At the reset positions of -16384 and
+        // playerActor, and otherwise it sits at the midpoint. At the reset positions of -16384 and
         // 16384 the midpoint is 0.
         if (getLeader() != null && (phase == 7 || phase == 8 || phase == 14 || phase == 15 || phase == 16))
             setViewport2(getLeader().position[0], getLeader().position[1]);
         else {
             if (phase == 10 || phase == 12)
-                setViewport2(cursorItem.position[0], cursorItem.position[1]);
+                setViewport2(playerActor.position[0], playerActor.position[1]);
             else
-                setViewport2(cursorItem.position[0] + (enemyFighter.position[0] - cursorItem.position[0]) / 2, cursorItem.position[1] + (enemyFighter.position[1] - cursorItem.position[1]) / 2);
+                setViewport2(playerActor.position[0] + (enemyFighter.position[0] - playerActor.position[0]) / 2, playerActor.position[1] + (enemyFighter.position[1] - playerActor.position[1]) / 2);
         }
 
 
-        if (cursorItem != null && enemyFighter != null) {
-            // Only entry 0 is checked. The history is emptied when cursorItem is dead and entry 0
+        if (playerActor != null && enemyFighter != null) {
+            // Only entry 0 is checked. The history is emptied when playerActor is dead and entry 0
             // has owner 1, or when enemyFighter is dead and entry 0 has owner 0.
             loadHistory(0);
-            if ((cursorItem.isDead() && histPlayer == 1) || (enemyFighter.isDead() && histPlayer == 0))
+            if ((playerActor.isDead() && histPlayer == 1) || (enemyFighter.isDead() && histPlayer == 0))
                 if (historyLength > 0)
                     historyLength = 0;
         }
         // A countdown of -1000 is never decremented. Otherwise it stops at 0, and phase 4 treats 0
         // as time up.
-        if (resetPending && countdown != -1000) {
-            countdown -= elapsedFrames;
+        if (clockRunning && countdown != -1000) {
+            countdown -= scaledDelta;
             if (countdown < 0)
                 countdown = 0;
         }
-        // Facing is recomputed every frame. When both x values are equal, cursorItem faces -1.
-        if (cursorItem.position[0] < enemyFighter.position[0]) {
-            cursorItem.facing = 1;
+        // Facing is recomputed every frame. When both x values are equal, playerActor faces -1.
+        if (playerActor.position[0] < enemyFighter.position[0]) {
+            playerActor.facing = 1;
             enemyFighter.facing = -1;
         } else {
-            cursorItem.facing = -1;
+            playerActor.facing = -1;
             enemyFighter.facing = 1;
         }
         updateActors();
@@ -9473,24 +9473,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateRoundMarks();
         updateEffects();
         // In mode 2 before the end, updateCamera runs twice in one frame. phaseTicks grows by
-        // frameDelta, not frameDelta2.
-        if (difficulty2 == 2 && !isFinished()) {
+        // frameDelta, not storyStep.
+        if (playMode == 2 && !isFinished()) {
             phaseTicks += frameDelta;
             updateCamera();
             updatePhase();
         }
-        // Only acts when cooldownE is nonzero. Outside mode 3, no scene switch is made in phase
+        // Only acts when rightSoftkeyIcon is nonzero. Outside mode 3, no scene switch is made in phase
         // 12.
-        if (wasKeyDown(532480L, 532480L) && cooldownE != 0) {
+        if (wasKeyDown(532480L, 532480L) && rightSoftkeyIcon != 0) {
             stopCurrentSound();
             stopAudio();
-            if (difficulty2 == 3) {
+            if (playMode == 3) {
                 switchScene(36, true);
             } else if (phase != 12) {
                 switchScene(9, true);
             }
             setIconStates(0, 0);
-            abortRequested = true;
+            repaintUnderBox = true;
         }
     }
 
@@ -9500,10 +9500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1, face 2, y 3 and state 4.
      */
     private static void loadHistory(int idx) {
-        long packed = flagBits[idx];
-        histState = (int) (packed & 255);
-        histY = (int) (packed >> 8 & 255);
-        histFace = (int) (packed >> 16 & 255);
+        long packed = historyEntries[idx];
+        histAction = (int) (packed & 255);
+        histRange = (int) (packed >> 8 & 255);
+        histStance = (int) (packed >> 16 & 255);
         histPlayer = (int) (packed >> 24 & 255);
     }
 
@@ -9519,9 +9519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int adjust1 = 0;
         int adjust2 = 0;
         if (p1Push != 0) {
-            cursorItem.getBounds(0, 0, pathData, 0);
-            int hitboxLeft = pathData[1] << 8;
-            int hitboxRight = pathData[2] << 8;
+            playerActor.getBounds(0, 0, boundsBuffer, 0);
+            int hitboxLeft = boundsBuffer[1] << 8;
+            int hitboxRight = boundsBuffer[2] << 8;
             if (p1Push > 0) {
                 if (p1Push + hitboxRight > maxX) {
                     adjust1 = p1Push;
@@ -9531,9 +9531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (p2Push != 0) {
-            enemyFighter.getBounds(0, 0, pathData, 0);
-            int hitboxLeft = pathData[1] << 8;
-            int hitboxRight = pathData[2] << 8;
+            enemyFighter.getBounds(0, 0, boundsBuffer, 0);
+            int hitboxLeft = boundsBuffer[1] << 8;
+            int hitboxRight = boundsBuffer[2] << 8;
             if (p2Push > 0) {
                 if (p2Push + hitboxRight > maxX) {
                     adjust2 = p2Push;
@@ -9551,7 +9551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             finalP1 -= adjust2;
         }
         if (finalP1 != 0 || finalP2 != 0) {
-            nudgeUnit(cursorItem, finalP1);
+            nudgeUnit(playerActor, finalP1);
             nudgeUnit(enemyFighter, finalP2);
         }
         clearPushes();
@@ -9559,11 +9559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetFighters2() {
         clearPushes();
-        // x is stored shifted left by 8, so -64 << 8 = -16384 places cursorItem 64 whole units
+        // x is stored shifted left by 8, so -64 << 8 = -16384 places playerActor 64 whole units
         // left of 0.
-        cursorItem.position[0] = -64 << 8;
-        cursorItem.position[1] = 0;
-        cursorItem.setAction(0);
+        playerActor.position[0] = -64 << 8;
+        playerActor.position[1] = 0;
+        playerActor.setAction(0);
         enemyFighter.position[0] = 64 << 8;
         enemyFighter.position[1] = 0;
         enemyFighter.setAction(0);
@@ -9571,27 +9571,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The fighter with more health leads. On equal health, enemyFighter is tested first, so if
-     * both have reached bonusTarget, enemyFighter leads. Returns null for an undecided tie or a
+     * both have reached roundsToWin, enemyFighter leads. Returns null for an undecided tie or a
      * missing fighter.
      */
     private static Actor getLeader() {
-        if (cursorItem != null && enemyFighter != null) {
-            if (cursorItem.health > enemyFighter.health)
-                return cursorItem;
-            if (enemyFighter.health > cursorItem.health)
+        if (playerActor != null && enemyFighter != null) {
+            if (playerActor.health > enemyFighter.health)
+                return playerActor;
+            if (enemyFighter.health > playerActor.health)
                 return enemyFighter;
-            if (enemyFighter.health == cursorItem.health) {
-                if (comboTimer == bonusTarget)
+            if (enemyFighter.health == playerActor.health) {
+                if (enemyRoundWins == roundsToWin)
                     return enemyFighter;
-                if (comboCount2 == bonusTarget)
-                    return cursorItem;
+                if (playerRoundWins == roundsToWin)
+                    return playerActor;
             }
         }
         return null;
     }
 
     private static boolean isTied() {
-        if (cursorItem != null && enemyFighter != null && cursorItem.health == enemyFighter.health)
+        if (playerActor != null && enemyFighter != null && playerActor.health == enemyFighter.health)
             return true;
         return false;
     }
@@ -9604,35 +9604,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (phaseIdx) {
             case 0: {
                 setIconStates(0, 0);
-                cursorItem.frozen = true;
+                playerActor.frozen = true;
                 enemyFighter.frozen = true;
-                cursorItem.invincible = true;
+                playerActor.invincible = true;
                 enemyFighter.invincible = true;
-                cursorItem.lockedDir = -1;
+                playerActor.lockedDir = -1;
                 enemyFighter.lockedDir = -1;
-                lineGap = 1;
-                comboCount2 = 0;
-                comboTimer = 0;
-                cursorItem.health = 100;
+                roundNumber = 1;
+                playerRoundWins = 0;
+                enemyRoundWins = 0;
+                playerActor.health = 100;
                 enemyFighter.health = 100;
-                cursorItem.resetState();
+                playerActor.resetState();
                 enemyFighter.resetState();
-                countdown = bonusFlag;
-                resetPending = false;
-                bufferSize = 256;
+                countdown = roundTimeLimit;
+                clockRunning = false;
+                timeScale = 256;
                 resetFighters2();
                 break;
             }
             case 1: {
-                cursorItem.resetState();
+                playerActor.resetState();
                 enemyFighter.resetState();
                 resetFighters2();
                 resetComboDisplay();
-                // (comboCount2 + comboTimer + -1 != -1) just means at least one round has been
-                // won. With bonusTarget 3, a track is queued for win totals 1 to 3, at index total
+                // (playerRoundWins + enemyRoundWins + -1 != -1) just means at least one round has been
+                // won. With roundsToWin 3, a track is queued for win totals 1 to 3, at index total
                 // - 1.
-                if (bonusTarget + (bonusTarget - 2) > comboCount2 + comboTimer && comboCount2 + comboTimer + -1 != -1)
-                    playSound(comboCount2 + comboTimer + -1, 1);
+                if (roundsToWin + (roundsToWin - 2) > playerRoundWins + enemyRoundWins && playerRoundWins + enemyRoundWins + -1 != -1)
+                    playSound(playerRoundWins + enemyRoundWins + -1, 1);
                 break;
             }
             case 2: {
@@ -9640,142 +9640,142 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                effectActive = true;
-                effectTimer = 0;
-                backLayer.setAnimation((short) 0);
-                backLayer.flush();
+                startAnimActive = true;
+                startAnimTime = 0;
+                startAnim.setAnimation((short) 0);
+                startAnim.flush();
                 phaseTimer = 0;
                 break;
             }
             case 4: {
-                if (difficulty2 == 5) {
-                    cursorItem.invincible = true;
+                if (playMode == 5) {
+                    playerActor.invincible = true;
                     enemyFighter.invincible = true;
-                    cursorItem.frozen = false;
+                    playerActor.frozen = false;
                     enemyFighter.frozen = false;
-                    cursorItem.flipped = false;
+                    playerActor.flipped = false;
                     enemyFighter.flipped = false;
-                    cursorItem.health = 100;
+                    playerActor.health = 100;
                     enemyFighter.health = 100;
-                    cursorItem.resetState();
+                    playerActor.resetState();
                     enemyFighter.resetState();
-                    countdown = bonusFlag;
-                    resetPending = true;
-                    bufferSize = 256;
-                } else if (difficulty2 == 3) {
-                    cursorItem.frozen = false;
+                    countdown = roundTimeLimit;
+                    clockRunning = true;
+                    timeScale = 256;
+                } else if (playMode == 3) {
+                    playerActor.frozen = false;
                     enemyFighter.frozen = true;
-                    cursorItem.invincible = false;
+                    playerActor.invincible = false;
                     enemyFighter.invincible = true;
                     enemyFighter.flipped = false;
-                    cursorItem.hidden = false;
+                    playerActor.hidden = false;
                     enemyFighter.hidden = true;
-                    cursorItem.lockedDir = -1;
+                    playerActor.lockedDir = -1;
                     enemyFighter.lockedDir = -1;
-                    lineGap = 1;
-                    comboCount2 = 0;
-                    comboTimer = 0;
-                    cursorItem.health = 100;
+                    roundNumber = 1;
+                    playerRoundWins = 0;
+                    enemyRoundWins = 0;
+                    playerActor.health = 100;
                     enemyFighter.health = 100;
-                    cursorItem.resetState();
+                    playerActor.resetState();
                     enemyFighter.resetState();
-                    countdown = bonusFlag;
-                    resetPending = true;
-                    bufferSize = 256;
+                    countdown = roundTimeLimit;
+                    clockRunning = true;
+                    timeScale = 256;
                 } else {
-                    cursorItem.frozen = false;
+                    playerActor.frozen = false;
                     enemyFighter.frozen = false;
-                    cursorItem.invincible = false;
+                    playerActor.invincible = false;
                     enemyFighter.invincible = false;
-                    resetPending = true;
+                    clockRunning = true;
                 }
                 resetFighters2();
                 break;
             }
             case 5: {
-                bufferSize = 76;
-                resetPending = false;
+                timeScale = 76;
+                clockRunning = false;
                 // getLeader() returns null on an undecided tie, so awardPoints can receive null
                 // here.
                 awardPoints(getLeader());
                 break;
             }
             case 6: {
-                resetPending = false;
-                cursorItem.frozen = true;
+                clockRunning = false;
+                playerActor.frozen = true;
                 enemyFighter.frozen = true;
-                cursorItem.invincible = true;
+                playerActor.invincible = true;
                 enemyFighter.invincible = true;
-                cursorItem.setAction(0);
+                playerActor.setAction(0);
                 enemyFighter.setAction(0);
-                snapUnitToGround(cursorItem);
+                snapUnitToGround(playerActor);
                 snapUnitToGround(enemyFighter);
                 awardPoints(getLeader());
                 break;
             }
             case 7: {
-                cursorItem.resetState();
+                playerActor.resetState();
                 enemyFighter.resetState();
                 resetComboDisplay();
                 Actor winner = getLeader();
                 if (winner != null) {
                     snapUnitToGround(winner);
                     winner.setAction(27);
-                    if (winner == cursorItem) {
+                    if (winner == playerActor) {
                         // The marker index is the win count before this win, and the counter is
                         // raised afterwards.
-                        hitMarkers[0][comboCount2] = 1;
-                        comboCount2++;
+                        roundMarks[0][playerRoundWins] = 1;
+                        playerRoundWins++;
                     } else if (winner == enemyFighter) {
-                        hitMarkers[1][comboTimer] = 1;
-                        comboTimer++;
+                        roundMarks[1][enemyRoundWins] = 1;
+                        enemyRoundWins++;
                     }
                 }
                 break;
             }
             case 8: {
-                cursorItem.resetState();
+                playerActor.resetState();
                 enemyFighter.resetState();
-                // Only a win by cursorItem adds to a score, and only in modes 1, 2 and 4.
-                if (getLeader() == cursorItem) {
-                    switch (difficulty2) {
+                // Only a win by playerActor adds to a score, and only in modes 1, 2 and 4.
+                if (getLeader() == playerActor) {
+                    switch (playMode) {
                         case 1:
-                            easyScore += cursorItem.totalScore;
+                            arcadeScore += playerActor.totalScore;
                             break;
                         case 2:
-                            normalScore += cursorItem.totalScore;
+                            storyScore += playerActor.totalScore;
                             break;
                         case 4:
-                            scoreMode4 += cursorItem.totalScore;
+                            stageScore += playerActor.totalScore;
                     }
                 }
                 break;
             }
             case 9: {
-                bufferSize = 256;
-                cursorItem.setAction(0);
-                cursorItem.health = 100;
+                timeScale = 256;
+                playerActor.setAction(0);
+                playerActor.health = 100;
                 enemyFighter.setAction(0);
                 enemyFighter.health = 100;
                 resetFighters2();
-                lineGap++;
-                countdown = bonusFlag;
+                roundNumber++;
+                countdown = roundTimeLimit;
                 break;
             }
             case 10: {
-                // Each entry in mode 4 spends one animationStep, saves state and drains
-                // cursorItem's health.
-                if (difficulty2 == 4 && animationStep >= 0) {
-                    animationStep--;
+                // Each entry in mode 4 spends one continuesLeft, saves state and drains
+                // playerActor's health.
+                if (playMode == 4 && continuesLeft >= 0) {
+                    continuesLeft--;
                     setIconStates(5, 4);
                     saveState();
-                    cursorItem.health = 0;
+                    playerActor.health = 0;
                     break;
                 }
                 break;
             }
             case 11: {
-                cursorItem.setAction(0);
+                playerActor.setAction(0);
                 enemyFighter.setAction(0);
                 initRoundMarks();
                 resetFighters2();
@@ -9805,11 +9805,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 18: {
                 // Both rows are marked at the current counts, before the increments. The callers
-                // raise comboCount2 and comboTimer only after setPhase(18) returns, so this order
+                // raise playerRoundWins and enemyRoundWins only after setPhase(18) returns, so this order
                 // has to stay.
-                hitMarkers[0][comboCount2] = 1;
-                hitMarkers[1][comboTimer] = 1;
-                cursorItem.resetState();
+                roundMarks[0][playerRoundWins] = 1;
+                roundMarks[1][enemyRoundWins] = 1;
+                playerActor.resetState();
                 enemyFighter.resetState();
                 break;
             }
@@ -9829,7 +9829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Health at or below 0 counts as down.
      */
     private static boolean anyFighterDown() {
-        if (cursorItem.health <= 0 || enemyFighter.health <= 0)
+        if (playerActor.health <= 0 || enemyFighter.health <= 0)
             return true;
         return false;
     }
@@ -9838,7 +9838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Setting a push also clears its accumulator. Actors other than the two fighters are ignored.
      */
     public static void setPush(Actor actor, int pushValue) {
-        if (actor == cursorItem) {
+        if (actor == playerActor) {
             p1Push = pushValue;
             p1PushAcc = 0;
         } else if (actor == enemyFighter) {
@@ -9848,38 +9848,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any actor other than cursorItem is saved into the P2 slots.
+     * Any actor other than playerActor is saved into the P2 slots.
      */
     public static void saveFighter(Actor fa) {
-        if (cursorItem == null || enemyFighter == null)
+        if (playerActor == null || enemyFighter == null)
             return;
-        if (fa == cursorItem) {
-            savedP1Pos = fa.posX;
-            savedP1Vel = fa.velX;
-            savedP1Anim = fa.animFrame;
+        if (fa == playerActor) {
+            savedP1Stance = fa.moveStance;
+            savedP1Range = fa.moveRange;
+            savedP1Action = fa.moveAction;
         } else {
-            savedP2Pos = fa.posX;
-            savedP2Vel = fa.velX;
-            savedP2Anim = fa.animFrame;
+            savedP2Stance = fa.moveStance;
+            savedP2Range = fa.moveRange;
+            savedP2Action = fa.moveAction;
         }
     }
 
     public static boolean isInHistory(Actor fa) {
-        if (cursorItem == null || enemyFighter == null)
+        if (playerActor == null || enemyFighter == null)
             return false;
         // If fa is neither fighter, the opponent is taken to be enemyFighter.
-        Actor other = fa == enemyFighter ? cursorItem : enemyFighter;
-        int playerIdx = other == cursorItem ? 0 : 1;
-        short targetX = other.posX;
-        short targetY = other.velX;
-        short targetF = other.animFrame;
+        Actor other = fa == enemyFighter ? playerActor : enemyFighter;
+        int playerIdx = other == playerActor ? 0 : 1;
+        short targetX = other.moveStance;
+        short targetY = other.moveRange;
+        short targetF = other.moveAction;
 
         // Only the first 30 stored entries are scanned, however many were recorded. An opponent
-        // posX of 255 matches any recorded face value.
+        // moveStance of 255 matches any recorded face value.
         for (int i = 0; i < (historyLength <= 30 ? historyLength : 30); i++) {
             loadHistory(i);
-            if (playerIdx == histPlayer && (targetX == histFace || targetX == 255) && targetY == histY
-                    && targetF == histState) {
+            if (playerIdx == histPlayer && (targetX == histStance || targetX == 255) && targetY == histRange
+                    && targetF == histAction) {
                 return true;
             }
         }
@@ -9887,25 +9887,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void recordHistory(Actor fa) {
-        if (cursorItem == null || enemyFighter == null)
+        if (playerActor == null || enemyFighter == null)
             return;
-        // Each entry stores the values saved for the opponent of fa, so owner 0 means cursorItem's
+        // Each entry stores the values saved for the opponent of fa, so owner 0 means playerActor's
         // data. isInHistory reads the opponent the same way.
         if (enemyFighter == fa) {
             histPlayer = 0;
-            histFace = savedP1Pos;
-            histY = savedP1Vel;
-            histState = savedP1Anim;
+            histStance = savedP1Stance;
+            histRange = savedP1Range;
+            histAction = savedP1Action;
         } else {
             histPlayer = 1;
-            histFace = savedP2Pos;
-            histY = savedP2Vel;
-            histState = savedP2Anim;
+            histStance = savedP2Stance;
+            histRange = savedP2Range;
+            histAction = savedP2Action;
         }
-        // historyLength keeps counting after the array is full, so only the first flagBits.length
+        // historyLength keeps counting after the array is full, so only the first historyEntries.length
         // moves are stored and later ones are dropped.
-        if (historyLength < flagBits.length)
-            flagBits[historyLength] = (histState & 255) | (histY & 255) << 8 | (histFace & 255) << 16 | (histPlayer & 255) << 24;
+        if (historyLength < historyEntries.length)
+            historyEntries[historyLength] = (histAction & 255) | (histRange & 255) << 8 | (histStance & 255) << 16 | (histPlayer & 255) << 24;
         historyLength++;
     }
 
@@ -9936,17 +9936,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static String getStageText(int stage) {
-        return decodeText(getPageData(AngleMath.pageIndex[stage]));
+        return decodeText(getPageData(AngleMath.fighterNameIds[stage]));
     }
 
 	private static void update() {
 		int i;
 		Actor entity;
-		if (keyLocked) {
+		if (resizePending) {
 			onResize();
-			keyLocked = false;
+			resizePending = false;
 		}
-		if (!hasGoal) {
+		if (!cheatsChecked) {
 			// cheats are switched on through an application property
 			try {
 				String s = ((MIDlet)game).getAppProperty("Cheats-Enabled");
@@ -9955,99 +9955,99 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} catch (Exception exception) {
 			}
-			hasGoal = true;
+			cheatsChecked = true;
 		} else if (cheatsEnabled && (cheatFlags & 1) != 0) {
 			cheatFlags = 0;
 			if (enemyFighter != null) {
 				enemyFighter.health = 0;
 				enemyFighter.setAction(20);
-			} else if (cursorItem != null) {
-				cursorItem.health = 100;
+			} else if (playerActor != null) {
+				playerActor.health = 100;
 			}
 			if (playerRef != null) {
 				playerRef.health = 100;
 			}
-			if (effects != null) {
-				for (i = 0; i < effects.length; i++) {
-					if (effects[i] != null) {
-						effects[i].health = 0;
-						effects[i].setAction(20);
+			if (stageEnemies != null) {
+				for (i = 0; i < stageEnemies.length; i++) {
+					if (stageEnemies[i] != null) {
+						stageEnemies[i].health = 0;
+						stageEnemies[i].setAction(20);
 					}
 				}
 
 			}
 		}
-		// bufferSize is a multiplier with 8 fractional bits, where 256 means 1.0. For example, a
-		// frameDelta of 40 with a bufferSize of 384 gives 60.
-		elapsedFrames = frameDelta * bufferSize >> 8;
-		elapsedShift = bufferSize >> 8;
-		idleTicks += elapsedFrames;
+		// timeScale is a multiplier with 8 fractional bits, where 256 means 1.0. For example, a
+		// frameDelta of 40 with a timeScale of 384 gives 60.
+		scaledDelta = frameDelta * timeScale >> 8;
+		tickStep = timeScale >> 8;
+		modeTime += scaledDelta;
 		// Transitions are handled first, so the per-mode update below already runs for the new
 		// mode in the same tick.
-		switch (gameMode) {
+		switch (modeState) {
 			default:
 				break;
 
 			case 50:
-				if (pendingActions != 0 && !musicEnabled) {
-					switchScreen(musicVolume, true);
+				if (entryState != 0 && !endingShown) {
+					switchScreen(playerFighterId, true);
 				}
 				break;
 
 			case 110:
-				if (pendingActions != 0 && !musicEnabled) {
-					switchScreen(musicVolume, true);
+				if (entryState != 0 && !endingShown) {
+					switchScreen(playerFighterId, true);
 				}
 				break;
 
 			case 170:
-				if (pendingActions != 0 && !musicEnabled) {
-					switchScreen(levelIndex, true);
+				if (entryState != 0 && !endingShown) {
+					switchScreen(stageFighter, true);
 				}
 				break;
 
 			case 190:
-				if (idleTicks > 5000 || wasKeyDown(4096L, 4096L)) {
+				if (modeTime > 5000 || wasKeyDown(4096L, 4096L)) {
 					switchScene(2, true);
 				}
 				break;
 
 			case 20:
-				if (fireHeld) {
-					if (cursorItem == getLeader()) {
-						// When the leader is chosen, the round count goes up. Reaching shotLimit
+				if (matchOver) {
+					if (playerActor == getLeader()) {
+						// When the leader is chosen, the round count goes up. Reaching arcadeLength
 						// ends the run. Otherwise the enemy colour is recorded so that isNewKey
 						// can refuse it later.
-						if (++pauseLevel == shotLimit) {
+						if (++arcadeWins == arcadeLength) {
 							enterMode(50);
-							bonusCounter = 0;
+							beatenCount = 0;
 						} else {
-							bestRound = currentFrame;
-							gameOver = true;
+							savedPlayerPick = playerFighter;
+							nextFightPending = true;
 							setNextState(80);
-							shotPending = true;
-							saveBuffer[bonusCounter] = (byte)enemyColor;
-							bonusCounter++;
+							keepRunScores = true;
+							beatenFighters[beatenCount] = (byte)enemyFighterId;
+							beatenCount++;
 						}
 					} else {
-						bonusCounter = 0;
+						beatenCount = 0;
 						enterMode(40);
 					}
 				}
 				break;
 
 			case 80:
-				int j = AngleMath.sequences[comboLevel].length;
-				if (fireHeld) {
-					if (cursorItem == getLeader()) {
-						frameDelta2++;
-						if (frameDelta2 == j) {
+				int j = AngleMath.storyLadders[storyFighter].length;
+				if (matchOver) {
+					if (playerActor == getLeader()) {
+						storyStep++;
+						if (storyStep == j) {
 							enterMode(110);
 						} else {
-							comboStep = frameDelta2;
-							shotPending = true;
-							bestRound = currentFrame;
-							gameOver = true;
+							savedStoryStep = storyStep;
+							keepRunScores = true;
+							savedPlayerPick = playerFighter;
+							nextFightPending = true;
 							setNextState(80);
 						}
 					} else {
@@ -10057,7 +10057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		
-		switch (gameMode) {
+		switch (modeState) {
 		default:
 			break;
 		case 20:
@@ -10065,31 +10065,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 40:
-			if(musicEnabled){updateTitle();}
+			if(endingShown){updateTitle();}
 			break;
 
 		case 50:
-			if (pendingActions == 0) {
-				idleTicks = 0;
+			if (entryState == 0) {
+				modeTime = 0;
 				updateNameEntry();
 			}
-			if(musicEnabled){updateTitle();}
+			if(endingShown){updateTitle();}
 			break;
 
 		case 110:
-			if (pendingActions == 0) {
-				idleTicks = 0;
+			if (entryState == 0) {
+				modeTime = 0;
 				updateNameEntry();
 			}
-			if(musicEnabled){updateTitle();}
+			if(endingShown){updateTitle();}
 			break;
 
 		case 170:
-			if (pendingActions == 0) {
-				idleTicks = 0;
+			if (entryState == 0) {
+				modeTime = 0;
 				updateNameEntry();
 			}
-			if(musicEnabled){updateTitle();}
+			if(endingShown){updateTitle();}
 			break;
 
 		case 80:
@@ -10097,11 +10097,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 100:
-			if(musicEnabled){updateTitle();}
+			if(endingShown){updateTitle();}
 			break;
 
 		case 160:
-			if(musicEnabled){updateTitle();}
+			if(endingShown){updateTitle();}
 			break;
 
 		case 130:
@@ -10110,20 +10110,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 150:
-			if ((bonusTimer -= frameDelta) < 0) {
-				bonusTimer = 0;
+			if ((pickupTextTimer -= frameDelta) < 0) {
+				pickupTextTimer = 0;
 			}
-			if (battleMode != 6) {
+			if (stageState != 6) {
 				if (playerRef.health <= 0 && playerRef.grounded && playerRef.action != 20) {
 					playerRef.setAction(20);
 				}
-				if (playerRef.health <= 0 && playerRef.grounded && playerRef.action == 20 && playerRef.isAnimationDone() && battleMode != 8 && battleMode != 11) {
-					if (animationStep > 0) {
+				if (playerRef.health <= 0 && playerRef.grounded && playerRef.action == 20 && playerRef.isAnimationDone() && stageState != 8 && stageState != 11) {
+					if (continuesLeft > 0) {
 						setStage(11);
 					} else {
-						// animationStep was 0 or less, so after this it is negative and resetStats
+						// continuesLeft was 0 or less, so after this it is negative and resetStats
 						// runs below.
-						animationStep--;
+						continuesLeft--;
 						defeatFlag = true;
 					}
 				} else {
@@ -10131,7 +10131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setViewport2(k2, j1);
 					// This assumes effects holds 9 non-null actors.
 					for (int l2 = 0; l2 < 9; l2++) {
-						entity = effects[l2];
+						entity = stageEnemies[l2];
 						if (entity.position[0] < playerRef.position[0]) {
 							entity.facing = 1;
 						} else {
@@ -10139,36 +10139,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (rageMode) {
-						rageTimer += elapsedFrames;
-						if (rageTimer > 5000) {
-							hintReady = false;
-							rageMode = false;
-							rageTimer = 0;
+					if (pickupActive) {
+						pickupTime += scaledDelta;
+						if (pickupTime > 5000) {
+							pickupVisible = false;
+							pickupActive = false;
+							pickupTime = 0;
 						} else {
 							// During the last 1000 of 5000 ticks the hint blinks, switching every
 							// 200 ticks.
-							if (rageTimer > 4000) {
-								hintReady = rageTimer / 200 % 2 == 0;
+							if (pickupTime > 4000) {
+								pickupVisible = pickupTime / 200 % 2 == 0;
 							} else {
-								hintReady = true;
+								pickupVisible = true;
 							}
 							k2 = playerRef.position[0] >> 8;
 							j1 = playerRef.position[1] >> 8;
 							// The player is within the pickup zone when, in whole units, x is
 							// between -16 and 16 and y is between -32 and 0.
 							if (k2 >= -16 && k2 <= 16 && j1 >= -32 && j1 <= 0) {
-								hintReady = false;
-								rageMode = false;
-								rageTimer = 0;
+								pickupVisible = false;
+								pickupActive = false;
+								pickupTime = 0;
 								// Health is capped at 100. For example, 80 + 30 + 1 * 10 = 120 is
 								// stored as 100.
 								playerRef.health = playerRef.health + 30 + healthBonus * 10 > 100 ? 100 : playerRef.health + 30 + healthBonus * 10;
-								bonusTimer = 2000;
+								pickupTextTimer = 2000;
 							}
 						}
 					}
-					if (battleMode == 6 || battleMode == 2) {
+					if (stageState == 6 || stageState == 2) {
 						updateUnits();
 						updateActors();
 						playerRef.frozen = false;
@@ -10185,22 +10185,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateStage();
 			}
 			if (defeatFlag) {
-				if (animationStep < 0) {
+				if (continuesLeft < 0) {
 					resetStats();
 					saveStatsRecord();
 				}
 				enterMode(160);
 			}
-			if (attackQueued) {
+			if (stagesCleared) {
 				enterMode(170);
 			}
 			break;
 		}
-		if (cameraZ == 2 && gcRequested) {
-			if (32770 + inputHold != -1) {
-				playSound(32770 + inputHold, -1);
+		if (soundMode == 2 && musicPending) {
+			if (32770 + arenaIndex != -1) {
+				playSound(32770 + arenaIndex, -1);
 			}
-			gcRequested = false;
+			musicPending = false;
 		}
 	}
 
@@ -10209,21 +10209,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// it.
 		if (actorCount < 14) {
 			Actor actor = actors[actorCount];
-			if (bars[i] == null) {
+			if (fighterSprites[i] == null) {
 				// The bar sprite is loaded once per type and kept for later actors of that type.
 				// Variant 7 also gets its page colours set.
-				bars[i] = loadSprite("fs", 16, frameIndices, 0 + (i << 1), true, true);
+				fighterSprites[i] = loadSprite("fs", 16, fighterArchiveOffsets, 0 + (i << 1), true, true);
 				if (l == 7) {
-					setPageColors(bars[i], stateBytes[i], frameTable[stateBytes[i]]);
+					setPageColors(fighterSprites[i], typeFighters[i], customPalettes[typeFighters[i]]);
 				}
-				bars[i].setVariant(l);
+				fighterSprites[i].setVariant(l);
 			}
 			actor.setup(i, j, 0, l);
 			// The argument k is ignored and reused as a flag: 1 when all four tables for type i
 			// are already built. Then they are reused and not parsed again, though the entry is
 			// still read.
-			k = sheetB[i] != null && frameTables[i] != null && sheetD[i] != null && sheetA[i] != null ? 1 : 0;
-			setArchive("gc", pairIndices);
+			k = poseData[i] != null && attackRows[i] != null && actionAnims[i] != null && actionMoves[i] != null ? 1 : 0;
+			setArchive("gc", fighterDataOffsets);
 			byte data[] = readEntry(i);
 			// j is now the read offset into the entry. The reads below must follow the entry's
 			// byte layout exactly, since every field moves the offset.
@@ -10233,9 +10233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				l = readUnsignedByte(data, 0);
 				// Each frame takes four slots: a one-short header, 8 shorts per part, 5 extra
 				// shorts, and a fourth slot left empty. For example, 3 frames give 12 slots.
-				sheetB[i] = new short[l << 2][];
+				poseData[i] = new short[l << 2][];
 			} else {
-				l = sheetB[i].length / 4;
+				l = poseData[i].length / 4;
 			}
 			// Four ints per frame: the smallest second field, the largest third field, the last
 			// field of whichever part set one of them, and a value filled in at the end. -1 marks
@@ -10249,35 +10249,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i3 = k1 << 2;
 				int l1;
 				if (k == 0) {
-					sheetB[i][i3] = new short[1];
-					sheetB[i][i3][0] = readUnsignedByte(data, j++);
+					poseData[i][i3] = new short[1];
+					poseData[i][i3][0] = readUnsignedByte(data, j++);
 					l1 = readUnsignedByte(data, j++);
-					sheetB[i][i3 + 1] = new short[l1 << 3];
+					poseData[i][i3 + 1] = new short[l1 << 3];
 				} else {
-					l1 = sheetB[i][i3 + 1].length / 8;
+					l1 = poseData[i][i3 + 1].length / 8;
 				}
 				for (int j2 = 0; j2 < l1; j2++) {
 					int k3 = j2 << 3;
 					int i2 = i3 + 1;
 					if (k == 0) {
-						sheetB[i][i2][k3] = readUnsignedByte(data, j++);
-						sheetB[i][i2][k3 + 1] = (short) readLittleEndianShort(data, j);
+						poseData[i][i2][k3] = readUnsignedByte(data, j++);
+						poseData[i][i2][k3 + 1] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						sheetB[i][i2][k3 + 2] = (short) readLittleEndianShort(data, j);
+						poseData[i][i2][k3 + 2] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						sheetB[i][i2][k3 + 3] = (short) ((readByte2(data, j++) << 5) / 32);
-						sheetB[i][i2][k3 + 4] = (short) ((readByte2(data, j++) << 5) / 32);
-						sheetB[i][i2][k3 + 5] = (short) ((readByte2(data, j++) << 5) / 32);
-						sheetB[i][i2][k3 + 6] = (short) ((readByte2(data, j++) << 5) / 32);
-						sheetB[i][i2][k3 + 7] = (short) readByte2(data, j++);
+						poseData[i][i2][k3 + 3] = (short) ((readByte2(data, j++) << 5) / 32);
+						poseData[i][i2][k3 + 4] = (short) ((readByte2(data, j++) << 5) / 32);
+						poseData[i][i2][k3 + 5] = (short) ((readByte2(data, j++) << 5) / 32);
+						poseData[i][i2][k3 + 6] = (short) ((readByte2(data, j++) << 5) / 32);
+						poseData[i][i2][k3 + 7] = (short) readByte2(data, j++);
 					}
 					int l3;
 					// Only parts whose first field is non-zero count toward the frame bounds.
-					if (sheetB[i][i2][k3] != 0) {
+					if (poseData[i][i2][k3] != 0) {
 						l3 = k1 << 2;
-						int k2 = sheetB[i][i2][k3 + 1];
-						int l2 = sheetB[i][i2][k3 + 2];
-						int j3 = sheetB[i][i2][k3 + 7];
+						int k2 = poseData[i][i2][k3 + 1];
+						int l2 = poseData[i][i2][k3 + 2];
+						int j3 = poseData[i][i2][k3 + 7];
 						if (actor.bounds[l3] > k2 || actor.bounds[l3] == -1) {
 							actor.bounds[l3] = k2;
 							actor.bounds[l3 + 2] = j3;
@@ -10289,19 +10289,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (k == 0) {
-					sheetB[i][(k1 << 2) + 2] = new short[5];
+					poseData[i][(k1 << 2) + 2] = new short[5];
 					int i4 = 0;
 					// This loop runs exactly once and reads one 5-short record of 9 bytes.
 					while (i4 <= 0) {
 						l1 = i3 + 2;
-						sheetB[i][l1][i4] = (short) readByte2(data, j++);
-						sheetB[i][l1][i4 + 1] = readUnsignedShort(data, j);
+						poseData[i][l1][i4] = (short) readByte2(data, j++);
+						poseData[i][l1][i4 + 1] = readUnsignedShort(data, j);
 						j += 2;
-						sheetB[i][l1][i4 + 2] = readUnsignedShort(data, j);
+						poseData[i][l1][i4 + 2] = readUnsignedShort(data, j);
 						j += 2;
-						sheetB[i][l1][i4 + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						poseData[i][l1][i4 + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						sheetB[i][l1][i4 + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						poseData[i][l1][i4 + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
 						i4 += 5;
 					}
@@ -10310,62 +10310,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (k == 0) {
 				l = readUnsignedByte(data, j++);
-				frameTables[i] = new short[l * 6];
+				attackRows[i] = new short[l * 6];
 				for (int j1 = 0; j1 < l; j1++) {
 					int l1 = j1 * 6;
-					frameTables[i][l1] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+					attackRows[i][l1] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 					j += 2;
-					frameTables[i][l1 + 1] = readUnsignedShort(data, j);
+					attackRows[i][l1 + 1] = readUnsignedShort(data, j);
 					j += 2;
 					// Slots 3 and 2 are read in that order, so the stored order differs from the
 					// byte order.
-					frameTables[i][l1 + 3] = (short) readLittleEndianShort(data, j);
+					attackRows[i][l1 + 3] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					frameTables[i][l1 + 2] = (short) readLittleEndianShort(data, j);
+					attackRows[i][l1 + 2] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					frameTables[i][l1 + 4] = (short) readLittleEndianShort(data, j);
+					attackRows[i][l1 + 4] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					frameTables[i][l1 + 5] = readUnsignedByte(data, j++);
+					attackRows[i][l1 + 5] = readUnsignedByte(data, j++);
 				}
 
 			}
 			if (k == 0) {
-				sheetD[i] = new byte[68];
+				actionAnims[i] = new byte[68];
 				actor.frameMask = 0L;
 				for (int k1 = 0; k1 < 68; k1++) {
-					sheetD[i][k1] = (byte) readUnsignedByte(data, j++);
+					actionAnims[i][k1] = (byte) readUnsignedByte(data, j++);
 					// Java uses only the low 6 bits of a long shift count, so values of 64 or
 					// more, and negative bytes, wrap onto lower bits.
-					actor.frameMask |= 1L << sheetD[i][k1];
+					actor.frameMask |= 1L << actionAnims[i][k1];
 				}
 				// This copy runs after the mask is built, so the mask holds the values as read.
-				sheetD[i][45] = sheetD[i][56];
-				sheetD[i][47] = sheetD[i][58];
+				actionAnims[i][45] = actionAnims[i][56];
+				actionAnims[i][47] = actionAnims[i][58];
 			} else {
 				actor.frameMask = 0L;
 				for (int l1 = 0; l1 < 68; l1++) {
-					actor.frameMask |= 1L << sheetD[i][l1];
+					actor.frameMask |= 1L << actionAnims[i][l1];
 				}
 
 			}
 			if (k == 0) {
-				sheetA[i] = new short[28][];
+				actionMoves[i] = new short[28][];
 				for (int l1 = 0; l1 < 28; l1++) {
 					short entryCount = readUnsignedByte(data, j++);
-					sheetA[i][l1] = new short[entryCount * 6];
+					actionMoves[i][l1] = new short[entryCount * 6];
 					for (int i2 = 0; i2 < entryCount; i2++) {
 						int l2 = i2 * 6;
-						sheetA[i][l1][l2] = (short) readLittleEndianShort(data, j);
+						actionMoves[i][l1][l2] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						sheetA[i][l1][l2 + 1] = (short) readLittleEndianShort(data, j);
+						actionMoves[i][l1][l2 + 1] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						sheetA[i][l1][l2 + 2] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[i][l1][l2 + 2] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						sheetA[i][l1][l2 + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[i][l1][l2 + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						sheetA[i][l1][l2 + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[i][l1][l2 + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						sheetA[i][l1][l2 + 5] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[i][l1][l2 + 5] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
 					}
 
@@ -10374,24 +10374,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int animCount = 0;
 			if (k == 0) {
 				l = readUnsignedByte(data, j++);
-				hitBoxes2[i] = new short[l << 3];
+				animRecords[i] = new short[l << 3];
 				int i2 = -1;
 				for (int j3 = 0; j3 < l; j3++) {
-					hitBoxes2[i][(j3 << 3) + 1] = readUnsignedByte(data, j++);
-					hitBoxes2[i][(j3 << 3) + 2] = readUnsignedByte(data, j++);
-					hitBoxes2[i][(j3 << 3) + 3] = (short) readLittleEndianShort(data, j);
+					animRecords[i][(j3 << 3) + 1] = readUnsignedByte(data, j++);
+					animRecords[i][(j3 << 3) + 2] = readUnsignedByte(data, j++);
+					animRecords[i][(j3 << 3) + 3] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					hitBoxes2[i][(j3 << 3) + 4] = (short) readLittleEndianShort(data, j);
+					animRecords[i][(j3 << 3) + 4] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					hitBoxes2[i][(j3 << 3) + 5] = readUnsignedByte(data, j++);
-					hitBoxes2[i][(j3 << 3) + 6] = readUnsignedByte(data, j++);
-					hitBoxes2[i][(j3 << 3) + 7] = (short) readLittleEndianShort(data, j);
+					animRecords[i][(j3 << 3) + 5] = readUnsignedByte(data, j++);
+					animRecords[i][(j3 << 3) + 6] = readUnsignedByte(data, j++);
+					animRecords[i][(j3 << 3) + 7] = (short) readLittleEndianShort(data, j);
 					j += 2;
 					// a zero in the second slot starts a new animation
-					if (hitBoxes2[i][(j3 << 3) + 1] == 0) {
+					if (animRecords[i][(j3 << 3) + 1] == 0) {
 						i2++;
 					}
-					hitBoxes2[i][j3 << 3] = (short) i2;
+					animRecords[i][j3 << 3] = (short) i2;
 				}
 
 				animCount = i2 + 1;
@@ -10399,7 +10399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Cached tables keep the animation index in slot 0 of each 8-short record, so the
 				// last record's slot 0 plus one is the count. "-" binds before "<<", so 80 shorts
 				// give (10 - 1) << 3 = 72, the start of the last record.
-				animCount = hitBoxes2[i][(hitBoxes2[i].length / 8 - 1 << 3)] + 1;
+				animCount = animRecords[i][(animRecords[i].length / 8 - 1 << 3)] + 1;
 			}
 			closeArchive();
 			actor.animations = new short[animCount][][];
@@ -10408,9 +10408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each animation needs one row more than it has records, because record n writes rows
 			// n and n + 1. A group starts at 2 rows and adds one per further record, so 3 records
 			// give 4 rows. Records must come grouped by rising index.
-			for (int k2 = 0; k2 < hitBoxes2[i].length; k2 += 8) {
+			for (int k2 = 0; k2 < animRecords[i].length; k2 += 8) {
 				int j3;
-				if ((j3 = hitBoxes2[i][k2]) > i2) {
+				if ((j3 = animRecords[i][k2]) > i2) {
 					if (i2 >= 0) {
 						actor.animations[i2] = new short[j2][6];
 					}
@@ -10423,7 +10423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			actor.animations[i2] = new short[j2][6];
 			int k3 = 0;
-			short boxes[] = hitBoxes2[i];
+			short boxes[] = animRecords[i];
 			// k3 starts at 0, so the first group needs no reset even though i2 still holds the
 			// last index from the sizing loop.
 			for (int l3 = 0; l3 < boxes.length; l3 += 8) {
@@ -10468,7 +10468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int l5 = 0; l5 < actor.bounds.length; l5 += 4) {
 				int i6;
 				if ((i6 = actor.bounds[l5 + 2]) != -1) {
-					actor.bounds[l5 + 3] = frameTables[i][i6 * 6 + 4];
+					actor.bounds[l5 + 3] = attackRows[i][i6 * 6 + 4];
 				}
 			}
 
@@ -10494,42 +10494,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void releaseResources2() {
 		actorGrid = null;
-		bars = null;
+		fighterSprites = null;
 		actors = null;
 		playerRef = null;
-		cursorItem = null;
+		playerActor = null;
 		enemyFighter = null;
 		activeFighter = null;
-		sheetA = null;
-		sheetB = null;
-		frameTables = null;
-		sheetD = null;
-		hitBoxes2 = null;
-		shadowSprite = null;
-		backgroundSprite = null;
+		actionMoves = null;
+		poseData = null;
+		attackRows = null;
+		actionAnims = null;
+		animRecords = null;
+		pickupSprite = null;
+		footShadowSprite = null;
 	
 	}
 
 	private static boolean canStepOn(int index) {
-		byte lane = packBytes[index];
-		// On the last round, lane 7 is allowed only when currentFrame is not 7, and lane 2 only
+		byte lane = cellFighters[index];
+		// On the last round, lane 7 is allowed only when playerFighter is not 7, and lane 2 only
 		// when it is. On other rounds lane 7 is never allowed, and lane 2 is refused when
-		// currentFrame is 7.
-		if (pauseLevel == shotLimit - 1) {
+		// playerFighter is 7.
+		if (arcadeWins == arcadeLength - 1) {
 			if (lane == 7) {
-				if (7 != currentFrame) {
+				if (7 != playerFighter) {
 					return true;
 				} else {
 					return false;
 				}
-			} else if (7 != currentFrame) {
+			} else if (7 != playerFighter) {
 				return false;
 			} else if (lane == 2) {
 				return true;
 			} else {
 				return false;
 			}
-		} else if (lane == 7 || lane == 2 && currentFrame == 7) {
+		} else if (lane == 7 || lane == 2 && playerFighter == 7) {
 			return false;
 		} else {
 			return true;
@@ -10537,10 +10537,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isNewKey(int v) {
-		byte lane = packBytes[v];
-		// Only the first bonusCounter entries of saveBuffer count as used.
-		for (int i = 0; i < bonusCounter; i++) {
-			if (lane == saveBuffer[i]) {
+		byte lane = cellFighters[v];
+		// Only the first beatenCount entries of beatenFighters count as used.
+		for (int i = 0; i < beatenCount; i++) {
+			if (lane == beatenFighters[i]) {
 				return false;
 			}
 		}
@@ -10550,72 +10550,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void onResize() {
 		// For example, a height of 320 puts the ground at 120.
-		groundY = screenHeight * 3 / 8;
+		barOpening = screenHeight * 3 / 8;
 		resetCameraState();
 		updateCamera();
-		if (musicEnabled) {
+		if (endingShown) {
 			// "+" binds before "<<", so the centre is shifted into 8 fractional bits: a width of
-			// 240 with cameraX3 at 0 gives 120 << 8 = 30720. activeFighter must be set whenever
+			// 240 with cameraLeft at 0 gives 120 << 8 = 30720. activeFighter must be set whenever
 			// music is enabled.
-			activeFighter.position[0] = screenWidth / 2 + cameraX3 << 8;
-			activeFighter.position[1] = screenHeight / 2 + 64 + cameraY3 << 8;
+			activeFighter.position[0] = screenWidth / 2 + cameraLeft << 8;
+			activeFighter.position[1] = screenHeight / 2 + 64 + cameraTop << 8;
 		}
 	}
 
 	private static void resetGame() {
 		// The per-actor tables go first. The scalars reset at the end.
 		releaseResources2();
-		logoSprite = null;
-		fighterLayer = null;
-		levelBytes = null;
-		pathData = null;
-		flagBits = null;
-		hitMarkers = null;
-		bossSprite = null;
+		arenaSprite = null;
+		arenaLayer = null;
+		layerDepths = null;
+		boundsBuffer = null;
+		historyEntries = null;
+		roundMarks = null;
+		roundMarkSprite = null;
 		overlays = null;
-		bulletSprite = null;
+		effectSprite = null;
 		itemSprite = null;
-		backLayer = null;
+		startAnim = null;
 		barSprite = null;
-		enemySprite = null;
-		bossShotSprite = null;
+		roundBannerSprite = null;
+		resultBannerSprite = null;
 		digitFont = null;
-		bonusStage = null;
-		overlayPanel = null;
+		roundMarkAnim = null;
+		fillPattern = null;
 		clearCaches();
-		scoreTable = null;
-		levelData = null;
-		effects = null;
-		attackQueued = false;
+		nextEnemySlot = null;
+		chapterScript = null;
+		stageEnemies = null;
+		stagesCleared = false;
 		defeatFlag = false;
-		battleMode = 0;
-		bonusTable = null;
-		bonusIndex = null;
+		stageState = 0;
+		sparkRays = null;
+		effectData = null;
 		overlays = null;
-		animData = null;
+		boundFlags = null;
 		boxData = null;
-		anchorX = null;
-		anchorY = null;
-		slotIds = null;
-		collisionGrid = null;
-		atkGrid = null;
-		attackTable = null;
-		hitTable = null;
-		guardTable = null;
-		costGrid = null;
+		motionBuffer = null;
+		contactData = null;
+		unitCounts = null;
+		tweenDelay = null;
+		tweenDuration = null;
+		tweenTime = null;
+		tweenDistX = null;
+		tweenDistY = null;
+		tweenEasing = null;
 		baseX = null;
 		baseY = null;
-		calcBuffer = null;
+		attackData = null;
 		actorGrid = null;
-		stateTable = null;
-		heightTable = null;
-		musicVolume = 0;
-		enemyColor = 0;
-		inputLatch = 0;
-		inputRepeat = 0;
-		labelsA = null;
-		labelsB = null;
-		labelsC = null;
+		unitState = null;
+		otherState = null;
+		playerFighterId = 0;
+		enemyFighterId = 0;
+		playerCostume = 0;
+		enemyCostume = 0;
+		introLines = null;
+		winLines = null;
+		loseLines = null;
 	}
 
    /**
@@ -10624,315 +10624,315 @@ public final class GameCanvas extends Canvas implements Runnable {
     * this frame's tests.
     */
    private static void updateUnits() {
-      moveSteps = 0;
+      unitGroup = 0;
 
-      while(moveSteps < 2) {
-         targetObject = 0;
+      while(unitGroup < 2) {
+         unitIndex = 0;
 
-         while(targetObject < slotIds[moveSteps]) {
+         while(unitIndex < unitCounts[unitGroup]) {
             // All four bound bits start set, so a frozen unit or one without state counts as
             // touching no bound.
-            animData[moveSteps][targetObject] = 15;
-            stateTable = actorGrid[moveSteps][targetObject].getState();
+            boundFlags[unitGroup][unitIndex] = 15;
+            unitState = actorGrid[unitGroup][unitIndex].getState();
             // Frozen units skip gravity, moves, tweens and advancing, but the later passes do not
             // check isFrozen and still include them.
-            if(!actorGrid[moveSteps][targetObject].isFrozen() && stateTable != null) {
-               // With currentState[4] at 256 and frameDelta2 at 50, the vertical speed gains 35840
+            if(!actorGrid[unitGroup][unitIndex].isFrozen() && unitState != null) {
+               // With currentState[4] at 256 and storyStep at 50, the vertical speed gains 35840
                // * 256 >> 8 = 35840, times 50 / 1000 = 1792.
-               if(stateTable[1] < boundMaxY) {
+               if(unitState[1] < boundMaxY) {
                   // accelerate downward while airborne
-                  stateTable[3] = (int)(stateTable[3] + (35840L * stateTable[4] >> 8) * elapsedFrames / 1000L);
-               } else if(costGrid[moveSteps][targetObject] == -1) {
+                  unitState[3] = (int)(unitState[3] + (35840L * unitState[4] >> 8) * scaledDelta / 1000L);
+               } else if(tweenEasing[unitGroup][unitIndex] == -1) {
                   // On the floor with no tween running, the unit stops dead.
-                  stateTable[2] = 0;
-                  stateTable[3] = 0;
+                  unitState[2] = 0;
+                  unitState[3] = 0;
                }
 
                // Ground moves apply only while y sits exactly on boundMaxY, checked before this
                // frame's advance.
-               if(actorGrid[moveSteps][targetObject].pollGroundMove(anchorX, 0) && stateTable[1] == boundMaxY) {
-                  stateTable[2] = anchorX[0];
-                  stateTable[3] = anchorX[1];
+               if(actorGrid[unitGroup][unitIndex].pollGroundMove(motionBuffer, 0) && unitState[1] == boundMaxY) {
+                  unitState[2] = motionBuffer[0];
+                  unitState[3] = motionBuffer[1];
                }
 
-               if(actorGrid[moveSteps][targetObject].pollImpulse(anchorX, 0)) {
+               if(actorGrid[unitGroup][unitIndex].pollImpulse(motionBuffer, 0)) {
                   // The impulse is divided by the weight: 512 << 8 / 256 gives 512, and a weight
                   // of 512 gives 256. currentState[4] must be nonzero.
-                  stateTable[2] = (int)(((long)anchorX[0] << 8) / (long)stateTable[4]);
-                  stateTable[3] = (int)(((long)anchorX[1] << 8) / (long)stateTable[4]);
+                  unitState[2] = (int)(((long)motionBuffer[0] << 8) / (long)unitState[4]);
+                  unitState[3] = (int)(((long)motionBuffer[1] << 8) / (long)unitState[4]);
                   // An impulse cancels any running tween.
-                  costGrid[moveSteps][targetObject] = -1;
-               } else if(actorGrid[moveSteps][targetObject].pollTween(anchorX, 0)) {
-                  // Tween slots: costGrid is the easing kind, collisionGrid the delay, atkGrid the
-                  // duration, hitTable and guardTable the x and y distances. The base is the
+                  tweenEasing[unitGroup][unitIndex] = -1;
+               } else if(actorGrid[unitGroup][unitIndex].pollTween(motionBuffer, 0)) {
+                  // Tween slots: tweenEasing is the easing kind, tweenDelay the delay, tweenDuration the
+                  // duration, tweenDistX and tweenDistY the x and y distances. The base is the
                   // current position.
-                  attackTable[moveSteps][targetObject] = 0;
-                  collisionGrid[moveSteps][targetObject] = anchorX[1];
-                  atkGrid[moveSteps][targetObject] = anchorX[2];
-                  hitTable[moveSteps][targetObject] = anchorX[3];
-                  guardTable[moveSteps][targetObject] = anchorX[4];
-                  costGrid[moveSteps][targetObject] = anchorX[0];
-                  baseX[moveSteps][targetObject] = stateTable[0];
-                  baseY[moveSteps][targetObject] = stateTable[1];
+                  tweenTime[unitGroup][unitIndex] = 0;
+                  tweenDelay[unitGroup][unitIndex] = motionBuffer[1];
+                  tweenDuration[unitGroup][unitIndex] = motionBuffer[2];
+                  tweenDistX[unitGroup][unitIndex] = motionBuffer[3];
+                  tweenDistY[unitGroup][unitIndex] = motionBuffer[4];
+                  tweenEasing[unitGroup][unitIndex] = motionBuffer[0];
+                  baseX[unitGroup][unitIndex] = unitState[0];
+                  baseY[unitGroup][unitIndex] = unitState[1];
                }
 
                // The position only advances in these modes; otherwise velocities change but the
                // unit does not move.
-               if(difficulty2 == 4 || phase == 4 || phase == 5) {
+               if(playMode == 4 || phase == 4 || phase == 5) {
                   advanceUnit();
                }
 
                // clear one bit for each bound the unit is touching
-               if(stateTable[1] == boundMaxY) {
+               if(unitState[1] == boundMaxY) {
                   // Bit 1 is the floor, 2 is boundMinY, 4 is boundMinX and 8 is boundMaxX. A bit
                   // left set means the unit is clear of that bound, which computeContactOffsets
                   // reads.
-                  animData[moveSteps][targetObject] ^= 1;
+                  boundFlags[unitGroup][unitIndex] ^= 1;
                }
 
-               if(stateTable[1] == boundMinY) {
-                  animData[moveSteps][targetObject] ^= 2;
+               if(unitState[1] == boundMinY) {
+                  boundFlags[unitGroup][unitIndex] ^= 2;
                }
 
-               if(stateTable[0] == boundMinX) {
-                  animData[moveSteps][targetObject] ^= 4;
+               if(unitState[0] == boundMinX) {
+                  boundFlags[unitGroup][unitIndex] ^= 4;
                }
 
-               if(stateTable[0] == boundMaxX) {
-                  animData[moveSteps][targetObject] ^= 8;
+               if(unitState[0] == boundMaxX) {
+                  boundFlags[unitGroup][unitIndex] ^= 8;
                }
             }
 
-            ++targetObject;
+            ++unitIndex;
          }
 
-         ++moveSteps;
+         ++unitGroup;
       }
 
       // push apart overlapping type 0 boxes of units in different groups
-      moveSteps = 0;
+      unitGroup = 0;
 
-      while(moveSteps < 2) {
-         targetObject = 0;
+      while(unitGroup < 2) {
+         unitIndex = 0;
 
-         while(targetObject < slotIds[moveSteps]) {
-            if((stateTable = actorGrid[moveSteps][targetObject].getState()) != null) {
-               for(int boxIdx = 0; boxIdx < actorGrid[moveSteps][targetObject].getBoxCount(0); ++boxIdx) {
-                  if(actorGrid[moveSteps][targetObject].getBox(0, boxIdx, boxData, dataOffset)) {
-                     // pathCursor keeps this unit's box, and the other unit's box is written 5
+         while(unitIndex < unitCounts[unitGroup]) {
+            if((unitState = actorGrid[unitGroup][unitIndex].getState()) != null) {
+               for(int boxIdx = 0; boxIdx < actorGrid[unitGroup][unitIndex].getBoxCount(0); ++boxIdx) {
+                  if(actorGrid[unitGroup][unitIndex].getBox(0, boxIdx, boxData, otherBoxOffset)) {
+                     // ownBoxOffset keeps this unit's box, and the other unit's box is written 5
                      // ints further on so it cannot overwrite it. boxData must hold at least two
-                     // 5-int boxes from dataOffset.
-                     pathCursor = dataOffset;
-                     dataOffset += 5;
+                     // 5-int boxes from otherBoxOffset.
+                     ownBoxOffset = otherBoxOffset;
+                     otherBoxOffset += 5;
 
                      // Only group 0 is tested against group 1, so each pair is handled once and
                      // units in the same group never push each other.
-                     for(int otherGroup = moveSteps + 1; otherGroup < 2; ++otherGroup) {
-                        for(int otherIdx = 0; otherIdx < slotIds[otherGroup]; ++otherIdx) {
-                           heightTable = actorGrid[otherGroup][otherIdx].getState();
+                     for(int otherGroup = unitGroup + 1; otherGroup < 2; ++otherGroup) {
+                        for(int otherIdx = 0; otherIdx < unitCounts[otherGroup]; ++otherIdx) {
+                           otherState = actorGrid[otherGroup][otherIdx].getState();
 
                            for(int otherBox = 0; otherBox < actorGrid[otherGroup][otherIdx].getBoxCount(0); ++otherBox) {
-                              if(actorGrid[otherGroup][otherIdx].getBox(0, otherBox, boxData, dataOffset) && computeContactOffsets(classifyCollision(boxData[dataOffset + 1], boxData[dataOffset + 3], boxData[dataOffset + 2], boxData[dataOffset]), anchorY, otherGroup, otherIdx)) {
+                              if(actorGrid[otherGroup][otherIdx].getBox(0, otherBox, boxData, otherBoxOffset) && computeContactOffsets(classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]), contactData, otherGroup, otherIdx)) {
                                  // Box offsets are whole units and positions are in 1/256 units,
                                  // so a push of 3 becomes 768.
-                                 stateTable[0] += anchorY[0] << 8;
-                                 stateTable[1] += anchorY[1] << 8;
+                                 unitState[0] += contactData[0] << 8;
+                                 unitState[1] += contactData[1] << 8;
                                  // The tween base moves with the unit; otherwise the running tween
                                  // would pull it back.
-                                 if(costGrid[moveSteps][targetObject] != -1) {
-                                    baseX[moveSteps][targetObject] += anchorY[0] << 8;
-                                    baseY[moveSteps][targetObject] += anchorY[1] << 8;
+                                 if(tweenEasing[unitGroup][unitIndex] != -1) {
+                                    baseX[unitGroup][unitIndex] += contactData[0] << 8;
+                                    baseY[unitGroup][unitIndex] += contactData[1] << 8;
                                  }
 
-                                 if(costGrid[otherGroup][otherIdx] != -1) {
-                                    baseX[otherGroup][otherIdx] += anchorY[2] << 8;
-                                    baseY[otherGroup][otherIdx] += anchorY[3] << 8;
+                                 if(tweenEasing[otherGroup][otherIdx] != -1) {
+                                    baseX[otherGroup][otherIdx] += contactData[2] << 8;
+                                    baseY[otherGroup][otherIdx] += contactData[3] << 8;
                                  }
 
                                  // onBoundary codes: 8 is the floor, 1 is boundMinY, 2 is
                                  // boundMinX and 4 is boundMaxX.
-                                 if(stateTable[1] > boundMaxY) {
-                                    actorGrid[moveSteps][targetObject].onBoundary(8);
-                                    stateTable[1] = boundMaxY;
-                                    stateTable[2] = 0;
-                                    stateTable[3] = 0;
-                                 } else if(stateTable[1] < boundMinY) {
-                                    actorGrid[moveSteps][targetObject].onBoundary(1);
-                                    stateTable[1] = boundMinY;
-                                    stateTable[3] = 0;
+                                 if(unitState[1] > boundMaxY) {
+                                    actorGrid[unitGroup][unitIndex].onBoundary(8);
+                                    unitState[1] = boundMaxY;
+                                    unitState[2] = 0;
+                                    unitState[3] = 0;
+                                 } else if(unitState[1] < boundMinY) {
+                                    actorGrid[unitGroup][unitIndex].onBoundary(1);
+                                    unitState[1] = boundMinY;
+                                    unitState[3] = 0;
                                  }
 
-                                 if(stateTable[0] < boundMinX) {
-                                    actorGrid[moveSteps][targetObject].onBoundary(2);
-                                    stateTable[0] = boundMinX;
-                                    stateTable[2] = 0;
-                                 } else if(stateTable[0] > boundMaxX) {
-                                    actorGrid[moveSteps][targetObject].onBoundary(4);
-                                    stateTable[0] = boundMaxX;
-                                    stateTable[2] = 0;
+                                 if(unitState[0] < boundMinX) {
+                                    actorGrid[unitGroup][unitIndex].onBoundary(2);
+                                    unitState[0] = boundMinX;
+                                    unitState[2] = 0;
+                                 } else if(unitState[0] > boundMaxX) {
+                                    actorGrid[unitGroup][unitIndex].onBoundary(4);
+                                    unitState[0] = boundMaxX;
+                                    unitState[2] = 0;
                                  }
 
                                  // The pushed unit is clamped too, but it gets no onBoundary call.
-                                 heightTable[0] += anchorY[2] << 8;
-                                 heightTable[1] += anchorY[3] << 8;
-                                 if(heightTable[1] > boundMaxY) {
-                                    heightTable[1] = boundMaxY;
-                                    heightTable[2] = 0;
-                                    heightTable[3] = 0;
-                                 } else if(heightTable[1] < boundMinY) {
-                                    heightTable[1] = boundMinY;
-                                    heightTable[3] = 0;
+                                 otherState[0] += contactData[2] << 8;
+                                 otherState[1] += contactData[3] << 8;
+                                 if(otherState[1] > boundMaxY) {
+                                    otherState[1] = boundMaxY;
+                                    otherState[2] = 0;
+                                    otherState[3] = 0;
+                                 } else if(otherState[1] < boundMinY) {
+                                    otherState[1] = boundMinY;
+                                    otherState[3] = 0;
                                  }
 
-                                 if(heightTable[0] < boundMinX) {
-                                    heightTable[0] = boundMinX;
-                                    heightTable[2] = 0;
-                                 } else if(heightTable[0] > boundMaxX) {
-                                    heightTable[0] = boundMaxX;
-                                    heightTable[2] = 0;
+                                 if(otherState[0] < boundMinX) {
+                                    otherState[0] = boundMinX;
+                                    otherState[2] = 0;
+                                 } else if(otherState[0] > boundMaxX) {
+                                    otherState[0] = boundMaxX;
+                                    otherState[2] = 0;
                                  }
                               }
                            }
                         }
                      }
 
-                     // Restores dataOffset for the next box of the same unit.
-                     dataOffset -= 5;
+                     // Restores otherBoxOffset for the next box of the same unit.
+                     otherBoxOffset -= 5;
                   }
                }
             }
 
-            ++targetObject;
+            ++unitIndex;
          }
 
-         ++moveSteps;
+         ++unitGroup;
       }
 
       // test type 1 boxes against the other group's boxes and queue the hits
-      fadeLevel2 = -1;
-      // fadeLevel2 stays -1 unless queueMove marks an entry.
-      moveSteps = 0;
+      priorityHit = -1;
+      // priorityHit stays -1 unless queueMove marks an entry.
+      unitGroup = 0;
 
-      while(moveSteps < 2) {
-         targetObject = 0;
+      while(unitGroup < 2) {
+         unitIndex = 0;
 
-         while(targetObject < slotIds[moveSteps]) {
-            for(int boxIdx = 0; boxIdx < actorGrid[moveSteps][targetObject].getBoxCount(1); ++boxIdx) {
-               if(actorGrid[moveSteps][targetObject].getBox(1, boxIdx, boxData, dataOffset)) {
-                  pathCursor = dataOffset;
-                  dataOffset += 5;
-                  // handleCollisions reads the shared cursors moveSteps, targetObject, pathCursor
-                  // and dataOffset set here.
+         while(unitIndex < unitCounts[unitGroup]) {
+            for(int boxIdx = 0; boxIdx < actorGrid[unitGroup][unitIndex].getBoxCount(1); ++boxIdx) {
+               if(actorGrid[unitGroup][unitIndex].getBox(1, boxIdx, boxData, otherBoxOffset)) {
+                  ownBoxOffset = otherBoxOffset;
+                  otherBoxOffset += 5;
+                  // handleCollisions reads the shared cursors unitGroup, unitIndex, ownBoxOffset
+                  // and otherBoxOffset set here.
                   handleCollisions();
-                  dataOffset -= 5;
+                  otherBoxOffset -= 5;
                }
             }
 
-            ++targetObject;
+            ++unitIndex;
          }
 
-         ++moveSteps;
+         ++unitGroup;
       }
 
       // With no marked entry, every queued hit is delivered in queue order; otherwise only the
       // marked one is.
-      if(fadeLevel2 == -1) {
-         for(int queued = 0; queued < fadeDirection; queued += 16) {
-            calcBuffer[0] = colorTable[queued];
-            calcBuffer[1] = colorTable[queued + 1];
-            calcBuffer[2] = colorTable[queued + 2];
-            calcBuffer[3] = colorTable[queued + 3];
-            calcBuffer[4] = colorTable[queued + 4];
-            calcBuffer[5] = colorTable[queued + 5];
-            calcBuffer[6] = colorTable[queued + 6];
-            calcBuffer[7] = colorTable[queued + 7];
-            anchorY[0] = colorTable[queued + 8];
-            anchorY[1] = colorTable[queued + 9];
-            anchorY[2] = colorTable[queued + 10];
-            anchorY[3] = colorTable[queued + 11];
-            actorGrid[colorTable[queued + 12]][colorTable[queued + 13]].onHit(actorGrid[colorTable[queued + 14]][colorTable[queued + 15]], calcBuffer, anchorY);
+      if(priorityHit == -1) {
+         for(int queued = 0; queued < hitQueueLength; queued += 16) {
+            attackData[0] = hitQueue[queued];
+            attackData[1] = hitQueue[queued + 1];
+            attackData[2] = hitQueue[queued + 2];
+            attackData[3] = hitQueue[queued + 3];
+            attackData[4] = hitQueue[queued + 4];
+            attackData[5] = hitQueue[queued + 5];
+            attackData[6] = hitQueue[queued + 6];
+            attackData[7] = hitQueue[queued + 7];
+            contactData[0] = hitQueue[queued + 8];
+            contactData[1] = hitQueue[queued + 9];
+            contactData[2] = hitQueue[queued + 10];
+            contactData[3] = hitQueue[queued + 11];
+            actorGrid[hitQueue[queued + 12]][hitQueue[queued + 13]].onHit(actorGrid[hitQueue[queued + 14]][hitQueue[queued + 15]], attackData, contactData);
          }
 
          // Delivery empties the queue either way.
-         fadeDirection = 0;
+         hitQueueLength = 0;
          return;
       }
 
-      calcBuffer[0] = colorTable[fadeLevel2];
-      calcBuffer[1] = colorTable[fadeLevel2 + 1];
-      calcBuffer[2] = colorTable[fadeLevel2 + 2];
-      calcBuffer[3] = colorTable[fadeLevel2 + 3];
-      calcBuffer[4] = colorTable[fadeLevel2 + 4];
-      calcBuffer[5] = colorTable[fadeLevel2 + 5];
-      calcBuffer[6] = colorTable[fadeLevel2 + 6];
-      calcBuffer[7] = colorTable[fadeLevel2 + 7];
-      anchorY[0] = colorTable[fadeLevel2 + 8];
-      anchorY[1] = colorTable[fadeLevel2 + 9];
-      anchorY[2] = colorTable[fadeLevel2 + 10];
-      anchorY[3] = colorTable[fadeLevel2 + 11];
-      actorGrid[colorTable[fadeLevel2 + 12]][colorTable[fadeLevel2 + 13]].onHit(actorGrid[colorTable[fadeLevel2 + 14]][colorTable[fadeLevel2 + 15]], calcBuffer, anchorY);
-      fadeDirection = 0;
+      attackData[0] = hitQueue[priorityHit];
+      attackData[1] = hitQueue[priorityHit + 1];
+      attackData[2] = hitQueue[priorityHit + 2];
+      attackData[3] = hitQueue[priorityHit + 3];
+      attackData[4] = hitQueue[priorityHit + 4];
+      attackData[5] = hitQueue[priorityHit + 5];
+      attackData[6] = hitQueue[priorityHit + 6];
+      attackData[7] = hitQueue[priorityHit + 7];
+      contactData[0] = hitQueue[priorityHit + 8];
+      contactData[1] = hitQueue[priorityHit + 9];
+      contactData[2] = hitQueue[priorityHit + 10];
+      contactData[3] = hitQueue[priorityHit + 11];
+      actorGrid[hitQueue[priorityHit + 12]][hitQueue[priorityHit + 13]].onHit(actorGrid[hitQueue[priorityHit + 14]][hitQueue[priorityHit + 15]], attackData, contactData);
+      hitQueueLength = 0;
    }
 
    // each queued hit takes 16 ints: 8 of attack data, 4 of contact box, then target and attacker indices
    private static void queueMove(int[] fighterState, int[] boxData, int dataOffset, int targetIndex, int attackerGroup, int attackerIndex) {
       // The third and fourth arguments are the struck unit's group and index, and the last two are
-      // the attacker's. queuedMoves must hold 16 ints for every hit queued in a frame.
-      colorTable[fadeDirection + 0] = fighterState[0];
-      colorTable[fadeDirection + 1] = fighterState[1];
-      colorTable[fadeDirection + 2] = fighterState[2];
-      colorTable[fadeDirection + 3] = fighterState[3];
-      colorTable[fadeDirection + 4] = fighterState[4];
-      colorTable[fadeDirection + 5] = fighterState[5];
-      colorTable[fadeDirection + 6] = fighterState[6];
-      colorTable[fadeDirection + 7] = fighterState[7];
-      colorTable[fadeDirection + 8] = boxData[0];
-      colorTable[fadeDirection + 9] = boxData[1];
-      colorTable[fadeDirection + 10] = boxData[2];
-      colorTable[fadeDirection + 11] = boxData[3];
-      colorTable[fadeDirection + 12] = dataOffset;
-      colorTable[fadeDirection + 13] = targetIndex;
-      colorTable[fadeDirection + 14] = attackerGroup;
-      colorTable[fadeDirection + 15] = attackerIndex;
-      if((colorTable[fadeDirection + 4] & 512) != 0) {
-         fadeLevel2 = fadeDirection;
+      // the attacker's. gaugeRows must hold 16 ints for every hit queued in a frame.
+      hitQueue[hitQueueLength + 0] = fighterState[0];
+      hitQueue[hitQueueLength + 1] = fighterState[1];
+      hitQueue[hitQueueLength + 2] = fighterState[2];
+      hitQueue[hitQueueLength + 3] = fighterState[3];
+      hitQueue[hitQueueLength + 4] = fighterState[4];
+      hitQueue[hitQueueLength + 5] = fighterState[5];
+      hitQueue[hitQueueLength + 6] = fighterState[6];
+      hitQueue[hitQueueLength + 7] = fighterState[7];
+      hitQueue[hitQueueLength + 8] = boxData[0];
+      hitQueue[hitQueueLength + 9] = boxData[1];
+      hitQueue[hitQueueLength + 10] = boxData[2];
+      hitQueue[hitQueueLength + 11] = boxData[3];
+      hitQueue[hitQueueLength + 12] = dataOffset;
+      hitQueue[hitQueueLength + 13] = targetIndex;
+      hitQueue[hitQueueLength + 14] = attackerGroup;
+      hitQueue[hitQueueLength + 15] = attackerIndex;
+      if((hitQueue[hitQueueLength + 4] & 512) != 0) {
+         priorityHit = hitQueueLength;
       }
 
-      fadeDirection += 16;
+      hitQueueLength += 16;
    }
 
    /**
-    * Tests the attacking box at pathCursor against both box types of every unit in the other
+    * Tests the attacking box at ownBoxOffset against both box types of every unit in the other
     * group.
     */
    private static void handleCollisions() {
       boolean hasValidContacts0 = false;
 
       for(int worldOffset0 = 0; worldOffset0 < 2; ++worldOffset0) {
-         if(worldOffset0 != moveSteps) {
-            for(int type1Idx = 0; type1Idx < slotIds[worldOffset0]; ++type1Idx) {
-               heightTable = actorGrid[worldOffset0][type1Idx].getState();
+         if(worldOffset0 != unitGroup) {
+            for(int type1Idx = 0; type1Idx < unitCounts[worldOffset0]; ++type1Idx) {
+               otherState = actorGrid[worldOffset0][type1Idx].getState();
 
                for(int hitBoxIdx0 = 0; hitBoxIdx0 < actorGrid[worldOffset0][type1Idx].getBoxCount(0); ++hitBoxIdx0) {
-                  if(actorGrid[worldOffset0][type1Idx].getBox(0, hitBoxIdx0, boxData, dataOffset) && classifyCollision(boxData[dataOffset + 1], boxData[dataOffset + 3], boxData[dataOffset + 2], boxData[dataOffset]) != 0) {
+                  if(actorGrid[worldOffset0][type1Idx].getBox(0, hitBoxIdx0, boxData, otherBoxOffset) && classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]) != 0) {
                      // The fifth slot of the attacking box selects the attack data.
-                     actorGrid[moveSteps][targetObject].getAttackData(calcBuffer, boxData[pathCursor + 4]);
-                     computePushOut(boxData[dataOffset + 1], boxData[dataOffset + 3], boxData[dataOffset + 2], boxData[dataOffset], anchorY);
+                     actorGrid[unitGroup][unitIndex].getAttackData(attackData, boxData[ownBoxOffset + 4]);
+                     computePushOut(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset], contactData);
                      // Each call queues at most one hit per attacking box, for the first overlap
                      // found.
                      if(!hasValidContacts0) {
-                        queueMove(calcBuffer, anchorY, worldOffset0, type1Idx, moveSteps, targetObject);
+                        queueMove(attackData, contactData, worldOffset0, type1Idx, unitGroup, unitIndex);
                         hasValidContacts0 = true;
                      }
                   }
                }
 
                for(int hitBoxIdx0 = 0; hitBoxIdx0 < actorGrid[worldOffset0][type1Idx].getBoxCount(1); ++hitBoxIdx0) {
-                  if(actorGrid[worldOffset0][type1Idx].getBox(1, hitBoxIdx0, boxData, dataOffset) && classifyCollision(boxData[dataOffset + 1], boxData[dataOffset + 3], boxData[dataOffset + 2], boxData[dataOffset]) != 0) {
-                     actorGrid[moveSteps][targetObject].getAttackData(calcBuffer, boxData[pathCursor + 4]);
-                     computePushOut(boxData[dataOffset + 1], boxData[dataOffset + 3], boxData[dataOffset + 2], boxData[dataOffset], anchorY);
+                  if(actorGrid[worldOffset0][type1Idx].getBox(1, hitBoxIdx0, boxData, otherBoxOffset) && classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]) != 0) {
+                     actorGrid[unitGroup][unitIndex].getAttackData(attackData, boxData[ownBoxOffset + 4]);
+                     computePushOut(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset], contactData);
                      if(!hasValidContacts0) {
-                        queueMove(calcBuffer, anchorY, worldOffset0, type1Idx, moveSteps, targetObject);
+                        queueMove(attackData, contactData, worldOffset0, type1Idx, unitGroup, unitIndex);
                         hasValidContacts0 = true;
                      }
                   }
@@ -10944,85 +10944,85 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void advanceUnit() {
-      // A speed of 2560 with frameDelta2 at 50 moves 2560 * 50 / 1000 = 128.
-      stateTable[0] += stateTable[2] * elapsedFrames / 1000;
-      stateTable[1] += stateTable[3] * elapsedFrames / 1000;
+      // A speed of 2560 with storyStep at 50 moves 2560 * 50 / 1000 = 128.
+      unitState[0] += unitState[2] * scaledDelta / 1000;
+      unitState[1] += unitState[3] * scaledDelta / 1000;
       long t;
-      if(costGrid[moveSteps][targetObject] != -1) {
+      if(tweenEasing[unitGroup][unitIndex] != -1) {
          // The delay runs out before any tween progress is made.
-         if(collisionGrid[moveSteps][targetObject] > 0) {
-            collisionGrid[moveSteps][targetObject] -= elapsedShift;
+         if(tweenDelay[unitGroup][unitIndex] > 0) {
+            tweenDelay[unitGroup][unitIndex] -= tickStep;
          } else {
-            attackTable[moveSteps][targetObject] += elapsedShift;
+            tweenTime[unitGroup][unitIndex] += tickStep;
             // Elapsed time is clamped to the duration, so the final frame lands exactly on the
             // end.
-            if(attackTable[moveSteps][targetObject] > atkGrid[moveSteps][targetObject]) {
-               attackTable[moveSteps][targetObject] = atkGrid[moveSteps][targetObject];
+            if(tweenTime[unitGroup][unitIndex] > tweenDuration[unitGroup][unitIndex]) {
+               tweenTime[unitGroup][unitIndex] = tweenDuration[unitGroup][unitIndex];
             }
 
             t = 0L;
             // t is progress in 1/256 steps. Kinds other than 0 to 3 leave it 0, which holds the
             // unit at its base.
-            switch(costGrid[moveSteps][targetObject]) {
+            switch(tweenEasing[unitGroup][unitIndex]) {
             case 0:
-               t = Easing.easeIn(attackTable[moveSteps][targetObject] << 8, atkGrid[moveSteps][targetObject] << 8);
+               t = Easing.easeIn(tweenTime[unitGroup][unitIndex] << 8, tweenDuration[unitGroup][unitIndex] << 8);
                break;
             case 1:
-               t = Easing.easeOut(attackTable[moveSteps][targetObject] << 8, atkGrid[moveSteps][targetObject] << 8);
+               t = Easing.easeOut(tweenTime[unitGroup][unitIndex] << 8, tweenDuration[unitGroup][unitIndex] << 8);
                break;
             case 2:
-               t = Easing.easeInOut(attackTable[moveSteps][targetObject] << 8, atkGrid[moveSteps][targetObject] << 8);
+               t = Easing.easeInOut(tweenTime[unitGroup][unitIndex] << 8, tweenDuration[unitGroup][unitIndex] << 8);
                break;
             case 3:
-               if(atkGrid[moveSteps][targetObject] != 0) {
+               if(tweenDuration[unitGroup][unitIndex] != 0) {
                   // Linear: 300 of 600 gives 300 << 8 / 600 = 128, that is half way. A zero
                   // duration leaves t at 0.
-                  t = (attackTable[moveSteps][targetObject] << 8) / atkGrid[moveSteps][targetObject];
+                  t = (tweenTime[unitGroup][unitIndex] << 8) / tweenDuration[unitGroup][unitIndex];
                }
             }
 
             // The tween ends here, but this frame still applies the final t.
-            if(attackTable[moveSteps][targetObject] == atkGrid[moveSteps][targetObject]) {
-               costGrid[moveSteps][targetObject] = -1;
+            if(tweenTime[unitGroup][unitIndex] == tweenDuration[unitGroup][unitIndex]) {
+               tweenEasing[unitGroup][unitIndex] = -1;
             }
 
             // The tween overwrites the position from velocity set above.
-            stateTable[0] = baseX[moveSteps][targetObject] + (int)(t * hitTable[moveSteps][targetObject] >> 8);
+            unitState[0] = baseX[unitGroup][unitIndex] + (int)(t * tweenDistX[unitGroup][unitIndex] >> 8);
             // The y distance is subtracted, and y is left alone when it is 0, so gravity still
             // acts.
-            if(guardTable[moveSteps][targetObject] != 0) {
-               stateTable[1] = baseY[moveSteps][targetObject] - (int)(t * guardTable[moveSteps][targetObject] >> 8);
+            if(tweenDistY[unitGroup][unitIndex] != 0) {
+               unitState[1] = baseY[unitGroup][unitIndex] - (int)(t * tweenDistY[unitGroup][unitIndex] >> 8);
             }
          }
       }
 
       // The floor stops both velocities, boundMinY stops only vertical speed, and the side bounds
       // stop only horizontal speed.
-      if(stateTable[1] > boundMaxY) {
-         actorGrid[moveSteps][targetObject].onBoundary(8);
-         stateTable[1] = boundMaxY;
-         stateTable[2] = 0;
-         stateTable[3] = 0;
-      } else if(stateTable[1] < boundMinY) {
-         actorGrid[moveSteps][targetObject].onBoundary(1);
-         stateTable[1] = boundMinY;
-         stateTable[3] = 0;
+      if(unitState[1] > boundMaxY) {
+         actorGrid[unitGroup][unitIndex].onBoundary(8);
+         unitState[1] = boundMaxY;
+         unitState[2] = 0;
+         unitState[3] = 0;
+      } else if(unitState[1] < boundMinY) {
+         actorGrid[unitGroup][unitIndex].onBoundary(1);
+         unitState[1] = boundMinY;
+         unitState[3] = 0;
       }
 
-      if(stateTable[0] < boundMinX) {
-         actorGrid[moveSteps][targetObject].onBoundary(2);
-         stateTable[0] = boundMinX;
-         stateTable[2] = 0;
-      } else if(stateTable[0] > boundMaxX) {
-         actorGrid[moveSteps][targetObject].onBoundary(4);
-         stateTable[0] = boundMaxX;
-         stateTable[2] = 0;
+      if(unitState[0] < boundMinX) {
+         actorGrid[unitGroup][unitIndex].onBoundary(2);
+         unitState[0] = boundMinX;
+         unitState[2] = 0;
+      } else if(unitState[0] > boundMaxX) {
+         actorGrid[unitGroup][unitIndex].onBoundary(4);
+         unitState[0] = boundMaxX;
+         unitState[2] = 0;
       }
 
    }
 
    /**
-    * Writes into direction the shift for the unit at pathCursor ([0], [1]) and for the other unit
+    * Writes into direction the shift for the unit at ownBoxOffset ([0], [1]) and for the other unit
     * ([2], [3]). Returns false only for class 0 or unknown classes, leaving all four at 0.
     */
    private static boolean computeContactOffsets(int hitBoxOffset, int[] direction, int type1, int worldOffset) {
@@ -11033,17 +11033,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       direction[3] = 0;
       switch(hitBoxOffset) {
       case 1:
-         direction[0] = boxData[dataOffset + 1] - boxData[pathCursor + 2] - 1;
-         if((animData[type1][worldOffset] & 1) == 1) {
-            direction[1] = boxData[dataOffset] - boxData[pathCursor + 3];
+         direction[0] = boxData[otherBoxOffset + 1] - boxData[ownBoxOffset + 2] - 1;
+         if((boundFlags[type1][worldOffset] & 1) == 1) {
+            direction[1] = boxData[otherBoxOffset] - boxData[ownBoxOffset + 3];
          }
 
          handled = true;
          break;
       case 2:
-         direction[0] = boxData[dataOffset + 2] - boxData[pathCursor + 1] + 1;
-         if((animData[type1][worldOffset] & 1) == 1) {
-            direction[1] = boxData[dataOffset] - boxData[pathCursor + 3];
+         direction[0] = boxData[otherBoxOffset + 2] - boxData[ownBoxOffset + 1] + 1;
+         if((boundFlags[type1][worldOffset] & 1) == 1) {
+            direction[1] = boxData[otherBoxOffset] - boxData[ownBoxOffset + 3];
          }
 
          handled = true;
@@ -11051,42 +11051,42 @@ public final class GameCanvas extends Canvas implements Runnable {
       // When neither side is pinned, each moves half: with a gap of -10, this unit moves -6 and
       // the other +6. A unit pinned at a side bound never moves.
       case 3:
-         if((animData[moveSteps][targetObject] & 4) == 4 && (animData[type1][worldOffset] & 8) == 8) {
-            direction[0] = (boxData[dataOffset + 1] - boxData[pathCursor + 2] >> 1) - 1;
-            direction[2] = (boxData[pathCursor + 2] - boxData[dataOffset + 1] >> 1) + 1;
-         } else if((animData[moveSteps][targetObject] & 4) == 4) {
-            direction[0] = boxData[dataOffset + 1] - boxData[pathCursor + 2] - 1;
-         } else if((animData[type1][worldOffset] & 8) == 8) {
-            direction[2] = boxData[pathCursor + 2] - boxData[dataOffset + 1] + 1;
+         if((boundFlags[unitGroup][unitIndex] & 4) == 4 && (boundFlags[type1][worldOffset] & 8) == 8) {
+            direction[0] = (boxData[otherBoxOffset + 1] - boxData[ownBoxOffset + 2] >> 1) - 1;
+            direction[2] = (boxData[ownBoxOffset + 2] - boxData[otherBoxOffset + 1] >> 1) + 1;
+         } else if((boundFlags[unitGroup][unitIndex] & 4) == 4) {
+            direction[0] = boxData[otherBoxOffset + 1] - boxData[ownBoxOffset + 2] - 1;
+         } else if((boundFlags[type1][worldOffset] & 8) == 8) {
+            direction[2] = boxData[ownBoxOffset + 2] - boxData[otherBoxOffset + 1] + 1;
          }
 
          handled = true;
          break;
       case 4:
-         if((animData[moveSteps][targetObject] & 8) == 8 && (animData[type1][worldOffset] & 4) == 4) {
-            direction[0] = (boxData[dataOffset + 2] - boxData[pathCursor + 1] >> 1) + 1;
-            direction[2] = (boxData[pathCursor + 1] - boxData[dataOffset + 2] >> 1) - 1;
-         } else if((animData[moveSteps][targetObject] & 8) == 8) {
-            direction[0] = boxData[dataOffset + 2] - boxData[pathCursor + 1] + 1;
-         } else if((animData[type1][worldOffset] & 4) == 4) {
-            direction[2] = boxData[pathCursor + 1] - boxData[dataOffset + 2] - 1;
+         if((boundFlags[unitGroup][unitIndex] & 8) == 8 && (boundFlags[type1][worldOffset] & 4) == 4) {
+            direction[0] = (boxData[otherBoxOffset + 2] - boxData[ownBoxOffset + 1] >> 1) + 1;
+            direction[2] = (boxData[ownBoxOffset + 1] - boxData[otherBoxOffset + 2] >> 1) - 1;
+         } else if((boundFlags[unitGroup][unitIndex] & 8) == 8) {
+            direction[0] = boxData[otherBoxOffset + 2] - boxData[ownBoxOffset + 1] + 1;
+         } else if((boundFlags[type1][worldOffset] & 4) == 4) {
+            direction[2] = boxData[ownBoxOffset + 1] - boxData[otherBoxOffset + 2] - 1;
          }
 
          handled = true;
          break;
       // Classes 5 and 6 move only the other unit.
       case 5:
-         direction[2] = boxData[pathCursor + 2] - boxData[dataOffset + 1] + 1;
-         if((animData[moveSteps][targetObject] & 1) == 1) {
-            direction[3] = boxData[pathCursor] - boxData[dataOffset + 3];
+         direction[2] = boxData[ownBoxOffset + 2] - boxData[otherBoxOffset + 1] + 1;
+         if((boundFlags[unitGroup][unitIndex] & 1) == 1) {
+            direction[3] = boxData[ownBoxOffset] - boxData[otherBoxOffset + 3];
          }
 
          handled = true;
          break;
       case 6:
-         direction[2] = boxData[pathCursor + 1] - boxData[dataOffset + 2] - 1;
-         if((animData[moveSteps][targetObject] & 1) == 1) {
-            direction[3] = boxData[pathCursor] - boxData[dataOffset + 3];
+         direction[2] = boxData[ownBoxOffset + 1] - boxData[otherBoxOffset + 2] - 1;
+         if((boundFlags[unitGroup][unitIndex] & 1) == 1) {
+            direction[3] = boxData[ownBoxOffset] - boxData[otherBoxOffset + 3];
          }
 
          handled = true;
@@ -11099,16 +11099,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int classifyCollision(int hy2, int hx1, int hy1, int hx2) {
       // The overlap test is strict, so touching edges do not count. It accepts either corner
       // order, as long as both boxes use the same one.
-      if((boxData[pathCursor + 1] < hy1 && boxData[pathCursor + 2] > hy2 || boxData[pathCursor + 1] > hy1 && boxData[pathCursor + 2] < hy2) && (boxData[pathCursor] < hx1 && boxData[pathCursor + 3] > hx2 || boxData[pathCursor] > hx1 && boxData[pathCursor + 3] < hx2)) {
+      if((boxData[ownBoxOffset + 1] < hy1 && boxData[ownBoxOffset + 2] > hy2 || boxData[ownBoxOffset + 1] > hy1 && boxData[ownBoxOffset + 2] < hy2) && (boxData[ownBoxOffset] < hx1 && boxData[ownBoxOffset + 3] > hx2 || boxData[ownBoxOffset] > hx1 && boxData[ownBoxOffset + 3] < hx2)) {
          // If the other box spans 0 to 40, a box ending before 10 falls in band 1/2, and one
          // starting after 30 in band 5/6.
-         if(boxData[pathCursor + 3] < hx2 + (hx1 - hx2 >> 2)) {
+         if(boxData[ownBoxOffset + 3] < hx2 + (hx1 - hx2 >> 2)) {
             // The even code means this box's centre lies beyond the other's along the first axis.
-            return boxData[pathCursor + 2] + boxData[pathCursor + 1] > hy1 + hy2?2:1;
-         } else if(boxData[pathCursor] < hx1 && boxData[pathCursor] > hx1 - (hx1 - hx2 >> 2)) {
-            return boxData[pathCursor + 2] + boxData[pathCursor + 1] > hy1 + hy2?6:5;
+            return boxData[ownBoxOffset + 2] + boxData[ownBoxOffset + 1] > hy1 + hy2?2:1;
+         } else if(boxData[ownBoxOffset] < hx1 && boxData[ownBoxOffset] > hx1 - (hx1 - hx2 >> 2)) {
+            return boxData[ownBoxOffset + 2] + boxData[ownBoxOffset + 1] > hy1 + hy2?6:5;
          } else {
-            return boxData[pathCursor + 2] + boxData[pathCursor + 1] > hy1 + hy2?4:3;
+            return boxData[ownBoxOffset + 2] + boxData[ownBoxOffset + 1] > hy1 + hy2?4:3;
          }
       } else {
          return 0;
@@ -11122,22 +11122,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void computePushOut(int x1, int y1, int x2, int y2, int[] out) {
       int dx1 = 0;
       int dy1 = 0;
-      if(boxData[pathCursor + 2] > x1 && boxData[pathCursor + 1] < x1) {
-         dx1 = boxData[pathCursor + 2] - x1 <= x2 - x1?boxData[pathCursor + 2] - x1:x2 - x1;
-      } else if(boxData[pathCursor + 1] < x2) {
-         dx1 = x2 - boxData[pathCursor + 1] <= boxData[pathCursor + 2] - boxData[pathCursor + 1]?x2 - boxData[pathCursor + 1]:boxData[pathCursor + 2] - boxData[pathCursor + 1];
+      if(boxData[ownBoxOffset + 2] > x1 && boxData[ownBoxOffset + 1] < x1) {
+         dx1 = boxData[ownBoxOffset + 2] - x1 <= x2 - x1?boxData[ownBoxOffset + 2] - x1:x2 - x1;
+      } else if(boxData[ownBoxOffset + 1] < x2) {
+         dx1 = x2 - boxData[ownBoxOffset + 1] <= boxData[ownBoxOffset + 2] - boxData[ownBoxOffset + 1]?x2 - boxData[ownBoxOffset + 1]:boxData[ownBoxOffset + 2] - boxData[ownBoxOffset + 1];
       }
 
-      if(boxData[pathCursor] < y1) {
-         dy1 = y1 - boxData[pathCursor] <= y1 - y2?y1 - boxData[pathCursor]:y1 - y2;
-      } else if(boxData[pathCursor + 3] < y2) {
-         dy1 = y2 - boxData[pathCursor + 3] <= boxData[pathCursor] - boxData[pathCursor + 3]?y2 - boxData[pathCursor + 3]:boxData[pathCursor] - boxData[pathCursor + 3];
+      if(boxData[ownBoxOffset] < y1) {
+         dy1 = y1 - boxData[ownBoxOffset] <= y1 - y2?y1 - boxData[ownBoxOffset]:y1 - y2;
+      } else if(boxData[ownBoxOffset + 3] < y2) {
+         dy1 = y2 - boxData[ownBoxOffset + 3] <= boxData[ownBoxOffset] - boxData[ownBoxOffset + 3]?y2 - boxData[ownBoxOffset + 3]:boxData[ownBoxOffset] - boxData[ownBoxOffset + 3];
       }
 
-      int left = x1 <= boxData[pathCursor + 2]?x1:boxData[pathCursor + 2];
-      int right = x2 <= boxData[pathCursor + 1]?x2:boxData[pathCursor + 1];
-      int bottom = y2 >= boxData[pathCursor + 3]?y2:boxData[pathCursor + 3];
-      int top = y1 >= boxData[pathCursor]?y1:boxData[pathCursor];
+      int left = x1 <= boxData[ownBoxOffset + 2]?x1:boxData[ownBoxOffset + 2];
+      int right = x2 <= boxData[ownBoxOffset + 1]?x2:boxData[ownBoxOffset + 1];
+      int bottom = y2 >= boxData[ownBoxOffset + 3]?y2:boxData[ownBoxOffset + 3];
+      int top = y1 >= boxData[ownBoxOffset]?y1:boxData[ownBoxOffset];
       if(right > left) {
          left = right;
       }
@@ -11153,58 +11153,58 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * This reuses the shared cursors moveSteps, targetObject and currentState, so it overwrites
+    * This reuses the shared cursors unitGroup, unitIndex and currentState, so it overwrites
     * whatever an enclosing loop left in them.
     */
    private static void nudgeUnit(Actor caller, int dx) {
       boolean found = false;
-      stateTable = caller.getState();
-      stateTable[0] += dx;
-      stateTable[1] += 0;
-      moveSteps = 0;
+      unitState = caller.getState();
+      unitState[0] += dx;
+      unitState[1] += 0;
+      unitGroup = 0;
 
-      while(moveSteps < 2) {
-         targetObject = 0;
+      while(unitGroup < 2) {
+         unitIndex = 0;
 
-         while(targetObject < slotIds[moveSteps]) {
+         while(unitIndex < unitCounts[unitGroup]) {
             // If the caller is not registered, the shift still applies, but there is no base shift
             // or clamp.
-            if(actorGrid[moveSteps][targetObject].equals(caller)) {
+            if(actorGrid[unitGroup][unitIndex].equals(caller)) {
                found = true;
                break;
             }
 
-            ++targetObject;
+            ++unitIndex;
          }
 
          if(found) {
             break;
          }
 
-         ++moveSteps;
+         ++unitGroup;
       }
 
       if(found) {
-         if(costGrid[moveSteps][targetObject] != -1) {
-            baseX[moveSteps][targetObject] += dx;
-            baseY[moveSteps][targetObject] += 0;
+         if(tweenEasing[unitGroup][unitIndex] != -1) {
+            baseX[unitGroup][unitIndex] += dx;
+            baseY[unitGroup][unitIndex] += 0;
          }
 
          // Clamping here leaves the velocities unchanged.
-         if(stateTable[1] > boundMaxY) {
-            actorGrid[moveSteps][targetObject].onBoundary(8);
-            stateTable[1] = boundMaxY;
-         } else if(stateTable[1] < boundMinY) {
-            actorGrid[moveSteps][targetObject].onBoundary(1);
-            stateTable[1] = boundMinY;
+         if(unitState[1] > boundMaxY) {
+            actorGrid[unitGroup][unitIndex].onBoundary(8);
+            unitState[1] = boundMaxY;
+         } else if(unitState[1] < boundMinY) {
+            actorGrid[unitGroup][unitIndex].onBoundary(1);
+            unitState[1] = boundMinY;
          }
 
-         if(stateTable[0] < boundMinX) {
-            actorGrid[moveSteps][targetObject].onBoundary(2);
-            stateTable[0] = boundMinX;
-         } else if(stateTable[0] > boundMaxX) {
-            actorGrid[moveSteps][targetObject].onBoundary(4);
-            stateTable[0] = boundMaxX;
+         if(unitState[0] < boundMinX) {
+            actorGrid[unitGroup][unitIndex].onBoundary(2);
+            unitState[0] = boundMinX;
+         } else if(unitState[0] > boundMaxX) {
+            actorGrid[unitGroup][unitIndex].onBoundary(4);
+            unitState[0] = boundMaxX;
          }
 
       }
@@ -11212,9 +11212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void addUnit(Actor caller, int actorGrouping) {
       // A group takes up to 11 units, and a new unit starts with no tween.
-      if(slotIds[actorGrouping] <= 10) {
-         costGrid[actorGrouping][slotIds[actorGrouping]] = -1;
-         actorGrid[actorGrouping][slotIds[actorGrouping]++] = caller;
+      if(unitCounts[actorGrouping] <= 10) {
+         tweenEasing[actorGrouping][unitCounts[actorGrouping]] = -1;
+         actorGrid[actorGrouping][unitCounts[actorGrouping]++] = caller;
       }
 
    }
@@ -11223,20 +11223,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Removal swaps in the last unit, so group order is not kept.
     */
    private static void removeUnit(Actor caller, int actorGrouping) {
-      for(int actorGroup = 0; actorGroup < slotIds[actorGrouping]; ++actorGroup) {
+      for(int actorGroup = 0; actorGroup < unitCounts[actorGrouping]; ++actorGroup) {
          if(actorGrid[actorGrouping][actorGroup].equals(caller)) {
-            --slotIds[actorGrouping];
+            --unitCounts[actorGrouping];
             // fill the gap with the last unit of the group and its tween slots
-            if(actorGroup < slotIds[actorGrouping]) {
-               actorGrid[actorGrouping][actorGroup] = actorGrid[actorGrouping][slotIds[actorGrouping]];
-               costGrid[actorGrouping][actorGroup] = costGrid[actorGrouping][slotIds[actorGrouping]];
-               collisionGrid[actorGrouping][actorGroup] = collisionGrid[actorGrouping][slotIds[actorGrouping]];
-               atkGrid[actorGrouping][actorGroup] = atkGrid[actorGrouping][slotIds[actorGrouping]];
-               attackTable[actorGrouping][actorGroup] = attackTable[actorGrouping][slotIds[actorGrouping]];
-               hitTable[actorGrouping][actorGroup] = hitTable[actorGrouping][slotIds[actorGrouping]];
-               guardTable[actorGrouping][actorGroup] = guardTable[actorGrouping][slotIds[actorGrouping]];
-               baseX[actorGrouping][actorGroup] = baseX[actorGrouping][slotIds[actorGrouping]];
-               baseY[actorGrouping][actorGroup] = baseY[actorGrouping][slotIds[actorGrouping]];
+            if(actorGroup < unitCounts[actorGrouping]) {
+               actorGrid[actorGrouping][actorGroup] = actorGrid[actorGrouping][unitCounts[actorGrouping]];
+               tweenEasing[actorGrouping][actorGroup] = tweenEasing[actorGrouping][unitCounts[actorGrouping]];
+               tweenDelay[actorGrouping][actorGroup] = tweenDelay[actorGrouping][unitCounts[actorGrouping]];
+               tweenDuration[actorGrouping][actorGroup] = tweenDuration[actorGrouping][unitCounts[actorGrouping]];
+               tweenTime[actorGrouping][actorGroup] = tweenTime[actorGrouping][unitCounts[actorGrouping]];
+               tweenDistX[actorGrouping][actorGroup] = tweenDistX[actorGrouping][unitCounts[actorGrouping]];
+               tweenDistY[actorGrouping][actorGroup] = tweenDistY[actorGrouping][unitCounts[actorGrouping]];
+               baseX[actorGrouping][actorGroup] = baseX[actorGrouping][unitCounts[actorGrouping]];
+               baseY[actorGrouping][actorGroup] = baseY[actorGrouping][unitCounts[actorGrouping]];
             }
          }
       }
@@ -11247,94 +11247,94 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Only y is set; the velocities are kept.
     */
    private static void snapUnitToGround(Actor caller) {
-      stateTable = caller.getState();
-      stateTable[1] = boundMaxY;
+      unitState = caller.getState();
+      unitState[1] = boundMaxY;
    }
 
    private static void resetCameraState() {
-      boxWidth4 = screenWidth;
-      boxHeight4 = screenHeight;
-      cameraTick = 0;
+      cameraWidth = screenWidth;
+      cameraHeight = screenHeight;
+      shakeTimerY = 0;
    }
 
    private static void setViewport2(int width, int height) {
-      targetVelX = width;
-      targetVelY = height;
+      cameraTargetX = width;
+      cameraTargetY = height;
    }
 
   private static void updateCamera() {
     // Ease the camera toward its target in 8.8 fixed point; mode 2 moves at half speed
-    if (!isFinished() && difficulty2 == 2) {
+    if (!isFinished() && playMode == 2) {
       // Positions are 8.8 fixed point. The step factor cameraSpeed*frameTime/1000 is the fraction
       // of the remaining gap covered this frame, in 1/256 units. It is capped at 256 so the camera
       // never overshoots its target. For example, speed 512 at 50 ms gives 25, so the camera moves
       // 25/256 (about 10%) of the gap. Mode 2 halves the speed unless isFastCamera() holds.
-      velX += (targetVelX - velX) * (256 <= (bufferLength >> 1) * elapsedFrames / 1000 ? 256 : (bufferLength >> 1) * elapsedFrames / 1000) >> 8;
-      velY += (targetVelY - velY) * (256 <= (bufferLength >> 1) * elapsedFrames / 1000 ? 256 : (bufferLength >> 1) * elapsedFrames / 1000) >> 8;
+      cameraPosX += (cameraTargetX - cameraPosX) * (256 <= (cameraFollowRate >> 1) * scaledDelta / 1000 ? 256 : (cameraFollowRate >> 1) * scaledDelta / 1000) >> 8;
+      cameraPosY += (cameraTargetY - cameraPosY) * (256 <= (cameraFollowRate >> 1) * scaledDelta / 1000 ? 256 : (cameraFollowRate >> 1) * scaledDelta / 1000) >> 8;
     } else {
-      velX += (targetVelX - velX) * (256 <= bufferLength * elapsedFrames / 1000 ? 256 : bufferLength * elapsedFrames / 1000) >> 8;
-      velY += (targetVelY - velY) * (256 <= bufferLength * elapsedFrames / 1000 ? 256 : bufferLength * elapsedFrames / 1000) >> 8;
+      cameraPosX += (cameraTargetX - cameraPosX) * (256 <= cameraFollowRate * scaledDelta / 1000 ? 256 : cameraFollowRate * scaledDelta / 1000) >> 8;
+      cameraPosY += (cameraTargetY - cameraPosY) * (256 <= cameraFollowRate * scaledDelta / 1000 ? 256 : cameraFollowRate * scaledDelta / 1000) >> 8;
     }
     // Drop the 8 fractional bits to get whole pixels.
-    int viewX = velX >> 8;
-    int viewY = velY >> 8;
-    if (bounceCount > 0) {
-      if (--bounceCount > 0) {
+    int viewX = cameraPosX >> 8;
+    int viewY = cameraPosY >> 8;
+    if (shakeTimerX > 0) {
+      if (--shakeTimerX > 0) {
         int posX;
-        if ((posX = velX >> 8) <= 0) {
-          if (bounceCount % 2 != 0) {}
-          bounceX = 0;
+        if ((posX = cameraPosX >> 8) <= 0) {
+          if (shakeTimerX % 2 != 0) {}
+          shakeOffsetX = 0;
         } else if (posX > 0) {
-          bounceX = 0;
+          shakeOffsetX = 0;
         }
       }
       viewX = 0;
     } else {
-      bounceX = 0;
+      shakeOffsetX = 0;
     }
-    if (cameraTick > 0) {
-      if (--cameraTick > 0) {
-        if (cameraTick % 2 == 0) {
-          clipH = -1;
+    if (shakeTimerY > 0) {
+      if (--shakeTimerY > 0) {
+        if (shakeTimerY % 2 == 0) {
+          shakeOffsetY = -1;
         } else {
-          clipH = -42;
+          shakeOffsetY = -42;
         }
       }
-      viewY = clipH;
+      viewY = shakeOffsetY;
     } else {
-      clipH = 0;
+      shakeOffsetY = 0;
     }
     // The focus point sits three quarters of the way down the view. With viewHeight 320, the top
     // is y-240 and the bottom is y+80.
-    cameraY3 = viewY - boxHeight4 * 3 / 4;
-    cameraX3 = viewX - boxWidth4 / 2;
-    cameraY2 = viewX + boxWidth4 / 2;
-    targetBottom = viewY + boxHeight4 / 4;
-    int left = trackMinX;
-    int right = trackMaxX;
+    cameraTop = viewY - cameraHeight * 3 / 4;
+    cameraLeft = viewX - cameraWidth / 2;
+    cameraRight = viewX + cameraWidth / 2;
+    cameraBottom = viewY + cameraHeight / 4;
+    int left = stageMinX;
+    int right = stageMaxX;
     // Keep the view inside the stage horizontally
-    if (cameraX3 < left) {
-      int shift = left - cameraX3;
-      cameraY2 += shift;
-      cameraX3 += shift;
-    } else if (cameraY2 > right) {
-      int shift = cameraY2 - right;
-      cameraX3 -= shift;
-      cameraY2 -= shift;
+    if (cameraLeft < left) {
+      int shift = left - cameraLeft;
+      cameraRight += shift;
+      cameraLeft += shift;
+    } else if (cameraRight > right) {
+      int shift = cameraRight - right;
+      cameraLeft -= shift;
+      cameraRight -= shift;
     }
-    int bottomLimit = trackLength - 1;
+    int bottomLimit = groundOffset - 1;
     int topLimit = 0 - screenHeight;
     // The bottom clamp runs after the top clamp, so the bottom limit wins when both cannot be met.
-    if (cameraY3 < topLimit) {
-      int shift = topLimit - cameraY3;
-      cameraY3 += shift;
-      targetBottom += shift;
+    if (cameraTop < topLimit) {
+      int shift = topLimit - cameraTop;
+      cameraTop += shift;
+      cameraBottom += shift;
     }
     // The bottom edge may go no lower than one pixel above the ground offset.
-    if (targetBottom > bottomLimit) {
-      int shift = targetBottom - bottomLimit;
-      cameraY3 -= shift;
-      targetBottom -= shift;
+    if (cameraBottom > bottomLimit) {
+      int shift = cameraBottom - bottomLimit;
+      cameraTop -= shift;
+      cameraBottom -= shift;
     }
   }
 
@@ -11342,7 +11342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * The vertical shake lasts while updateCamera counts shakeTimeY down from 6.
    */
   public static void shakeScreen() {
-    cameraTick = 6;
+    shakeTimerY = 6;
   }
 
   /**
@@ -11350,24 +11350,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    * written here.
    */
   private static void initBackground(int stage) {
-    trackMode = stage;
-    trackLength = 0;
-    short layerCount = logoSprite.frameCount;
-    levelBytes = new byte[layerCount][3];
+    backgroundStage = stage;
+    groundOffset = 0;
+    short layerCount = arenaSprite.frameCount;
+    layerDepths = new byte[layerCount][3];
     for (byte layer = 0; layer < layerCount; layer++) {
       // The last layer is the foreground that defines the stage bounds
       if (layer == layerCount - 1) {
-        levelBytes[layer][0] = 2;
+        layerDepths[layer][0] = 2;
       } else {
-        levelBytes[layer][0] = layer;
+        layerDepths[layer][0] = layer;
       }
       byte depth;
       // Every depth-2 layer overwrites the bounds. The last layer is always depth 2 and is
       // processed last, so its frame defines stageLeft, stageRight and groundHeight.
-      if ((depth = levelBytes[layer][0]) != 0 && depth == 2) {
-        trackMinX = -logoSprite.pivotX(layer);
-        trackMaxX = logoSprite.frameWidths[layer] - logoSprite.pivotX(layer);
-        trackOffsetY = logoSprite.frameHeights[layer] - logoSprite.pivotY(layer);
+      if ((depth = layerDepths[layer][0]) != 0 && depth == 2) {
+        stageMinX = -arenaSprite.pivotX(layer);
+        stageMaxX = arenaSprite.frameWidths[layer] - arenaSprite.pivotX(layer);
+        stageBottom = arenaSprite.frameHeights[layer] - arenaSprite.pivotY(layer);
       }
     }
     resetStageBounds();
@@ -11375,19 +11375,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void resetStageBounds() {
     // The 48-pixel inset keeps the limits inside the visible stage edges.
-    introY = 0 + trackMinX + 48;
-    introSpeed = 0 + trackMaxX - 48;
-    introX = -320;
-    trackLength = 0 + trackOffsetY;
+    stageLeftLimit = 0 + stageMinX + 48;
+    stageRightLimit = 0 + stageMaxX - 48;
+    skyLimit = -320;
+    groundOffset = 0 + stageBottom;
   }
 
   private static void drawBackground(Graphics graphics) {
     // centerX is the middle of the view. centerY is how far the view bottom lies below the ground
     // offset.
-    int centerX = (cameraY2 - cameraX3) / 2 + cameraX3;
-    int centerY = targetBottom - trackLength;
-    for (byte layer = 0; layer < levelBytes.length; layer++) {
-      byte depth = levelBytes[layer][0];
+    int centerX = (cameraRight - cameraLeft) / 2 + cameraLeft;
+    int centerY = cameraBottom - groundOffset;
+    for (byte layer = 0; layer < layerDepths.length; layer++) {
+      byte depth = layerDepths[layer][0];
       int offsetX = -centerX;
       int offsetY = -centerY;
       // Farther layers scroll slower for parallax
@@ -11403,12 +11403,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:
           break;
       }
-      int drawX = 0 - cameraX3 + centerX + offsetX;
-      int drawY = 0 - cameraY3 + centerY + offsetY;
+      int drawX = 0 - cameraLeft + centerX + offsetX;
+      int drawY = 0 - cameraTop + centerY + offsetY;
       // A solid sky colour per stage is filled above the ground line, behind the farthest layer or
       // behind a lone layer. Unknown stages keep the current colour.
-      if (depth == 0 || levelBytes.length == 1) {
-        switch (trackMode) {
+      if (depth == 0 || layerDepths.length == 1) {
+        switch (backgroundStage) {
           case 0:
             graphics.setColor(3368703);
             break;
@@ -11421,27 +11421,27 @@ public final class GameCanvas extends Canvas implements Runnable {
           default:
             break;
         }
-        graphics.fillRect(0, 0, screenWidth, screenHeight - (targetBottom - trackLength));
+        graphics.fillRect(0, 0, screenWidth, screenHeight - (cameraBottom - groundOffset));
       }
-      fighterLayer.setAnimation(layer);
-      fighterLayer.setPosition(drawX, drawY);
-      fighterLayer.draw(graphics);
+      arenaLayer.setAnimation(layer);
+      arenaLayer.setPosition(drawX, drawY);
+      arenaLayer.draw(graphics);
     }
     graphics.setColor(0);
     // Black strip under the ground line. When the view bottom is above the ground the height is
     // zero or negative, and fillRect then draws nothing.
-    graphics.fillRect(0, screenHeight - (targetBottom - trackLength), screenWidth, targetBottom - trackLength);
+    graphics.fillRect(0, screenHeight - (cameraBottom - groundOffset), screenWidth, cameraBottom - groundOffset);
   }
 
   private static void initRoundMarks() {
-    hitMarkers = new int[2][5];
+    roundMarks = new int[2][5];
     for (int side = 0; side < 2; side++) {
       for (int mark = 0; mark < 5; mark++) {
-        hitMarkers[side][mark] = 0;
+        roundMarks[side][mark] = 0;
       }
     }
-    bonusStage = new Overlay(bossSprite);
-    bonusStage.setAnimation((short) 0);
+    roundMarkAnim = new Overlay(roundMarkSprite);
+    roundMarkAnim.setAnimation((short) 0);
     resetComboDisplay();
   }
 
@@ -11449,34 +11449,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Mark states: 0 empty, 1 animating, 2 won
     for (int side = 0; side < 2; side++) {
       // A mark in state 1 advances the shared animation and becomes state 2 once it finishes.
-      for (int mark = 0; mark < bonusTarget; mark++) {
+      for (int mark = 0; mark < roundsToWin; mark++) {
         int state;
-        if ((state = hitMarkers[side][mark]) == 1) {
-          bonusStage.update();
-          if (bonusStage.finished) {
+        if ((state = roundMarks[side][mark]) == 1) {
+          roundMarkAnim.update();
+          if (roundMarkAnim.finished) {
             state = 2;
           }
         }
-        hitMarkers[side][mark] = state;
+        roundMarks[side][mark] = state;
       }
     }
-    if (difficulty2 != 4) {
+    if (playMode != 4) {
       // The left combo text shows the right fighter's hit count. It is held at 1000 ms while the
       // combo runs, then counts down by frameTime and clears once below zero.
       if (enemyFighter.comboHits > 1) {
         playerHits = enemyFighter.comboHits;
         playerHitTimer = 1000;
-      } else if ((playerHitTimer -= elapsedFrames) < 0) {
+      } else if ((playerHitTimer -= scaledDelta) < 0) {
         playerHitTimer = 0;
         playerHits = 0;
       }
-      if (cursorItem.comboHits > 1) {
-        opponentHits = cursorItem.comboHits;
+      if (playerActor.comboHits > 1) {
+        opponentHits = playerActor.comboHits;
         opponentHitTimer = 1000;
         // Returning here skips the right countdown, which was just reset to 1000 anyway.
         return;
       }
-      if ((opponentHitTimer -= elapsedFrames) < 0) {
+      if ((opponentHitTimer -= scaledDelta) < 0) {
         opponentHitTimer = 0;
         opponentHits = 0;
       }
@@ -11493,7 +11493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawHealthBar(Graphics graphics, int health, boolean left) {
     if (left) {
       barSprite.drawFrame(graphics, 0, 0, 0, 0);
-      graphics.setColor(queuedMoves[2]);
+      graphics.setColor(gaugeRows[2]);
       graphics.drawRect(1, 7, screenWidth / 3 + 1, 13);
       drawGauge(graphics, 2, health, meterPosLeft, left);
       // This frame's health becomes next frame's trail value.
@@ -11501,7 +11501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     barSprite.drawFrame(graphics, 1, screenWidth, 0, 0);
-    graphics.setColor(queuedMoves[2]);
+    graphics.setColor(gaugeRows[2]);
     graphics.drawRect(screenWidth - screenWidth / 3 - 2 - 1, 7, screenWidth / 3 + 1, 13);
     drawGauge(graphics, screenWidth - screenWidth / 3 - 2, health, meterPosRight, left);
     meterPosRight = health;
@@ -11520,11 +11520,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       trailWidth = 3;
     }
     // Each row uses four entries: value color, trail color, back color, row height
-    for (int i = 0; i < queuedMoves.length; i += 4) {
-      int valueColor = queuedMoves[i];
-      int trailColor = queuedMoves[i + 1];
-      int backColor = queuedMoves[i + 2];
-      int rowHeight = queuedMoves[i + 3];
+    for (int i = 0; i < gaugeRows.length; i += 4) {
+      int valueColor = gaugeRows[i];
+      int trailColor = gaugeRows[i + 1];
+      int backColor = gaugeRows[i + 2];
+      int rowHeight = gaugeRows[i + 3];
       graphics.setColor(backColor);
       graphics.fillRect(x, rowY + 7, screenWidth / 3, rowHeight);
       graphics.setColor(trailColor);
@@ -11539,8 +11539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawHud(Graphics graphics) {
     restoreFont(0);
-    textRenderer.setPalette(0);
-    drawHealthBar(graphics, cursorItem.health, true);
+    fontSheet.setPalette(0);
+    drawHealthBar(graphics, playerActor.health, true);
     drawHealthBar(graphics, enemyFighter.health, false);
     drawComboText(graphics);
     int time = countdown;
@@ -11554,22 +11554,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       digitFont.drawFrame(graphics, tens, (screenWidth >> 1) - (digitFont.frameWidths[0] >> 1), digitFont.frameHeights[10] + 1, 0);
       digitFont.drawFrame(graphics, ones, (screenWidth >> 1) + (digitFont.frameWidths[0] >> 1), digitFont.frameHeights[10] + 1, 0);
     }
-    if (difficulty2 != 3) {
+    if (playMode != 3) {
       for (int side = 0; side < 2; side++) {
-        for (int mark = 0; mark < bonusTarget; mark++) {
+        for (int mark = 0; mark < roundsToWin; mark++) {
           int dir = side == 0 ? 1 : -1;
-          switch (hitMarkers[side][mark]) {
+          switch (roundMarks[side][mark]) {
             case 0:
               // Marks step 8 px toward the screen edge. Side 1 mirrors side 0 from screenWidth:
               // with width 240, mark 0 sits at x 79 on the left and x 161 on the right.
-              bossSprite.drawFrame(graphics, 5, screenWidth * side + dir * (2 + screenWidth / 3 - (mark << 3) - 3), 28, 0);
+              roundMarkSprite.drawFrame(graphics, 5, screenWidth * side + dir * (2 + screenWidth / 3 - (mark << 3) - 3), 28, 0);
               break;
             case 1:
-              bonusStage.setPosition(screenWidth * side + dir * (2 + screenWidth / 3 - (mark << 3) - 3), 28);
-              bonusStage.draw(graphics);
+              roundMarkAnim.setPosition(screenWidth * side + dir * (2 + screenWidth / 3 - (mark << 3) - 3), 28);
+              roundMarkAnim.draw(graphics);
               break;
             case 2:
-              bossSprite.drawFrame(graphics, 6, screenWidth * side + dir * (2 + screenWidth / 3 - (mark << 3) - 3), 28, 0);
+              roundMarkSprite.drawFrame(graphics, 6, screenWidth * side + dir * (2 + screenWidth / 3 - (mark << 3) - 3), 28, 0);
               break;
             default:
               break;
@@ -11577,13 +11577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    textRenderer.setPalette(0);
-    String leftScore = getStageText(musicVolume);
-    String rightScore = getStageText(enemyColor);
+    fontSheet.setPalette(0);
+    String leftScore = getStageText(playerFighterId);
+    String rightScore = getStageText(enemyFighterId);
     int scoreY = 25;
     // Pushes the scores below the round marks when the mark frame is tall enough to overlap y 25.
-    if (25 < 28 + bossSprite.frameHeights[6] / 2) {
-      scoreY = 28 + bossSprite.frameHeights[6] / 2 + 1;
+    if (25 < 28 + roundMarkSprite.frameHeights[6] / 2) {
+      scoreY = 28 + roundMarkSprite.frameHeights[6] / 2 + 1;
     }
     if (phase != 16) {
       drawString(graphics, leftScore, 5, scoreY, 20);
@@ -11597,9 +11597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(0, screenHeight - -1, screenWidth, -1);
     drawComboText(graphics);
     drawHealthBar(graphics, playerRef.health, true);
-    String status = formatTime(dodgeTime);
+    String status = formatTime(stagePlayTime);
     restoreFont(0);
-    textRenderer.setPalette(0);
+    fontSheet.setPalette(0);
     drawString(graphics, status, screenWidth / 2 + 32, 40, 33);
   }
 
@@ -11607,8 +11607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The blink toggles on every call, so its rate follows the frame rate.
     blinkPhase = !blinkPhase;
     int textY = 25 + lineHeight + lineSpacing;
-    if (difficulty2 != 4 && (phase == 4 || phase == 6 || phase == 5)) {
-      textRenderer.setPalette(0);
+    if (playMode != 4 && (phase == 4 || phase == 6 || phase == 5)) {
+      fontSheet.setPalette(0);
       // Shown steadily right after a hit, then blinking until the timer runs out
       if (playerHitTimer == 1000 || playerHitTimer > 0 && blinkPhase) {
         drawString(graphics, new StringBuffer().append("").append(playerHits).append(" ").append(getPageText(114)).toString(), 8, textY, 20);
@@ -11621,33 +11621,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void initEffects() {
-    activeColor = 0;
-    bonusTable = new int[30][];
+    effectCount = 0;
+    sparkRays = new int[30][];
     // 30 effects times seven ints each.
-    bonusIndex = new int[210];
+    effectData = new int[210];
     overlays = new Overlay[30];
   }
 
   private static void updateEffects() {
-    if (effectActive && backLayer != null) {
-      effectTimer += frameDelta;
-      backLayer.update();
-      if (backLayer.finished) {
-        effectActive = false;
+    if (startAnimActive && startAnim != null) {
+      startAnimTime += frameDelta;
+      startAnim.update();
+      if (startAnim.finished) {
+        startAnimActive = false;
       }
     }
     // Walks backwards because removeEffect moves the last effect into the freed slot, and that
     // effect has already been updated.
-    for (int i = activeColor - 1; i >= 0; i--) {
-      if (bonusIndex[i * 7 + 3] != 3) {
+    for (int i = effectCount - 1; i >= 0; i--) {
+      if (effectData[i * 7 + 3] != 3) {
         overlays[i].update();
         if (overlays[i] != null && overlays[i].finished) {
           removeEffect(i);
         }
       } else {
-        bonusIndex[i * 7 + 2] -= elapsedFrames;
+        effectData[i * 7 + 2] -= scaledDelta;
         overlays[i].update();
-        if (bonusIndex[i * 7 + 2] < 0) {
+        if (effectData[i * 7 + 2] < 0) {
           removeEffect(i);
         }
       }
@@ -11656,7 +11656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void addEffect(int type, int[] position, int[] params, int direction) {
     // When all 30 slots are full, new effects are dropped.
-    if (activeColor == 30) {
+    if (effectCount == 30) {
       return;
     }
     int offsetY = 0;
@@ -11664,56 +11664,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (params != null && (params[4] & 2) != 0) {
       offsetY = -48;
     }
-    bonusIndex[activeColor * 7 + 1] = position[1];
-    bonusIndex[activeColor * 7] = position[0] + offsetY;
-    bonusIndex[activeColor * 7 + 3] = type;
-    overlays[activeColor] = new Overlay(bulletSprite);
-    overlays[activeColor].setAnimation((short) moveCodes[type]);
+    effectData[effectCount * 7 + 1] = position[1];
+    effectData[effectCount * 7] = position[0] + offsetY;
+    effectData[effectCount * 7 + 3] = type;
+    overlays[effectCount] = new Overlay(effectSprite);
+    overlays[effectCount].setAnimation((short) effectAnimIds[type]);
     if (type != 3) {
       // Non-spark effects end when their animation finishes, not through the timer.
-      bonusIndex[activeColor * 7 + 2] = 1;
+      effectData[effectCount * 7 + 2] = 1;
     } else {
       // Spark burst: 16 rays with three values each; the timer starts at the latest ray start
-      bonusIndex[activeColor * 7 + 2] = 0;
+      effectData[effectCount * 7 + 2] = 0;
       if (params != null) {
         // Converts the 4096-per-turn angle to degrees and mirrors it around 180.
         int angle = 180 - FixedMath.atan2(params[0] >> 8, params[1] >> 8) * 360 / 4096 % 360;
-        bonusIndex[activeColor * 7 + 4] = angle;
-        bonusIndex[activeColor * 7 + 5] = direction;
+        effectData[effectCount * 7 + 4] = angle;
+        effectData[effectCount * 7 + 5] = direction;
         // Distance offset 16..32. Each ray then gets three values: [0] in 3..5, [1] a length step
         // in 0..3 (1..4 without params), and [2] a start time in 400..700 ms.
-        bonusIndex[activeColor * 7 + 6] = 16 + (random.nextInt() & 0x7fffffff) % 17;
-        bonusTable[activeColor] = new int[48];
+        effectData[effectCount * 7 + 6] = 16 + (random.nextInt() & 0x7fffffff) % 17;
+        sparkRays[effectCount] = new int[48];
         for (int i = 0; i < 48; i += 3) {
-          bonusTable[activeColor][i] = 3 + (random.nextInt() & 0x7fffffff) % 3;
-          bonusTable[activeColor][i + 1] = 0 + (random.nextInt() & 0x7fffffff) % 4;
-          bonusTable[activeColor][i + 2] = 700 - (0 + (random.nextInt() & 0x7fffffff) % 301);
+          sparkRays[effectCount][i] = 3 + (random.nextInt() & 0x7fffffff) % 3;
+          sparkRays[effectCount][i + 1] = 0 + (random.nextInt() & 0x7fffffff) % 4;
+          sparkRays[effectCount][i + 2] = 700 - (0 + (random.nextInt() & 0x7fffffff) % 301);
           // The timer starts at the largest ray start time. A ray appears once the countdown
           // reaches its own start, and the burst ends when the timer drops below zero.
-          bonusIndex[activeColor * 7 + 2] = bonusIndex[activeColor * 7 + 2] >= bonusTable[activeColor][i + 2] ? bonusIndex[activeColor * 7 + 2] : bonusTable[activeColor][i + 2];
+          effectData[effectCount * 7 + 2] = effectData[effectCount * 7 + 2] >= sparkRays[effectCount][i + 2] ? effectData[effectCount * 7 + 2] : sparkRays[effectCount][i + 2];
         }
       } else {
-        bonusIndex[activeColor * 7 + 4] = 0;
-        bonusIndex[activeColor * 7 + 5] = direction;
-        bonusIndex[activeColor * 7 + 6] = 0 + (random.nextInt() & 0x7fffffff) % 33;
-        bonusTable[activeColor] = new int[48];
+        effectData[effectCount * 7 + 4] = 0;
+        effectData[effectCount * 7 + 5] = direction;
+        effectData[effectCount * 7 + 6] = 0 + (random.nextInt() & 0x7fffffff) % 33;
+        sparkRays[effectCount] = new int[48];
         for (int i = 0; i < 48; i += 3) {
-          bonusTable[activeColor][i] = 3 + (random.nextInt() & 0x7fffffff) % 3;
-          bonusTable[activeColor][i + 1] = 1 + (random.nextInt() & 0x7fffffff) % 4;
-          bonusTable[activeColor][i + 2] = 700 - (0 + (random.nextInt() & 0x7fffffff) % 301);
-          bonusIndex[activeColor * 7 + 2] = bonusIndex[activeColor * 7 + 2] >= bonusTable[activeColor][i + 2] ? bonusIndex[activeColor * 7 + 2] : bonusTable[activeColor][i + 2];
+          sparkRays[effectCount][i] = 3 + (random.nextInt() & 0x7fffffff) % 3;
+          sparkRays[effectCount][i + 1] = 1 + (random.nextInt() & 0x7fffffff) % 4;
+          sparkRays[effectCount][i + 2] = 700 - (0 + (random.nextInt() & 0x7fffffff) % 301);
+          effectData[effectCount * 7 + 2] = effectData[effectCount * 7 + 2] >= sparkRays[effectCount][i + 2] ? effectData[effectCount * 7 + 2] : sparkRays[effectCount][i + 2];
         }
       }
     }
-    activeColor++;
+    effectCount++;
   }
 
   private static void removeEffect(int index) {
     // Move the last effect into the freed slot
-    activeColor--;
-    if (index != activeColor) {
+    effectCount--;
+    if (index != effectCount) {
       Overlay target = overlays[index];
-      Overlay last = overlays[activeColor];
+      Overlay last = overlays[effectCount];
       // Fields are copied into the existing Animation object instead of swapping references.
       target.sheet = last.sheet;
       target.sequence = last.sequence;
@@ -11729,64 +11729,64 @@ public final class GameCanvas extends Canvas implements Runnable {
       target.loopCount = last.loopCount;
       target.finished = last.finished;
       target.visible = last.visible;
-      overlays[activeColor] = null;
+      overlays[effectCount] = null;
     }
-    bonusIndex[index * 7 + 1] = bonusIndex[activeColor * 7 + 1];
-    bonusIndex[index * 7] = bonusIndex[activeColor * 7];
-    bonusIndex[index * 7 + 2] = bonusIndex[activeColor * 7 + 2];
-    bonusIndex[index * 7 + 3] = bonusIndex[activeColor * 7 + 3];
-    bonusIndex[index * 7 + 4] = bonusIndex[activeColor * 7 + 4];
-    bonusIndex[index * 7 + 5] = bonusIndex[activeColor * 7 + 5];
-    bonusIndex[index * 7 + 6] = bonusIndex[activeColor * 7 + 6];
-    bonusTable[index] = bonusTable[activeColor];
+    effectData[index * 7 + 1] = effectData[effectCount * 7 + 1];
+    effectData[index * 7] = effectData[effectCount * 7];
+    effectData[index * 7 + 2] = effectData[effectCount * 7 + 2];
+    effectData[index * 7 + 3] = effectData[effectCount * 7 + 3];
+    effectData[index * 7 + 4] = effectData[effectCount * 7 + 4];
+    effectData[index * 7 + 5] = effectData[effectCount * 7 + 5];
+    effectData[index * 7 + 6] = effectData[effectCount * 7 + 6];
+    sparkRays[index] = sparkRays[effectCount];
   }
 
   private static void drawEffects(Graphics graphics) {
-    if (effectActive) {
-      backLayer.setPosition(screenWidth >> 1, screenHeight - 32 >> 1);
-      backLayer.draw(graphics);
+    if (startAnimActive) {
+      startAnim.setPosition(screenWidth >> 1, screenHeight - 32 >> 1);
+      startAnim.draw(graphics);
     }
-    for (int i = 0; i < activeColor; i++) {
-      if (bonusIndex[i * 7 + 3] != 3) {
-        overlays[i].setPosition(bonusIndex[i * 7 + 1] - cameraX3, bonusIndex[i * 7] - cameraY3);
+    for (int i = 0; i < effectCount; i++) {
+      if (effectData[i * 7 + 3] != 3) {
+        overlays[i].setPosition(effectData[i * 7 + 1] - cameraLeft, effectData[i * 7] - cameraTop);
         overlays[i].draw(graphics);
       } else {
-        int centerX = bonusIndex[i * 7 + 1] - cameraX3;
-        int centerY = bonusIndex[i * 7] - cameraY3;
+        int centerX = effectData[i * 7 + 1] - cameraLeft;
+        int centerY = effectData[i * 7] - cameraTop;
         // The burst core is drawn only while more than 466 ms remain. A burst whose latest start
         // is 466 or less never shows it.
-        if (bonusIndex[i * 7 + 2] > 466) {
+        if (effectData[i * 7 + 2] > 466) {
           overlays[i].setPosition(centerX, centerY);
           overlays[i].draw(graphics);
         }
         for (int ray = 0; ray < 16; ray++) {
-          if (bonusIndex[i * 7 + 2] <= bonusTable[i][ray * 3 + 2]) {
+          if (effectData[i * 7 + 2] <= sparkRays[i][ray * 3 + 2]) {
             // Ray length is the offset minus 32 per length step. With step 2 and offset 20 it is
             // -44.
-            int distance = -32 * bonusTable[i][ray * 3 + 1] + bonusIndex[i * 7 + 6];
+            int distance = -32 * sparkRays[i][ray * 3 + 1] + effectData[i * 7 + 6];
             // The 16 rays fan across 90 degrees, from 45 above the base angle downward in steps of
             // ray*90/16.
-            int rayAngle = bonusIndex[i * 7 + 4] + 45 - ray * 90 / 16;
+            int rayAngle = effectData[i * 7 + 4] + 45 - ray * 90 / 16;
             int endX;
             int endY;
             if (rayAngle > 0) {
-              endX = centerX + (bonusIndex[i * 7 + 5] * distance * 65 * cosine(rayAngle) >> 16);
+              endX = centerX + (effectData[i * 7 + 5] * distance * 65 * cosine(rayAngle) >> 16);
               endY = centerY + (distance * 65 * cosine(90 - rayAngle) >> 16);
             } else {
-              endX = centerX + (bonusIndex[i * 7 + 5] * distance * 65 * cosine(-1 * rayAngle) >> 16);
+              endX = centerX + (effectData[i * 7 + 5] * distance * 65 * cosine(-1 * rayAngle) >> 16);
               endY = centerY + -distance * (65 * cosine(90 - -1 * rayAngle) >> 16);
             }
             graphics.setColor(16777215);
             graphics.drawLine(centerX, centerY, endX, endY);
             // The spark sprite sits on the same ray, at a distance derived from the ray's length
             // step, the remaining time and the ray's start time.
-            int travel = -1 * (FixedMath.interpolate(32 * bonusTable[i][ray * 3 + 1], bonusIndex[i * 7 + 2], bonusTable[i][ray * 3 + 2]) >> 8);
+            int travel = -1 * (FixedMath.interpolate(32 * sparkRays[i][ray * 3 + 1], effectData[i * 7 + 2], sparkRays[i][ray * 3 + 2]) >> 8);
             if (rayAngle > 0) {
-              overlays[i].setPosition(centerX + (bonusIndex[i * 7 + 5] * travel * 65 * cosine(rayAngle) >> 16),
+              overlays[i].setPosition(centerX + (effectData[i * 7 + 5] * travel * 65 * cosine(rayAngle) >> 16),
                   centerY + (travel * 65 * cosine(90 - rayAngle) >> 16));
               overlays[i].draw(graphics);
             } else {
-              overlays[i].setPosition(centerX + (bonusIndex[i * 7 + 5] * travel * 65 * cosine(-1 * rayAngle)
+              overlays[i].setPosition(centerX + (effectData[i * 7 + 5] * travel * 65 * cosine(-1 * rayAngle)
                   >> 16),
                   centerY + -travel * (65 * cosine(90 - -1 * rayAngle) >> 16));
               overlays[i].draw(graphics);
@@ -11814,45 +11814,45 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Enters the given dialogue phase and prepares its state.
      */
     private static void setPhase2(int phase) {
-        maxFrames = phase;
+        dialogPhase = phase;
         phaseTicks = 0;
-        switch (maxFrames) {
+        switch (dialogPhase) {
             case DIALOG_OPEN:
-                groundY = 0;
-                textY = -39;
-                barWidth = 0;
+                barOpening = 0;
+                portraitX = -39;
+                dialogBoxHeight = 0;
                 break;
             case DIALOG_SHOW:
                 // layoutDialog also sets progressWidth; it is zeroed after it so the box grows
                 // from 0 in DIALOG_SHOW.
                 layoutDialog();
-                barWidth = 0;
+                dialogBoxHeight = 0;
                 break;
             case DIALOG_TYPE: {
                 // Later lines skip phase 0, so the bars stay open at 3/8.
-                groundY = screenHeight * 3 / 8;
+                barOpening = screenHeight * 3 / 8;
                 // Flips the speaker portrait on every line, and loadTotal moves to the next text.
                 // After the last text, or with an unknown language (numPrompts -1), the box closes
                 // through phase 6.
-                flipFlag = !flipFlag;
-                lastDirection++;
-                textY = -39;
+                playerSpeaking = !playerSpeaking;
+                dialogLine++;
+                portraitX = -39;
                 int numPrompts;
-                switch (languageIndex) {
+                switch (dialogSet) {
                     case 0:
-                        numPrompts = labelsA.length;
+                        numPrompts = introLines.length;
                         break;
                     case 1:
-                        numPrompts = labelsB.length;
+                        numPrompts = winLines.length;
                         break;
                     case 2:
-                        numPrompts = labelsC.length;
+                        numPrompts = loseLines.length;
                         break;
                     default:
                         numPrompts = -1;
                         break;
                 }
-                if (lastDirection >= numPrompts) {
+                if (dialogLine >= numPrompts) {
                     setPhase2(6);
                 } else {
                     // The box is resized at once to the new text's height, without animating.
@@ -11861,9 +11861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case DIALOG_WAIT:
-                currentText = getText(lastDirection);
-                lastKeyCode = 0;
-                elapsedMillis = 0;
+                currentText = getText(dialogLine);
+                typedIndex = 0;
+                typeTimer = 0;
                 gameSpeed = 0;
                 charDelay = 65;
                 useStringLines = true;
@@ -11873,10 +11873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentText = null;
                 break;
             case PROMPT_SHOW:
-                textY = 39;
+                portraitX = 39;
                 break;
             case 6:
-                flipFlag = false;
+                playerSpeaking = false;
                 break;
         }
     }
@@ -11885,8 +11885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Selects the dialogue text set and restarts the dialogue.
      */
     private static void setLanguage(int language) {
-        languageIndex = (byte) language;
-        flipFlag = false;
+        dialogSet = (byte) language;
+        playerSpeaking = false;
         switch (language) {
             case 0:
                 // Text set 0 starts by closing in the black bars. Sets 1 and 2 start directly with
@@ -11907,13 +11907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updatePhase() {
         boolean finished = true;
-        switch (maxFrames) {
+        switch (dialogPhase) {
             case DIALOG_OPEN:
                 setIconStates(0, 8);
                 // Each phase animates from viewportOffset, which setPhase2 zeroes, and ends only
                 // when lerpChannel returns the exact target value. Here the bars open to 3/8 of
                 // the screen over 1000 ms.
-                if ((groundY = lerpChannel(0, screenHeight * 3 / 8, phaseTicks, 1000)) != screenHeight * 3 / 8) {
+                if ((barOpening = lerpChannel(0, screenHeight * 3 / 8, phaseTicks, 1000)) != screenHeight * 3 / 8) {
                     finished = false;
                 }
                 if (finished) {
@@ -11921,7 +11921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case DIALOG_SHOW:
-                if ((barWidth = lerpChannel(0, fullBarWidth, phaseTicks, 800)) != fullBarWidth) {
+                if ((dialogBoxHeight = lerpChannel(0, fullBoxHeight, phaseTicks, 800)) != fullBoxHeight) {
                     finished = false;
                 }
                 if (finished) {
@@ -11930,7 +11930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case DIALOG_TYPE:
                 setIconStates(0, 8);
-                if ((textY = lerpChannel(-39, 39, phaseTicks, 200)) != 39) {
+                if ((portraitX = lerpChannel(-39, 39, phaseTicks, 200)) != 39) {
                     finished = false;
                 }
                 if (finished) {
@@ -11948,21 +11948,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (typing) {
                     finished = false;
-                    elapsedMillis += msDeltaTime;
+                    typeTimer += msDeltaTime;
                     // A long frame can reveal several letters at once; the remainder stays in
                     // typeDelay for the next frame. linePosX is the index of the last shown
                     // character, so typing ends on index length - 1. A text with no characters
                     // never ends on its own and needs the key.
-                    while (elapsedMillis > (long) charDelay) {
-                        elapsedMillis -= charDelay;
-                        lastKeyCode++;
-                        if (lastKeyCode == curTextLen - 1) {
+                    while (typeTimer > (long) charDelay) {
+                        typeTimer -= charDelay;
+                        typedIndex++;
+                        if (typedIndex == curTextLen - 1) {
                             typing = false;
                             finished = true;
                             break;
                         }
                     }
-                } else if (lastKeyCode != curTextLen - 1) {
+                } else if (typedIndex != curTextLen - 1) {
                     finished = false;
                 }
                 // The key skips the rest of the typing and shows the whole line in DIALOG_CLOSE.
@@ -11980,7 +11980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case PROMPT_SHOW:
                 setIconStates(0, 8);
-                if ((textY = lerpChannel(39, -39, phaseTicks, 200)) != -39) {
+                if ((portraitX = lerpChannel(39, -39, phaseTicks, 200)) != -39) {
                     finished = false;
                 }
                 if (finished) {
@@ -11993,8 +11993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setIconStates(0, 8);
                 // Reset every frame so the next dialogue starts from -1. getText clamps it to 0,
                 // so layout before the first increment measures text 0.
-                lastDirection = -1;
-                if ((barWidth = lerpChannel(fullBarWidth, 0, phaseTicks, 800)) != 0) {
+                dialogLine = -1;
+                if ((dialogBoxHeight = lerpChannel(fullBoxHeight, 0, phaseTicks, 800)) != 0) {
                     finished = false;
                 }
                 if (finished) {
@@ -12013,43 +12013,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        textRenderer.setPalette(0);
+        fontSheet.setPalette(0);
         panelTop = screenHeight / 8;
 
         // MIDP setColor ignores the high byte, so this draws opaque black.
         g.setColor(0x99000000);
-        g.fillRect(0, panelTop, screenWidth, barWidth);
-        // The portrait is drawn only in phases 2 to 5. dialogTextY is its horizontal centre,
+        g.fillRect(0, panelTop, screenWidth, dialogBoxHeight);
+        // The portrait is drawn only in phases 2 to 5. portraitX is its horizontal centre,
         // sliding from -39 (off screen) to 39.
-        if (maxFrames > 1 && maxFrames < 6) {
-            heroSprite.drawFrame(g,
-                    0 + (flipFlag ? musicVolume : enemyColor),
-                    textY - heroSprite.frameWidths[0] / 2,
-                    panelTop + barWidth / 2 - heroSprite.frameHeights[0] / 2, 0);
+        if (dialogPhase > 1 && dialogPhase < 6) {
+            portraitSprite.drawFrame(g,
+                    0 + (playerSpeaking ? playerFighterId : enemyFighterId),
+                    portraitX - portraitSprite.frameWidths[0] / 2,
+                    panelTop + dialogBoxHeight / 2 - portraitSprite.frameHeights[0] / 2, 0);
         }
 
         g.setColor(0x88222222);
         for (int i = 0; i < 5; i++) {
-            g.drawRect(i, panelTop + i, screenWidth - (i << 1), barWidth - (i << 1));
+            g.drawRect(i, panelTop + i, screenWidth - (i << 1), dialogBoxHeight - (i << 1));
         }
 
         g.setColor(0);
         // The top bar ends at screenHeight / 2 - dialogHeight and the bottom bar starts at
         // screenHeight / 2 + dialogHeight. E.g. height 320 and dialogHeight 120 leave 40-pixel
         // bars, whose inner edge matches dialogTop.
-        g.fillRect(0, -groundY, screenWidth, screenHeight / 2);
-        g.fillRect(0, screenHeight / 2 + groundY, screenWidth, screenHeight / 2);
+        g.fillRect(0, -barOpening, screenWidth, screenHeight / 2);
+        g.fillRect(0, screenHeight / 2 + barOpening, screenWidth, screenHeight / 2);
 
         Graphics g2 = g;
         int boxX = getPanelX();
         int boxY = panelTop;
         int boxW = screenWidth - boxX - 5;
-        int boxH = barWidth;
+        int boxH = dialogBoxHeight;
         restoreFont(1);
-        textRenderer.setPalette(0);
+        fontSheet.setPalette(0);
         int textY = boxY;
         int my_align = 20;
-        switch (maxFrames) {
+        switch (dialogPhase) {
             case DIALOG_OPEN:
                 return;
             case DIALOG_TYPE:
@@ -12068,7 +12068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the line's last character index.
                 int lineNum = (lines.length - 4) / 2;
                 if (lineNum > 0) {
-                    int lineY = lineHeight2 + lineSpacing;
+                    int lineY = fontLineHeight + lineSpacing;
                     int chatLastIndex = 0;
                     int totalY = lineNum * lineY;
                     int drawY = (boxH - totalY) / 2;
@@ -12082,8 +12082,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int curIdx = lines[(lineIndex << 1) + 4];
                         // Stops at the line that holds the typing cursor, drawing it only up to
                         // linePosX.
-                        if (curIdx >= lastKeyCode && lastKeyCode != textChars.length - 1) {
-                            drawGlyphs(g2, textChars, boxX, drawY, chatLastIndex, lastKeyCode, my_align);
+                        if (curIdx >= typedIndex && typedIndex != textChars.length - 1) {
+                            drawGlyphs(g2, textChars, boxX, drawY, chatLastIndex, typedIndex, my_align);
                             return;
                         }
                         drawGlyphs(g2, textChars, boxX, drawY, chatLastIndex, lines[(lineIndex << 1) + 4], my_align);
@@ -12098,7 +12098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case DIALOG_CLOSE: {
-                drawRunAt(g2, encodeText(getText(lastDirection)), boxX, boxY, boxW, boxH, 2);
+                drawRunAt(g2, encodeText(getText(dialogLine)), boxX, boxY, boxW, boxH, 2);
                 break;
             }
             default:
@@ -12112,14 +12112,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getPanelX() {
         // At rest the portrait's right edge is 39 + w / 2, so the text starts 7 pixels to its
         // right.
-        return 46 + heroSprite.frameWidths[0] / 2;
+        return 46 + portraitSprite.frameWidths[0] / 2;
     }
 
     /**
      * Returns whether the dialogue has completed.
      */
     private static boolean isFinished() {
-        if (maxFrames == 7) {
+        if (dialogPhase == 7) {
             return true;
         }
         return false;
@@ -12132,13 +12132,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index < 0) {
             index = 0;
         }
-        switch (languageIndex) {
+        switch (dialogSet) {
             case 0:
-                return labelsA[index];
+                return introLines[index];
             case 1:
-                return labelsB[index];
+                return winLines[index];
             case 2:
-                return labelsC[index];
+                return loseLines[index];
         }
         return null;
     }
@@ -12149,13 +12149,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void layoutDialog() {
         restoreFont(1);
         int boxX = getPanelX();
-        int boxY = lineHeight2 + lineSpacing;
+        int boxY = fontLineHeight + lineSpacing;
         int boxW = screenWidth - boxX - 5;
-        int countLineNum = countLines(encodeText(getText(lastDirection)), boxW);
+        int countLineNum = countLines(encodeText(getText(dialogLine)), boxW);
         // Height is the larger of the minimum and lines × line height, plus 10. E.g. 3 lines of 14
         // with minimum 30 give 52.
-        int cLineTotalHeight = minBarWidth >= countLineNum * boxY ? minBarWidth : countLineNum * boxY;
-        barWidth = fullBarWidth = (short) (cLineTotalHeight + 10);
+        int cLineTotalHeight = minBoxHeight >= countLineNum * boxY ? minBoxHeight : countLineNum * boxY;
+        dialogBoxHeight = fullBoxHeight = (short) (cLineTotalHeight + 10);
     }
 
     /**
@@ -12166,14 +12166,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playerRef.health <= 0) {
             playerRef.health = 100;
         }
-        hitBoxes[0] = levelIndex;
-        hitBoxes[1] = playerRef.health;
-        hitBoxes[2] = mode;
-        hitBoxes[3] = animationSpeed;
-        hitBoxes[4] = 0;
-        hitBoxes[5] = 0;
-        hitBoxes[6] = animationStep;
-        hitBoxes[7] = dodgeTime;
+        stageRecord[0] = stageFighter;
+        stageRecord[1] = playerRef.health;
+        stageRecord[2] = stageChapter;
+        stageRecord[3] = stageNumber;
+        stageRecord[4] = 0;
+        stageRecord[5] = 0;
+        stageRecord[6] = continuesLeft;
+        stageRecord[7] = stagePlayTime;
         saveStatsRecord();
     }
 
@@ -12181,10 +12181,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Switches the stage flow to the given state and sets it up.
      */
     private static void setStage(int stage) {
-        // The loop lets case 1 redirect to case 5 with continue instead of recursing. battleMode
+        // The loop lets case 1 redirect to case 5 with continue instead of recursing. stageState
         // is rewritten on every pass and stageTime restarts on every entry.
         while (true) {
-            battleMode = stage;
+            stageState = stage;
             switch (stage) {
                 case 0:
                     addUnit(playerRef, 0);
@@ -12196,33 +12196,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerRef.visible = true;
                     playerRef.facing = 1;
                     playerRef.setAction(0);
-                    attackQueued = false;
+                    stagesCleared = false;
                     defeatFlag = false;
                     // Resuming keeps the wave script and position. Otherwise the script is chosen
                     // by the stage number (1 to 3), waves restart at the first wave, and progress
                     // is saved.
-                    if (hitBoxes[4] != 0 && animationSpeed == hitBoxes[3] && currentLevel != null) {
-                        initBackground(mode);
+                    if (stageRecord[4] != 0 && stageNumber == stageRecord[3] && stageScript != null) {
+                        initBackground(stageChapter);
                     } else {
-                        switch (animationSpeed) {
+                        switch (stageNumber) {
                             case 1:
-                                currentLevel = levelData[1];
+                                stageScript = chapterScript[1];
                                 break;
                             case 2:
-                                currentLevel = levelData[2];
+                                stageScript = chapterScript[2];
                                 break;
                             case 3:
-                                currentLevel = levelData[3];
+                                stageScript = chapterScript[3];
                                 break;
                             default:
                                 break;
                         }
-                        initBackground(mode);
-                        startKeys = 0;
-                        dataOffset2 = 1;
+                        initBackground(stageChapter);
+                        waveIndex = 0;
+                        waveOffset = 1;
                         saveState();
                     }
-                    setViewport(introY, 0, introX, introSpeed);
+                    setViewport(stageLeftLimit, 0, skyLimit, stageRightLimit);
                     // fadeTime 2000 with half-screen bars means the screen starts fully covered;
                     // updateStage case 0 opens it.
                     transitionTime = 2000;
@@ -12231,87 +12231,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     // A script with no waves left goes straight to the boss setup.
-                    if (startKeys >= currentLevel[0]) {
+                    if (waveIndex >= stageScript[0]) {
                         stage = 5;
                         continue;
                     }
-                    dataOffset2 = dataOffset2 > 0 ? dataOffset2 : 1;
+                    waveOffset = waveOffset > 0 ? waveOffset : 1;
                     // each wave entry is a pair: spawn side, enemy type
-                    for (int i = 0; i < currentLevel[dataOffset2] << 1; i += 2) {
+                    for (int i = 0; i < stageScript[waveOffset] << 1; i += 2) {
                         // Slots are grouped by enemy type: the counters restart at 0, 3 and 6, so
                         // type 0 uses slots 0 to 2, type 1 uses 3 to 5 and type 2 uses 6 to 8. A
                         // wave may hold at most three enemies of one type, or it spills into the
                         // next type's slots.
-                        int slot = scoreTable[currentLevel[dataOffset2 + i + 1 + 1]]++;
-                        byte side = currentLevel[dataOffset2 + i + 1];
-                        byte type = currentLevel[dataOffset2 + i + 1 + 1];
+                        int slot = nextEnemySlot[stageScript[waveOffset + i + 1 + 1]]++;
+                        byte side = stageScript[waveOffset + i + 1];
+                        byte type = stageScript[waveOffset + i + 1 + 1];
                         activeFighters++;
                         switch (type) {
                             case 0:
-                                effects[slot].health = 10;
+                                stageEnemies[slot].health = 10;
                                 break;
                             case 1:
-                                effects[slot].health = 20;
+                                stageEnemies[slot].health = 20;
                                 break;
                             case 2:
-                                effects[slot].health = 30;
+                                stageEnemies[slot].health = 30;
                                 break;
                             default:
                                 break;
                         }
-                        effects[slot].active = true;
-                        effects[slot].invincible = false;
-                        addUnit(effects[slot], 1);
+                        stageEnemies[slot].active = true;
+                        stageEnemies[slot].invincible = false;
+                        addUnit(stageEnemies[slot], 1);
                         // Addition binds tighter than the shift, so this is (r % 4) << 5: a spawn
                         // spread of 0, 32, 64 or 96.
                         int offset = 0 + (random.nextInt() & 0x7fffffff) % 4 << 5;
                         switch (side) {
                             case 0:
-                                effects[slot].position[0] = boundMinX + offset;
-                                effects[slot].position[1] = boundMinY;
-                                effects[slot].setAction(7);
+                                stageEnemies[slot].position[0] = boundMinX + offset;
+                                stageEnemies[slot].position[1] = boundMinY;
+                                stageEnemies[slot].setAction(7);
                                 break;
                             case 1:
-                                effects[slot].position[0] = boundMinX + offset;
-                                effects[slot].position[1] = boundMaxY;
-                                effects[slot].setAction(0);
+                                stageEnemies[slot].position[0] = boundMinX + offset;
+                                stageEnemies[slot].position[1] = boundMaxY;
+                                stageEnemies[slot].setAction(0);
                                 break;
                             case 2:
-                                effects[slot].position[0] = boundMaxX - offset;
-                                effects[slot].position[1] = boundMinY;
-                                effects[slot].setAction(7);
+                                stageEnemies[slot].position[0] = boundMaxX - offset;
+                                stageEnemies[slot].position[1] = boundMinY;
+                                stageEnemies[slot].setAction(7);
                                 break;
                             case 3:
-                                effects[slot].position[0] = boundMaxX - offset;
-                                effects[slot].position[1] = boundMaxY;
-                                effects[slot].setAction(0);
+                                stageEnemies[slot].position[0] = boundMaxX - offset;
+                                stageEnemies[slot].position[1] = boundMaxY;
+                                stageEnemies[slot].setAction(0);
                                 break;
                             default:
                                 break;
                         }
                     }
                     // The event table is jagged, so each level is bounds-checked. A missing entry
-                    // means no event for this wave, and animationSpeed is 1-based here.
-                    if (StageData.eventFlags.length > levelIndex
-                            && StageData.eventFlags[levelIndex].length > mode
-                            && StageData.eventFlags[levelIndex][mode].length > animationSpeed - 1
-                            && StageData.eventFlags[levelIndex][mode][animationSpeed - 1].length > startKeys
-                            && StageData.eventFlags[levelIndex][mode][animationSpeed - 1][startKeys]) {
-                        hintReady = true;
-                        rageMode = true;
+                    // means no event for this wave, and stageNumber is 1-based here.
+                    if (StageData.eventFlags.length > stageFighter
+                            && StageData.eventFlags[stageFighter].length > stageChapter
+                            && StageData.eventFlags[stageFighter][stageChapter].length > stageNumber - 1
+                            && StageData.eventFlags[stageFighter][stageChapter][stageNumber - 1].length > waveIndex
+                            && StageData.eventFlags[stageFighter][stageChapter][stageNumber - 1][waveIndex]) {
+                        pickupVisible = true;
+                        pickupActive = true;
                     }
                     setStage(2);
                     break;
                 case 3: {
                     // Slot counters go back to each type's first slot before the next wave spawns.
-                    scoreTable[0] = 0;
-                    scoreTable[1] = 3;
-                    scoreTable[2] = 6;
+                    nextEnemySlot[0] = 0;
+                    nextEnemySlot[1] = 3;
+                    nextEnemySlot[2] = 6;
                     boolean moreWaves;
-                    if (++startKeys < currentLevel[0]) {
+                    if (++waveIndex < stageScript[0]) {
                         // Skips the count byte and the n pairs, e.g. offset 1 with n = 2 gives the
                         // next offset 1 + 4 + 1 = 6.
-                        dataOffset2 += (currentLevel[dataOffset2] << 1) + 1;
+                        waveOffset += (stageScript[waveOffset] << 1) + 1;
                         moreWaves = true;
                     } else {
                         // After the last wave, enemies are cleared and progress saved before the
@@ -12331,27 +12331,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     letterboxHeight = 0;
                     transitionTime = 0;
                     setIconStates(0, 0);
-                    battleMode = 4;
+                    stageState = 4;
                     break;
                 case 5:
                     removeUnit(playerRef, 0);
-                    lineGap = 1;
-                    musicVolume = levelIndex;
+                    roundNumber = 1;
+                    playerFighterId = stageFighter;
                     // The boss portrait is the last byte of the wave script.
-                    enemyColor = currentLevel[currentLevel.length - 1];
-                    bonusTarget = 1;
-                    comboCount2 = 0;
-                    comboTimer = 0;
-                    bonusFlag = -1000;
-                    comboCount3 = 0;
-                    fireHeld = false;
-                    cursorItem = playerRef;
-                    cursorItem.cpuControlled = false;
-                    cursorItem.guarding = false;
-                    cursorItem.side = 1;
-                    cursorItem.setAction(0);
-                    addUnit(cursorItem, 0);
-                    enemyFighter = effects[directionSteps[animationSpeed]];
+                    enemyFighterId = stageScript[stageScript.length - 1];
+                    roundsToWin = 1;
+                    playerRoundWins = 0;
+                    enemyRoundWins = 0;
+                    roundTimeLimit = -1000;
+                    fightTime = 0;
+                    matchOver = false;
+                    playerActor = playerRef;
+                    playerActor.cpuControlled = false;
+                    playerActor.guarding = false;
+                    playerActor.side = 1;
+                    playerActor.setAction(0);
+                    addUnit(playerActor, 0);
+                    enemyFighter = stageEnemies[bossSlots[stageNumber]];
                     enemyFighter.facing = -1;
                     enemyFighter.position[0] = boundMaxX;
                     enemyFighter.active = true;
@@ -12360,9 +12360,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyFighter.side = -1;
                     enemyFighter.health = 100;
                     addUnit(enemyFighter, 1);
-                    countdown = bonusFlag;
-                    resetPending = false;
-                    flagBits = new long[30];
+                    countdown = roundTimeLimit;
+                    clockRunning = false;
+                    historyEntries = new long[30];
                     resetCameraState();
                     initFight();
                     setPhase(1);
@@ -12375,7 +12375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopCurrentSound();
                     // Saved together with the decrement, so leaving from this screen keeps the
                     // lower count.
-                    animationStep--;
+                    continuesLeft--;
                     setIconStates(5, 4);
                     saveState();
                     break;
@@ -12383,13 +12383,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Clears the field and restores the player, then fades back in via case 12 to
                     // replay the current wave.
                     if (phase != 10) {
-                        shotPending = true;
+                        keepRunScores = true;
                     }
                     deactivateEnemies();
                     activeFighters = 0;
-                    scoreTable[0] = 0;
-                    scoreTable[1] = 3;
-                    scoreTable[2] = 6;
+                    nextEnemySlot[0] = 0;
+                    nextEnemySlot[1] = 3;
+                    nextEnemySlot[2] = 6;
                     playerRef.health = 100;
                     playerRef.setAction(0);
                     playerRef.position[0] = 0;
@@ -12412,7 +12412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            countdown2 = 0;
+            stageTicks = 0;
             return;
         }
     }
@@ -12422,33 +12422,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateStage() {
         // stageTime counts real milliseconds; sceneTime and fadeTime follow frameDelta.
-        countdown2 += frameDelta;
-        switch (battleMode) {
+        stageTicks += frameDelta;
+        switch (stageState) {
             case 0:
                 if (transitionTime < 0) {
                     setStage(1);
                 }
-                comboCount3 += elapsedFrames;
-                transitionTime -= elapsedFrames;
+                fightTime += scaledDelta;
+                transitionTime -= scaledDelta;
                 // The extra screenHeight % 2 covers odd heights, e.g. 321 gives two bars of 161
                 // that overlap by one pixel. fadeTime 2000 means fully covered and 0 means open.
                 letterboxHeight = lerpChannel(0, screenHeight / 2 + screenHeight % 2, transitionTime, 2000);
                 break;
             case 2:
                 setIconStates(0, 8);
-                comboCount3 += elapsedFrames;
-                dodgeTime += elapsedFrames;
+                fightTime += scaledDelta;
+                stagePlayTime += scaledDelta;
                 for (int i = 0; i < 9; i++) {
                     // A dead enemy leaves the count and the field 1500 ms after its animation ends.
                     // Once off screen it is unloaded earlier but still counted until then.
-                    if (effects[i].active && effects[i].health <= 0 && effects[i].action == 20 && effects[i].animDone
-                            && effects[i].stateTime > 1500) {
+                    if (stageEnemies[i].active && stageEnemies[i].health <= 0 && stageEnemies[i].action == 20 && stageEnemies[i].animDone
+                            && stageEnemies[i].stateTime > 1500) {
                         activeFighters--;
-                        effects[i].active = false;
-                        removeUnit(effects[i], 1);
-                    } else if (effects[i].active && effects[i].health <= 0 && effects[i].action == 20 && effects[i].animDone
-                            && effects[i].isOffScreen()) {
-                        removeUnit(effects[i], 1);
+                        stageEnemies[i].active = false;
+                        removeUnit(stageEnemies[i], 1);
+                    } else if (stageEnemies[i].active && stageEnemies[i].health <= 0 && stageEnemies[i].action == 20 && stageEnemies[i].animDone
+                            && stageEnemies[i].isOffScreen()) {
+                        removeUnit(stageEnemies[i], 1);
                     }
                 }
                 if (activeFighters <= 0) {
@@ -12472,8 +12472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (transitionTime > 2000) {
                     setStage(5);
                 }
-                comboCount3 += elapsedFrames;
-                transitionTime += elapsedFrames;
+                fightTime += scaledDelta;
+                transitionTime += scaledDelta;
                 letterboxHeight = lerpChannel(0, screenHeight / 2 + screenHeight % 2, transitionTime, 2000);
                 break;
             case 5:
@@ -12486,20 +12486,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyFighter.setAction(0);
                     setStage(6);
                 }
-                transitionTime -= elapsedFrames;
+                transitionTime -= scaledDelta;
                 letterboxHeight = lerpChannel(0, screenHeight / 2 + screenHeight % 2, transitionTime, 2000);
                 break;
             case 6:
                 updateBattle();
-                if (fireHeld) {
+                if (matchOver) {
                     if (enemyFighter.health <= 0) {
-                        // animationSpeed is the stage number: a win moves to the next stage until
+                        // stageNumber is the stage number: a win moves to the next stage until
                         // stageCount is passed.
-                        if (++animationSpeed <= levelCount) {
+                        if (++stageNumber <= numStages) {
                             setStage(7);
                             break;
                         }
-                        attackQueued = true;
+                        stagesCleared = true;
                         break;
                     }
                     defeatFlag = true;
@@ -12508,19 +12508,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 enemyFighter.invincible = true;
                 if (transitionTime > 2000) {
-                    removeUnit(cursorItem, 0);
+                    removeUnit(playerActor, 0);
                     removeUnit(enemyFighter, 1);
                     enemyFighter.active = false;
                     enemyFighter = null;
                     setStage(0);
                 }
-                transitionTime += elapsedFrames;
+                transitionTime += scaledDelta;
                 letterboxHeight = lerpChannel(0, screenHeight / 2 + screenHeight % 2, transitionTime, 2000);
                 break;
             case 8:
                 // The continue prompt lasts 9999 ms. The key goes to continue; the timeout or the
                 // other key ends the game.
-                if (9999 - countdown2 >= 0 && !wasKeyDown(532480L, 532480L)) {
+                if (9999 - stageTicks >= 0 && !wasKeyDown(532480L, 532480L)) {
                     if (wasKeyDown(4096L, 4096L)) {
                         setStage(9);
                     }
@@ -12532,8 +12532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (transitionTime > 2000) {
                     setStage(8);
                 }
-                comboCount3 += elapsedFrames;
-                transitionTime += elapsedFrames;
+                fightTime += scaledDelta;
+                transitionTime += scaledDelta;
                 letterboxHeight = lerpChannel(0, screenHeight / 2 + screenHeight % 2, transitionTime, 2000);
                 break;
             case 12:
@@ -12541,18 +12541,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (transitionTime < 0) {
                     setStage(1);
                 }
-                comboCount3 += elapsedFrames;
-                transitionTime -= elapsedFrames;
+                fightTime += scaledDelta;
+                transitionTime -= scaledDelta;
                 break;
             default:
                 break;
         }
         // Pause is allowed only in states that are not fades, intros, fights or the continue
         // prompt.
-        if (wasKeyDown(532480L, 532480L) && battleMode != 0 && battleMode != 4 && battleMode != 5 && battleMode != 7
-                && battleMode != 11 && battleMode != 8 && battleMode != 12 && battleMode != 6) {
+        if (wasKeyDown(532480L, 532480L) && stageState != 0 && stageState != 4 && stageState != 5 && stageState != 7
+                && stageState != 11 && stageState != 8 && stageState != 12 && stageState != 6) {
             setIconStates(0, 0);
-            abortRequested = true;
+            repaintUnderBox = true;
             stopCurrentSound();
             switchScene(9, true);
         }
@@ -12560,8 +12560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void deactivateEnemies() {
         for (int i = 0; i < 9; i++) {
-            effects[i].active = false;
-            removeUnit(effects[i], 1);
+            stageEnemies[i].active = false;
+            removeUnit(stageEnemies[i], 1);
         }
     }
 
@@ -12576,46 +12576,46 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void paintStageProgress(Graphics g) {
         g.setColor(3287851);
-        g.fillRect(0, boxHeight4 - 10 - titleSprite.frameHeights[0] - 2, screenWidth, 10);
+        g.fillRect(0, cameraHeight - 10 - softkeySprite.frameHeights[0] - 2, screenWidth, 10);
         g.setColor(8421504);
         // Fill = finished stages plus the fraction of waves cleared, e.g. width 240, 3 stages,
         // stage 2 and wave 1 of 4 give 80 + 20 = 100. waveScript[0] must not be 0.
-        g.fillRect(0, boxHeight4 - 10 - titleSprite.frameHeights[0] - 2,
-                (animationSpeed - 1) * screenWidth / levelCount + startKeys * (screenWidth / levelCount) / currentLevel[0], 10);
+        g.fillRect(0, cameraHeight - 10 - softkeySprite.frameHeights[0] - 2,
+                (stageNumber - 1) * screenWidth / numStages + waveIndex * (screenWidth / numStages) / stageScript[0], 10);
         // One marker at each stage start, plus one at the right edge below.
-        for (int i = 0; i < levelCount; i++) {
+        for (int i = 0; i < numStages; i++) {
             g.setColor(16777215);
-            g.fillRect(screenWidth / levelCount * i, boxHeight4 - 10 - titleSprite.frameHeights[0] - 2, 3, 10);
+            g.fillRect(screenWidth / numStages * i, cameraHeight - 10 - softkeySprite.frameHeights[0] - 2, 3, 10);
         }
         g.setColor(16777215);
-        g.fillRect(screenWidth - 3, boxHeight4 - 10 - titleSprite.frameHeights[0] - 2, 3, 10);
+        g.fillRect(screenWidth - 3, cameraHeight - 10 - softkeySprite.frameHeights[0] - 2, 3, 10);
     }
 
     private static void releaseResources() {
         releaseArena();
         releaseResources2();
-        pathData = null;
-        logoSprite = null;
-        fighterLayer = null;
+        boundsBuffer = null;
+        arenaSprite = null;
+        arenaLayer = null;
         overlays = null;
-        backLayer = null;
+        startAnim = null;
     }
 
     private static void switchScreen(int screen, boolean flag) {
-        hasNetwork = flag;
-        stageIndex = screen;
+        victoryScreen = flag;
+        endFighter = screen;
         stopCurrentSound();
-        // With difficulty2 4 the menu animates playerRef; otherwise it animates the fighter in
-        // cursorItem.
-        if (difficulty2 == 4) {
+        // With playMode 4 the menu animates playerRef; otherwise it animates the fighter in
+        // playerActor.
+        if (playMode == 4) {
             activeFighter = playerRef;
         } else {
-            activeFighter = cursorItem;
+            activeFighter = playerActor;
         }
-        musicEnabled = true;
+        endingShown = true;
         idleTimer = 0;
-        menuStep = 0;
-        activeFighter.setAction(menuStep);
+        poseAction = 0;
+        activeFighter.setAction(poseAction);
     }
 
 	private static void updateTitle() {
@@ -12629,74 +12629,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		restoreFont(1);
 
-		if(hasNetwork) {
+		if(victoryScreen) {
 			// 空闲一段时间后播放演示动作
-			if (idleTimer > 1500 && menuStep == 0 && idleTicks < 1500) {
-				menuStep = 28;
+			if (idleTimer > 1500 && poseAction == 0 && modeTime < 1500) {
+				poseAction = 28;
 				// Masking with 0x7fffffff makes the value non-negative before the modulo, giving a
 				// variant from 0 to 4.
 				activeFighter.variant = (short)(0 + ((random.nextInt() & 0x7fffffff) % 5));
-				activeFighter.setAction(menuStep);
+				activeFighter.setAction(poseAction);
 			}
-			else if (idleTimer > 1500 && menuStep == 0) {
+			else if (idleTimer > 1500 && poseAction == 0) {
 				// 0x1B is 27, the value tested when the animation finishes.
-				menuStep = 0x1B;
-				activeFighter.setAction(menuStep);
+				poseAction = 0x1B;
+				activeFighter.setAction(poseAction);
 			}
 			else if (activeFighter.isAnimationDone()) {
-				if (menuStep == 28) {
-					menuStep = 0;
+				if (poseAction == 28) {
+					poseAction = 0;
 					idleTimer = 0;
-					activeFighter.setAction(menuStep);
+					activeFighter.setAction(poseAction);
 				}
-				else if (menuStep == 27) {
-					menuStep = 0;
-					idleTicks = 0;
-					activeFighter.setAction(menuStep);
+				else if (poseAction == 27) {
+					poseAction = 0;
+					modeTime = 0;
+					activeFighter.setAction(poseAction);
 				}
 			}
 		}
 		else {
 			// 空闲一段时间后播放演示动作
-			if (idleTimer > 1500 && menuStep == 0) {
+			if (idleTimer > 1500 && poseAction == 0) {
 				activeFighter.resetPose();
 				// The hex values here (0x0F, 0x14, 0x16) are 15, 20 and 22, matching the checks
 				// below. The sequence runs 15, then 20, then 22 (only once idleTimer passes 1500
 				// again), then back to 0.
-				menuStep = 0x0F;
-				activeFighter.setAction(menuStep);
+				poseAction = 0x0F;
+				activeFighter.setAction(poseAction);
 			}
 			// 当前动作播放结束后切换到下一动作
 			else if (activeFighter.isAnimationDone()) {
-				if (menuStep == 15) {
+				if (poseAction == 15) {
 					idleTimer = 0;
-					menuStep = 0x14;
-					activeFighter.setAction(menuStep);
+					poseAction = 0x14;
+					activeFighter.setAction(poseAction);
 				}
-				else if (menuStep == 20  && idleTimer > 1500) {
-					menuStep = 0x16;
-					activeFighter.setAction(menuStep);
+				else if (poseAction == 20  && idleTimer > 1500) {
+					poseAction = 0x16;
+					activeFighter.setAction(poseAction);
 				}
-				else if (menuStep == 22) {
-					menuStep = 0;
+				else if (poseAction == 22) {
+					poseAction = 0;
 					idleTimer = 0;
-					activeFighter.setAction(menuStep);
-					idleTicks = 0;
+					activeFighter.setAction(poseAction);
+					modeTime = 0;
 				}
 			}
 		}
 
 		if (wasKeyDown(20512L, 20512L)) {
-			gameOver = false;
-			if (gameMode == 170 && hasNetwork) {
+			nextFightPending = false;
+			if (modeState == 170 && victoryScreen) {
 				resetStats();
 				saveStatsRecord();
-				mode = 0x00;
-				animationSpeed = 1;
+				stageChapter = 0x00;
+				stageNumber = 1;
 				releaseResources();
 			}
-			// The difficulty is cleared before moving to state 80.
-			difficulty2 = -1;
+			// The play mode is cleared before moving to state 80.
+			playMode = -1;
 			stopCurrentSound();
 			setNextState(80);
 		}
@@ -12704,15 +12704,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTopPanel(Graphics graphics) {
 		// 位置计算
-		short barHeight = bars[codeTable[stageIndex]].frameHeights[0];
+		short barHeight = fighterSprites[fighterTypes[endFighter]].frameHeights[0];
 		// The vertical space left over after the text, bar, title and board frames is split into
 		// three equal gaps.
-		final int gap = (screenHeight - lineHeight - barHeight - titleSprite.frameHeights[0] - boardSprite.frameHeights[3] - boardSprite.frameHeights[1]) / 3;
+		final int gap = (screenHeight - lineHeight - barHeight - softkeySprite.frameHeights[0] - boardSprite.frameHeights[3] - boardSprite.frameHeights[1]) / 3;
 		paintBackground(graphics, boardSprite.frameHeights[3] + boardSprite.frameHeights[1]);
 
 		restoreFont(0);
-		textRenderer.setPalette(0x000);
-		if (hasNetwork) {
+		fontSheet.setPalette(0x000);
+		if (victoryScreen) {
 			drawString(graphics, decodeText(getPageData(133)), screenWidth / 2, gap + boardSprite.frameHeights[3] + boardSprite.frameHeights[1], 17);
 		}
 		else {
@@ -12724,9 +12724,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boardSprite.drawFrame(graphics, 3, 0, 0, 0);
 
 		// 角色坐标为 8 位定点数
-		activeFighter.position[0] = (screenWidth / 2 + cameraX3) << 8;
+		activeFighter.position[0] = (screenWidth / 2 + cameraLeft) << 8;
 		// Shifting by 8 stores pixels in 8-bit fixed point, so x = 120 becomes 30720.
-		activeFighter.position[1] = (headerHeight + contentGap + ((gap << 1) + lineHeight + barHeight + cameraY3)) << 8;
+		activeFighter.position[1] = (headerHeight + contentGap + ((gap << 1) + lineHeight + barHeight + cameraTop)) << 8;
 		activeFighter.draw(graphics);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -12800,7 +12800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean isAwarded(int id) {
 
-		// Same offset as in awardSlot. An id missing from cellOrder gives -1, so bit 1 is tested.
+		// Same offset as in awardSlot. An id missing from unlockOrder gives -1, so bit 1 is tested.
 		return testAwarded(indexOfSlot(id) + 2);
 
 	}
@@ -13053,9 +13053,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 9:
 
-						// Bits 2 to 9 of the mask map to cellOrder positions 0 to 7, so bit 5
-						// names the stage at cellOrder[3].
-						int index = cellOrder[id - 2];
+						// Bits 2 to 9 of the mask map to unlockOrder positions 0 to 7, so bit 5
+						// names the stage at unlockOrder[3].
+						int index = unlockOrder[id - 2];
 
 						source = getStageText(index) + tail;
 
@@ -13114,15 +13114,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int lineCount = countLines(encodeText(messageLines[0]), width - 6);
 
-			// Height is the wrapped line count times lineHeight2, plus a 2-pixel border on each
+			// Height is the wrapped line count times fontLineHeight, plus a 2-pixel border on each
 			// side, plus lineSpacing. For example, 3 lines × 12 + 4 + 2 = 42.
-			int height = lineCount * lineHeight2 + 4 + lineSpacing;
+			int height = lineCount * fontLineHeight + 4 + lineSpacing;
 
 
 
 			restoreFont(0);
 
-			textRenderer.setPalette(0);
+			fontSheet.setPalette(0);
 
 			graphics.setClip(8, y, width, height);
 
@@ -13166,24 +13166,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void triggerSlot(int id) {
 
-		// Ids 0 and 1 award nothing. Id 3 uses leftSlot, and id 2 uses comboLevel.
+		// Ids 0 and 1 award nothing. Id 3 uses arcadeFighter, and id 2 uses storyFighter.
 		if (id != 0 && id != 1) {
 
 			if (id == 3) {
 
 				awardSlot(0, true);
 
-				awardById(leftSlot, true);
+				awardById(arcadeFighter, true);
 
-				placeInRow(leftSlot, true);
+				placeInRow(arcadeFighter, true);
 
 			} else if (id == 2) {
 
 				awardSlot(1, true);
 
-				awardById(comboLevel, true);
+				awardById(storyFighter, true);
 
-				placeInRow(comboLevel, true);
+				placeInRow(storyFighter, true);
 
 			}
 
@@ -13193,10 +13193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void awardById(int id, boolean notify) {
 
-		// slot is -1 when id does not appear in cellOrder.
+		// slot is -1 when id does not appear in unlockOrder.
 		int slot = indexOfSlot(id);
 
-		if (slot + 2 < cellOrder.length) {
+		if (slot + 2 < unlockOrder.length) {
 
 			awardSlot(slot + 4, notify);
 
@@ -13206,9 +13206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int indexOfSlot(int id) {
 
-		for (int i = 0; i < cellOrder.length; i++) {
+		for (int i = 0; i < unlockOrder.length; i++) {
 
-			if (cellOrder[i] == id) {
+			if (unlockOrder[i] == id) {
 
 				return i;
 
@@ -13250,7 +13250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cannot cut off this frame.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         restoreFont(0);
-        textRenderer.setPalette(0);
+        fontSheet.setPalette(0);
         cursor = getLeader();
         // With phase 10 and a timer of 0 nothing at all is drawn, so the previous frame stays on
         // screen.
@@ -13275,9 +13275,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawActors(graphics);
         drawEffects(graphics);
-        // When difficulty2 is 2 this HUD is drawn only once finished, and paintHud at the bottom
+        // When playMode is 2 this HUD is drawn only once finished, and paintHud at the bottom
         // is drawn instead.
-        if (isFinished() || difficulty2 != 2) {
+        if (isFinished() || playMode != 2) {
             drawHud(graphics);
         }
         // The banner row sits three text rows below y = 25. For example, lineHeight 12 and
@@ -13288,17 +13288,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                enemySprite.drawFrame(graphics, 2, (screenWidth >> 1) - (enemySprite.frameWidths[3] >> 1), panelY, 0);
-                enemySprite.drawFrame(graphics, 2 + lineGap + 1, (screenWidth >> 1) + (enemySprite.frameWidths[2] >> 1), panelY, 0);
+                roundBannerSprite.drawFrame(graphics, 2, (screenWidth >> 1) - (roundBannerSprite.frameWidths[3] >> 1), panelY, 0);
+                roundBannerSprite.drawFrame(graphics, 2 + roundNumber + 1, (screenWidth >> 1) + (roundBannerSprite.frameWidths[2] >> 1), panelY, 0);
                 break;
 
             case 2:
-                enemySprite.drawFrame(graphics, 1, screenWidth >> 1, panelY, 0);
+                roundBannerSprite.drawFrame(graphics, 1, screenWidth >> 1, panelY, 0);
                 break;
 
             case 3:
-                if (effectActive) {
-                    bossShotSprite.drawFrame(graphics, 2, screenWidth >> 1, panelY, 0);
+                if (startAnimActive) {
+                    resultBannerSprite.drawFrame(graphics, 2, screenWidth >> 1, panelY, 0);
                 }
                 break;
 
@@ -13306,31 +13306,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // result panel: title bar, score breakdown, then total
                 int msgBoxWidth = (screenWidth << 2) / 5;
                 // The box is the larger of half the screen and 5.5 text lines. A 320 px screen
-                // with lineHeight2 16 gives max(160, 88) = 160.
-                int msgBoxHeight = screenHeight >> 1 >= lineHeight2 * 5 + lineHeight2 / 2 ? screenHeight >> 1 : lineHeight2 * 5 + lineHeight2 / 2;
+                // with fontLineHeight 16 gives max(160, 88) = 160.
+                int msgBoxHeight = screenHeight >> 1 >= fontLineHeight * 5 + fontLineHeight / 2 ? screenHeight >> 1 : fontLineHeight * 5 + fontLineHeight / 2;
                 int msgBoxTop = 80;
                 // If a box starting at y = 80 would reach the title sprite strip, it is centred
                 // between y = 13 and the top of that strip instead. For example, screen 176, strip
                 // 16 and box 88 give 13 + 73 - 44 = 42.
-                if (msgBoxHeight + 80 > screenHeight - titleSprite.frameHeights[0]) {
-                    msgBoxTop = 13 + (screenHeight - titleSprite.frameHeights[0] - 13) / 2 - msgBoxHeight / 2;
+                if (msgBoxHeight + 80 > screenHeight - softkeySprite.frameHeights[0]) {
+                    msgBoxTop = 13 + (screenHeight - softkeySprite.frameHeights[0] - 13) / 2 - msgBoxHeight / 2;
                 }
                 int lineOffset = msgBoxTop;
                 int msgBoxLeft = (screenWidth - msgBoxWidth) / 2;
                 restoreFont(0);
-                textRenderer.setPalette(0);
+                fontSheet.setPalette(0);
                 graphics.setColor(0x252525);
-                graphics.fillRect(msgBoxLeft, lineOffset, msgBoxWidth, lineHeight2 << 1);
-                drawString(graphics, getStageText(musicVolume), msgBoxLeft + (msgBoxWidth >> 1), lineOffset, 1);
-                lineOffset += lineHeight2;
+                graphics.fillRect(msgBoxLeft, lineOffset, msgBoxWidth, fontLineHeight << 1);
+                drawString(graphics, getStageText(playerFighterId), msgBoxLeft + (msgBoxWidth >> 1), lineOffset, 1);
+                lineOffset += fontLineHeight;
                 // The middle band is what remains after the 1.5-line title overlap and the bottom
                 // third.
-                int subBoxHeight = msgBoxHeight - lineHeight2 * 3 / 2 - msgBoxHeight / 3;
+                int subBoxHeight = msgBoxHeight - fontLineHeight * 3 / 2 - msgBoxHeight / 3;
                 graphics.setColor(0x393939);
                 graphics.fillRect(msgBoxLeft, lineOffset, msgBoxWidth, subBoxHeight);
                 // The middle band is split in thirds, and the rows sit at 1, 2 and 3 times this
                 // spacing below its top.
-                int lineSpacing3 = (msgBoxHeight - (lineHeight2 << 1) - msgBoxHeight / 3) / 3;
+                int lineSpacing3 = (msgBoxHeight - (fontLineHeight << 1) - msgBoxHeight / 3) / 3;
                 restoreFont(1);
                 drawString(graphics, getPageText(91), msgBoxLeft + 8, lineOffset + lineSpacing3, 6);
                 int scoreDisplay;
@@ -13341,24 +13341,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawString(graphics, (new StringBuffer()).append("").append(scoreDisplay).toString(), msgBoxLeft + msgBoxWidth - 8, lineOffset + lineSpacing3, 10);
                 wrapLines(encodeText((new StringBuffer()).append(getPageText(92)).append(scoreDisplay).toString()), msgBoxWidth);
-                // A bonusFlag of -1000 drops the time-bonus row, so the last row is the score
+                // A roundTimeLimit of -1000 drops the time-bonus row, so the last row is the score
                 // minus the level points only.
-                if (bonusFlag != -1000) {
+                if (roundTimeLimit != -1000) {
                     drawString(graphics, getPageText(92), msgBoxLeft + 8, lineOffset + (lineSpacing3 << 1), 6);
                     drawString(graphics, (new StringBuffer()).append("").append(countdown * 10 / 1000).toString(), msgBoxLeft + msgBoxWidth - 8, lineOffset + (lineSpacing3 << 1), 10);
                     drawString(graphics, getPageText(93), msgBoxLeft + 8, lineOffset + lineSpacing3 * 3, 6);
                     // This row is the total minus the time bonus and the level points, so the
-                    // three rows sum to cursorItem.score.
-                    drawString(graphics, (new StringBuffer()).append("").append(cursorItem.score - countdown * 10 / 1000 - scoreDisplay).toString(), msgBoxLeft + msgBoxWidth - 8, lineOffset + lineSpacing3 * 3, 10);
+                    // three rows sum to playerActor.score.
+                    drawString(graphics, (new StringBuffer()).append("").append(playerActor.score - countdown * 10 / 1000 - scoreDisplay).toString(), msgBoxLeft + msgBoxWidth - 8, lineOffset + lineSpacing3 * 3, 10);
                 } else {
                     drawString(graphics, getPageText(93), msgBoxLeft + 8, lineOffset + lineSpacing3 * 3, 6);
-                    drawString(graphics, (new StringBuffer()).append("").append(cursorItem.score - scoreDisplay).toString(), msgBoxLeft + msgBoxWidth - 8, lineOffset + lineSpacing3 * 3, 10);
+                    drawString(graphics, (new StringBuffer()).append("").append(playerActor.score - scoreDisplay).toString(), msgBoxLeft + msgBoxWidth - 8, lineOffset + lineSpacing3 * 3, 10);
                 }
                 restoreFont(0);
-                textRenderer.setPalette(0);
+                fontSheet.setPalette(0);
                 // Moves lineOffset to the top of the bottom band, which is the bottom third of the
                 // box.
-                lineOffset += msgBoxHeight - lineHeight2 * 3 / 2 - msgBoxHeight / 3;
+                lineOffset += msgBoxHeight - fontLineHeight * 3 / 2 - msgBoxHeight / 3;
                 int rowHeight = msgBoxHeight / 3 - 4;
                 graphics.setColor(0x252525);
                 // This height runs from lineOffset down to msgBoxTop + msgBoxHeight, the bottom
@@ -13369,9 +13369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rankingLineWidth = measureRun(encodeText((new StringBuffer()).append(" ").append(getPageText(94)).toString()));
                 drawString(graphics, getPageText(660), msgBoxLeft + 16, lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1), 6);
                 // The two numbers sit a quarter row above and below the band's centre line.
-                drawString(graphics, (new StringBuffer()).append("").append(cursorItem.score).toString(), msgBoxLeft - rankingLineWidth + msgBoxWidth - 8, lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1) - rowHeight / 4, 10);
+                drawString(graphics, (new StringBuffer()).append("").append(playerActor.score).toString(), msgBoxLeft - rankingLineWidth + msgBoxWidth - 8, lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1) - rowHeight / 4, 10);
                 drawString(graphics, getPageText(94), msgBoxLeft + msgBoxWidth - 8, lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1) - rowHeight / 4, 10);
-                drawString(graphics, (new StringBuffer()).append("").append(cursorItem.score / 10).toString(), msgBoxLeft - rankingLineWidth + msgBoxWidth - 8, lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1) + rowHeight / 4, 10);
+                drawString(graphics, (new StringBuffer()).append("").append(playerActor.score / 10).toString(), msgBoxLeft - rankingLineWidth + msgBoxWidth - 8, lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1) + rowHeight / 4, 10);
                 frameImage.drawFrame(graphics, 1, msgBoxLeft + msgBoxWidth - 8 - frameImage.frameWidths[1], lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1) + rowHeight / 4 - (frameImage.frameHeights[1] >> 1), 0);
                 // The border is drawn last so that it lies over the edges of the filled bands.
                 drawGradientBox(graphics, (screenWidth - msgBoxWidth) / 2, msgBoxTop, msgBoxWidth, msgBoxHeight, 3, 0x222222, 0xffffff);
@@ -13386,43 +13386,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (cursor != null && cursor.health < 10 && !cursor.guarding) {
                     cursorAnim = 3;
                 }
-                bossShotSprite.drawFrame(graphics, cursorAnim, screenWidth >> 1, panelY, 0);
+                resultBannerSprite.drawFrame(graphics, cursorAnim, screenWidth >> 1, panelY, 0);
                 break;
 
             case 18:
-                bossShotSprite.drawFrame(graphics, 1, screenWidth >> 1, panelY, 0);
+                resultBannerSprite.drawFrame(graphics, 1, screenWidth >> 1, panelY, 0);
                 break;
 
             case 6:
-                enemySprite.drawFrame(graphics, 13, screenWidth >> 1, panelY, 0);
+                roundBannerSprite.drawFrame(graphics, 13, screenWidth >> 1, panelY, 0);
                 break;
 
             case 7:
                 Actor mainChar = getLeader();
-                if (difficulty2 == 5) {
-                    textRenderer.setPalette(1);
+                if (playMode == 5) {
+                    fontSheet.setPalette(1);
                     drawString(graphics, (new StringBuffer()).append(mainChar.toString()).append(" ").append(getPageText(90)).toString(), screenWidth >> 1, panelY, 17);
-                } else if (cursorItem == mainChar) {
-                    bossShotSprite.drawFrame(graphics, 7, screenWidth >> 1, panelY, 0);
+                } else if (playerActor == mainChar) {
+                    resultBannerSprite.drawFrame(graphics, 7, screenWidth >> 1, panelY, 0);
                 } else {
-                    enemySprite.drawFrame(graphics, 14, screenWidth >> 1, panelY, 0);
+                    roundBannerSprite.drawFrame(graphics, 14, screenWidth >> 1, panelY, 0);
                 }
                 break;
 
             case 8:
-                // cursorItem announces only when comboCount2 equals bonusTarget and comboTimer is
+                // playerActor announces only when playerRoundWins equals roundsToWin and enemyRoundWins is
                 // still below it. Otherwise enemyFighter announces.
-                Actor announcer = comboCount2 == bonusTarget && comboTimer < bonusTarget ? cursorItem : enemyFighter;
-                if (difficulty2 == 5) {
-                    // In difficulty 5 the text appears only after phaseTimer passes 500.
+                Actor announcer = playerRoundWins == roundsToWin && enemyRoundWins < roundsToWin ? playerActor : enemyFighter;
+                if (playMode == 5) {
+                    // In play mode 5 the text appears only after phaseTimer passes 500.
                     if (phaseTimer > 500) {
-                        textRenderer.setPalette(1);
+                        fontSheet.setPalette(1);
                         drawString(graphics, getPageText(90), screenWidth >> 1, panelY, 17);
                     }
-                } else if (cursorItem == announcer) {
-                    bossShotSprite.drawFrame(graphics, 7, screenWidth >> 1, panelY, 0);
+                } else if (playerActor == announcer) {
+                    resultBannerSprite.drawFrame(graphics, 7, screenWidth >> 1, panelY, 0);
                 } else {
-                    enemySprite.drawFrame(graphics, 14, screenWidth >> 1, panelY, 0);
+                    roundBannerSprite.drawFrame(graphics, 14, screenWidth >> 1, panelY, 0);
                 }
                 break;
 
@@ -13434,30 +13434,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (countdownValue < 0) {
                     countdownValue = 0;
                 }
-                enemySprite.drawFrame(graphics, 0, screenWidth >> 1, panelY, 0);
-                enemySprite.drawFrame(graphics, countdownValue + 3, screenWidth >> 1, panelY + enemySprite.frameHeights[0] * 3 / 2, 0);
-                if (difficulty2 == 4) {
-                    textRenderer.setPalette(0);
-                    drawString(graphics, (new StringBuffer()).append(getPageText(115)).append(" ").append(animationStep + 1).toString(), screenWidth >> 1, screenHeight - titleSprite.frameHeights[0], 33);
+                roundBannerSprite.drawFrame(graphics, 0, screenWidth >> 1, panelY, 0);
+                roundBannerSprite.drawFrame(graphics, countdownValue + 3, screenWidth >> 1, panelY + roundBannerSprite.frameHeights[0] * 3 / 2, 0);
+                if (playMode == 4) {
+                    fontSheet.setPalette(0);
+                    drawString(graphics, (new StringBuffer()).append(getPageText(115)).append(" ").append(continuesLeft + 1).toString(), screenWidth >> 1, screenHeight - softkeySprite.frameHeights[0], 33);
                 }
                 break;
         }
-        if (difficulty2 == 2) {
+        if (playMode == 2) {
             paintHud(graphics);
         }
     }
 
     private static void drawScreen(Graphics graphics) {
-        switch (gameMode) {
+        switch (modeState) {
             default:
                 break;
 
-            // In these modes musicEnabled picks name entry over the top panel. Modes 40, 100 and
+            // In these modes endingShown picks name entry over the top panel. Modes 40, 100 and
             // 160 below draw nothing when it is off.
             case 50:
             case 110:
             case 170:
-                if (musicEnabled) {
+                if (endingShown) {
                     drawTopPanel(graphics);
                 } else {
                     paintNameEntry(graphics);
@@ -13474,13 +13474,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 40:
             case 100:
             case 160:
-                if (musicEnabled) {
+                if (endingShown) {
                     drawTopPanel(graphics);
                 }
                 break;
 
             case 150:
-                switch (battleMode) {
+                switch (stageState) {
                     default:
                         break;
 
@@ -13489,24 +13489,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         drawBackground(graphics);
                         // The shadow is drawn before the health bars, so the bars overlap it.
-                        if (rageMode && hintReady) {
-                            shadowSprite.drawFrame(graphics, 0, 0 - cameraX3, (boundMaxY >> 8) - cameraY3, 0);
+                        if (pickupActive && pickupVisible) {
+                            pickupSprite.drawFrame(graphics, 0, 0 - cameraLeft, (boundMaxY >> 8) - cameraTop, 0);
                         }
                         // health bars above the effects, wider for higher slots
-                        if (activeFighters != 0 && effects != null) {
-                            for (int i1 = 0; i1 < effects.length; i1++) {
-                                if (effects[i1] == null || effects[i1].health <= 0 || !effects[i1].active) {
+                        if (activeFighters != 0 && stageEnemies != null) {
+                            for (int i1 = 0; i1 < stageEnemies.length; i1++) {
+                                if (stageEnemies[i1] == null || stageEnemies[i1].health <= 0 || !stageEnemies[i1].active) {
                                     continue;
                                 }
                                 // Positions are fixed point with 8 fraction bits, so >> 8 gives
                                 // pixels before the camera offset is removed.
-                                int i2 = (effects[i1].position[0] >> 8) - cameraX3;
+                                int i2 = (stageEnemies[i1].position[0] >> 8) - cameraLeft;
                                 int i3 = screenHeight >> 3;
                                 Sprite sprite;
                                 // The bar is lifted by screenHeight / 8 plus the height of the
-                                // first frame of the bar sprite chosen by codeTable[levelIndex].
-                                short i4 = (sprite = bars[codeTable[levelIndex]]).frameHeights[sprite.frames[0][0]];
-                                int i5 = ((effects[i1].position[1] >> 8) - cameraY3) - i3;
+                                // first frame of the bar sprite chosen by fighterTypes[stageFighter].
+                                short i4 = (sprite = fighterSprites[fighterTypes[stageFighter]]).frameHeights[sprite.frames[0][0]];
+                                int i5 = ((stageEnemies[i1].position[1] >> 8) - cameraTop) - i3;
                                 i5 -= i4;
                                 graphics.setColor(0xffffff);
                                 // Slots 0 to 2 get 32 px frames, 3 to 5 get 62 px and 6 to 8 get
@@ -13536,35 +13536,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // (level * 3 << 5) / 32 equals level * 3, so the tracks fill
                                     // completely at levels 10, 20 and 30 respectively. Nothing
                                     // caps a higher level to its track.
-                                    graphics.fillRect(i2 - 16, i5, (effects[i1].health * 3 << 5) / 32, 6);
+                                    graphics.fillRect(i2 - 16, i5, (stageEnemies[i1].health * 3 << 5) / 32, 6);
                                 }
                                 if (i1 == 3 || i1 == 4 || i1 == 5) {
-                                    graphics.fillRect(i2 - 31, i5, (effects[i1].health * 3 << 5) / 32, 6);
+                                    graphics.fillRect(i2 - 31, i5, (stageEnemies[i1].health * 3 << 5) / 32, 6);
                                 }
                                 if (i1 == 6 || i1 == 7 || i1 == 8) {
-                                    graphics.fillRect(i2 - 46, i5, (effects[i1].health * 3 << 5) / 32, 6);
+                                    graphics.fillRect(i2 - 46, i5, (stageEnemies[i1].health * 3 << 5) / 32, 6);
                                 }
                             }
 
                         }
                         drawActors(graphics);
                         drawEffects(graphics);
-                        if (bonusTimer != 0) {
+                        if (pickupTextTimer != 0) {
                             String string = (new StringBuffer()).append("+30 ").append(getPageText(96)).toString();
-                            int i1 = 0 - cameraX3;
-                            int i2 = 0 - cameraY3;
-                            // The text rises by up to 32 px as bonusTimer falls from 2000 to 0. At
+                            int i1 = 0 - cameraLeft;
+                            int i2 = 0 - cameraTop;
+                            // The text rises by up to 32 px as pickupTextTimer falls from 2000 to 0. At
                             // 1000 it is 16 px up.
-                            int i3 = (2000 - bonusTimer << 5) / 2000;
-                            textRenderer.setPalette(1);
+                            int i3 = (2000 - pickupTextTimer << 5) / 2000;
+                            fontSheet.setPalette(1);
                             drawString(graphics, string, i1, i2 - i3, 33);
                         }
                         drawSingleHud(graphics);
                         paintStageProgress(graphics);
                         restoreFont(0);
-                        textRenderer.setPalette(0);
-                        // mode is shown counting from 1.
-                        drawString(graphics, (new StringBuffer()).append(getPageText(716)).append(" ").append(mode + 1).toString(), screenWidth / 2 + 32, 0, 17);
+                        fontSheet.setPalette(0);
+                        // stageChapter is shown counting from 1.
+                        drawString(graphics, (new StringBuffer()).append(getPageText(716)).append(" ").append(stageChapter + 1).toString(), screenWidth / 2 + 32, 0, 17);
                         break;
 
                     case 0:
@@ -13598,22 +13598,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         // This uses the same 9-to-0 digit rule as phase 10 in drawGame, but driven
-                        // by countdown2.
-                        int remaining = 9999 - countdown2;
+                        // by stageTicks.
+                        int remaining = 9999 - stageTicks;
                         int countdownValue = remaining / 1000;
                         if (countdownValue < 0) {
                             countdownValue = 0;
                         }
-                        enemySprite.drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
-                        enemySprite.drawFrame(graphics, countdownValue + 3, screenWidth >> 1, (screenHeight >> 1) + enemySprite.frameHeights[0] * 3 / 2, 0);
-                        textRenderer.setPalette(0);
-                        drawString(graphics, (new StringBuffer()).append(getPageText(115)).append(" ").append(animationStep + 1).toString(), screenWidth >> 1, screenHeight / 2 + enemySprite.frameHeights[0] * 3, 17);
+                        roundBannerSprite.drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
+                        roundBannerSprite.drawFrame(graphics, countdownValue + 3, screenWidth >> 1, (screenHeight >> 1) + roundBannerSprite.frameHeights[0] * 3 / 2, 0);
+                        fontSheet.setPalette(0);
+                        drawString(graphics, (new StringBuffer()).append(getPageText(115)).append(" ").append(continuesLeft + 1).toString(), screenWidth >> 1, screenHeight / 2 + roundBannerSprite.frameHeights[0] * 3, 17);
                         break;
                 }
                 break;
         }
         // Icons are drawn after every mode, so they sit on top of everything.
-        if (boxRight == 60) {
+        if (gameState == 60) {
             paintIcons(graphics);
         }
     }
@@ -13638,8 +13638,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A label is drawn for any live actor that has one, special kinds included. It is
                 // placed on the boundMaxY line, not at the actor's own height.
                 if (i1 == 2 && actors[i2].hasLabel) {
-                    int i3 = (actors[i2].position[0] >> 8) - cameraX3;
-                    int i4 = (boundMaxY >> 8) - cameraY3;
+                    int i3 = (actors[i2].position[0] >> 8) - cameraLeft;
+                    int i4 = (boundMaxY >> 8) - cameraTop;
                     actors[i2].label.draw(graphics, i3, i4, 0);
                 }
             }
@@ -13660,49 +13660,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sized for two sides with 10 slots each. moveSteps restarts at 0 whenever the tables are
+     * Sized for two sides with 10 slots each. unitGroup restarts at 0 whenever the tables are
      * rebuilt.
      */
     private static void allocateArrays() {
         actorGrid = new Actor[2][10];
-        animData = new byte[2][10];
+        boundFlags = new byte[2][10];
         boxData = new int[20];
-        anchorX = new int[20];
-        anchorY = new int[4];
-        slotIds = new int[2];
-        collisionGrid = new int[2][10];
-        atkGrid = new int[2][10];
-        attackTable = new int[2][10];
-        hitTable = new int[2][10];
-        guardTable = new int[2][10];
-        costGrid = new int[2][10];
+        motionBuffer = new int[20];
+        contactData = new int[4];
+        unitCounts = new int[2];
+        tweenDelay = new int[2][10];
+        tweenDuration = new int[2][10];
+        tweenTime = new int[2][10];
+        tweenDistX = new int[2][10];
+        tweenDistY = new int[2][10];
+        tweenEasing = new int[2][10];
         baseX = new int[2][10];
         baseY = new int[2][10];
-        calcBuffer = new int[8];
-        moveSteps = 0;
+        attackData = new int[8];
+        unitGroup = 0;
     }
 
     // drops the font caches that resetMapData builds anew
     private static void freeMapData() {
-        mapTiles = null;
-        frameData = null;
-        mapLayers = null;
-        collisionMap = null;
-        savedLinks = null;
-        spriteSheets = null;
+        fontGlyphTables = null;
+        fontPartGlyphs = null;
+        fontGlyphOrigins = null;
+        fontMetrics = null;
+        fontGlyphLinks = null;
+        fontSheets = null;
         System.gc();
     }
 
     // records are written when their data changes; what is left on exit is the audio thread
     private static void writeSave() {
-        if (!paused3) {
+        if (!audioSuspended) {
             stopAudio();
         } else {
             closePlayer();
         }
         audioRunning = false;
-        active = false;
-        dirty2 = false;
+        audioPauseRequested = false;
+        audioStarted = false;
     }
 
     // empties the queue of unlock messages
@@ -13713,15 +13713,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetTextScroll(int line) {
-        lineIndex = line;
+        scrollLine = line;
     }
 
     // the board screen's slide-in starts again on the next visit
     private static void resetGameplayState() {
-        pauseTimer = 0;
+        boardState = 0;
         animStep = 0;
         animSteps = 1;
-        shiftX = enemyTickX = gridOffsetX = gridOffsetY = gridEndX = bottomOffset = shiftYRemainder = 0;
+        titleBarX = playerSlideX = playerSlideY = playerSlideStepY = opponentSlideX = opponentSlideY = emblemStepExtra = 0;
         for (int i = 0; cellOffsetX != null && i < cellOffsetX.length; i++) {
             cellOffsetX[i] = 0;
         }
@@ -13730,8 +13730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // closes name entry: the next entry starts blank
     private static void closeDialog() {
         cursorPos = 0;
-        frameCounter = 0;
-        animFrames = 0;
+        blinkTime = 0;
+        entryTime = 0;
         for (int i = 0; i < nameLetterIndex.length; i++) {
             nameLetterIndex[i] = -1;
         }
@@ -13749,19 +13749,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         historyLength = 0;
         meterPosLeft = 100;
         meterPosRight = 100;
-        cursorItem.cpuControlled = false;
-        cursorItem.guarding = false;
-        cursorItem.side = 1;
+        playerActor.cpuControlled = false;
+        playerActor.guarding = false;
+        playerActor.side = 1;
         enemyFighter.cpuControlled = true;
         enemyFighter.side = -1;
-        cursorItem.frozen = true;
+        playerActor.frozen = true;
         enemyFighter.frozen = true;
     }
 
     // the stage background is reloaded by loadGameStep step 5 for the next section
     private static void releaseArena() {
-        logoSprite = null;
-        fighterLayer = null;
-        levelBytes = null;
+        arenaSprite = null;
+        arenaLayer = null;
+        layerDepths = null;
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays an animation of a Sprite at a position. Time runs by GameCanvas.elapsedFrames, the game
+ * Plays an animation of a Sprite at a position. Time runs by GameCanvas.scaledDelta, the game
  * speed scaled milliseconds of the frame; that is computed only while a fight runs, so when it is
  * 0 (before the first fight) every update() moves on by one animation frame.
  */
@@ -55,7 +55,7 @@ public class Overlay {
         if (finished) {
             return;
         }
-        int dt = GameCanvas.elapsedFrames > 0 ? GameCanvas.elapsedFrames : delay;
+        int dt = GameCanvas.scaledDelta > 0 ? GameCanvas.scaledDelta : delay;
         elapsed += dt;
         frameTime += dt;
         while (delay > 0 && frameTime >= delay && !finished) {

@@ -12,8 +12,8 @@ public class ArcadeTest {
     static EmulatorHarness boot() throws Exception {
         EmulatorHarness h = EmulatorHarness.start();
         CustomiseTest.toMainMenu(h);
-        h.set("columnIndex", 0);
-        h.set("difficulty", 0);
+        h.set("roundsOption", 0);
+        h.set("roundTimeOption", 0);
         return h;
     }
 
@@ -28,7 +28,7 @@ public class ArcadeTest {
 
     /** Picks a grid cell and the first costume. */
     static void fighter(EmulatorHarness h, int cell) throws Exception {
-        h.waitUntil("grid", 10000, () -> h.getInt("pauseTimer") == 1);
+        h.waitUntil("grid", 10000, () -> h.getInt("boardState") == 1);
         for (int k = 0; k < cell / 3; k++) {
             h.tap(EmulatorHarness.DOWN);
         }
@@ -36,7 +36,7 @@ public class ArcadeTest {
             h.tap(EmulatorHarness.RIGHT);
         }
         h.tap(FIRE);
-        h.waitUntil("costumes", 5000, () -> h.getInt("pauseTimer") == 2);
+        h.waitUntil("costumes", 5000, () -> h.getInt("boardState") == 2);
         h.tap(FIRE);
     }
 
@@ -49,7 +49,7 @@ public class ArcadeTest {
     }
 
     static int distance(EmulatorHarness h) throws Exception {
-        return Math.abs(((int[]) h.get(h.get("enemyFighter"), "position"))[0] - ((int[]) h.get(h.get("cursorItem"), "position"))[0]) >> 8;
+        return Math.abs(((int[]) h.get(h.get("enemyFighter"), "position"))[0] - ((int[]) h.get(h.get("playerActor"), "position"))[0]) >> 8;
     }
 
     /** Kicks the CPU down, and again as it gets up, until the round ends; returns the longest combo shown. */
@@ -91,7 +91,7 @@ public class ArcadeTest {
         mode(h, 1);
         fighter(h, 2);
         waitPhase(h, 4, 30000);
-        int first = h.getInt("enemyColor");
+        int first = h.getInt("enemyFighterId");
         assertTrue(first != 2 && first != 7);                 // the roulette: not the player, not the boss
         int t = h.getInt("countdown");
         h.waitFrames(5);
@@ -101,20 +101,20 @@ public class ArcadeTest {
         assertEquals(5, h.getInt("phase"));                   // KO
         assertEquals(0, of(h, "enemyFighter", "health"));
         waitPhase(h, 16, 15000);                              // the result panel
-        assertEquals(2, ((int[][]) h.get("hitMarkers"))[0][0]);
-        int hp = of(h, "cursorItem", "health"), score = of(h, "cursorItem", "score");
+        assertEquals(2, ((int[][]) h.get("roundMarks"))[0][0]);
+        int hp = of(h, "playerActor", "health"), score = of(h, "playerActor", "score");
         int level = hp == 100 ? 500 : hp, time = h.getInt("countdown") * 10 / 1000;
         assertTrue(time > 0);
         assertEquals(9 * 12 * 10, score - level - time);     // the last row: the 9 kicks that took 100 health
 
         h.tap(OK);
         h.waitScene(80, 10000);
-        assertEquals(score, h.getInt("easyScore"));
+        assertEquals(score, h.getInt("arcadeScore"));
         h.waitScene(70, 20000);                               // the roulette of the next rung
-        int next = h.getInt("enemyColor");
+        int next = h.getInt("enemyFighterId");
         assertTrue(next != first && next != 2 && next != 7);
-        assertEquals(1, h.getInt("pauseLevel"));
-        assertEquals(first, ((byte[]) h.get("saveBuffer"))[0]);
+        assertEquals(1, h.getInt("arcadeWins"));
+        assertEquals(first, ((byte[]) h.get("beatenFighters"))[0]);
         h.stop();
     }
 
@@ -122,20 +122,20 @@ public class ArcadeTest {
     public void ladderRules() throws Exception {
         EmulatorHarness h = EmulatorHarness.start();
         h.waitScene(50, 30000);
-        h.set("shotLimit", 5);
-        h.set("currentFrame", 7);                             // playing the boss: fighter 2 is the last opponent
-        h.set("pauseLevel", 4);
+        h.set("arcadeLength", 5);
+        h.set("playerFighter", 7);                             // playing the boss: fighter 2 is the last opponent
+        h.set("arcadeWins", 4);
         assertEquals(true, h.call("canStepOn", 2));
         assertEquals(false, h.call("canStepOn", 7));
         assertEquals(false, h.call("canStepOn", 0));
-        h.set("pauseLevel", 3);
+        h.set("arcadeWins", 3);
         assertEquals(false, h.call("canStepOn", 2));
         assertEquals(true, h.call("canStepOn", 0));
-        h.set("currentFrame", 0);
+        h.set("playerFighter", 0);
         assertEquals(true, h.call("canStepOn", 2));
         assertEquals(false, h.call("canStepOn", 7));
-        ((byte[]) h.get("saveBuffer"))[0] = 3;                // fought already
-        h.set("bonusCounter", 1);
+        ((byte[]) h.get("beatenFighters"))[0] = 3;                // fought already
+        h.set("beatenCount", 1);
         assertEquals(false, h.call("isNewKey", 3));
         assertEquals(true, h.call("isNewKey", 4));
         h.stop();

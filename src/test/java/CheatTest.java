@@ -13,7 +13,7 @@ public class CheatTest {
         CustomiseTest.toMainMenu(h);
         h.tap(EmulatorHarness.FIRE);                          // Play
         h.tap(EmulatorHarness.FIRE);                          // Arcade
-        h.waitUntil("cells", 10000, () -> h.getInt("pauseTimer") == 1);
+        h.waitUntil("cells", 10000, () -> h.getInt("boardState") == 1);
         h.tap(EmulatorHarness.RIGHT);
         h.tap(EmulatorHarness.RIGHT);                         // fighter 2
         h.tap(EmulatorHarness.FIRE);

@@ -13,7 +13,7 @@ public class CustomiseTest {
         h.waitUntil("sound prompt", 5000, () -> h.getInt("currentMenu") == 1);
         h.tap(EmulatorHarness.SOFT_LEFT);
         h.waitScene(40, 10000);
-        h.waitUntil("prompt", 5000, () -> (Boolean) h.get("bossAlive"));
+        h.waitUntil("prompt", 5000, () -> (Boolean) h.get("promptShown"));
         h.tap('5');
         h.waitUntil("main menu", 20000, () -> h.scene() == 50 && h.getInt("currentMenu") == 2);
     }
@@ -39,11 +39,11 @@ public class CustomiseTest {
         h.tap(EmulatorHarness.RIGHT);                         // fighter 2
         h.tap(EmulatorHarness.DOWN);
         h.tap(EmulatorHarness.LEFT);                          // costume 7, past the hidden ones
-        assertEquals(2, h.getInt("battleRound"));
-        assertEquals(7, h.getInt("battleDamage"));
+        assertEquals(2, h.getInt("shopFighter"));
+        assertEquals(7, h.getInt("shopRank"));
 
         h.tap(EmulatorHarness.SOFT_LEFT);                     // buy: too little gold
-        assertEquals(5, h.getInt("gridSize"));
+        assertEquals(5, h.getInt("shopState"));
         assertEquals(6000, h.getInt("gold"));
         h.tap(EmulatorHarness.SOFT_RIGHT);
         h.call("addScore", 2000);
@@ -54,16 +54,16 @@ public class CustomiseTest {
 
         h.tap(EmulatorHarness.DOWN);                          // swatch grid
         h.tap(EmulatorHarness.LEFT);                          // fewer swatches than columns: the last one
-        assertEquals(((int[]) h.get("pageSizes"))[2] - 1, h.getInt("battleTurn"));
+        assertEquals(((int[]) h.get("customColorCounts"))[2] - 1, h.getInt("swatchIndex"));
         h.tap(EmulatorHarness.RIGHT);                         // and on to the first
         h.tap(EmulatorHarness.FIRE);                          // edit swatch 0
-        int before = ((int[][]) h.get("frameTable"))[2][0];
+        int before = ((int[][]) h.get("customPalettes"))[2][0];
         h.tap(EmulatorHarness.RIGHT);                         // red up (wraps past 254)
         h.tap(EmulatorHarness.FIRE);                          // apply
-        int colour = ((int[][]) h.get("frameTable"))[2][0];
+        int colour = ((int[][]) h.get("customPalettes"))[2][0];
         assertNotEquals(before, colour);
         assertEquals(before & 0xFFFF, colour & 0xFFFF);       // only red changed
-        assertEquals(colour | 0xFF000000, palettes(h, h.get("pageGraphic"))[7][1]);
+        assertEquals(colour | 0xFF000000, palettes(h, h.get("shopSprite"))[7][1]);
         h.tap(EmulatorHarness.SOFT_RIGHT);                    // leave: records 0 and 3 saved
         h.waitUntil("play menu", 5000, () -> h.getInt("currentMenu") == 15);
 
@@ -72,16 +72,16 @@ public class CustomiseTest {
         assertEquals(1000, again.getInt("gold"));
         again.tap(EmulatorHarness.FIRE);                      // Play
         again.tap(EmulatorHarness.FIRE);                      // Arcade
-        again.waitUntil("cells", 10000, () -> again.getInt("pauseTimer") == 1);
+        again.waitUntil("cells", 10000, () -> again.getInt("boardState") == 1);
         again.tap(EmulatorHarness.RIGHT);
         again.tap(EmulatorHarness.RIGHT);                     // fighter 2
         again.tap(EmulatorHarness.FIRE);
-        while (((int[]) again.get("itemCounts"))[again.getInt("flagD")] != 7) {
+        while (((int[]) again.get("ownedCostumes"))[again.getInt("costumeCursor")] != 7) {
             again.tap(EmulatorHarness.DOWN);                  // the owned costumes: 0, 1, 7
         }
         again.tap(EmulatorHarness.FIRE);
         again.waitScene(60, 30000);
-        Object sprite = ((Object[]) again.get("bars"))[((byte[]) again.get("codeTable"))[2]];
+        Object sprite = ((Object[]) again.get("fighterSprites"))[((byte[]) again.get("fighterTypes"))[2]];
         assertEquals(7, again.get(again.get(sprite, "layer"), "currentPalette"));
         assertEquals(colour | 0xFF000000, palettes(again, sprite)[7][1]);
     }

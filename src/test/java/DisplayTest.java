@@ -27,7 +27,7 @@ public class DisplayTest {
         board.getClass().getMethod("drawFrame", Graphics.class, int.class, int.class, int.class, int.class)
                 .invoke(board, g, 6, 10, 10, 0);
         h.call("restoreFont", 0);
-        Object font = h.get("textRenderer");
+        Object font = h.get("fontSheet");
         font.getClass().getMethod("setPalette", int.class).invoke(font, 1);
         h.call("drawString", g, "T1", 20, 0, Graphics.TOP | Graphics.LEFT);
 

@@ -39,7 +39,7 @@ import org.microemu.log.LoggingEvent;
  * start the classes a test sees are not the ones the MIDlet runs on.
  * <pre>
  *   EmulatorHarness h = EmulatorHarness.start();
- *   h.waitScene(50, 30000);                 // boxRight = current scene; 50 = menus
+ *   h.waitScene(50, 30000);                 // gameState = current scene; 50 = menus
  *   h.tap(EmulatorHarness.SOFT_LEFT);       // as the device's left soft key; '5' for key 5
  *   int menu = h.getInt("currentMenu");     // any GameCanvas static; call("name", args) for methods
  *   int[] argb = h.frame();                 // last painted frame, h.width() x h.height()
@@ -187,11 +187,11 @@ public final class EmulatorHarness {
     }
 
     /**
-     * Waits until the game takes keys again (boxHeight counts down the frames after a scene switch
+     * Waits until the game takes keys again (inputLockFrames counts down the frames after a scene switch
      * in which it drops them), presses the key, holds it for two frames and releases it.
      */
     public void tap(int keyCode) throws Exception {
-        waitUntil("input", 10000, () -> getInt("boxHeight") == 0);
+        waitUntil("input", 10000, () -> getInt("inputLockFrames") == 0);
         press(keyCode);
         waitFrames(2);
         release(keyCode);
@@ -234,9 +234,9 @@ public final class EmulatorHarness {
         throw new NoSuchMethodException(name);
     }
 
-    /** The current scene (boxRight). */
+    /** The current scene (gameState). */
     public int scene() throws Exception {
-        return getInt("boxRight");
+        return getInt("gameState");
     }
 
     public void waitScene(int scene, long timeoutMs) throws Exception {

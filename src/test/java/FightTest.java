@@ -15,10 +15,10 @@ public class FightTest {
         h = EmulatorHarness.start();
         h.waitScene(50, 30000);
         // arcade, fighters of board cells 6 and 1, no round time limit
-        h.set("difficulty2", 1);
-        h.set("difficulty", 3);
-        h.set("currentFrame", 6);
-        h.set("flagB", 1);
+        h.set("playMode", 1);
+        h.set("roundTimeOption", 3);
+        h.set("playerFighter", 6);
+        h.set("opponentFighter", 1);
         h.call("setNextState", 70);
         h.waitUntil("the fight", 30000, () -> h.scene() == 60 && h.getInt("phase") == 4);
     }
@@ -55,7 +55,7 @@ public class FightTest {
     @Test
     public void roundEndsInKo() throws Exception {
         startFight();
-        Object player = h.get("cursorItem");
+        Object player = h.get("playerActor");
         Object cpu = h.get("enemyFighter");
 
         // crouch guard: the CPU comes in and attacks, the player blocks and takes no damage
@@ -78,14 +78,14 @@ public class FightTest {
         assertEquals(0, state(loser, "health"));
         assertEquals(true, loser.getClass().getMethod("isDead").invoke(loser));
         assertEquals(27, state(winner, "action"));
-        assertEquals(1, h.getInt("comboCount2") + h.getInt("comboTimer"));
+        assertEquals(1, h.getInt("playerRoundWins") + h.getInt("enemyRoundWins"));
         h.stop();
     }
 
     @Test
     public void contactsOfOneFrame() throws Exception {
         startFight();
-        Object player = h.get("cursorItem");
+        Object player = h.get("playerActor");
         Object cpu = h.get("enemyFighter");
 
         // a trade: both punches land in the same frame, and both are delivered

@@ -17,21 +17,21 @@ public class GiveUpTest {
         assertEquals(6, h.getInt("phase"));
         assertEquals(0, h.getInt("countdown"));
         ArcadeTest.waitPhase(h, 18, 5000);                    // draw: a round to each
-        assertEquals(1, h.getInt("comboCount2"));
-        assertEquals(1, h.getInt("comboTimer"));
+        assertEquals(1, h.getInt("playerRoundWins"));
+        assertEquals(1, h.getInt("enemyRoundWins"));
         ArcadeTest.waitPhase(h, 10, 10000);                   // both reached the rounds to win: lost
-        assertArrayEquals(new int[] {2, 0, 0, 0, 0}, ((int[][]) h.get("hitMarkers"))[1]);
+        assertArrayEquals(new int[] {2, 0, 0, 0, 0}, ((int[][]) h.get("roundMarks"))[1]);
         h.waitFrames(2);
         h.tap(ArcadeTest.BACK);                               // give up
-        h.waitUntil("game over", 10000, () -> h.getInt("gameMode") == 40);
-        assertEquals(true, h.get("musicEnabled"));
-        assertEquals(false, h.get("hasNetwork"));             // the game-over screen
+        h.waitUntil("game over", 10000, () -> h.getInt("modeState") == 40);
+        assertEquals(true, h.get("endingShown"));
+        assertEquals(false, h.get("victoryScreen"));             // the game-over screen
         assertEquals(60, h.scene());                          // not the pause menu
-        assertEquals(5000, ((int[][]) h.get("nameKeys"))[0][0]);
+        assertEquals(5000, ((int[][]) h.get("scoreValues"))[0][0]);
         h.waitFrames(3);
         h.tap(ArcadeTest.FIRE);
         h.waitUntil("main menu", 15000, () -> h.scene() == 50 && h.getInt("currentMenu") == 2);
-        assertEquals(-1, h.getInt("difficulty2"));
+        assertEquals(-1, h.getInt("playMode"));
         h.stop();
     }
 }

@@ -35,19 +35,19 @@ public class MenuTest extends PlayerTestBase {
     public void b_firstStartLanguageIsSaved() throws Exception {
         key(SELECT);
         waitMenu(1);
-        assertEquals(0, h.getInt("pendingAction"));
+        assertEquals(0, h.getInt("chosenPack"));
         assertEquals("language byte of the options record", 0, record(1)[0]);
     }
 
     @Test
     public void c_soundPromptAnswerTakesEffectAndIsKept() throws Exception {
         key(RIGHT); // sound off -> on: the menu music is asked for at once
-        assertEquals(2, h.getInt("cameraZ"));
-        assertEquals("label", 67, h.getInt("menuHeight"));
+        assertEquals(2, h.getInt("soundMode"));
+        assertEquals("label", 67, h.getInt("soundModeLabel"));
         h.waitUntil("menu music", 3000, () -> h.getInt("currentTrack") == 0x8000);
         key(DOWN);
         key(RIGHT);
-        assertTrue("vibration on", (Boolean) h.get("paused2"));
+        assertTrue("vibration on", (Boolean) h.get("vibrationEnabled"));
         key(SELECT);
         byte[] options = record(1);
         assertEquals("sound mode", 2, options[17]);
@@ -56,8 +56,8 @@ public class MenuTest extends PlayerTestBase {
         // a later start skips the language menu and asks again, with the kept answer
         h = h.restart();
         waitMenu(1);
-        assertEquals(2, h.getInt("cameraZ"));
-        assertTrue((Boolean) h.get("paused2"));
+        assertEquals(2, h.getInt("soundMode"));
+        assertTrue((Boolean) h.get("vibrationEnabled"));
         key(SELECT);
         titleToMainMenu();
     }
@@ -102,7 +102,7 @@ public class MenuTest extends PlayerTestBase {
             down(page[0]);
             key(SELECT);
             assertMenu(page[1], 0);
-            assertEquals(page[2], ((int[]) h.get("columnIndices"))[0]);
+            assertEquals(page[2], ((int[]) h.get("textQueue"))[0]);
             key(BACK);
         }
         down(2);
@@ -112,7 +112,7 @@ public class MenuTest extends PlayerTestBase {
             down(i + 1);
             key(SELECT);
             assertMenu(pages[i], 0);
-            assertEquals(649 + i, ((int[]) h.get("columnIndices"))[0]);
+            assertEquals(649 + i, ((int[]) h.get("textQueue"))[0]);
             if (i == 4) {
                 scrollsWithinTheText();
             }
@@ -125,17 +125,17 @@ public class MenuTest extends PlayerTestBase {
 
     /** A text longer than the page scrolls while up/down is held and stops at both ends. */
     private static void scrollsWithinTheText() throws Exception {
-        int rows = h.getInt("cameraLocked");
-        h.set("entryCount", rows + 2); // as a text two lines longer than the page
+        int rows = h.getInt("visibleLines");
+        h.set("textLineCount", rows + 2); // as a text two lines longer than the page
         key(DOWN);
-        assertTrue(h.getInt("lineIndex") > 0);
+        assertTrue(h.getInt("scrollLine") > 0);
         key(DOWN);
         key(DOWN);
-        assertEquals(2, h.getInt("lineIndex"));
+        assertEquals(2, h.getInt("scrollLine"));
         key(UP);
         key(UP);
         key(UP);
-        assertEquals(0, h.getInt("lineIndex"));
+        assertEquals(0, h.getInt("scrollLine"));
     }
 
     @Test
@@ -143,20 +143,20 @@ public class MenuTest extends PlayerTestBase {
         down(3);
         key(SELECT);
         assertMenu(30, 0);
-        int[][] tables = (int[][]) h.get("nameKeys");
+        int[][] tables = (int[][]) h.get("scoreValues");
         assertArrayEquals(new int[] { 5000, 4200, 2600, 1200, 900, 700, 300, 140, 100, 50 }, tables[0]);
         assertArrayEquals(tables[0], tables[1]);
         assertArrayEquals(Arrays.copyOf((int[]) h.get("defaultTimes"), 10), tables[2]);
         assertArrayEquals(new int[8], tables[3]);
-        assertEquals("T118", ((String[][]) h.get("labels2"))[0][0]);
+        assertEquals("T118", ((String[][]) h.get("scoreNames"))[0][0]);
         int[] before = h.frame();
         for (int table : new int[] { 1, 2, 3, 0 }) {
             key(RIGHT);
-            assertEquals(table, h.getInt("optionColumn"));
+            assertEquals(table, h.getInt("scoreCategory"));
             before = repainted(before);
         }
         key(LEFT);
-        assertEquals(3, h.getInt("optionColumn"));
+        assertEquals(3, h.getInt("scoreCategory"));
         key(BACK);
         assertMenu(2, 3);
     }

@@ -20,27 +20,27 @@ public class ModeSelectTest {
         h.tap(EmulatorHarness.DOWN);
         h.tap(ArcadeTest.FIRE);                               // customise: locked
         assertEquals(15, h.getInt("currentMenu"));
-        assertEquals(0, h.getInt("cooldownD"));               // no OK soft key on a locked row
+        assertEquals(0, h.getInt("leftSoftkeyIcon"));               // no OK soft key on a locked row
         h.tap(EmulatorHarness.DOWN);                          // wraps to Arcade
         h.tap(ArcadeTest.FIRE);
-        h.waitUntil("grid", 10000, () -> h.getInt("pauseTimer") == 1);
+        h.waitUntil("grid", 10000, () -> h.getInt("boardState") == 1);
         assertEquals(18, h.getInt("currentMenu"));
 
         h.tap(ArcadeTest.FIRE);                               // cell 0: fighter 0 is locked
-        assertEquals(1, h.getInt("pauseTimer"));
+        assertEquals(1, h.getInt("boardState"));
         h.tap(EmulatorHarness.DOWN);
         h.tap(EmulatorHarness.DOWN);
         h.tap(EmulatorHarness.RIGHT);
-        assertEquals(7, h.getInt("flagC"));                   // the random cell
+        assertEquals(7, h.getInt("playerCell"));                   // the random cell
         h.tap(ArcadeTest.FIRE);
-        assertEquals(2, h.getInt("pauseTimer"));
-        int f = h.getInt("currentFrame");
+        assertEquals(2, h.getInt("boardState"));
+        int f = h.getInt("playerFighter");
         assertTrue(f == 2 || f == 5);                         // one of the two unlocked fighters
         assertEquals(2, h.getInt("optionCount"));             // costumes 0 and 1 owned
         h.tap(EmulatorHarness.DOWN);
-        assertEquals(1, h.getInt("flagD"));
+        assertEquals(1, h.getInt("costumeCursor"));
         h.tap(ArcadeTest.BACK);                               // back to the grid
-        assertEquals(1, h.getInt("pauseTimer"));
+        assertEquals(1, h.getInt("boardState"));
         h.tap(ArcadeTest.BACK);                               // and to the play menu
         h.waitUntil("play menu", 5000, () -> h.getInt("currentMenu") == 15);
         h.stop();

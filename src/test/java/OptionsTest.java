@@ -28,23 +28,23 @@ public class OptionsTest extends PlayerTestBase {
         assertMenu(3, 1);
         int[] before = h.frame();
         // sound: off and on only (1, effects only, is skipped both ways)
-        cycle(1, RIGHT, "cameraZ", "menuHeight", new int[][] { { 2, 67 } });
+        cycle(1, RIGHT, "soundMode", "soundModeLabel", new int[][] { { 2, 67 } });
         before = repainted(before);
-        cycle(1, RIGHT, "cameraZ", "menuHeight", new int[][] { { 0, 680 } });
-        cycle(1, LEFT, "cameraZ", "menuHeight", new int[][] { { 2, 67 } });
+        cycle(1, RIGHT, "soundMode", "soundModeLabel", new int[][] { { 0, 680 } });
+        cycle(1, LEFT, "soundMode", "soundModeLabel", new int[][] { { 2, 67 } });
         down(2);
         key(SELECT);
-        assertTrue((Boolean) h.get("paused2"));
+        assertTrue((Boolean) h.get("vibrationEnabled"));
         key(LEFT);
-        assertFalse((Boolean) h.get("paused2"));
+        assertFalse((Boolean) h.get("vibrationEnabled"));
         key(RIGHT);
         // rounds to win 1-5, round time 30/45/60 s/none, level 0-2: right or select forward, left back
-        cycle(4, SELECT, "columnIndex", "cancelTextId", new int[][] { { 2, 101 }, { 3, 102 }, { 4, 103 }, { 0, 99 } });
-        cycle(4, LEFT, "columnIndex", "cancelTextId", new int[][] { { 4, 103 } });
-        cycle(5, RIGHT, "difficulty", "moveTicks", new int[][] { { 1, 109 }, { 2, 110 }, { 3, 710 }, { 0, 108 } });
-        cycle(5, LEFT, "difficulty", "moveTicks", new int[][] { { 3, 710 } });
-        cycle(6, RIGHT, "healthBonus", "helpTextId", new int[][] { { 2, 82 }, { 0, 80 } });
-        cycle(6, LEFT, "healthBonus", "helpTextId", new int[][] { { 2, 82 } });
+        cycle(4, SELECT, "roundsOption", "roundsLabel", new int[][] { { 2, 101 }, { 3, 102 }, { 4, 103 }, { 0, 99 } });
+        cycle(4, LEFT, "roundsOption", "roundsLabel", new int[][] { { 4, 103 } });
+        cycle(5, RIGHT, "roundTimeOption", "roundTimeLabel", new int[][] { { 1, 109 }, { 2, 110 }, { 3, 710 }, { 0, 108 } });
+        cycle(5, LEFT, "roundTimeOption", "roundTimeLabel", new int[][] { { 3, 710 } });
+        cycle(6, RIGHT, "healthBonus", "healthBonusLabel", new int[][] { { 2, 82 }, { 0, 80 } });
+        cycle(6, LEFT, "healthBonus", "healthBonusLabel", new int[][] { { 2, 82 } });
         repainted(before);
         key(BACK);
         assertMenu(2, 2);
@@ -61,14 +61,14 @@ public class OptionsTest extends PlayerTestBase {
         titleToMainMenu();
         down(2);
         key(SELECT);
-        assertEquals(2, h.getInt("cameraZ"));
-        assertTrue((Boolean) h.get("paused2"));
-        assertEquals(4, h.getInt("columnIndex"));
-        assertEquals(103, h.getInt("cancelTextId"));
-        assertEquals(3, h.getInt("difficulty"));
-        assertEquals(710, h.getInt("moveTicks"));
+        assertEquals(2, h.getInt("soundMode"));
+        assertTrue((Boolean) h.get("vibrationEnabled"));
+        assertEquals(4, h.getInt("roundsOption"));
+        assertEquals(103, h.getInt("roundsLabel"));
+        assertEquals(3, h.getInt("roundTimeOption"));
+        assertEquals(710, h.getInt("roundTimeLabel"));
         assertEquals(2, h.getInt("healthBonus"));
-        assertEquals(82, h.getInt("helpTextId"));
+        assertEquals(82, h.getInt("healthBonusLabel"));
     }
 
     @Test
@@ -76,14 +76,14 @@ public class OptionsTest extends PlayerTestBase {
         down(3);
         key(SELECT);
         assertMenu(0, 1); // on the language in use
-        int[] ids = ((int[][]) h.get("enemyMoves"))[0];
+        int[] ids = ((int[][]) h.get("menuCommands"))[0];
         assertEquals("right soft goes back", 2, ids[ids.length - 1]);
         key(BACK);
         assertMenu(3, 3);
         key(SELECT);
         key(SELECT);
         assertMenu(3, 3);
-        assertEquals(0, h.getInt("pendingAction"));
+        assertEquals(0, h.getInt("chosenPack"));
         assertEquals(0, record(1)[0]);
     }
 
@@ -99,19 +99,19 @@ public class OptionsTest extends PlayerTestBase {
         assertMenu(35, 0);
         key(BACK); // "No" keeps everything
         assertMenu(3, 7);
-        assertEquals(4, h.getInt("columnIndex"));
+        assertEquals(4, h.getInt("roundsOption"));
         key(SELECT);
         key(SELECT); // "Yes"
         h.waitUntil("back on Options", 5000, () -> h.scene() == 50 && menu() == 3);
         assertEquals(7, cursor());
-        assertEquals(0, h.getInt("cameraZ"));
-        assertFalse((Boolean) h.get("paused2"));
-        assertEquals(1, h.getInt("columnIndex"));
-        assertEquals(100, h.getInt("cancelTextId"));
-        assertEquals(2, h.getInt("difficulty"));
-        assertEquals(110, h.getInt("moveTicks"));
+        assertEquals(0, h.getInt("soundMode"));
+        assertFalse((Boolean) h.get("vibrationEnabled"));
+        assertEquals(1, h.getInt("roundsOption"));
+        assertEquals(100, h.getInt("roundsLabel"));
+        assertEquals(2, h.getInt("roundTimeOption"));
+        assertEquals(110, h.getInt("roundTimeLabel"));
         assertEquals(1, h.getInt("healthBonus"));
-        assertEquals(81, h.getInt("helpTextId"));
+        assertEquals(81, h.getInt("healthBonusLabel"));
         byte[] board = record(0);
         assertEquals("fighters 2 and 5 unlocked only", 12, intLE(board, 64));
         assertEquals("gold", 0, intLE(board, 68));

@@ -21,12 +21,12 @@ public class PauseTest extends PlayerTestBase {
         key(SELECT);
         key(SELECT);
         h.waitScene(60, 20000);
-        h.waitUntil("the fight takes the pause key", 20000, () -> h.getInt("cooldownE") == 8);
+        h.waitUntil("the fight takes the pause key", 20000, () -> h.getInt("rightSoftkeyIcon") == 8);
     }
 
     /** The fight's clock: updateBattle adds each frame's time to it. */
     private static int fightClock() throws Exception {
-        return h.getInt("comboCount3");
+        return h.getInt("fightTime");
     }
 
     @Test
@@ -40,21 +40,21 @@ public class PauseTest extends PlayerTestBase {
         down(2);
         key(SELECT);
         assertMenu(33, 1);
-        assertEquals("arcade help text", 682, ((int[][]) h.get("cachedTiles"))[0][0]);
+        assertEquals("arcade help text", 682, ((int[][]) h.get("textLines"))[0][0]);
         key(BACK);
         assertMenu(9, 2);
         down(3);
         key(SELECT);
         assertMenu(39, 1);
         key(RIGHT);
-        assertEquals(2, h.getInt("cameraZ"));
+        assertEquals(2, h.getInt("soundMode"));
         key(BACK);
         assertMenu(9, 3);
         assertEquals("sound saved", 2, record(1)[17]);
         down(1);
         key(SELECT);
         h.waitScene(60, 3000);
-        int arena = 32770 + h.getInt("inputHold");
+        int arena = 32770 + h.getInt("arenaIndex");
         h.waitUntil("arena music", 3000, () -> h.getInt("currentTrack") == arena);
         int time = fightClock();
         h.waitFrames(5);
@@ -68,7 +68,7 @@ public class PauseTest extends PlayerTestBase {
         key(SELECT);
         key(SELECT); // "Yes"
         waitMenu(2);
-        assertEquals(-1, h.getInt("difficulty2"));
+        assertEquals(-1, h.getInt("playMode"));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class PauseTest extends PlayerTestBase {
         Object canvas = h.get("instance");
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
         assertEquals("paused", 2, h.getInt("flags") & 2);
-        assertTrue("audio suspended", (Boolean) h.get("paused3"));
+        assertTrue("audio suspended", (Boolean) h.get("audioSuspended"));
         int[] fight = h.frame();
         repainted(fight);
         int time = fightClock();
@@ -88,7 +88,7 @@ public class PauseTest extends PlayerTestBase {
         assertEquals(2, h.getInt("flags") & 2);
         key('5');
         assertEquals(0, h.getInt("flags") & 2);
-        assertEquals("audio back", false, h.get("paused3"));
+        assertEquals("audio back", false, h.get("audioSuspended"));
         assertEquals(60, h.scene());
         h.waitFrames(5);
         assertNotEquals("play goes on", time, fightClock());

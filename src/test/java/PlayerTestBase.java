@@ -18,7 +18,7 @@ abstract class PlayerTestBase {
 
     /** Taps a key once the game takes keys again (applyOption locks them for 15 frames). */
     static void key(int code) throws Exception {
-        h.waitUntil("keys unlocked", 5000, () -> h.getInt("boxHeight") == 0);
+        h.waitUntil("keys unlocked", 5000, () -> h.getInt("inputLockFrames") == 0);
         h.tap(code);
     }
 
@@ -47,7 +47,7 @@ abstract class PlayerTestBase {
     static void titleToMainMenu() throws Exception {
         h.waitScene(20, 10000);
         h.waitScene(40, 10000);
-        h.waitUntil("title prompt painted", 5000, () -> (Boolean) h.get("bossAlive"));
+        h.waitUntil("title prompt painted", 5000, () -> (Boolean) h.get("promptShown"));
         key('5');
         waitMenu(2);
     }

@@ -24,13 +24,13 @@ public class PracticeTest {
         EmulatorHarness h = ArcadeTest.boot();
         ArcadeTest.mode(h, 3);
         ArcadeTest.fighter(h, 5);
-        h.waitUntil("opponent pick", 10000, () -> h.getInt("pauseTimer") == 4);
+        h.waitUntil("opponent pick", 10000, () -> h.getInt("boardState") == 4);
         h.tap(EmulatorHarness.DOWN);
         h.tap(EmulatorHarness.RIGHT);                         // cell 4
         h.tap(ArcadeTest.FIRE);
         h.waitScene(60, 30000);
-        assertEquals(5, h.getInt("musicVolume"));
-        assertEquals(4, h.getInt("enemyColor"));
+        assertEquals(5, h.getInt("playerFighterId"));
+        assertEquals(4, h.getInt("enemyFighterId"));
         assertEquals(4, h.getInt("phase"));                   // no round intro
         h.waitFrames(20);
         assertEquals(-1000, h.getInt("countdown"));           // no time limit
@@ -55,9 +55,9 @@ public class PracticeTest {
         h.tap(EmulatorHarness.LEFT);
         h.tap(EmulatorHarness.DOWN);
         h.tap(EmulatorHarness.RIGHT);
-        assertEquals(1, h.getInt("scoreMultiplier"));
-        assertEquals(2, h.getInt("deathCount"));
-        assertEquals(1, h.getInt("comboCount4"));
+        assertEquals(1, h.getInt("dummyAction"));
+        assertEquals(2, h.getInt("dummyCounter"));
+        assertEquals(1, h.getInt("dummyGuard"));
         h.tap(ArcadeTest.BACK);
         assertEquals(36, h.getInt("currentMenu"));
         for (int k = 0; k < 3; k++) {
@@ -75,7 +75,7 @@ public class PracticeTest {
             h.tap(EmulatorHarness.DOWN);
         }
         h.tap(ArcadeTest.FIRE);                               // change fighters
-        h.waitUntil("grid", 20000, () -> h.scene() == 50 && h.getInt("currentMenu") == 20 && h.getInt("pauseTimer") == 1);
+        h.waitUntil("grid", 20000, () -> h.scene() == 50 && h.getInt("currentMenu") == 20 && h.getInt("boardState") == 1);
         h.tap(ArcadeTest.BACK);
         h.waitUntil("play menu", 5000, () -> h.getInt("currentMenu") == 15);
         h.stop();

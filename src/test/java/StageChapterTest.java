@@ -12,18 +12,18 @@ public class StageChapterTest {
         s.saveProgress(2, 70, 0, 3, 1, 100000, 0, true);
         assertEquals(38, s.openStageMode());
         s.continueRun();
-        int waves = ((byte[]) h.get("currentLevel"))[0];
+        int waves = ((byte[]) h.get("stageScript"))[0];
         for (int w = 0; w < waves; w++) {
             s.clearWave();
         }
         s.winBoss();
         h.waitScene(70, 10000);
         // fresh health and continues, the play time kept
-        int time = h.getInt("dodgeTime");
+        int time = h.getInt("stagePlayTime");
         assertArrayEquals(new int[] { 2, 100, 1, 1, 0, 0, 3, time, 0 }, s.record2());
         s.waitPlaying();
-        assertArrayEquals(new int[] { 1, 1, 3, time }, new int[] { h.getInt("mode"), h.getInt("animationSpeed"),
-                h.getInt("animationStep"), h.getInt("dodgeTime") });
-        assertEquals(0, s.battleMode());
+        assertArrayEquals(new int[] { 1, 1, 3, time }, new int[] { h.getInt("stageChapter"), h.getInt("stageNumber"),
+                h.getInt("continuesLeft"), h.getInt("stagePlayTime") });
+        assertEquals(0, s.stageState());
     }
 }

@@ -12,18 +12,18 @@ public class StageEndTest {
         s.saveProgress(2, 100, 2, 3, 3, 100000, 0, true);
         assertEquals(38, s.openStageMode());
         s.continueRun();
-        int waves = ((byte[]) h.get("currentLevel"))[0];
+        int waves = ((byte[]) h.get("stageScript"))[0];
         for (int w = 0; w < waves; w++) {
             s.clearWave();
         }
         s.winBoss();
-        h.waitUntil("name entry", 10000, () -> h.getInt("gameMode") == 170);
-        int time = h.getInt("dodgeTime");
+        h.waitUntil("name entry", 10000, () -> h.getInt("modeState") == 170);
+        int time = h.getInt("stagePlayTime");
         h.tap(EmulatorHarness.UP);
         h.tap(EmulatorHarness.FIRE);
         // the times table ranks the lowest first; the defaults are 10 to 12 minutes
-        h.waitUntil("ranked", 5000, () -> ((int[][]) h.get("nameKeys"))[2][0] == time);
-        h.waitUntil("ending", 5000, () -> (Boolean) h.get("musicEnabled"));
+        h.waitUntil("ranked", 5000, () -> ((int[][]) h.get("scoreValues"))[2][0] == time);
+        h.waitUntil("ending", 5000, () -> (Boolean) h.get("endingShown"));
         h.tap(EmulatorHarness.FIRE);
         h.waitUntil("main menu", 20000, () -> h.scene() == 50 && h.getInt("currentMenu") == 2);
         assertArrayEquals(new int[] { 2, 100, 0, 1, 0, 0, 3, 0, 0 }, s.record2());

@@ -50,7 +50,7 @@ final class StageModeTestSupport {
     }
 
     void waitPlaying() throws Exception {
-        h.waitUntil("stage mode", 30000, () -> h.scene() == 60 && h.getInt("gameMode") == 150 && h.get("playerRef") != null);
+        h.waitUntil("stage mode", 30000, () -> h.scene() == 60 && h.getInt("modeState") == 150 && h.get("playerRef") != null);
     }
 
     /**
@@ -61,8 +61,8 @@ final class StageModeTestSupport {
         // the NEW badge, cleared (and saved with the options) by the first stage-mode start
         h.set("hasBgm", false);
         h.call("saveOptionsRecord");
-        h.set("hitBoxes", new int[] { fighter, hp, chapter, stage, 0, 0, continues, timeMs });
-        h.set("currentOption", costume);
+        h.set("stageRecord", new int[] { fighter, hp, chapter, stage, 0, 0, continues, timeMs });
+        h.set("chosenCostume", costume);
         h.call("saveStatsRecord");
         if (load) {
             h.call("loadStatsRecord");
@@ -87,8 +87,8 @@ final class StageModeTestSupport {
         return r;
     }
 
-    int battleMode() throws Exception {
-        return h.getInt("battleMode");
+    int stageState() throws Exception {
+        return h.getInt("stageState");
     }
 
     int phase() throws Exception {
@@ -111,13 +111,13 @@ final class StageModeTestSupport {
 
     /** Waits until the current wave is down, all of it (the drop-ins landed), then KOs it. */
     void clearWave() throws Exception {
-        int wave = h.getInt("startKeys");
-        int stage = h.getInt("animationSpeed");
+        int wave = h.getInt("waveIndex");
+        int stage = h.getInt("stageNumber");
         h.waitUntil("wave on the ground", 20000, () -> {
-            if (battleMode() != 2) {
+            if (stageState() != 2) {
                 return false;
             }
-            Object[] effects = (Object[]) h.get("effects");
+            Object[] effects = (Object[]) h.get("stageEnemies");
             boolean alive = false;
             for (int i = 0; i < 9; i++) {
                 if ((Boolean) h.get(effects[i], "active") && health(effects[i]) > 0) {
@@ -130,22 +130,22 @@ final class StageModeTestSupport {
             return alive;
         });
         cheatKo();
-        h.waitUntil("next wave", 20000, () -> h.getInt("startKeys") != wave || h.getInt("animationSpeed") != stage || battleMode() != 2);
+        h.waitUntil("next wave", 20000, () -> h.getInt("waveIndex") != wave || h.getInt("stageNumber") != stage || stageState() != 2);
     }
 
     /** Wins the boss fight once it has started, through the result panel. */
     void winBoss() throws Exception {
-        h.waitUntil("boss fight", 30000, () -> battleMode() == 6 && phase() == 4);
+        h.waitUntil("boss fight", 30000, () -> stageState() == 6 && phase() == 4);
         cheatKo();
         h.waitUntil("result panel", 30000, () -> phase() == 16);
         h.tap(EmulatorHarness.SOFT_LEFT);
-        h.waitUntil("boss beaten", 20000, () -> h.scene() != 60 || h.getInt("gameMode") != 150 || battleMode() == 7);
+        h.waitUntil("boss beaten", 20000, () -> h.scene() != 60 || h.getInt("modeState") != 150 || stageState() == 7);
     }
 
     /** The enemies of the current wave as the stage table defines them: {side, type} pairs. */
     int waveSize() throws Exception {
-        byte[] level = (byte[]) h.get("currentLevel");
-        int n = level[h.getInt("dataOffset2")];
+        byte[] level = (byte[]) h.get("stageScript");
+        int n = level[h.getInt("waveOffset")];
         assertTrue(n > 0);
         return n;
     }

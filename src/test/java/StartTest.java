@@ -16,7 +16,7 @@ public class StartTest {
         h.waitUntil("sound menu", 5000, () -> h.getInt("currentMenu") == 1);
         h.tap(EmulatorHarness.SOFT_LEFT);                     // sound prompt: OK
         h.waitScene(40, 10000);
-        h.waitUntil("prompt", 5000, () -> (Boolean) h.get("bossAlive"));
+        h.waitUntil("prompt", 5000, () -> (Boolean) h.get("promptShown"));
         h.waitFrames(3);
 
         assertTrue((Boolean) h.get("audioRunning"));

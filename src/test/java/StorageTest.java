@@ -16,7 +16,7 @@ public class StorageTest extends PlayerTestBase {
         store.closeRecordStore();
         // picking the language saves the options record, which now fails
         key(SELECT);
-        h.waitUntil("storage prompt", 5000, () -> h.getInt("screenState") == 2);
+        h.waitUntil("storage prompt", 5000, () -> h.getInt("saveErrorState") == 2);
         repainted(null);
     }
 
@@ -25,10 +25,10 @@ public class StorageTest extends PlayerTestBase {
         startWithBrokenOptionsRecord();
         int[] prompt = h.frame();
         key(DOWN); // the prompt takes only its two keys
-        assertEquals(2, h.getInt("screenState"));
+        assertEquals(2, h.getInt("saveErrorState"));
         assertEquals(1, cursor());
         key(SELECT);
-        assertEquals(0, h.getInt("screenState"));
+        assertEquals(0, h.getInt("saveErrorState"));
         // play goes on: the sound prompt that followed the language pick answers keys again
         repainted(prompt);
         assertEquals(1, menu());
@@ -37,7 +37,7 @@ public class StorageTest extends PlayerTestBase {
         // the rest of the run neither loads nor saves, so no prompt comes back
         key(SELECT);
         h.waitScene(20, 5000);
-        assertEquals(0, h.getInt("screenState"));
+        assertEquals(0, h.getInt("saveErrorState"));
         assertEquals(0, record(0).length);
     }
 

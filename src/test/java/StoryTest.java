@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StoryTest {
     /** The line on screen once the dialogue types it (DIALOG_WAIT). */
     static String line(EmulatorHarness h) throws Exception {
-        h.waitUntil("a line", 10000, () -> h.getInt("maxFrames") == 3);
+        h.waitUntil("a line", 10000, () -> h.getInt("dialogPhase") == 3);
         return (String) h.get("currentText");
     }
 
@@ -16,18 +16,18 @@ public class StoryTest {
     public void clearStory() throws Exception {
         EmulatorHarness h = ArcadeTest.boot();
         ArcadeTest.mode(h, 2);
-        h.waitUntil("grid", 10000, () -> h.getInt("pauseTimer") == 1);
-        h.set("frameDelta2", 5);                              // the last of fighter 2's six opponents
-        h.set("shotPending", true);
+        h.waitUntil("grid", 10000, () -> h.getInt("boardState") == 1);
+        h.set("storyStep", 5);                              // the last of fighter 2's six opponents
+        h.set("keepRunScores", true);
         ArcadeTest.fighter(h, 2);
         h.waitScene(60, 30000);
-        assertEquals(7, h.getInt("enemyColor"));              // AngleMath.sequences[2][5]
-        String[] before = (String[]) h.get("labelsA");
-        assertArrayEquals(new String[] {"T311", "T312"}, before);   // AngleMath.labelIndex[2][7]
+        assertEquals(7, h.getInt("enemyFighterId"));              // AngleMath.storyLadders[2][5]
+        String[] before = (String[]) h.get("introLines");
+        assertArrayEquals(new String[] {"T311", "T312"}, before);   // AngleMath.storyDialogues[2][7]
         h.waitUntil("dialogue", 10000, () -> h.getInt("phase") == 13);
         assertEquals(before[0], line(h));
         h.tap(ArcadeTest.OK);                                 // skips the typing
-        assertEquals(4, h.getInt("maxFrames"));               // the whole line shown
+        assertEquals(4, h.getInt("dialogPhase"));               // the whole line shown
         h.tap(ArcadeTest.OK);                                 // and the next one
         assertEquals(before[1], line(h));
         h.tap(ArcadeTest.OK);
@@ -38,12 +38,12 @@ public class StoryTest {
         ArcadeTest.waitPhase(h, 16, 15000);
         h.tap(ArcadeTest.OK);
         ArcadeTest.waitPhase(h, 14, 10000);                   // the winner's dialogue
-        assertEquals(((String[]) h.get("labelsB"))[0], line(h));
-        while (h.getInt("gameMode") == 80) {
+        assertEquals(((String[]) h.get("winLines"))[0], line(h));
+        while (h.getInt("modeState") == 80) {
             h.tap(ArcadeTest.OK);
         }
-        assertEquals(110, h.getInt("gameMode"));
-        int score = h.getInt("normalScore");
+        assertEquals(110, h.getInt("modeState"));
+        int score = h.getInt("storyScore");
         assertTrue(score > 1000);
         assertEquals(0b11110, h.getInt("awardedMask"));      // customise unlocked
         assertEquals(score / 10, h.getInt("gold"));
@@ -51,7 +51,7 @@ public class StoryTest {
         h.tap(ArcadeTest.BACK);                               // no name: back to the main menu, gold kept
         h.waitUntil("main menu", 15000, () -> h.scene() == 50 && h.getInt("currentMenu") == 2);
         assertEquals(score / 10, h.getInt("gold"));
-        for (int s : ((int[][]) h.get("nameKeys"))[1]) {
+        for (int s : ((int[][]) h.get("scoreValues"))[1]) {
             assertTrue(s != score);
         }
         h.stop();
