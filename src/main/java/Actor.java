@@ -280,7 +280,7 @@ public class Actor {
         moveStance = (short) (grounded ? 0 : 1);
         moveRange = 0;
         moveAction = (short) a;
-        GameCanvas.saveFighter(this);
+        GameCanvas.saveMove(this);
     }
 
     public void setAction(int a) {
@@ -494,7 +494,7 @@ public class Actor {
     public String toString() {
         for (int i = 0; i < GameCanvas.fighterTypes.length; i++) {
             if (GameCanvas.fighterTypes[i] == type) {
-                return GameCanvas.getStageText(i);
+                return GameCanvas.getFighterName(i);
             }
         }
         return "";

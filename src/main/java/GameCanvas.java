@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static byte readByte2(byte[] bytes, int pos) {
+	private static byte readSignedByte(byte[] bytes, int pos) {
 		return bytes[pos];
 	}
 
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resetMapData() {
+	private static void resetFontCache() {
 		// Old map data is dropped before the new arrays are built, so both sets never sit in
 		// memory at the same time.
 		freeMapData();
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return ( wrapLines( glyphs, width ).length - 4) / 2;
 		}
 
-		private static void selectFrame( int f )
+		private static void selectFontPalette( int f )
 		{
 			fontSheet.setPalette( f );
 		}
@@ -2426,12 +2426,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unloadPack( i );
 		}
 
-		private static void drawWrapped( Graphics g, short line[], int sx, int sy, int flags )
+		private static void drawGlyphLine( Graphics g, short line[], int sx, int sy, int flags )
 		{
 			drawAligned( g, line, line.length - 1, sx, sy, flags );
 		}
 
-		private static void drawWrappedAt( Graphics g, int textId, int sx, int sy, int flags )
+		private static void drawPageLine( Graphics g, int textId, int sx, int sy, int flags )
 		{
 			final short line[] = getPageData( textId );
 			drawAligned( g, line, line.length - 1, sx, sy, flags );
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sb.toString();
     }
 
-    private static int countItems(int pageId, int encId) {
+    private static int countPageLines(int pageId, int encId) {
         return (getCachedLines(pageId, encId).length - 4) / 2;
     }
 
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lines;
             // The box holds all wrapped lines plus 6 pixels of padding. For example, 3 lines with
             // font 12 and gap 2 give 48.
-            int boxHeight = (lines = countItems(1, screenWidth - 10)) * (fontLineHeight + lineSpacing) + 6;
+            int boxHeight = (lines = countPageLines(1, screenWidth - 10)) * (fontLineHeight + lineSpacing) + 6;
             int boxWidth = screenWidth - 10;
             // Shifts bind looser than minus, so this is (height - text height) / 2, which centres
             // the text. For example, 208 high with 3 lines of 14 gives 83.
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillGradient(graphics, 0, screenHeight >> 1, screenWidth, (screenHeight >> 1) + screenHeight % 2, 0,
                     9013641);
             int lines;
-            int boxHeight = (lines = countItems(1, screenWidth - 10)) * (fontLineHeight + lineSpacing) + 6;
+            int boxHeight = (lines = countPageLines(1, screenWidth - 10)) * (fontLineHeight + lineSpacing) + 6;
             int boxWidth = screenWidth - 10;
             int boxY = screenHeight - lines * (fontLineHeight + lineSpacing) >> 1;
             drawClipBackground(graphics, 5, boxY - 3, boxWidth, boxHeight + 3);
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameState != 10) {
                             restoreFont(0);
                             fontSheet.setPalette(0);
-                            drawWrappedAt(graphics, 130, screenWidth - 1, screenHeight - 8, 40);
+                            drawPageLine(graphics, 130, screenWidth - 1, screenHeight - 8, 40);
                         }
                         // Rounds the usable width down to an even number, so the left and right
                         // margins match. Widths 176 and 177 both give 172.
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Records that the prompt has been painted at least once.
                             promptShown = true;
                             restoreFont(0);
-                            selectFrame(0);
+                            selectFontPalette(0);
                             drawTextBox(graphics, 0, 1, 0, screenWidth - 2, screenHeight, 0, 33);
                         }
                         return;
@@ -3440,9 +3440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The title baseline sits at two thirds of the header frame
                                     // height. For example, 30 gives 20.
                                     int titleY = (boardSprite.getFrameHeight(3) << 1) / 3;
-                                    selectFrame(1);
-                                    drawWrappedAt(graphics, currentMenuTexts[0], screenWidth - 2, titleY, 10);
-                                    selectFrame(0);
+                                    selectFontPalette(1);
+                                    drawPageLine(graphics, currentMenuTexts[0], screenWidth - 2, titleY, 10);
+                                    selectFontPalette(0);
                                     // Only the window from menuScroll to menuScroll + visible is
                                     // drawn. It is also capped at menuItemCount, so a short list
                                     // never reads past its entries.
@@ -3486,9 +3486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     boardSprite.drawFrame(graphics, 1, 0, headerHeight, 0);
                                     menuLogo.drawFrame(graphics, 0, screenWidth >> 1, headerBottom + sectionGap, 0);
                                     int titleY = (boardSprite.getFrameHeight(3) << 1) / 3;
-                                    selectFrame(1);
-                                    drawWrappedAt(graphics, currentMenuTexts[0], screenWidth - 2, titleY, 10);
-                                    selectFrame(0);
+                                    selectFontPalette(1);
+                                    drawPageLine(graphics, currentMenuTexts[0], screenWidth - 2, titleY, 10);
+                                    selectFontPalette(0);
                                     // Centres the dialog on its text height, then moves it down by
                                     // half of dialogOffset.
                                     int boxY = (screenHeight - textLineCount * (fontLineHeight + getLineSpacing()) >> 1)
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// only the score bonus runs.
 							if (cheatsEnabled && (cheatFlags & 2) != 0) {
 								cheatFlags = 0;
-								addScore(5000);
+								addGold(5000);
 							}
 							if (cheatsEnabled && (cheatFlags & 4) != 0) {
 								cheatFlags = 0;
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Runs for i from 0 to 7, one pass per board row.
 								do {
 									awardById(i, false);
-									placeInRow(i, false);
+									unlockNextCostume(i, false);
 								} while (++i < 8);
 							}
 						}
@@ -3742,15 +3742,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// The last entry of the menu's command row is the confirm command
 								// and the one before it is the cancel command. The row must have
 								// at least currentMenuTexts.length entries.
-								_run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
+								runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 							}
 							break;
 						}
 						case 3:
 							if (wasKeyDown(4096, 4096)) {
-								_run(menuCommands[currentMenu][currentMenuTexts.length - 2]);
+								runCommand(menuCommands[currentMenu][currentMenuTexts.length - 2]);
 							} else if (wasKeyDown(532480, 532480)) {
-								_run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
+								runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 							}
 							break;
 						case 4: {
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						case 5: {
-							updateState();
+							updateShopScreen();
 							break;
 						}
 						case 6: // 列と行の選択
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									rowCursor--;
 								}
 							} else if (wasKeyDown(532480, 532480)) {
-								_run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
+								runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 							}
 							layoutScoreList();
 							break;
@@ -3919,17 +3919,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 130: // データ初期化
 						clearBoard();
 						resetDefaultState();
-						saveRecordZero();
+						saveUnlocksRecord();
 						resetOptions();
 						saveOptionsRecord();
 						resetStats();
 						saveStatsRecord();
-						loadStageTables();
-						saveRecordFour();
+						resetScoreTables();
+						saveScoresRecord();
 						customPalettes = null;
-						saveProgressRecord();
+						saveColorsRecord();
 						setNextState(50);
-						_run(2);
+						runCommand(2);
 						break;
 					}
 
@@ -4044,7 +4044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((flags & 1) == 1) { // ゲーム実行中?
 			// The save is written before flags are cleared.
 			if (audioStarted) {
-				writeSave();
+				shutdownAudio();
 			}
 			flags = 0;
 		}
@@ -4330,10 +4330,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void cycleOption(boolean forward) {
+	private static void cycleSoundMode(boolean forward) {
 		if (forward) { // 次へ
 			// Value 1 is skipped in both directions, so stepping only cycles between 0 and 2.
-			// Value 1 is reachable only through setOption.
+			// Value 1 is reachable only through setSoundMode.
 			if (++soundMode == 1)
 				soundMode++;
 
@@ -4348,15 +4348,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundMode = 2;
 
 		}
-		applyOption(true);
+		applySoundMode(true);
 	}
 
-	private static void setOption(int option) {
+	private static void setSoundMode(int option) {
 		soundMode = option;
-		applyOption(false);
+		applySoundMode(false);
 	}
 
-	private static void applyOption(boolean redraw) {
+	private static void applySoundMode(boolean redraw) {
 		int notice = -1;
 		boolean fullScreen = soundMode == 2;
 		boolean half = soundMode == 1;
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void toggleMode() {
+	private static void toggleVibration() {
 		setVibration(!vibrationEnabled);
 		if (vibrationEnabled) {
 			vibrate();
@@ -4453,7 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private static void saveRecordZero() {
+    private static void saveUnlocksRecord() {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
         saveGame(outputstream);
         saveRecord(0, outputstream);
@@ -4490,13 +4490,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveRecord(2, outputstream);
     }
 
-    private static void saveProgressRecord() {
+    private static void saveColorsRecord() {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
         saveFighters(outputstream);
         saveRecord(3, outputstream);
     }
 
-    private static void saveRecordFour() {
+    private static void saveScoresRecord() {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
         saveNames(outputstream);
         saveRecord(4, outputstream);
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private static void loadRecordZero() {
+    private static void loadUnlocksRecord() {
         ByteArrayInputStream s = loadRecord(0);
         // A missing or empty record falls back to defaults instead of reading garbage.
         if (s == null || s.available() == 0) {
@@ -4553,7 +4553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateHelpText();
         roundsOption = readIntLE(bytearrayinputstream);
         updateCancelText();
-        setOption(bytearrayinputstream.read());
+        setSoundMode(bytearrayinputstream.read());
         hasBgm = bytearrayinputstream.read() == 1;
         hasSfx = bytearrayinputstream.read() == 1;
         setVibration(bytearrayinputstream.read() == 1);
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stagePlayTime = stageRecord[7];
     }
 
-    private static void loadProgressRecord() {
+    private static void loadColorsRecord() {
         ByteArrayInputStream s = loadRecord(3);
         if (s == null || s.available() == 0) {
             customPalettes = null;
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetDefaultState() {
         resetBoard();
-        resetAwards();
+        clearMessages();
         gold = 0;
     }
 
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateHelpText();
         roundsOption = 1;
         updateCancelText();
-        setOption(0);
+        setSoundMode(0);
         hasBgm = true;
         hasSfx = true;
         setVibration(false);
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stagePlayTime = stageRecord[7];
     }
 
-    private static void loadStageTables() {
+    private static void resetScoreTables() {
         scoreValues[0] = new int[10];
         scoreNames[0] = new String[10];
         scoreValues[1] = new int[10];
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             (s.read() & 0xff) << 24;
     }
 
-    private static void buildStageTiles() {
+    private static void loadPackTitles() {
         packNames = new short[availableLanguages.length][];
         // languagePackIds index into packIds. After the loop the last entry's pack stays selected.
         for (int i = 0; i < availableLanguages.length; i++) {
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Runs a menu command; some commands resolve to another command and loop.
-    private static void _run(int i) {
+    private static void runCommand(int i) {
         while (true) {
             // On plain menus (scene type 0) no command runs until revealDone is set.
             if (sceneType(currentMenu) == 0 && !revealDone) {
@@ -4789,10 +4789,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i = 2;
                     continue;
                 case 5:
-                    cycleOption(true);
+                    cycleSoundMode(true);
                     return;
                 case 6:
-                    toggleMode();
+                    toggleVibration();
                     return;
                 case 10:
                     switchScene(7, true);
@@ -4897,13 +4897,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 60:
-                    cycleMusicVolume(true);
+                    cycleLevel(true);
                     return;
                 case 61:
-                    cycleDifficulty(true);
+                    cycleRoundTime(true);
                     return;
                 case 62:
-                    cycleStage(true);
+                    cycleRoundsToWin(true);
                     return;
                 case 70:
                     switchScene(30, true);
@@ -4969,13 +4969,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setNextState(80);
                     return;
                 case 150:
-                    cycleOptionA(0);
+                    cycleDummyAction(0);
                     return;
                 case 151:
-                    cycleOptionB(0);
+                    cycleDummyCounter(0);
                     return;
                 case 152:
-                    cycleOptionC(0);
+                    cycleDummyGuard(0);
                     break;
                 case 160:
                     {
@@ -5059,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 revealDone = true;
             }
-            // Whichever branch ran, revealDone ends true, so _run accepts commands at once. The
+            // Whichever branch ran, revealDone ends true, so runCommand accepts commands at once. The
             // first branch still resets revealIndex and revealOffset.
             revealDone = true;
             switch (i) {
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 5:
             shopState = 9;
-            loadProgressRecord();
+            loadColorsRecord();
             break;
 
         case 6:
@@ -5244,7 +5244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i == 1
             && (musicPlayer == null || musicPlayer.getState() != 400 || 0x8000 != currentTrack)
             && (soundMode == 2 || soundMode == 1)) {
-            applyOption(false);
+            applySoundMode(false);
         }
     }
 
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Steps healthBonus through 0..2, wrapping both ways. The value is persisted only when
      * saveOptionsRecord runs.
      */
-    private static void cycleMusicVolume(boolean flag) {
+    private static void cycleLevel(boolean flag) {
         if (flag) {
             healthBonus++;
             if (healthBonus > 2) {
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Steps roundTimeOption through 0..3, wrapping both ways.
      */
-    private static void cycleDifficulty(boolean flag) {
+    private static void cycleRoundTime(boolean flag) {
         if (flag) {
             roundTimeOption++;
             if (roundTimeOption > 3) {
@@ -5387,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Steps roundsOption through 0..4, wrapping both ways.
      */
-    private static void cycleStage(boolean flag) {
+    private static void cycleRoundsToWin(boolean flag) {
         if (flag) {
             roundsOption++;
             if (roundsOption > 4) {
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    titleBarX,
 			    titleBarY,
 			    0);
-			drawWrappedAt(
+			drawPageLine(
 			    graphics,
 			    currentMenuTexts[0],
 			    titleBarX + (boardSprite.frameWidths[2] * 9 / 10 >> 1),
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			boardSprite.drawFrame(graphics, 2, titleBarX, 0, 0);
-			drawWrappedAt(
+			drawPageLine(
 			    graphics,
 			    currentMenuTexts[0],
 			    titleBarX + (boardSprite.frameWidths[2] * 9 / 10 >> 1),
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!isAwarded(playerFighter) && boardState == 1 && playerCell != 7)
 		{
-			drawWrappedAt(
+			drawPageLine(
 		        graphics,
 			         661, playerLabelX,
 		        playerLabelY,
@@ -5718,13 +5718,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (playerLabelClipped)
 		{
 			if (boardState != 6 && boardState != 7)
-				drawWrappedAt(
+				drawPageLine(
 			        graphics,
 				         cellLabelIds[flagB_M], playerLabelX >= 0 ? 0 : -screenWidth,
 			        playerLabelY,
 			        36);
 			else
-				drawWrappedAt(
+				drawPageLine(
 			        graphics,
 				         cellLabelIds[flagB_M], screenWidth,
 			        playerLabelY,
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerLabelClipped = false;
 		}
 		else
-			drawWrappedAt(
+			drawPageLine(
 		        graphics,
 			         cellLabelIds[flagB_M], playerLabelX,
 		        playerLabelY,
@@ -5742,13 +5742,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (opponentLabelClipped)
 			{
 				if (boardState == 6)
-					drawWrappedAt(
+					drawPageLine(
 			        graphics,
 					         cellLabelIds[flagC_M], 0,
 			        opponentLabelY,
 					         36);
 				else
-					drawWrappedAt(
+					drawPageLine(
 			        graphics,
 					         cellLabelIds[flagC_M], screenWidth,
 			        opponentLabelY,
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				opponentLabelClipped = false;
 			}
 			else
-				drawWrappedAt(
+				drawPageLine(
 			        graphics,
 			         cellLabelIds[flagC_M], opponentLabelX,
 			        opponentLabelY,
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cellHeight);
 				}
 				// Cross out moves that are not available in this mode
-				if (currentMenu == 18 && !isNewKey(cell))
+				if (currentMenu == 18 && !isUnfoughtOpponent(cell))
 				{
 					int crossX = cellX[cell] + cellOffsetX[cell];
 					int crossY = cellY[cell];
@@ -6039,7 +6039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						boardState = 2;
 						costumeCursor = 0;
-                        optionCount = findMarked(playerFighter = playerCell, ownedCostumes);
+                        optionCount = listOwnedCostumes(playerFighter = playerCell, ownedCostumes);
 						return;
 					}
 				}
@@ -6050,7 +6050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						boardState = 2;
 						costumeCursor = 0;
                         optionCount =
-					        findMarked(playerFighter = playerCell - 1,
+					        listOwnedCostumes(playerFighter = playerCell - 1,
 					            ownedCostumes);
 						return;
 					}
@@ -6066,7 +6066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					boardState = 2;
 					costumeCursor = 0;
                     optionCount =
-				        findMarked(playerFighter,
+				        listOwnedCostumes(playerFighter,
 				            ownedCostumes);
 				}
 				return;
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				do
 				{
 					// opponentFighter covers 0..8 and cell 8 maps to move 7. Rolls of 7, rolls equal to the
-					// player's move and, in menu 18, moves rejected by isNewKey or isSelectable
+					// player's move and, in menu 18, moves rejected by isUnfoughtOpponent or isSelectable
 					// are drawn again.
 					if ((opponentCell = (random.nextInt() & 0x7fffffff) % 9) == 8)
 						opponentFighter = opponentCell - 1;
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				} while (opponentCell == 7
 				    || opponentFighter == playerFighter
-                    || currentMenu == 18 && (!isNewKey(opponentFighter) || !canStepOn(opponentFighter)));
+                    || currentMenu == 18 && (!isUnfoughtOpponent(opponentFighter) || !isAllowedOpponent(opponentFighter)));
                 animStep++;
 
                 // In menu 19 the last roll is replaced by the MoveTable entry for this move's
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (wasKeyDown(532480L, 532480L))
 				{
-                    _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
+                    runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 				}
 	            // The opponent's shown move follows the same cell-to-move mapping as the player's:
 	            // 8 gives 7, and 7 cycles with animTick.
@@ -6337,7 +6337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Soft keys: leave the board, or close the option menu
 		if (wasKeyDown(4096L, 4096L))
 		{
-			_run(menuCommands[currentMenu][currentMenuTexts.length - 2]);
+			runCommand(menuCommands[currentMenu][currentMenuTexts.length - 2]);
 		}
 		else
 			if (wasKeyDown(532480L, 532480L))
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					resetGameplayState();
-					_run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
+					runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 				}
 			}
 
@@ -6540,7 +6540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Input handling for the customisation screen, one step of its state machine per call.
-    private static void updateState()
+    private static void updateShopScreen()
     {
         // shopState is the state. 0 picks the category, 1 picks the rank, 2 moves in the swatch
         // grid, and 3 edits RGB. 4 asks to confirm a purchase and 5 reports too little gold. 6
@@ -6633,7 +6633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // A locked cell (1) opens the purchase prompt if gold covers its price;
                     // otherwise it opens the shortage message.
-                    if(gold >= scoreForLevel(shopRank))
+                    if(gold >= costumePrice(shopRank))
                     {
                         shopState = 4;
                         popupTextCode = 720;
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             if(wasKeyDown(4096L, 4096L))
             {
-                int getPrice = scoreForLevel(shopRank);
+                int getPrice = costumePrice(shopRank);
                 byte cell = board[shopFighter][shopRank];
                 // Gold is checked again here. Only a locked cell (not 0, not 2) can be bought, and
                 // buying marks it owned (2).
@@ -6863,12 +6863,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 10:
             // Returning here is required: shopPreview is now null, and the update below would
             // dereference it.
-            saveProgressRecord();
-            saveRecordZero();
+            saveColorsRecord();
+            saveUnlocksRecord();
             shopSprite = null;
             shopPreview = null;
             System.gc();
-            _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
+            runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
             return;
 
         default:
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         if(shopState == 10)
             return;
-        selectFrame(1);
+        selectFontPalette(1);
         int top = (boardSprite.getFrameHeight(3) << 1) / 3;
         drawString(g, (new StringBuffer()).append(gold).append("G").toString(), screenWidth - 2, top, 10);
         int pul_y;
@@ -6912,20 +6912,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         shopPreview.draw(g);
         // The row that has focus is drawn with frame 1: category in states 0 and 6, rank in states
         // 1 and 7.
-        selectFrame(shopState != 0 && shopState != 6 ? 0 : 1);
+        selectFontPalette(shopState != 0 && shopState != 6 ? 0 : 1);
         drawString(g, (new StringBuffer()).append("< ").append(getPageText(AngleMath.fighterNameIds[shopFighter])).append(" >").toString(), screenWidth >> 1, pul_y, 33);
-        selectFrame(shopState != 1 && shopState != 7 ? 0 : 1);
+        selectFontPalette(shopState != 1 && shopState != 7 ? 0 : 1);
         drawString(g, (new StringBuffer()).append("< ").append(getPageText(rankTextIds[shopRank])).append(" >").toString(), screenWidth >> 1, score_y, 33);
-        selectFrame(0);
+        selectFontPalette(0);
         // The price label for a locked rank shows for 3 of every 5 ticks.
         if(board[shopFighter][shopRank] == 1 && animTick % 5 < 3)
         {
-            selectFrame(1);
+            selectFontPalette(1);
             if(shopPortrait)
-                drawRunAt(g, encodeText((new StringBuffer()).append(decodeText(getPageData(677))).append(" ").append(scoreForLevel(shopRank)).append("G").toString()), screenWidth >> 2, boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (menuBackground.getFrameHeight(0) - lineHeight >> 1), screenWidth >> 1, lineHeight << 1, 3);
+                drawRunAt(g, encodeText((new StringBuffer()).append(decodeText(getPageData(677))).append(" ").append(costumePrice(shopRank)).append("G").toString()), screenWidth >> 2, boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (menuBackground.getFrameHeight(0) - lineHeight >> 1), screenWidth >> 1, lineHeight << 1, 3);
             else
-                drawRunAt(g, encodeText((new StringBuffer()).append(decodeText(getPageData(677))).append(" ").append(scoreForLevel(shopRank)).append("G").toString()), screenWidth >> 2, menuBackground.getFrameHeight(0) - lineHeight >> 1, screenWidth >> 1, lineHeight << 1, 3);
-            selectFrame(0);
+                drawRunAt(g, encodeText((new StringBuffer()).append(decodeText(getPageData(677))).append(" ").append(costumePrice(shopRank)).append("G").toString()), screenWidth >> 2, menuBackground.getFrameHeight(0) - lineHeight >> 1, screenWidth >> 1, lineHeight << 1, 3);
+            selectFontPalette(0);
         }
         if(shopRank == 7 && shopState != 4 && shopState != 5)
         {
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(sliderLeft, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - sliderShift, screenWidth >> 2, 16);
                 g.setColor(0xffffff);
                 g.fillRect(blueX - 1, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - 1 - sliderShift, 2, 18);
-                selectFrame(1);
+                selectFontPalette(1);
                 // The bars are 16 px tall and 32 px apart, so colorChannel << 5 moves the arrows to
                 // the selected channel's bar.
                 drawString(g, "<", sliderLeft - 3, (boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + (lineHeight << 1) + (screenHeight - softkeySprite.getFrameHeight(0) - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - sliderShift + 8 + (colorChannel << 5), 10);
@@ -6968,11 +6968,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(shopState == 4 || shopState == 5)
         {
-            selectFrame(0);
+            selectFontPalette(0);
             lineSpacing = 2;
             // The box is one line taller than the wrapped text and 90% of the screen wide.
             // Example: width 240 gives 216 px, starting at x = 12.
-            int boxHeight = (countItems(popupTextCode, screenWidth * 9 / 10) + 1) * (lineHeight + getLineSpacing());
+            int boxHeight = (countPageLines(popupTextCode, screenWidth * 9 / 10) + 1) * (lineHeight + getLineSpacing());
             drawClipBackground(g, screenWidth - screenWidth * 9 / 10 >> 1, screenHeight - softkeySprite.getFrameHeight(0) - lineHeight - boxHeight, screenWidth * 9 / 10, boxHeight);
             g.setColor(16628992);
             drawGradientBox(g, screenWidth - screenWidth * 9 / 10 >> 1, screenHeight - softkeySprite.getFrameHeight(0) - lineHeight - boxHeight, screenWidth * 9 / 10, boxHeight, 3, 16628992, 16628992);
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < sources.length; index++) {
             int lines;
             // An empty text still takes one line, so every queued id appears in the table.
-            if ((lines = countItems(sources[index], width)) == 0) {
+            if ((lines = countPageLines(sources[index], width)) == 0) {
                 lines = 1;
             }
             // The table is allocated once with 512 rows, so all queued texts together must stay
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 record = fields[2];
             }
         } else {
-            loadStageTables();
+            resetScoreTables();
         }
         contentPadding = 5;
         marginX = 20;
@@ -7190,20 +7190,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Entering state 0 credits a tenth of the result as coins and saves at
                             // once, so it must be entered only once per result. For example, 1234
                             // points give 123 coins. Other modes and other states credit nothing.
-                            addScore(arcadeScore / 10);
-                            saveRecordZero();
+                            addGold(arcadeScore / 10);
+                            saveUnlocksRecord();
                             return;
                         }
                     case 2:
                         {
-                            addScore(storyScore / 10);
-                            saveRecordZero();
+                            addGold(storyScore / 10);
+                            saveUnlocksRecord();
                             return;
                         }
                     case 4:
                         {
-                            addScore(stageScore / 10);
-                            saveRecordZero();
+                            addGold(stageScore / 10);
+                            saveUnlocksRecord();
                             return;
                         }
                     default:
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backdrop.drawFrame(graphics, 0, screenWidth, screenHeight, 0);
         fontSheet.setPalette(1);
         // The title sits two thirds of the way down the header; a 30-pixel header gives 20.
-        drawWrappedAt(graphics, scoreTitleIds[scoreCategory], screenWidth - 2, headerHeight / 3 << 1, 10);
+        drawPageLine(graphics, scoreTitleIds[scoreCategory], screenWidth - 2, headerHeight / 3 << 1, 10);
         fontSheet.setPalette(0);
         graphics.setColor(3355443);
         graphics.fillRect(listLeft, listTopY, listWidth, listHeight);
@@ -7404,7 +7404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
                                 setEntryState(1);
-                                closeDialog();
+                                resetNameEntry();
                                 clearKeys();
                             }
                         }
@@ -7464,7 +7464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextFightPending = false;
             playMode = -1;
             setNextState(80);
-            closeDialog();
+            resetNameEntry();
             clearKeys();
         }
     }
@@ -7655,7 +7655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The tables are saved after every insert, including one that did not place.
-        saveRecordFour();
+        saveScoresRecord();
     }
 
     // Formats milliseconds as h:mm:ss.
@@ -7717,16 +7717,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 16: // '\020'
                 case 36: // '$'
                     if(menuCommands[currentMenu][cursorIndex] == 60)
-                        cycleMusicVolume(false);
+                        cycleLevel(false);
                     if(menuCommands[currentMenu][cursorIndex] == 61)
-                        cycleDifficulty(false);
+                        cycleRoundTime(false);
                     if(menuCommands[currentMenu][cursorIndex] == 62)
-                        cycleStage(false);
+                        cycleRoundsToWin(false);
                     if(menuCommands[currentMenu][cursorIndex] == 5)
-                        cycleOption(false);
+                        cycleSoundMode(false);
                     if(menuCommands[currentMenu][cursorIndex] == 6)
                     {
-                        toggleMode();
+                        toggleVibration();
                         return;
                     }
                     break;
@@ -7745,16 +7745,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 16: // '\020'
                 case 36: // '$'
                     if(menuCommands[currentMenu][cursorIndex] == 60)
-                        cycleMusicVolume(true);
+                        cycleLevel(true);
                     if(menuCommands[currentMenu][cursorIndex] == 61)
-                        cycleDifficulty(true);
+                        cycleRoundTime(true);
                     if(menuCommands[currentMenu][cursorIndex] == 62)
-                        cycleStage(true);
+                        cycleRoundsToWin(true);
                     if(menuCommands[currentMenu][cursorIndex] == 5)
-                        cycleOption(true);
+                        cycleSoundMode(true);
                     if(menuCommands[currentMenu][cursorIndex] == 6)
                     {
-                        toggleMode();
+                        toggleVibration();
                         return;
                     }
                     break;
@@ -7768,16 +7768,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the cursor is on.
                 if(wasKeyDown(4096, 4096))
                 {
-                    _run(menuCommands[currentMenu][currentMenuTexts.length - 2]);
+                    runCommand(menuCommands[currentMenu][currentMenuTexts.length - 2]);
                     return;
                 }
                 if(wasKeyDown(532480, 532480))
                 {
-                    _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
+                    runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                     return;
                 }
                 if(wasKeyDown(20512, 20512))
-                    _run(menuCommands[currentMenu][cursorIndex]);
+                    runCommand(menuCommands[currentMenu][cursorIndex]);
             }
         }
     }
@@ -7856,9 +7856,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             fontSheet.setPalette(1);
             int l = (boardSprite.frameHeights[3] << 1) / 3;
             if(currentMenu == 0)
-                drawWrapped(graphics, packNames[cursorIndex - 1], screenWidth - 2, l, 10);
+                drawGlyphLine(graphics, packNames[cursorIndex - 1], screenWidth - 2, l, 10);
             else
-                drawWrappedAt(graphics, k, screenWidth - 2, l, 10);
+                drawPageLine(graphics, k, screenWidth - 2, l, 10);
         }
         fontSheet.setPalette(0);
         // Three or fewer slots means only the header and the two command slots, so there are no
@@ -7895,13 +7895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22: // '\026'
                 fontSheet.setPalette(2);
             default:
-                drawWrappedAt(graphics, currentMenuTexts[l1], i2, k1, menuTextAnchor);
+                drawPageLine(graphics, currentMenuTexts[l1], i2, k1, menuTextAnchor);
                 break;
 
             // 26 is a slot filled from languageNames via languagePackIds; outside menu 0 it draws nothing.
             case 26: // '\032'
                 if(currentMenu == 0)
-                    drawWrapped(graphics, languageNames[languagePackIds[l1 - 1]], i2, k1, menuTextAnchor);
+                    drawGlyphLine(graphics, languageNames[languagePackIds[l1 - 1]], i2, k1, menuTextAnchor);
                 break;
 
             // Under header 58 this label stands alone; elsewhere it shows label: value like the
@@ -7909,7 +7909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 73: // 'I'
                 if(currentMenuTexts[0] == 58)
                 {
-                    drawWrappedAt(graphics, currentMenuTexts[l1], i2, k1, menuTextAnchor);
+                    drawPageLine(graphics, currentMenuTexts[l1], i2, k1, menuTextAnchor);
                     break;
                 }
                 drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(skinLabel), i2, k1, menuTextAnchor);
@@ -8126,7 +8126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textLineCount = 0;
         int k;
         // A text that wraps to nothing still gets one row.
-        if((k = countItems(textId2, detailWidth)) == 0)
+        if((k = countPageLines(textId2, detailWidth)) == 0)
             k = 1;
         // The line cache is allocated once with 512 rows and never grows; each row holds a text id
         // and a line number within that text, so a text longer than 512 lines runs past its end.
@@ -8169,7 +8169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(wasKeyDown(532480, 532480))
             {
-                _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
+                runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                 return;
             }
             break;
@@ -8178,12 +8178,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 32: // ' '
             if(wasKeyDown(4096, 4096))
             {
-                _run(menuCommands[currentMenu][cursorIndex]);
+                runCommand(menuCommands[currentMenu][cursorIndex]);
                 return;
             }
             if(wasKeyDown(532480, 532480))
             {
-                _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
+                runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                 return;
             }
             break;
@@ -8208,21 +8208,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while((currentMenuTexts[cursorIndex] & 0x1000) != 0);
                 return;
             }
-            // Left calls cycleOption(false) and cycleOptionA/B/C(1), which step down; right steps
+            // Left calls cycleSoundMode(false) and cycleDummyAction/B/C(1), which step down; right steps
             // up.
             if(wasKeyDown(32784, 32772))
             {
                 if(menuCommands[currentMenu][cursorIndex] == 5)
-                    cycleOption(false);
+                    cycleSoundMode(false);
                 if(menuCommands[currentMenu][cursorIndex] == 6)
-                    toggleMode();
+                    toggleVibration();
                 if(menuCommands[currentMenu][cursorIndex] == 150)
-                    cycleOptionA(1);
+                    cycleDummyAction(1);
                 if(menuCommands[currentMenu][cursorIndex] == 151)
-                    cycleOptionB(1);
+                    cycleDummyCounter(1);
                 if(menuCommands[currentMenu][cursorIndex] == 152)
                 {
-                    cycleOptionC(1);
+                    cycleDummyGuard(1);
                     return;
                 }
                 break;
@@ -8230,30 +8230,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(wasKeyDown(65600, 65792))
             {
                 if(menuCommands[currentMenu][cursorIndex] == 5)
-                    cycleOption(true);
+                    cycleSoundMode(true);
                 if(menuCommands[currentMenu][cursorIndex] == 6)
-                    toggleMode();
+                    toggleVibration();
                 if(menuCommands[currentMenu][cursorIndex] == 150)
-                    cycleOptionA(0);
+                    cycleDummyAction(0);
                 if(menuCommands[currentMenu][cursorIndex] == 151)
-                    cycleOptionB(0);
+                    cycleDummyCounter(0);
                 if(menuCommands[currentMenu][cursorIndex] == 152)
                 {
-                    cycleOptionC(0);
+                    cycleDummyGuard(0);
                     return;
                 }
                 break;
             }
             if(wasKeyDown(20512, 20512) || wasKeyDown(4096, 4096))
             {
-                _run(menuCommands[currentMenu][cursorIndex]);
+                runCommand(menuCommands[currentMenu][cursorIndex]);
                 if(menuCommands[currentMenu][cursorIndex] == 120)
                     return;
                 break;
             }
             if(wasKeyDown(532480, 532480))
             {
-                _run(menuCommands[currentMenu][currentMenuTexts.length - 1]);
+                runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                 return;
             }
             break;
@@ -8317,7 +8317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(boxX, boxY, menuBoxWidth, menuBoxHeight);
         frameImage.drawFrame(graphics, 0, boxX, boxY, 0);
         // (frameTop - lineHeight) / 2 centres the title in the frame's top band.
-        drawWrappedAt(graphics, currentMenuTexts[0], boxX + iconWidth, boxY + (frameTop - lineHeight >> 1), 20);
+        drawPageLine(graphics, currentMenuTexts[0], boxX + iconWidth, boxY + (frameTop - lineHeight >> 1), 20);
         switch(currentMenu)
         {
         case 33: // '!'
@@ -8395,7 +8395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 default:
-                    drawWrappedAt(graphics, currentMenuTexts[l], innerX, yyyy, menuTextAnchor);
+                    drawPageLine(graphics, currentMenuTexts[l], innerX, yyyy, menuTextAnchor);
                     break;
                 }
                 yyyy += lineHeight;
@@ -8421,7 +8421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * dir 0 steps up and 1 steps down, wrapping across 0..9; any other value does nothing.
      */
-    private static void cycleOptionA(int dir)
+    private static void cycleDummyAction(int dir)
     {
         if(dir == 0)
         {
@@ -8440,7 +8440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same direction codes, wrapping dummyCounter across 0..2.
      */
-    private static void cycleOptionB(int dir)
+    private static void cycleDummyCounter(int dir)
     {
         if(dir == 0)
         {
@@ -8459,7 +8459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same direction codes, wrapping dummyGuard across 0..4.
      */
-    private static void cycleOptionC(int dir)
+    private static void cycleDummyGuard(int dir)
     {
         if(dir == 0)
         {
@@ -8548,7 +8548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 new Thread(sequencer).start();
                 break;
             case 1:
-                resetMapData();
+                resetFontCache();
                 // loadFont sizes its tables by the character table
                 loadText();
                 // restoreFont sets fontLineHeight, and its value is copied right away. Loading the
@@ -8568,7 +8568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initCaches();
                 loadIndexes();
                 loadOptionsRecord();
-                buildStageTiles();
+                loadPackTitles();
                 unloadAllPacks();
                 // With no pending action pack 0 is used. Otherwise the pack is looked up through
                 // slotOrder and then slotPacks.
@@ -8617,10 +8617,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 initMessages();
                 resetBoard();
-                loadRecordZero();
+                loadUnlocksRecord();
                 loadOptionsRecord();
                 loadStatsRecord();
-                loadProgressRecord();
+                loadColorsRecord();
                 loadScores();
                 if (chosenPack != -1) {
                     rebuildMenu();
@@ -9006,7 +9006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initBattle();
                 break;
             case 40:
-                switchScreen(playerFighterId, false);
+                showEndScreen(playerFighterId, false);
                 break;
             case 50:
                 setIconStates(5, 0);
@@ -9021,7 +9021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initBattle();
                 break;
             case 100:
-                switchScreen(playerFighterId, false);
+                showEndScreen(playerFighterId, false);
                 break;
             case 110:
                 setIconStates(5, 0);
@@ -9078,14 +9078,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 allocateArrays();
                 resetCameraState();
                 initEffects();
-                setViewport(stageLeftLimit, 0, skyLimit, stageRightLimit);
+                setUnitBounds(stageLeftLimit, 0, skyLimit, stageRightLimit);
                 updateCamera();
                 // A fresh array is made on every entry. It is left empty here, and loadGameStep
                 // steps 14 to 17 fill it.
                 stageEnemies = new Actor[10];
                 break;
             case 160:
-                switchScreen(playerFighterId, false);
+                showEndScreen(playerFighterId, false);
                 break;
             case 170:
                 setIconStates(5, 0);
@@ -9123,7 +9123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera();
         // The first argument takes the larger of cameraLeft and stageLeftLimit, and the last takes the
         // smaller of cameraRight and stageRightLimit.
-        setViewport(cameraLeft >= stageLeftLimit ? cameraLeft : stageLeftLimit, 0, skyLimit, cameraRight <= stageRightLimit ? cameraRight : stageRightLimit);
+        setUnitBounds(cameraLeft >= stageLeftLimit ? cameraLeft : stageLeftLimit, 0, skyLimit, cameraRight <= stageRightLimit ? cameraRight : stageRightLimit);
         allocateArrays();
         initRoundMarks();
         initEffects();
@@ -9136,12 +9136,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         addUnit(playerActor, 0);
         addUnit(enemyFighter, 1);
         if (playMode == 2) {
-            portraitX = -39; playerSpeaking = false; dialogLine = -1; minBoxHeight = portraitSprite.frameHeights[0]; setPhase2(7);
+            portraitX = -39; playerSpeaking = false; dialogLine = -1; minBoxHeight = portraitSprite.frameHeights[0]; setDialogPhase(7);
         } else {
             dialogPhase = 7;
         }
         // The fighters are reset before their bounds are read.
-        resetFighters2();
+        resetFighterPositions();
         int xA = playerActor.position[0];
         int xB = enemyFighter.position[0];
         int yA = playerActor.position[1];
@@ -9165,7 +9165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateBattle() {
         fightTime += scaledDelta;
         phaseTimer += scaledDelta;
-        if (!isFinished() && playMode == 2) {
+        if (!isDialogDone() && playMode == 2) {
             phaseTimer = 0;
         } else {
             // Captured once, before any setPhase call this frame. The phase 7 and phase 16
@@ -9355,17 +9355,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 13: {
-                        if (isFinished() || playMode != 2)
+                        if (isDialogDone() || playMode != 2)
                             setPhase(1);
                         break;
                     }
                     case 14: {
-                        if (isFinished() || playMode != 2)
+                        if (isDialogDone() || playMode != 2)
                             matchOver = true;
                         break;
                     }
                     case 15: {
-                        if (isFinished() || playMode != 2)
+                        if (isDialogDone() || playMode != 2)
                             setPhase(10);
                         break;
                     }
@@ -9425,18 +9425,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (timeScale == 76 && animTick % 3 != 0)
             return;
         // Clamps the x argument to at least stageLeftLimit and the last argument to at most stageRightLimit.
-        setViewport(cameraLeft >= stageLeftLimit ? cameraLeft : stageLeftLimit, 0, skyLimit, cameraRight <= stageRightLimit ? cameraRight : stageRightLimit);
+        setUnitBounds(cameraLeft >= stageLeftLimit ? cameraLeft : stageLeftLimit, 0, skyLimit, cameraRight <= stageRightLimit ? cameraRight : stageRightLimit);
 
         // In the result phases the camera follows the leader, in phases 10 and 12 it follows
         // playerActor, and otherwise it sits at the midpoint. At the reset positions of -16384 and
         // 16384 the midpoint is 0.
         if (getLeader() != null && (phase == 7 || phase == 8 || phase == 14 || phase == 15 || phase == 16))
-            setViewport2(getLeader().position[0], getLeader().position[1]);
+            setCameraTarget(getLeader().position[0], getLeader().position[1]);
         else {
             if (phase == 10 || phase == 12)
-                setViewport2(playerActor.position[0], playerActor.position[1]);
+                setCameraTarget(playerActor.position[0], playerActor.position[1]);
             else
-                setViewport2(playerActor.position[0] + (enemyFighter.position[0] - playerActor.position[0]) / 2, playerActor.position[1] + (enemyFighter.position[1] - playerActor.position[1]) / 2);
+                setCameraTarget(playerActor.position[0] + (enemyFighter.position[0] - playerActor.position[0]) / 2, playerActor.position[1] + (enemyFighter.position[1] - playerActor.position[1]) / 2);
         }
 
 
@@ -9474,10 +9474,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateEffects();
         // In mode 2 before the end, updateCamera runs twice in one frame. phaseTicks grows by
         // frameDelta, not storyStep.
-        if (playMode == 2 && !isFinished()) {
+        if (playMode == 2 && !isDialogDone()) {
             phaseTicks += frameDelta;
             updateCamera();
-            updatePhase();
+            updateDialog();
         }
         // Only acts when rightSoftkeyIcon is nonzero. Outside mode 3, no scene switch is made in phase
         // 12.
@@ -9557,7 +9557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearPushes();
     }
 
-    private static void resetFighters2() {
+    private static void resetFighterPositions() {
         clearPushes();
         // x is stored shifted left by 8, so -64 << 8 = -16384 places playerActor 64 whole units
         // left of 0.
@@ -9620,13 +9620,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 countdown = roundTimeLimit;
                 clockRunning = false;
                 timeScale = 256;
-                resetFighters2();
+                resetFighterPositions();
                 break;
             }
             case 1: {
                 playerActor.resetState();
                 enemyFighter.resetState();
-                resetFighters2();
+                resetFighterPositions();
                 resetComboDisplay();
                 // (playerRoundWins + enemyRoundWins + -1 != -1) just means at least one round has been
                 // won. With roundsToWin 3, a track is queued for win totals 1 to 3, at index total
@@ -9636,7 +9636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                resetFighters2();
+                resetFighterPositions();
                 break;
             }
             case 3: {
@@ -9689,7 +9689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyFighter.invincible = false;
                     clockRunning = true;
                 }
-                resetFighters2();
+                resetFighterPositions();
                 break;
             }
             case 5: {
@@ -9757,7 +9757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerActor.health = 100;
                 enemyFighter.setAction(0);
                 enemyFighter.health = 100;
-                resetFighters2();
+                resetFighterPositions();
                 roundNumber++;
                 countdown = roundTimeLimit;
                 break;
@@ -9778,7 +9778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerActor.setAction(0);
                 enemyFighter.setAction(0);
                 initRoundMarks();
-                resetFighters2();
+                resetFighterPositions();
                 break;
             }
             case 12: {
@@ -9787,15 +9787,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 13: {
-                setLanguage(0);
+                startDialog(0);
                 break;
             }
             case 14: {
-                setLanguage(1);
+                startDialog(1);
                 break;
             }
             case 15: {
-                setLanguage(2);
+                startDialog(2);
                 break;
             }
             case 16: {
@@ -9850,7 +9850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Any actor other than playerActor is saved into the P2 slots.
      */
-    public static void saveFighter(Actor fa) {
+    public static void saveMove(Actor fa) {
         if (playerActor == null || enemyFighter == null)
             return;
         if (fa == playerActor) {
@@ -9935,7 +9935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static String getStageText(int stage) {
+    public static String getFighterName(int stage) {
         return decodeText(getPageData(AngleMath.fighterNameIds[stage]));
     }
 
@@ -9990,19 +9990,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 50:
 				if (entryState != 0 && !endingShown) {
-					switchScreen(playerFighterId, true);
+					showEndScreen(playerFighterId, true);
 				}
 				break;
 
 			case 110:
 				if (entryState != 0 && !endingShown) {
-					switchScreen(playerFighterId, true);
+					showEndScreen(playerFighterId, true);
 				}
 				break;
 
 			case 170:
 				if (entryState != 0 && !endingShown) {
-					switchScreen(stageFighter, true);
+					showEndScreen(stageFighter, true);
 				}
 				break;
 
@@ -10016,7 +10016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (matchOver) {
 					if (playerActor == getLeader()) {
 						// When the leader is chosen, the round count goes up. Reaching arcadeLength
-						// ends the run. Otherwise the enemy colour is recorded so that isNewKey
+						// ends the run. Otherwise the enemy colour is recorded so that isUnfoughtOpponent
 						// can refuse it later.
 						if (++arcadeWins == arcadeLength) {
 							enterMode(50);
@@ -10065,7 +10065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 40:
-			if(endingShown){updateTitle();}
+			if(endingShown){updateEndScreen();}
 			break;
 
 		case 50:
@@ -10073,7 +10073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				modeTime = 0;
 				updateNameEntry();
 			}
-			if(endingShown){updateTitle();}
+			if(endingShown){updateEndScreen();}
 			break;
 
 		case 110:
@@ -10081,7 +10081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				modeTime = 0;
 				updateNameEntry();
 			}
-			if(endingShown){updateTitle();}
+			if(endingShown){updateEndScreen();}
 			break;
 
 		case 170:
@@ -10089,7 +10089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				modeTime = 0;
 				updateNameEntry();
 			}
-			if(endingShown){updateTitle();}
+			if(endingShown){updateEndScreen();}
 			break;
 
 		case 80:
@@ -10097,11 +10097,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 100:
-			if(endingShown){updateTitle();}
+			if(endingShown){updateEndScreen();}
 			break;
 
 		case 160:
-			if(endingShown){updateTitle();}
+			if(endingShown){updateEndScreen();}
 			break;
 
 		case 130:
@@ -10128,7 +10128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					int k2 = playerRef.position[0], j1 = playerRef.position[1];
-					setViewport2(k2, j1);
+					setCameraTarget(k2, j1);
 					// This assumes effects holds 9 non-null actors.
 					for (int l2 = 0; l2 < 9; l2++) {
 						entity = stageEnemies[l2];
@@ -10265,11 +10265,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						j += 2;
 						poseData[i][i2][k3 + 2] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						poseData[i][i2][k3 + 3] = (short) ((readByte2(data, j++) << 5) / 32);
-						poseData[i][i2][k3 + 4] = (short) ((readByte2(data, j++) << 5) / 32);
-						poseData[i][i2][k3 + 5] = (short) ((readByte2(data, j++) << 5) / 32);
-						poseData[i][i2][k3 + 6] = (short) ((readByte2(data, j++) << 5) / 32);
-						poseData[i][i2][k3 + 7] = (short) readByte2(data, j++);
+						poseData[i][i2][k3 + 3] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[i][i2][k3 + 4] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[i][i2][k3 + 5] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[i][i2][k3 + 6] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[i][i2][k3 + 7] = (short) readSignedByte(data, j++);
 					}
 					int l3;
 					// Only parts whose first field is non-zero count toward the frame bounds.
@@ -10294,7 +10294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// This loop runs exactly once and reads one 5-short record of 9 bytes.
 					while (i4 <= 0) {
 						l1 = i3 + 2;
-						poseData[i][l1][i4] = (short) readByte2(data, j++);
+						poseData[i][l1][i4] = (short) readSignedByte(data, j++);
 						poseData[i][l1][i4 + 1] = readUnsignedShort(data, j);
 						j += 2;
 						poseData[i][l1][i4 + 2] = readUnsignedShort(data, j);
@@ -10492,7 +10492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void releaseResources2() {
+	private static void releaseActors() {
 		actorGrid = null;
 		fighterSprites = null;
 		actors = null;
@@ -10510,7 +10510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	}
 
-	private static boolean canStepOn(int index) {
+	private static boolean isAllowedOpponent(int index) {
 		byte lane = cellFighters[index];
 		// On the last round, lane 7 is allowed only when playerFighter is not 7, and lane 2 only
 		// when it is. On other rounds lane 7 is never allowed, and lane 2 is refused when
@@ -10536,7 +10536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean isNewKey(int v) {
+	private static boolean isUnfoughtOpponent(int v) {
 		byte lane = cellFighters[v];
 		// Only the first beatenCount entries of beatenFighters count as used.
 		for (int i = 0; i < beatenCount; i++) {
@@ -10564,7 +10564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetGame() {
 		// The per-actor tables go first. The scalars reset at the end.
-		releaseResources2();
+		releaseActors();
 		arenaSprite = null;
 		arenaLayer = null;
 		layerDepths = null;
@@ -11257,14 +11257,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       shakeTimerY = 0;
    }
 
-   private static void setViewport2(int width, int height) {
+   private static void setCameraTarget(int width, int height) {
       cameraTargetX = width;
       cameraTargetY = height;
    }
 
   private static void updateCamera() {
     // Ease the camera toward its target in 8.8 fixed point; mode 2 moves at half speed
-    if (!isFinished() && playMode == 2) {
+    if (!isDialogDone() && playMode == 2) {
       // Positions are 8.8 fixed point. The step factor cameraSpeed*frameTime/1000 is the fraction
       // of the remaining gap covered this frame, in 1/256 units. It is capped at 256 so the camera
       // never overshoots its target. For example, speed 512 at 50 ms gives 25, so the camera moves
@@ -11578,8 +11578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     fontSheet.setPalette(0);
-    String leftScore = getStageText(playerFighterId);
-    String rightScore = getStageText(enemyFighterId);
+    String leftScore = getFighterName(playerFighterId);
+    String rightScore = getFighterName(enemyFighterId);
     int scoreY = 25;
     // Pushes the scores below the round marks when the mark frame is tall enough to overlap y 25.
     if (25 < 28 + roundMarkSprite.frameHeights[6] / 2) {
@@ -11813,7 +11813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Enters the given dialogue phase and prepares its state.
      */
-    private static void setPhase2(int phase) {
+    private static void setDialogPhase(int phase) {
         dialogPhase = phase;
         phaseTicks = 0;
         switch (dialogPhase) {
@@ -11853,7 +11853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if (dialogLine >= numPrompts) {
-                    setPhase2(6);
+                    setDialogPhase(6);
                 } else {
                     // The box is resized at once to the new text's height, without animating.
                     layoutDialog();
@@ -11861,7 +11861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case DIALOG_WAIT:
-                currentText = getText(dialogLine);
+                currentText = getDialogText(dialogLine);
                 typedIndex = 0;
                 typeTimer = 0;
                 gameSpeed = 0;
@@ -11884,20 +11884,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Selects the dialogue text set and restarts the dialogue.
      */
-    private static void setLanguage(int language) {
+    private static void startDialog(int language) {
         dialogSet = (byte) language;
         playerSpeaking = false;
         switch (language) {
             case 0:
                 // Text set 0 starts by closing in the black bars. Sets 1 and 2 start directly with
                 // the box.
-                setPhase2(DIALOG_OPEN);
+                setDialogPhase(DIALOG_OPEN);
                 break;
             case 1:
-                setPhase2(DIALOG_SHOW);
+                setDialogPhase(DIALOG_SHOW);
                 break;
             case 2:
-                setPhase2(DIALOG_SHOW);
+                setDialogPhase(DIALOG_SHOW);
                 break;
         }
     }
@@ -11905,19 +11905,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Advances the current dialogue phase.
      */
-    private static void updatePhase() {
+    private static void updateDialog() {
         boolean finished = true;
         switch (dialogPhase) {
             case DIALOG_OPEN:
                 setIconStates(0, 8);
-                // Each phase animates from viewportOffset, which setPhase2 zeroes, and ends only
+                // Each phase animates from viewportOffset, which setDialogPhase zeroes, and ends only
                 // when lerpChannel returns the exact target value. Here the bars open to 3/8 of
                 // the screen over 1000 ms.
                 if ((barOpening = lerpChannel(0, screenHeight * 3 / 8, phaseTicks, 1000)) != screenHeight * 3 / 8) {
                     finished = false;
                 }
                 if (finished) {
-                    setPhase2(DIALOG_SHOW);
+                    setDialogPhase(DIALOG_SHOW);
                 }
                 break;
             case DIALOG_SHOW:
@@ -11925,7 +11925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     finished = false;
                 }
                 if (finished) {
-                    setPhase2(DIALOG_TYPE);
+                    setDialogPhase(DIALOG_TYPE);
                 }
                 break;
             case DIALOG_TYPE:
@@ -11934,7 +11934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     finished = false;
                 }
                 if (finished) {
-                    setPhase2(DIALOG_WAIT);
+                    setDialogPhase(DIALOG_WAIT);
                 }
                 break;
             case DIALOG_WAIT: {
@@ -11967,7 +11967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The key skips the rest of the typing and shows the whole line in DIALOG_CLOSE.
                 if (finished || wasKeyDown(4096L, 4096L)) {
-                    setPhase2(DIALOG_CLOSE);
+                    setDialogPhase(DIALOG_CLOSE);
                 }
                 break;
             }
@@ -11975,7 +11975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setIconStates(3, 8);
                 // Waits for the key or 2000 ms before the portrait slides out.
                 if (wasKeyDown(4096L, 4096L) || phaseTicks > 2000) {
-                    setPhase2(PROMPT_SHOW);
+                    setDialogPhase(PROMPT_SHOW);
                 }
                 break;
             case PROMPT_SHOW:
@@ -11986,19 +11986,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (finished) {
                     // Returning to DIALOG_TYPE loads the next text, so phases 2 to 5 repeat once
                     // per line.
-                    setPhase2(DIALOG_TYPE);
+                    setDialogPhase(DIALOG_TYPE);
                 }
                 break;
             case 6:
                 setIconStates(0, 8);
-                // Reset every frame so the next dialogue starts from -1. getText clamps it to 0,
+                // Reset every frame so the next dialogue starts from -1. getDialogText clamps it to 0,
                 // so layout before the first increment measures text 0.
                 dialogLine = -1;
                 if ((dialogBoxHeight = lerpChannel(fullBoxHeight, 0, phaseTicks, 800)) != 0) {
                     finished = false;
                 }
                 if (finished) {
-                    setPhase2(7);
+                    setDialogPhase(7);
                 }
                 break;
         }
@@ -12008,8 +12008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the dialogue box, the speaker portrait, the letterbox bars
      * and the dialogue text.
      */
-    private static void paintHud(Graphics g) {
-        if (isFinished()) {
+    private static void paintDialog(Graphics g) {
+        if (isDialogDone()) {
             return;
         }
 
@@ -12098,7 +12098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case DIALOG_CLOSE: {
-                drawRunAt(g2, encodeText(getText(dialogLine)), boxX, boxY, boxW, boxH, 2);
+                drawRunAt(g2, encodeText(getDialogText(dialogLine)), boxX, boxY, boxW, boxH, 2);
                 break;
             }
             default:
@@ -12118,7 +12118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns whether the dialogue has completed.
      */
-    private static boolean isFinished() {
+    private static boolean isDialogDone() {
         if (dialogPhase == 7) {
             return true;
         }
@@ -12128,7 +12128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the dialogue text for the given index from the active text set.
      */
-    private static String getText(int index) {
+    private static String getDialogText(int index) {
         if (index < 0) {
             index = 0;
         }
@@ -12151,7 +12151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boxX = getPanelX();
         int boxY = fontLineHeight + lineSpacing;
         int boxW = screenWidth - boxX - 5;
-        int countLineNum = countLines(encodeText(getText(dialogLine)), boxW);
+        int countLineNum = countLines(encodeText(getDialogText(dialogLine)), boxW);
         // Height is the larger of the minimum and lines × line height, plus 10. E.g. 3 lines of 14
         // with minimum 30 give 52.
         int cLineTotalHeight = minBoxHeight >= countLineNum * boxY ? minBoxHeight : countLineNum * boxY;
@@ -12222,7 +12222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         waveOffset = 1;
                         saveState();
                     }
-                    setViewport(stageLeftLimit, 0, skyLimit, stageRightLimit);
+                    setUnitBounds(stageLeftLimit, 0, skyLimit, stageRightLimit);
                     // fadeTime 2000 with half-screen bars means the screen starts fully covered;
                     // updateStage case 0 opens it.
                     transitionTime = 2000;
@@ -12593,7 +12593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseResources() {
         releaseArena();
-        releaseResources2();
+        releaseActors();
         boundsBuffer = null;
         arenaSprite = null;
         arenaLayer = null;
@@ -12601,7 +12601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startAnim = null;
     }
 
-    private static void switchScreen(int screen, boolean flag) {
+    private static void showEndScreen(int screen, boolean flag) {
         victoryScreen = flag;
         endFighter = screen;
         stopCurrentSound();
@@ -12618,7 +12618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeFighter.setAction(poseAction);
     }
 
-	private static void updateTitle() {
+	private static void updateEndScreen() {
 		// 让菜单图标与方块背景循环动画
 		setIconStates(7, 0);
 
@@ -12702,7 +12702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawTopPanel(Graphics graphics) {
+	private static void drawEndScreen(Graphics graphics) {
 		// 位置计算
 		short barHeight = fighterSprites[fighterTypes[endFighter]].frameHeights[0];
 		// The vertical space left over after the text, bar, title and board frames is split into
@@ -12813,7 +12813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static boolean addScore(int value) {
+	private static boolean addGold(int value) {
 
 		// Negative values are rejected and leave gold unchanged.
 		if (value < 0) {
@@ -12850,7 +12850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * out needs room for 8 entries. Matching y values are written in ascending order.
 	 */
-	private static int findMarked(int x, int[] out) {
+	private static int listOwnedCostumes(int x, int[] out) {
 
 		int count = 0;
 
@@ -12872,7 +12872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static int scoreForLevel(int lv) {
+	private static int costumePrice(int lv) {
 
 		int score = 0;
 
@@ -12967,7 +12967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static boolean placeInRow(int row, boolean notify) {
+	private static boolean unlockNextCostume(int row, boolean notify) {
 
 		for (int i = 0; i < 8; i++) {
 
@@ -12979,7 +12979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (notify) {
 
-					String line = decodeText(getPageData(715)) + " " + getStageText(row);
+					String line = decodeText(getPageData(715)) + " " + getFighterName(row);
 
 					addMessage(line);
 
@@ -13057,7 +13057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// names the stage at unlockOrder[3].
 						int index = unlockOrder[id - 2];
 
-						source = getStageText(index) + tail;
+						source = getFighterName(index) + tail;
 
 						break;
 
@@ -13175,7 +13175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				awardById(arcadeFighter, true);
 
-				placeInRow(arcadeFighter, true);
+				unlockNextCostume(arcadeFighter, true);
 
 			} else if (id == 2) {
 
@@ -13183,7 +13183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				awardById(storyFighter, true);
 
-				placeInRow(storyFighter, true);
+				unlockNextCostume(storyFighter, true);
 
 			}
 
@@ -13257,7 +13257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 10 && phaseTimer == 0) {
             return;
         }
-        // These phases paint black and return early, which also skips the paintHud call at the
+        // These phases paint black and return early, which also skips the paintDialog call at the
         // end.
         if (phase == 9 || phase == 11 || phase == 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -13275,9 +13275,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawActors(graphics);
         drawEffects(graphics);
-        // When playMode is 2 this HUD is drawn only once finished, and paintHud at the bottom
+        // When playMode is 2 this HUD is drawn only once finished, and paintDialog at the bottom
         // is drawn instead.
-        if (isFinished() || playMode != 2) {
+        if (isDialogDone() || playMode != 2) {
             drawHud(graphics);
         }
         // The banner row sits three text rows below y = 25. For example, lineHeight 12 and
@@ -13321,7 +13321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fontSheet.setPalette(0);
                 graphics.setColor(0x252525);
                 graphics.fillRect(msgBoxLeft, lineOffset, msgBoxWidth, fontLineHeight << 1);
-                drawString(graphics, getStageText(playerFighterId), msgBoxLeft + (msgBoxWidth >> 1), lineOffset, 1);
+                drawString(graphics, getFighterName(playerFighterId), msgBoxLeft + (msgBoxWidth >> 1), lineOffset, 1);
                 lineOffset += fontLineHeight;
                 // The middle band is what remains after the 1.5-line title overlap and the bottom
                 // third.
@@ -13443,7 +13443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (playMode == 2) {
-            paintHud(graphics);
+            paintDialog(graphics);
         }
     }
 
@@ -13458,7 +13458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 110:
             case 170:
                 if (endingShown) {
-                    drawTopPanel(graphics);
+                    drawEndScreen(graphics);
                 } else {
                     paintNameEntry(graphics);
                 }
@@ -13475,7 +13475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 100:
             case 160:
                 if (endingShown) {
-                    drawTopPanel(graphics);
+                    drawEndScreen(graphics);
                 }
                 break;
 
@@ -13652,7 +13652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The bounds are stored as pixels << 8 to match actor positions. boundMaxY is reset to 0, and
      * that line is where drawActors places labels and the shadow is drawn.
      */
-    private static void setViewport(int i1, int i2, int i3, int i4) {
+    private static void setUnitBounds(int i1, int i2, int i3, int i4) {
         boundMinX = i1 << 8;
         boundMaxY = 0;
         boundMinY = i3 << 8;
@@ -13682,7 +13682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitGroup = 0;
     }
 
-    // drops the font caches that resetMapData builds anew
+    // drops the font caches that resetFontCache builds anew
     private static void freeMapData() {
         fontGlyphTables = null;
         fontPartGlyphs = null;
@@ -13694,7 +13694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // records are written when their data changes; what is left on exit is the audio thread
-    private static void writeSave() {
+    private static void shutdownAudio() {
         if (!audioSuspended) {
             stopAudio();
         } else {
@@ -13706,7 +13706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // empties the queue of unlock messages
-    private static void resetAwards() {
+    private static void clearMessages() {
         messageCount = 0;
         messageState = 0;
         messageTimer = 0;
@@ -13728,7 +13728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // closes name entry: the next entry starts blank
-    private static void closeDialog() {
+    private static void resetNameEntry() {
         cursorPos = 0;
         blinkTime = 0;
         entryTime = 0;

@@ -125,19 +125,19 @@ public class ArcadeTest {
         h.set("arcadeLength", 5);
         h.set("playerFighter", 7);                             // playing the boss: fighter 2 is the last opponent
         h.set("arcadeWins", 4);
-        assertEquals(true, h.call("canStepOn", 2));
-        assertEquals(false, h.call("canStepOn", 7));
-        assertEquals(false, h.call("canStepOn", 0));
+        assertEquals(true, h.call("isAllowedOpponent", 2));
+        assertEquals(false, h.call("isAllowedOpponent", 7));
+        assertEquals(false, h.call("isAllowedOpponent", 0));
         h.set("arcadeWins", 3);
-        assertEquals(false, h.call("canStepOn", 2));
-        assertEquals(true, h.call("canStepOn", 0));
+        assertEquals(false, h.call("isAllowedOpponent", 2));
+        assertEquals(true, h.call("isAllowedOpponent", 0));
         h.set("playerFighter", 0);
-        assertEquals(true, h.call("canStepOn", 2));
-        assertEquals(false, h.call("canStepOn", 7));
+        assertEquals(true, h.call("isAllowedOpponent", 2));
+        assertEquals(false, h.call("isAllowedOpponent", 7));
         ((byte[]) h.get("beatenFighters"))[0] = 3;                // fought already
         h.set("beatenCount", 1);
-        assertEquals(false, h.call("isNewKey", 3));
-        assertEquals(true, h.call("isNewKey", 4));
+        assertEquals(false, h.call("isUnfoughtOpponent", 3));
+        assertEquals(true, h.call("isUnfoughtOpponent", 4));
         h.stop();
     }
 }

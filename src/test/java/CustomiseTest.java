@@ -27,7 +27,7 @@ public class CustomiseTest {
         EmulatorHarness h = EmulatorHarness.start();
         toMainMenu(h);
         h.call("awardSlot", 1, false);                        // story cleared: Customise unlocked
-        h.call("addScore", 6000);
+        h.call("addGold", 6000);
         h.call("setCell", 2, 7, 1);                           // fighter 2's costume 7 on sale (7000 G)
         h.tap(EmulatorHarness.FIRE);                          // Play
         for (int i = 0; i < 4; i++) {
@@ -46,7 +46,7 @@ public class CustomiseTest {
         assertEquals(5, h.getInt("shopState"));
         assertEquals(6000, h.getInt("gold"));
         h.tap(EmulatorHarness.SOFT_RIGHT);
-        h.call("addScore", 2000);
+        h.call("addGold", 2000);
         h.tap(EmulatorHarness.SOFT_LEFT);                     // buy, confirm
         h.tap(EmulatorHarness.SOFT_LEFT);
         assertEquals(1000, h.getInt("gold"));

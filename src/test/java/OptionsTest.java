@@ -91,7 +91,7 @@ public class OptionsTest extends PlayerTestBase {
     public void c_resetAsksThenRestoresEveryDefault() throws Exception {
         // what a won arcade run leaves behind: gold, and a score in the tables
         h.set("gold", 1234);
-        h.call("saveRecordZero");
+        h.call("saveUnlocksRecord");
         h.call("insertScore", 9000, 1, "ABCD");
         assertTrue(new String(record(4)).startsWith("9000,ABCD,"));
         down(7);

@@ -16,7 +16,7 @@ abstract class PlayerTestBase {
 
     static EmulatorHarness h;
 
-    /** Taps a key once the game takes keys again (applyOption locks them for 15 frames). */
+    /** Taps a key once the game takes keys again (applySoundMode locks them for 15 frames). */
     static void key(int code) throws Exception {
         h.waitUntil("keys unlocked", 5000, () -> h.getInt("inputLockFrames") == 0);
         h.tap(code);
