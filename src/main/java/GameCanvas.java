@@ -1587,30 +1587,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			setArchive( "fn", fontArchiveOffsets );
 
-			int i, j, pos;
+			int i, j, metricsEntry;
 			// Entry 1 + 2*id holds metrics and the next entry the glyph image; entry 0 is the
 			// character table.
-			byte data[] = readEntry( pos = 1 + ( id << 1 ) );
+			byte data[] = readEntry( metricsEntry = 1 + ( id << 1 ) );
 			int offset = 3;
-			byte mode = data[0];
-			byte pos2 = data[1];
+			byte fontHeight = data[0];
+			byte fontBaseline = data[1];
 			spaceWidth = data[2];
 
 			int newFont = 0;
 
 			// cabeçalho "FAC": formato novo, com caracteres compostos
-			if( mode == 'F' && pos2 == 'A' && spaceWidth == 'C' )
+			if( fontHeight == 'F' && fontBaseline == 'A' && spaceWidth == 'C' )
 			{
 				newFont = 1;
-				mode = data[3];
-				pos2 = data[4];
+				fontHeight = data[3];
+				fontBaseline = data[4];
 				spaceWidth = data[5];
 				offset = 6;
 			}
 
 			fontSpacing = data[ offset++ ];
-			baseLine = pos2;
-			fontLineHeight = mode;
+			baseLine = fontBaseline;
+			fontLineHeight = fontHeight;
 
 			simpleGlyphCount = readBigEndianShort(data,offset);
 			offset+=2;
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			glyphLinks[ 1 ] = -1;
 
 			fontSheet = new Layer();
-			fontSheet.load( readEntry( pos + 1 ), 0, false, false );
+			fontSheet.load( readEntry( metricsEntry + 1 ), 0, false, false );
 			fontSheet.setPalette( 0 );
 
 			fontGlyphTables[ id ][ 0 ] = glyphHeights;
@@ -1732,12 +1732,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// calcula tamanhos do composer
 			char c;
 
-			int i2 = textChars.length;
+			int charCount = textChars.length;
 			maxCapHeight = 0;
 			maxCapAscent = 0;
 			maxLetterHeight = 0;
 			maxLetterAscent = 0;
-			for( i = 0; i < i2; i++ )
+			for( i = 0; i < charCount; i++ )
 			{
 				// Records the largest height and vertical offset among letters, and separately
 				// among capitals only.
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		private static void restoreFont( int id )
 		{
-			final int saveTime = fontMetrics[ id ][ 1 ];
+			final int savedSpacing = fontMetrics[ id ][ 1 ];
 
 			if( currentFont != id )
 			{
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			currentFont = id;
 			// Spacing is restored on every call, even when the font is already active.
-			letterSpacing = saveTime;
+			letterSpacing = savedSpacing;
 		}
 
 		private static void loadText()
@@ -1856,63 +1856,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y += baseLine;
 
 			// memoriza a área útil
-			int a = g.getClipX();
-			int b = g.getClipY();
-			int c = g.getClipWidth();
-			int d = g.getClipHeight();
+			int oldClipX = g.getClipX();
+			int oldClipY = g.getClipY();
+			int oldClipW = g.getClipWidth();
+			int oldClipH = g.getClipHeight();
 
-			int t;
+			int glyphCode;
 			for( ; startIdx <= endIdx ; startIdx++ )
 			{
 				// Codes are read unsigned, since the two markers exceed the short range.
-				if( ( t = glyphs[ startIdx ] & 0xFFFF ) == CHAR_CENTERED )
+				if( ( glyphCode = glyphs[ startIdx ] & 0xFFFF ) == CHAR_CENTERED )
 					continue;
 
-				if( t == CHAR_ENTER )
+				if( glyphCode == CHAR_ENTER )
 					x += spaceWidth;
 				else
 				{
-					drawGlyph( g, t, x, y );
-					x += ( ( t & 0xFFFF ) == CHAR_ENTER ) ? spaceWidth : ( glyphAdvances[ t & 0xFFFF ] + letterSpacing );
+					drawGlyph( g, glyphCode, x, y );
+					x += ( ( glyphCode & 0xFFFF ) == CHAR_ENTER ) ? spaceWidth : ( glyphAdvances[ glyphCode & 0xFFFF ] + letterSpacing );
 				}
 			}
 
 			// restaura área útil
-			g.setClip( a, b, c, d );
+			g.setClip( oldClipX, oldClipY, oldClipW, oldClipH );
 		}
 
 		private static void drawGlyph( Graphics g, int ch, int x, int y )
 		{
-			int idx;
+			int partSlot;
 
 			// caractere composto: desenha as partes
-			while( ( idx = glyphLinks[ ch ] ) != -1 )
+			while( ( partSlot = glyphLinks[ ch ] ) != -1 )
 			{
-				int xn;
-				byte yn;
+				int firstShift;
+				byte secondShift;
 
 				// A negative second byte means the first part is shifted right by its magnitude
 				// and the second part gets no horizontal shift; otherwise the first part is
 				// shifted by the first byte and the second starts that many pixels further right
 				// by the second byte.
-				if( partDx[ idx + 1 ] < 0 )
+				if( partDx[ partSlot + 1 ] < 0 )
 				{
-					xn	= -partDx[ idx + 1 ];
-					yn	= 0;
+					firstShift	= -partDx[ partSlot + 1 ];
+					secondShift	= 0;
 				}
 				else
 				{
-					xn = partDx[ idx ];
-					yn = partDx[ idx + 1 ];
+					firstShift = partDx[ partSlot ];
+					secondShift = partDx[ partSlot + 1 ];
 				}
 
 				// Draws the first part recursively, then loops on the second part as the new
 				// character, so a chain of composites through the second part costs no extra
 				// recursion.
-				drawGlyph( g, partGlyphs[ idx ], x + xn, y + partDy[ idx ] );
-				y += partDy[ idx + 1 ];
-				x += yn;
-				ch = partGlyphs[ idx + 1 ];
+				drawGlyph( g, partGlyphs[ partSlot ], x + firstShift, y + partDy[ partSlot ] );
+				y += partDy[ partSlot + 1 ];
+				x += secondShift;
+				ch = partGlyphs[ partSlot + 1 ];
 			}
 
 			// calcula nova área útil
@@ -1922,52 +1922,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final byte h = glyphHeights[ ch ];
 
 			// Origins are read as unsigned, 0 to 255.
-			final int ax = glyphOriginX[ ch ] & 0xFF,	ay = glyphOriginY[ ch ] & 0xFF;
+			final int originX = glyphOriginX[ ch ] & 0xFF,	originY = glyphOriginY[ ch ] & 0xFF;
 
 			// memoriza a área útil
-			final int a = g.getClipX(), b = g.getClipY(), c = g.getClipWidth(), d = g.getClipHeight();
+			final int oldClipX = g.getClipX(), oldClipY = g.getClipY(), oldClipW = g.getClipWidth(), oldClipH = g.getClipHeight();
 
 			// define a nova clip para o char atual
-			int ah = x, bh = y, cw = 0, dch = 0;
+			int glyphClipX = x, glyphClipY = y, glyphClipW = 0, glyphClipH = 0;
 			boolean dontDraw = false;
 
 			// Intersects the glyph box with the caller's clip; a glyph wholly outside it is
 			// skipped rather than drawn with an empty clip.
-			if( ( a >= ah ) && ( a < ( ah + w ) ) )
-				ah = a;
-			else if( a >= ah + w )
+			if( ( oldClipX >= glyphClipX ) && ( oldClipX < ( glyphClipX + w ) ) )
+				glyphClipX = oldClipX;
+			else if( oldClipX >= glyphClipX + w )
 				dontDraw = true;
 			else
 				dontDraw = false;
 
-			if( ( b >= bh ) && ( b < ( bh + h ) ) )
-				bh = b;
-			else if( b >= bh + h )
+			if( ( oldClipY >= glyphClipY ) && ( oldClipY < ( glyphClipY + h ) ) )
+				glyphClipY = oldClipY;
+			else if( oldClipY >= glyphClipY + h )
 				dontDraw = true;
 
-			if( ( a + c < x ) || ( b + d < y ) )
+			if( ( oldClipX + oldClipW < x ) || ( oldClipY + oldClipH < y ) )
 				dontDraw = true;
 
-			if( ( x + w ) <= ( a + c ) )
-				cw = x + w - ah;
+			if( ( x + w ) <= ( oldClipX + oldClipW ) )
+				glyphClipW = x + w - glyphClipX;
 			else
-				cw = ( a + c ) - ah;
+				glyphClipW = ( oldClipX + oldClipW ) - glyphClipX;
 
-			if( ( y + h ) <= ( b + d ) )
-				dch = y + h - bh;
+			if( ( y + h ) <= ( oldClipY + oldClipH ) )
+				glyphClipH = y + h - glyphClipY;
 			else
-				dch = ( b + d ) - bh;
+				glyphClipH = ( oldClipY + oldClipH ) - glyphClipY;
 
 			if( dontDraw )
 				return;
 
-			g.setClip( ah, bh, cw, dch );
-			// The whole sheet image is drawn so that the glyph origin (ax, ay) lands on (x, y);
+			g.setClip( glyphClipX, glyphClipY, glyphClipW, glyphClipH );
+			// The whole sheet image is drawn so that the glyph origin (originX, originY) lands on (x, y);
 			// the clip set above exposes only the w by h cell of this glyph.
-			g.drawImage( fontSheet.images[ fontSheet.currentPalette ], x - ax, y - ay, Graphics.LEFT | Graphics.TOP );
+			g.drawImage( fontSheet.images[ fontSheet.currentPalette ], x - originX, y - originY, Graphics.LEFT | Graphics.TOP );
 
 			// restaura área útil
-			g.setClip( a, b, c, d );
+			g.setClip( oldClipX, oldClipY, oldClipW, oldClipH );
 		}
 
 		private static int measureRun( short glyphs[] )
@@ -1977,35 +1977,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		private static int measureRange( short glyphs[], int startIdx, int endIdx )
 		{
-			int t, ret = 0, totalW = 0;
+			int glyphCode, maxLineW = 0, segmentW = 0;
 
 			if( glyphs != null )
 			{
 				for( ; startIdx <= endIdx ; startIdx++ )
 				{
-					if( ( t = glyphs[ startIdx ] & 0xFFFF ) == CHAR_CENTERED )
+					if( ( glyphCode = glyphs[ startIdx ] & 0xFFFF ) == CHAR_CENTERED )
 					{
 						continue;
 					}
-					else if( t == CHAR_ENTER )
+					else if( glyphCode == CHAR_ENTER )
 					{
 						// Result is the widest segment between line-break markers, not the total.
-						if( totalW > ret )
-							ret = totalW;
-						totalW = 0;
+						if( segmentW > maxLineW )
+							maxLineW = segmentW;
+						segmentW = 0;
 					}
 					else
 					{
-						totalW += ( glyphs[ startIdx ] & 0xFFFF ) == CHAR_ENTER ? spaceWidth : ( glyphAdvances[ glyphs[ startIdx ] & 0xFFFF ] + letterSpacing );
+						segmentW += ( glyphs[ startIdx ] & 0xFFFF ) == CHAR_ENTER ? spaceWidth : ( glyphAdvances[ glyphs[ startIdx ] & 0xFFFF ] + letterSpacing );
 					}
 				}
 			}
 
-			if( totalW > ret )
-				ret = totalW;
+			if( segmentW > maxLineW )
+				maxLineW = segmentW;
 			// Every glyph adds its width plus spacing, so one trailing spacing is taken off:
 			// widths 5 and 6 with spacing 1 give 6 + 7 - 1 = 12.
-			return ret - letterSpacing;
+			return maxLineW - letterSpacing;
 		}
 
 		private static int countLines( short glyphs[], int width )
@@ -2014,9 +2014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return ( wrapLines( glyphs, width ).length - 4) / 2;
 		}
 
-		private static void selectFontPalette( int f )
+		private static void selectFontPalette( int paletteIndex )
 		{
-			fontSheet.setPalette( f );
+			fontSheet.setPalette( paletteIndex );
 		}
 
 		private static boolean isUpperCase( char c )
@@ -2109,8 +2109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for( short s = 0; s < glyphs.length; s++ )
 			{
-				int t;
-				if( ( t = glyphs[ s ] & 0xFFFF ) == CHAR_ENTER )
+				int glyphCode;
+				if( ( glyphCode = glyphs[ s ] & 0xFFFF ) == CHAR_ENTER )
 				{
 					lines[ count ] = s;
 					count++;
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					// ponto de quebra possível
-					if( t == 0 || t == textChars.length - 1 )
+					if( glyphCode == 0 || glyphCode == textChars.length - 1 )
 					{
 						breakIdx = s;
 						breakW = lineW;
@@ -2235,39 +2235,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// First pass counts available packs to size availableLanguages; the second stores, for
 				// each, its position in the list.
-				int numLan=is.readByte();
+				int languageCount=is.readByte();
 				// The table is indexed by pack id, so the second byte must be the highest id.
 				languageNames = new short[is.readByte()+1][];
-				languagePackIds= new int[numLan];
-				int indexCount=0;
-				for(int ix=0;ix<numLan;ix++) {
-					int idx=is.readByte();
-					languagePackIds[ix]=idx;
-					if(packExists(idx))
+				languagePackIds= new int[languageCount];
+				int availableCount=0;
+				for(int ix=0;ix<languageCount;ix++) {
+					int packId=is.readByte();
+					languagePackIds[ix]=packId;
+					if(packExists(packId))
 					{
-						languageNames[idx] = encodeText(readString(is));
-						indexCount++;
+						languageNames[packId] = encodeText(readString(is));
+						availableCount++;
 					}else{
 						readString(is);
 					}
 				}
 				is.close();
 
-				availableLanguages = new int[indexCount];
+				availableLanguages = new int[availableCount];
 
 				is = openResource("I");
-				int numLan2=is.readByte();
+				int secondPassCount=is.readByte();
 
 				is.readByte();
-				int comboCount=0;
-				for(int ix=0;ix<numLan2;ix++) {
-					int idx=is.readByte();
-					languagePackIds[ix]=idx;
+				int availableSlot=0;
+				for(int ix=0;ix<secondPassCount;ix++) {
+					int packId=is.readByte();
+					languagePackIds[ix]=packId;
 					readString(is);
-					if(packExists(idx))
+					if(packExists(packId))
 					{
-						availableLanguages[comboCount]=ix;
-						comboCount++;
+						availableLanguages[availableSlot]=ix;
+						availableSlot++;
 					}
 				}
 
@@ -2313,14 +2313,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return ok;
 		}
 
-		private static void loadPack( int i )
+		private static void loadPack( int blockIndex )
 		{
 			// A block already holding the current pack is not read again.
-			if( packBlocks[ i ] == currentPack ) return;
+			if( packBlocks[ blockIndex ] == currentPack ) return;
 
 			try
 			{
-				DataInputStream is = openResource( "PACK" + currentPack + "_" + i );
+				DataInputStream is = openResource( "PACK" + currentPack + "_" + blockIndex );
 
 				int start = 0, count = 0;
 				try
@@ -2331,8 +2331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				catch ( Exception e ) {}
 
-				packBlocks[ i + 7 ] = (short)start;	// início
-				packBlocks[ i + 14 ] = (short)count;	// limite
+				packBlocks[ blockIndex + 7 ] = (short)start;	// início
+				packBlocks[ blockIndex + 14 ] = (short)count;	// limite
 
 				for( int j = 0, k; j < count; j++ )
 				{
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Set only after a full read, so a failed load leaves the block marked with its
 				// old pack.
-				packBlocks[ i ] = (short)currentPack;		// define que o bloco atual corresponde ao correto
+				packBlocks[ blockIndex ] = (short)currentPack;		// define que o bloco atual corresponde ao correto
 
 				if( !packLoaded )
 					packLoaded=true;
@@ -2393,13 +2393,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		private static void unloadPack( int i )
+		private static void unloadPack( int blockIndex )
 		{
-			if( packBlocks[ i ] == -1 )
+			if( packBlocks[ blockIndex ] == -1 )
 				return;
 
-			int k = packBlocks[ i + 7 ];
-			short count = packBlocks[ i + 14 ];
+			int k = packBlocks[ blockIndex + 7 ];
+			short count = packBlocks[ blockIndex + 14 ];
 
 			for( int j = 0; j < count; j++ )
 			{
@@ -2407,9 +2407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textPages[ k ] = null;
 
 				// limpa o bloco associado
-				int n;
-				if( ( n = findCached( k ) ) >= 0 )
-					expandedPages[ n ] = null;
+				int runSlot;
+				if( ( runSlot = findCached( k ) ) >= 0 )
+					expandedPages[ runSlot ] = null;
 
 				// Wrapped lines cached under the same index are dropped with the entry.
 				evictLine( findLineSlot( k, false ) );
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				k++;
 			}
 
-			packBlocks[ i ] = -1;		// define que o bloco atual é inválido
+			packBlocks[ blockIndex ] = -1;		// define que o bloco atual é inválido
 		}
 
 		private static void unloadAllPacks()
@@ -2439,33 +2439,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		private static void drawAligned( Graphics g, short line[], int endIdx, int sx, int sy, int flags )
 		{
-			int oldX = sx;
-			int oldAlign = flags;
+			int startX = sx;
+			int remainingFlags = flags;
 
 			// Horizontal alignment is applied here to the whole run and the flag removed, so
 			// drawGlyphs does not apply it again.
 			if( ( flags & Graphics.HCENTER ) != 0 )
 			{
-				oldX = sx - ( measureRange( line, 0, endIdx ) >> 1 );
-				oldAlign = flags & ~Graphics.HCENTER;
+				startX = sx - ( measureRange( line, 0, endIdx ) >> 1 );
+				remainingFlags = flags & ~Graphics.HCENTER;
 			}
 			else if( ( flags & Graphics.RIGHT ) != 0 )
 			{
-				oldX = sx - measureRange( line, 0, endIdx );
-				oldAlign = flags & ~Graphics.RIGHT;
+				startX = sx - measureRange( line, 0, endIdx );
+				remainingFlags = flags & ~Graphics.RIGHT;
 			}
 
-			drawGlyphs( g, line, oldX, sy, 0, endIdx, oldAlign | Graphics.TOP );
+			drawGlyphs( g, line, startX, sy, 0, endIdx, remainingFlags | Graphics.TOP );
 		}
 
-		private static boolean drawTextBox( Graphics g, int textId, int sx, int sy, int maxW, int flags1, int segLen, int flags2 )
+		private static boolean drawTextBox( Graphics g, int textId, int sx, int sy, int maxW, int maxH, int firstLine, int textFlags )
 		{
-			return drawWrapped( g, getPageData( textId ), getCachedLines( textId, maxW ), sx, sy, maxW, flags1, segLen, flags2 );
+			return drawWrapped( g, getPageData( textId ), getCachedLines( textId, maxW ), sx, sy, maxW, maxH, firstLine, textFlags );
 		}
 
-		private static boolean drawRunAt( Graphics g, short glyphs[], int sx, int sy, int maxW, int flags1, int flags2 )
+		private static boolean drawRunAt( Graphics g, short glyphs[], int sx, int sy, int maxW, int maxH, int textFlags )
 		{
-			return drawWrapped( g, glyphs, wrapLines( glyphs, maxW ), sx, sy, maxW, flags1, 0, flags2 );
+			return drawWrapped( g, glyphs, wrapLines( glyphs, maxW ), sx, sy, maxW, maxH, 0, textFlags );
 		}
 
     // draws the lines of a wrapped text, returns false when not all lines fit
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int idx = findCached(pageId);
             if (expandedPages[idx] == null) {
                 short[] raw = runPages[idx];
-                int sum = raw.length;
+                int flatLength = raw.length;
 
                 // This first pass only sizes the result: each marker and its index (2 shorts) are
                 // replaced by the referenced run. E.g. [5, 0xFFFF, 3, 7] with run 3 of length 4
@@ -2568,18 +2568,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The marker is compared unsigned because as a short it is -1. The short after
                     // it indexes insertRuns, so a marker may never be the last element.
                     if ((raw[k] & 0xFFFF) == CHAR_CENTERED) {
-                        sum -= 2;
+                        flatLength -= 2;
                         k++;
                         short ref = raw[k];
                         if (insertRuns[ref] == null) {
                             insertRuns[ref] = getMenuLabel(ref);
                         }
-                        sum += insertRuns[ref].length;
+                        flatLength += insertRuns[ref].length;
                     }
                 }
 
                 int pos = 0;
-                short[] flat = new short[sum];
+                short[] flat = new short[flatLength];
 
                 for (int k2 = 0; k2 < raw.length; k2++) {
                     if ((raw[k2] & 0xFFFF) == CHAR_CENTERED) {
@@ -2594,8 +2594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // This fills the slot returned below, so the page is built only once.
                 expandedPages[idx] = flat;
-                int lastCached = findLineSlot(runPageIds[idx], false);
-                evictLine(lastCached);
+                int lineSlot = findLineSlot(runPageIds[idx], false);
+                evictLine(lineSlot);
             }
             return expandedPages[idx];
         }
@@ -2649,8 +2649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sb.toString();
     }
 
-    private static int countPageLines(int pageId, int encId) {
-        return (getCachedLines(pageId, encId).length - 4) / 2;
+    private static int countPageLines(int pageId, int wrapWidth) {
+        return (getCachedLines(pageId, wrapWidth).length - 4) / 2;
     }
 
     private static String getPageText(int id) {
@@ -3209,9 +3209,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             file.readByte();
             file.readByte();
             file.readByte();
-            short sound = file.readShort();
-            if (sound != 0) {
-                pauseTimeoutMs = sound;
+            short pauseTimeout = file.readShort();
+            if (pauseTimeout != 0) {
+                pauseTimeoutMs = pauseTimeout;
             }
             file.close();
         } catch (Throwable t) {
@@ -3680,13 +3680,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							splashTimer += deltaTimeMs;
 						}
 
-						boolean check = false;
+						boolean timedOut = false;
 						if (splashTimer > 3000) { // 3秒経過で次へ
 							setNextState(40);
 							splashTimer = 0;
-							check = true;
+							timedOut = true;
 						}
-						if (check) {
+						if (timedOut) {
 							splashOverlay = null;
 							splashSprite = null;
 						}
@@ -4073,27 +4073,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @return 余弦
 	 */
 	private static int cosine(int angle) {
-		int angle90;
-		if ((angle90 = angle % 360) < 0) {
-			angle90 += 360;
+		int normAngle;
+		if ((normAngle = angle % 360) < 0) {
+			normAngle += 360;
 		}
 
-		if (angle90 < 90) {
-			return quarterSine[angle90 / 2];
+		if (normAngle < 90) {
+			return quarterSine[normAngle / 2];
 		}
 
-		if (angle90 < 180) {
-			angle90 -= 90;
-			return -quarterSine[(90 - angle90) / 2];
+		if (normAngle < 180) {
+			normAngle -= 90;
+			return -quarterSine[(90 - normAngle) / 2];
 		}
 
-		if (angle90 < 270) {
-			angle90 -= 180;
-			return -quarterSine[angle90 / 2];
+		if (normAngle < 270) {
+			normAngle -= 180;
+			return -quarterSine[normAngle / 2];
 		}
 
-		angle90 -= 270;
-		return quarterSine[(90 - angle90) / 2];
+		normAngle -= 270;
+		return quarterSine[(90 - normAngle) / 2];
 	}
 
 	/**
@@ -4209,14 +4209,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// getAppProperty returns null for a missing property, so trim throws and only the
 			// plain version is shown.
-			boolean check = true;
+			boolean hasInternal = true;
 			String internalVersion = null;
 			try {
 				internalVersion = ((MIDlet) game).getAppProperty("Internal-Version").trim();
 			} catch (Exception e) {
-				check = false;
+				hasInternal = false;
 			}
-			if (check && internalVersion.length() > 0) {
+			if (hasInternal && internalVersion.length() > 0) {
 				text = new StringBuffer().append(version).append(", ").append(internalVersion).toString();
 				break;
 			}
@@ -4357,20 +4357,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void applySoundMode(boolean redraw) {
-		int notice = -1;
-		boolean fullScreen = soundMode == 2;
-		boolean half = soundMode == 1;
+		int previewSound = -1;
+		boolean musicOn = soundMode == 2;
+		boolean sfxOn = soundMode == 1;
 
 		stopCurrentSound();
 
-		musicAllowed = fullScreen;
-		sfxAllowed = half;
+		musicAllowed = musicOn;
+		sfxAllowed = sfxOn;
 
 		if (soundMode == 2) {
-			notice = 32768;
+			previewSound = 32768;
 			soundModeLabel = 67;
 		} else if (soundMode == 1) {
-			notice = -1;
+			previewSound = -1;
 			soundModeLabel = 705;
 		} else {
 			soundModeLabel = 680;
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (redraw) {
 			stopCurrentSound();
-			if (currentMenu != 39 && notice != -1) {
+			if (currentMenu != 39 && previewSound != -1) {
 				playSound(32768, 1);
 			}
 		}
@@ -4454,64 +4454,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void saveUnlocksRecord() {
-        ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
-        saveGame(outputstream);
-        saveRecord(0, outputstream);
+        ByteArrayOutputStream recordOut = new ByteArrayOutputStream(512);
+        saveGame(recordOut);
+        saveRecord(0, recordOut);
     }
 
     private static void saveOptionsRecord() {
-        ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
+        ByteArrayOutputStream recordOut = new ByteArrayOutputStream(512);
         // chosenPack is stored as one byte, so only its low 8 bits are kept.
-        outputstream.write(chosenPack);
-        writeIntLE(outputstream, Actor.skinId);
-        writeIntLE(outputstream, roundTimeOption);
-        writeIntLE(outputstream, healthBonus);
-        writeIntLE(outputstream, roundsOption);
-        outputstream.write(soundMode);
-        outputstream.write(hasBgm ? 1 : 0);
-        outputstream.write(hasSfx ? 1 : 0);
-        outputstream.write(vibrationEnabled ? 1 : 0);
-        outputstream.write(extraOptionFlag ? 1 : 0);
-        saveRecord(1, outputstream);
+        recordOut.write(chosenPack);
+        writeIntLE(recordOut, Actor.skinId);
+        writeIntLE(recordOut, roundTimeOption);
+        writeIntLE(recordOut, healthBonus);
+        writeIntLE(recordOut, roundsOption);
+        recordOut.write(soundMode);
+        recordOut.write(hasBgm ? 1 : 0);
+        recordOut.write(hasSfx ? 1 : 0);
+        recordOut.write(vibrationEnabled ? 1 : 0);
+        recordOut.write(extraOptionFlag ? 1 : 0);
+        saveRecord(1, recordOut);
     }
 
     private static void saveStatsRecord() {
-        ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
+        ByteArrayOutputStream recordOut = new ByteArrayOutputStream(512);
         // Record 2 holds stageRecord[0..7] then chosenCostume: nine ints, 36 bytes.
-        writeIntLE(outputstream, stageRecord[0]);
-        writeIntLE(outputstream, stageRecord[1]);
-        writeIntLE(outputstream, stageRecord[2]);
-        writeIntLE(outputstream, stageRecord[3]);
-        writeIntLE(outputstream, stageRecord[4]);
-        writeIntLE(outputstream, stageRecord[5]);
-        writeIntLE(outputstream, stageRecord[6]);
-        writeIntLE(outputstream, stageRecord[7]);
-        writeIntLE(outputstream, chosenCostume);
-        saveRecord(2, outputstream);
+        writeIntLE(recordOut, stageRecord[0]);
+        writeIntLE(recordOut, stageRecord[1]);
+        writeIntLE(recordOut, stageRecord[2]);
+        writeIntLE(recordOut, stageRecord[3]);
+        writeIntLE(recordOut, stageRecord[4]);
+        writeIntLE(recordOut, stageRecord[5]);
+        writeIntLE(recordOut, stageRecord[6]);
+        writeIntLE(recordOut, stageRecord[7]);
+        writeIntLE(recordOut, chosenCostume);
+        saveRecord(2, recordOut);
     }
 
     private static void saveColorsRecord() {
-        ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
-        saveFighters(outputstream);
-        saveRecord(3, outputstream);
+        ByteArrayOutputStream recordOut = new ByteArrayOutputStream(512);
+        saveFighters(recordOut);
+        saveRecord(3, recordOut);
     }
 
     private static void saveScoresRecord() {
-        ByteArrayOutputStream outputstream = new ByteArrayOutputStream(512);
-        saveNames(outputstream);
-        saveRecord(4, outputstream);
+        ByteArrayOutputStream recordOut = new ByteArrayOutputStream(512);
+        saveNames(recordOut);
+        saveRecord(4, recordOut);
     }
 
     private static String[] splitThreeFields(String s) {
-        int i = s.indexOf(",");
-        int j = s.indexOf(",", i + 1);
+        int firstComma = s.indexOf(",");
+        int secondComma = s.indexOf(",", firstComma + 1);
         // Returns null when the first comma is missing or at index 0. With a first field present,
         // a second comma is required, or substring throws.
-        if (i > 0) {
-            String substr = s.substring(0, i);
-            String s2 = s.substring(i + 1, j);
-            String s3 = s.substring(j + 1);
-            return new String[]{substr, s2, s3};
+        if (firstComma > 0) {
+            String firstField = s.substring(0, firstComma);
+            String secondField = s.substring(firstComma + 1, secondComma);
+            String remainder = s.substring(secondComma + 1);
+            return new String[]{firstField, secondField, remainder};
         }
         return null;
     }
@@ -4523,16 +4523,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetDefaultState();
             return;
         }
-        ByteArrayInputStream bytearrayinputstream = s;
+        ByteArrayInputStream recordIn = s;
         // Record 0 layout: 64 board bytes row by row, then awardedMask, then gold. board must
         // already be 8 by 8, and writeBoardState must produce the same order.
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                board[i][j] = (byte)bytearrayinputstream.read();
+                board[i][j] = (byte)recordIn.read();
             }
         }
-        awardedMask = readIntLE(bytearrayinputstream);
-        gold = readIntLE(bytearrayinputstream);
+        awardedMask = readIntLE(recordIn);
+        gold = readIntLE(recordIn);
     }
 
     private static void loadOptionsRecord() {
@@ -4541,23 +4541,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetOptions();
             return;
         }
-        ByteArrayInputStream bytearrayinputstream = s;
+        ByteArrayInputStream recordIn = s;
         // Fields must be read in exactly the order saveOptionsRecord writes them: one byte, four
         // little-endian ints, then five bytes. Each apply call follows its field so derived state
         // matches what was loaded.
-        chosenPack = bytearrayinputstream.read();
-        Actor.skinId = readIntLE(bytearrayinputstream);
-        roundTimeOption = readIntLE(bytearrayinputstream);
+        chosenPack = recordIn.read();
+        Actor.skinId = readIntLE(recordIn);
+        roundTimeOption = readIntLE(recordIn);
         updateMoveTicks();
-        healthBonus = readIntLE(bytearrayinputstream);
+        healthBonus = readIntLE(recordIn);
         updateHelpText();
-        roundsOption = readIntLE(bytearrayinputstream);
+        roundsOption = readIntLE(recordIn);
         updateCancelText();
-        setSoundMode(bytearrayinputstream.read());
-        hasBgm = bytearrayinputstream.read() == 1;
-        hasSfx = bytearrayinputstream.read() == 1;
-        setVibration(bytearrayinputstream.read() == 1);
-        extraOptionFlag = bytearrayinputstream.read() == 1;
+        setSoundMode(recordIn.read());
+        hasBgm = recordIn.read() == 1;
+        hasSfx = recordIn.read() == 1;
+        setVibration(recordIn.read() == 1);
+        extraOptionFlag = recordIn.read() == 1;
         setCoins(Actor.skinId);
     }
 
@@ -4567,19 +4567,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetStats();
             return;
         }
-        ByteArrayInputStream s1 = s;
+        ByteArrayInputStream recordIn = s;
         if (stageRecord == null) {
             stageRecord = new int[8];
         }
-        stageRecord[0] = readIntLE(s1);
-        stageRecord[1] = readIntLE(s1);
-        stageRecord[2] = readIntLE(s1);
-        stageRecord[3] = readIntLE(s1);
-        stageRecord[4] = readIntLE(s1);
-        stageRecord[5] = readIntLE(s1);
-        stageRecord[6] = readIntLE(s1);
-        stageRecord[7] = readIntLE(s1);
-        chosenCostume = readIntLE(s1);
+        stageRecord[0] = readIntLE(recordIn);
+        stageRecord[1] = readIntLE(recordIn);
+        stageRecord[2] = readIntLE(recordIn);
+        stageRecord[3] = readIntLE(recordIn);
+        stageRecord[4] = readIntLE(recordIn);
+        stageRecord[5] = readIntLE(recordIn);
+        stageRecord[6] = readIntLE(recordIn);
+        stageRecord[7] = readIntLE(recordIn);
+        chosenCostume = readIntLE(recordIn);
         // Fields are mirrored from the loaded slots; slot 1 has no mirror.
         stageFighter = stageRecord[0];
         stageChapter = stageRecord[2];
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             customPalettes = null;
             return;
         }
-        ByteArrayInputStream s1 = s;
+        ByteArrayInputStream recordIn = s;
         if (customPalettes == null) {
             customPalettes = new int[8][];
         }
@@ -4604,11 +4604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stored become null. The outer array is reused when it already exists.
         for (int i = 0; i < 8; i++) {
             // a leading 1 marks a stored row, anything else an empty one
-            if (s1.read() == 1) {
-                int j = readIntLE(s1);
-                customPalettes[i] = new int[j];
-                for (int k = 0; k < j; k++) {
-                    customPalettes[i][k] = readIntLE(s1);
+            if (recordIn.read() == 1) {
+                int rowLength = readIntLE(recordIn);
+                customPalettes[i] = new int[rowLength];
+                for (int k = 0; k < rowLength; k++) {
+                    customPalettes[i][k] = readIntLE(recordIn);
                 }
                 continue;
             }
@@ -4739,13 +4739,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Runs a menu command; some commands resolve to another command and loop.
-    private static void runCommand(int i) {
+    private static void runCommand(int commandId) {
         while (true) {
             // On plain menus (scene type 0) no command runs until revealDone is set.
             if (sceneType(currentMenu) == 0 && !revealDone) {
                 return;
             }
-            switch (i) {
+            switch (commandId) {
                 case 0:
                     return;
                 case 1:
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             // Command 1 outside menu 1 means "run the action under the cursor":
                             // the loop restarts with that action.
-                            i = menuCommands[currentMenu][cursorIndex];
+                            commandId = menuCommands[currentMenu][cursorIndex];
                             continue;
                     }
                 case 2:
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 4:
                     // Same as command 2: the loop re-dispatches as going back.
-                    i = 2;
+                    commandId = 2;
                     continue;
                 case 5:
                     cycleSoundMode(true);
@@ -4981,9 +4981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // The cursor is one past the entry index, because slot 0 of menu 0 is the
                         // header set up by ensureCommandTable.
-                        int j = cursorIndex - 1;
+                        int entryIndex = cursorIndex - 1;
                         updateFrameTime();
-                        chosenPack = j;
+                        chosenPack = entryIndex;
                         unloadAllPacks();
                         switchPack(languagePackIds[availableLanguages[chosenPack]]);
                         loadPack(0);
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switchScene(1, true);
                             return;
                         }
-                        i = 2;
+                        commandId = 2;
                         continue;
                     }
                 default:
@@ -5019,14 +5019,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // + 2 is the closing slot. With 4 entries that gives 7 slots, the closing slot being index
         // 6.
         if (menuTextIds[0].length == 0) {
-            int i = availableLanguages.length;
-            menuTextIds[0] = new int[i + 1 + 2];
+            int numEntries = availableLanguages.length;
+            menuTextIds[0] = new int[numEntries + 1 + 2];
             menuTextIds[0][0] = 156;
-            menuCommands[0] = new int[i + 1 + 2];
+            menuCommands[0] = new int[numEntries + 1 + 2];
             menuCommands[0][0] = 0;
-            menuTextIds[0][i + 1] = 19;
-            menuCommands[0][i + 1] = 160;
-            for (int j = 0; j < i; j++) {
+            menuTextIds[0][numEntries + 1] = 19;
+            menuCommands[0][numEntries + 1] = 160;
+            for (int j = 0; j < numEntries; j++) {
                 menuTextIds[0][j + 1] = 26;
                 menuCommands[0][j + 1] = 160;
             }
@@ -5041,18 +5041,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Menus (type 0) and type 8 scenes open with the cursor on slot 1. All other types open on
      * slot 0.
      */
-    private static void switchScene(int i, boolean flag) {
-        if (sceneType(i) == 0 || sceneType(i) == 8) {
-            enterScene(i, 1, flag);
+    private static void switchScene(int sceneId, boolean addToHistory) {
+        if (sceneType(sceneId) == 0 || sceneType(sceneId) == 8) {
+            enterScene(sceneId, 1, addToHistory);
         } else {
-            enterScene(i, 0, flag);
+            enterScene(sceneId, 0, addToHistory);
         }
     }
 
-    private static void enterScene(int i, int j, boolean flag) {
-        switch (sceneType(i)) {
+    private static void enterScene(int sceneId, int cursorSlot, boolean addToHistory) {
+        switch (sceneType(sceneId)) {
         case 0:
-            if (i != 1 && (currentMenu != 0 || chosenPack != -1)) {
+            if (sceneId != 1 && (currentMenu != 0 || chosenPack != -1)) {
                 revealIndex = firstVisible;
                 revealOffset = screenWidth;
                 revealDone = false;
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Whichever branch ran, revealDone ends true, so runCommand accepts commands at once. The
             // first branch still resets revealIndex and revealOffset.
             revealDone = true;
-            switch (i) {
+            switch (sceneId) {
             case 0:
                 ensureCommandTable();
                 break;
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
             }
-            layoutMenu(i);
+            layoutMenu(sceneId);
             updateHelpText();
             updateMoveTicks();
             updateCancelText();
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 3:
-            layoutPopup(i);
+            layoutPopup(sceneId);
             break;
 
         case 4:
@@ -5147,7 +5147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 8:
-            openDetailPage(i);
+            openDetailPage(sceneId);
             break;
 
         default:
@@ -5155,14 +5155,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Both pushes happen before currentMenu and cursorIndex are overwritten, so the histories
         // hold the scene and cursor being left.
-        if (flag) {
+        if (addToHistory) {
             pushHistory(currentMenu, sceneHistory);
         }
-        currentMenu = i;
-        if (flag) {
+        currentMenu = sceneId;
+        if (addToHistory) {
             pushHistory(cursorIndex, cursorHistory);
         }
-        cursorIndex = j;
+        cursorIndex = cursorSlot;
         currentMenuTexts = menuTextIds[currentMenu];
         switch (sceneType(currentMenu)) {
         case 0:
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setNextState(50);
         // the new menu is painted on the next frame, with or without a key
         dirty = true;
-        switch (i) {
+        switch (sceneId) {
         case 2:
             playMode = -1;
             break;
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 400 is Player.STARTED. Music options are re-applied on scene 1 unless track 0x8000 is
         // already started, and only for audio modes 1 and 2.
-        if (i == 1
+        if (sceneId == 1
             && (musicPlayer == null || musicPlayer.getState() != 400 || 0x8000 != currentTrack)
             && (soundMode == 2 || soundMode == 1)) {
             applySoundMode(false);
@@ -5252,8 +5252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a scene id to its kind. Any id not listed, unknown ones included, counts as type 0, a
      * menu.
      */
-    private static int sceneType(int i) {
-        switch (i) {
+    private static int sceneType(int sceneId) {
+        switch (sceneId) {
         case 5:
         case 22:
         case 23:
@@ -5296,31 +5296,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void pushHistory(int i, int ai[]) {
+    private static void pushHistory(int newEntry, int history[]) {
         // Shifts toward the end and drops the oldest entry, so the depth is capped by the array
         // length.
-        for (int j = ai.length - 1; j > 0; j--) {
-            ai[j] = ai[j - 1];
+        for (int j = history.length - 1; j > 0; j--) {
+            history[j] = history[j - 1];
         }
-        ai[0] = i;
+        history[0] = newEntry;
     }
 
-    private static int popHistory(int ai[]) {
-        int i = ai[0];
-        for (int j = 0; j < ai.length - 1; j++) {
-            ai[j] = ai[j + 1];
+    private static int popHistory(int history[]) {
+        int popped = history[0];
+        for (int j = 0; j < history.length - 1; j++) {
+            history[j] = history[j + 1];
         }
         // A negative slot means no earlier entry, and 2 is returned instead. The last slot keeps
         // its old value after the shift.
-        return i >= 0 ? i : 2;
+        return popped >= 0 ? popped : 2;
     }
 
-    private static void setIconStates(int i, int j) {
-        if (leftSoftkeyIcon != i) {
-            leftSoftkeyIcon = i;
+    private static void setIconStates(int leftIcon, int rightIcon) {
+        if (leftSoftkeyIcon != leftIcon) {
+            leftSoftkeyIcon = leftIcon;
         }
-        if (rightSoftkeyIcon != j) {
-            rightSoftkeyIcon = j;
+        if (rightSoftkeyIcon != rightIcon) {
+            rightSoftkeyIcon = rightIcon;
         }
     }
 
@@ -5339,20 +5339,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintBackground(Graphics g, int i) {
+    private static void paintBackground(Graphics g, int imageY) {
         // The clip is reset first so a clip left by earlier drawing cannot limit the clear.
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        menuBackground.drawFrame(g, 0, 0, i, 0);
+        menuBackground.drawFrame(g, 0, 0, imageY, 0);
     }
 
     /**
      * Steps healthBonus through 0..2, wrapping both ways. The value is persisted only when
      * saveOptionsRecord runs.
      */
-    private static void cycleLevel(boolean flag) {
-        if (flag) {
+    private static void cycleLevel(boolean forwardStep) {
+        if (forwardStep) {
             healthBonus++;
             if (healthBonus > 2) {
                 healthBonus = 0;
@@ -5369,8 +5369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Steps roundTimeOption through 0..3, wrapping both ways.
      */
-    private static void cycleRoundTime(boolean flag) {
-        if (flag) {
+    private static void cycleRoundTime(boolean forwardStep) {
+        if (forwardStep) {
             roundTimeOption++;
             if (roundTimeOption > 3) {
                 roundTimeOption = 0;
@@ -5387,8 +5387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Steps roundsOption through 0..4, wrapping both ways.
      */
-    private static void cycleRoundsToWin(boolean flag) {
-        if (flag) {
+    private static void cycleRoundsToWin(boolean forwardStep) {
+        if (forwardStep) {
             roundsOption++;
             if (roundsOption > 4) {
                 roundsOption = 0;
@@ -5654,40 +5654,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		fontSheet.setPalette(1);
 
-		int flagC_M;
-		int flagB_M;
+		int rightLabel;
+		int leftLabel;
 		// Label index: move 7 is labelled with cellLabelIds entry 8. While the opponent cell is
 		// being chosen (state 4), or while the player is selecting (state 1), the cursor cell is
 		// labelled instead.
 		if (boardState == 4)
-			flagC_M = opponentCell;
+			rightLabel = opponentCell;
 		else
 			if (opponentFighter == 7)
-				flagC_M = opponentFighter + 1;
+				rightLabel = opponentFighter + 1;
 			else
-				flagC_M = opponentFighter;
+				rightLabel = opponentFighter;
 
 		if (boardState == 1)
-			flagB_M = playerCell;
+			leftLabel = playerCell;
 		else
 			if (playerFighter == 7)
-				flagB_M = playerFighter + 1;
+				leftLabel = playerFighter + 1;
 			else
-				flagB_M = playerFighter;
+				leftLabel = playerFighter;
 
 		// Layout runs here, after the panels are drawn and before the label checks, so the label
 		// positions use this frame's offsets.
 		layoutBoard();
 
-		int wi;
+		int labelWidth;
 		if (boardState != 0)
 		{
-			wi = cellLabelIds[flagB_M];
-			wi = measureRun(getPageData(wi));
+			labelWidth = cellLabelIds[leftLabel];
+			labelWidth = measureRun(getPageData(labelWidth));
 			// If the label would spill past either screen edge, it is pinned to an edge instead of
 			// centred. The flag is cleared after drawing so the check runs again on every paint.
-			if (playerLabelX - wi / 2 < 0
-			    || playerLabelX + wi / 2 > screenWidth && boardState != 5)
+			if (playerLabelX - labelWidth / 2 < 0
+			    || playerLabelX + labelWidth / 2 > screenWidth && boardState != 5)
 				playerLabelClipped = true;
 			else
 				playerLabelClipped = false;
@@ -5695,10 +5695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 			playerLabelClipped = false;
 
-		wi = cellLabelIds[flagC_M];
-		wi = measureRun(getPageData(wi));
-		if (opponentLabelX + wi / 2 <= screenWidth
-		    && (opponentLabelX - wi / 2 >= 0 || boardState <= 3 || boardState == 5))
+		labelWidth = cellLabelIds[rightLabel];
+		labelWidth = measureRun(getPageData(labelWidth));
+		if (opponentLabelX + labelWidth / 2 <= screenWidth
+		    && (opponentLabelX - labelWidth / 2 >= 0 || boardState <= 3 || boardState == 5))
 		{
 			opponentLabelClipped = false;
 		}
@@ -5720,13 +5720,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (boardState != 6 && boardState != 7)
 				drawPageLine(
 			        graphics,
-				         cellLabelIds[flagB_M], playerLabelX >= 0 ? 0 : -screenWidth,
+				         cellLabelIds[leftLabel], playerLabelX >= 0 ? 0 : -screenWidth,
 			        playerLabelY,
 			        36);
 			else
 				drawPageLine(
 			        graphics,
-				         cellLabelIds[flagB_M], screenWidth,
+				         cellLabelIds[leftLabel], screenWidth,
 			        playerLabelY,
 			        40);
 			playerLabelClipped = false;
@@ -5734,7 +5734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 			drawPageLine(
 		        graphics,
-			         cellLabelIds[flagB_M], playerLabelX,
+			         cellLabelIds[leftLabel], playerLabelX,
 		        playerLabelY,
 		        33);
 		if (boardState != 7)
@@ -5744,13 +5744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (boardState == 6)
 					drawPageLine(
 			        graphics,
-					         cellLabelIds[flagC_M], 0,
+					         cellLabelIds[rightLabel], 0,
 			        opponentLabelY,
 					         36);
 				else
 					drawPageLine(
 			        graphics,
-					         cellLabelIds[flagC_M], screenWidth,
+					         cellLabelIds[rightLabel], screenWidth,
 			        opponentLabelY,
 					         40);
 				opponentLabelClipped = false;
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				drawPageLine(
 			        graphics,
-			         cellLabelIds[flagC_M], opponentLabelX,
+			         cellLabelIds[rightLabel], opponentLabelX,
 			        opponentLabelY,
 			        33);
 		}
@@ -5884,26 +5884,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (boardState == 2)
 		{
              int widthMax = measureRun(getPageData(676));
-			  int w_o;
+			  int highlightWidth;
 			   // The highlight width is the wider of the two captions plus one pixel. Example:
-			   // widths 50 and 60 give w_o = 61, and the black frame is 65 wide, leaving a 2-pixel
+			   // widths 50 and 60 give highlightWidth = 61, and the black frame is 65 wide, leaving a 2-pixel
 			   // border on each side.
 			   if (widthMax > measureRun(getPageData(670)))
-				w_o = measureRun(getPageData(676)) + 1;
+				highlightWidth = measureRun(getPageData(676)) + 1;
              else
-			w_o = measureRun(getPageData(670)) + 1;
+			highlightWidth = measureRun(getPageData(670)) + 1;
             graphics.setColor(0x000000);
 			// The box height uses lineHeight + 1 per option for centring, and the rows below use
 			// the same origin, so the highlight and text stay aligned with the box.
-			graphics.fillRect(screenWidth - (w_o + 4) >> 1,
+			graphics.fillRect(screenWidth - (highlightWidth + 4) >> 1,
 		    screenHeight - optionCount * (lineHeight + 1) >> 1,
-				w_o + 4,
+				highlightWidth + 4,
 		    optionCount * lineHeight + 3);
 			graphics.setColor(0x444444);
-			graphics.fillRect(screenWidth - w_o >> 1,
+			graphics.fillRect(screenWidth - highlightWidth >> 1,
 				(screenHeight - optionCount * (lineHeight + 1) >> 1) +
 				costumeCursor * lineHeight + 1,
-				w_o,
+				highlightWidth,
 				lineHeight);
 
             for (int option = 0; option < optionCount; option++)
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawString(
 			        graphics,
 					         decodeText(getPageData(669 + ownedCostumes[option])),
-					         screenWidth - w_o >> 1,
+					         screenWidth - highlightWidth >> 1,
 					         (screenHeight - optionCount * (lineHeight + 1) >> 1) +
                         option * lineHeight + 1,
 					         20);   
@@ -6364,12 +6364,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    int y,
 	    int width,
 	    int height,
-	    int borderStyle,
-	    int clrTL,
-	    int clrBR)
+	    int thickness,
+	    int bottomColor,
+	    int topColor)
 	{
-		// A border of 0 draws nothing. Otherwise borderStyle is the frame thickness in pixels.
-		if (borderStyle == 0)
+		// A border of 0 draws nothing. Otherwise thickness is the frame thickness in pixels.
+		if (thickness == 0)
         {
             return;
         }
@@ -6377,25 +6377,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Each colour channel is blended separately. The weight passed runs from height on the
 			// top row down to 1 on the last row.
-			int clr =
-			    lerpChannel(clrTL >>> 16 & 0xFF, clrBR >>> 16 & 0xFF, y + height - ly, height) << 16 |
+			int rowColor =
+			    lerpChannel(bottomColor >>> 16 & 0xFF, topColor >>> 16 & 0xFF, y + height - ly, height) << 16 |
 			        lerpChannel(
-				        clrTL >>> 8 & 0xFF,
-			            clrBR >>> 8 & 0xFF,
+				        bottomColor >>> 8 & 0xFF,
+			            topColor >>> 8 & 0xFF,
 				        y + height - ly,
 			            height) << 8 |
-				lerpChannel(clrTL & 0xFF, clrBR & 0xFF, y + height - ly, height);
-			graphics.setColor(clr);
+				lerpChannel(bottomColor & 0xFF, topColor & 0xFF, y + height - ly, height);
+			graphics.setColor(rowColor);
 			// Rows inside the top or bottom border band are filled across the full width. Rows
 			// between them get only the left and right strips.
-			if (ly < y + borderStyle || ly > y + height - borderStyle - 1)
+			if (ly < y + thickness || ly > y + height - thickness - 1)
             {
                 graphics.fillRect(x, ly, width, 1);
             }
 			else
 			{
-                graphics.fillRect(x, ly, borderStyle, 1);
-                graphics.fillRect(x + width - borderStyle, ly, borderStyle, 1);
+                graphics.fillRect(x, ly, thickness, 1);
+                graphics.fillRect(x + width - thickness, ly, thickness, 1);
             }
 		}
 	}
@@ -6518,14 +6518,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         computeColsPerRow();
     }
 
-    private static void setPageColors(Sprite sprite, int pageIndex, int frameBuffer[])
+    private static void setPageColors(Sprite sprite, int pageIndex, int colors[])
     {
         customColorCounts[pageIndex] = sprite.layer.colorCount - 1;
         // Alpha is forced to opaque when colours are written back. Frame 7's cached image is
         // dropped and cleared before being selected again, so setFrame rebuilds it from the new
         // colours.
         for(int i = 0; i < customColorCounts[pageIndex]; i++)
-            sprite.layer.palettes[7][i + 1] = frameBuffer[i] | 0xff000000;
+            sprite.layer.palettes[7][i + 1] = colors[i] | 0xff000000;
 
         sprite.layer.images[7] = null;
         sprite.layer.clear(7);
@@ -6783,19 +6783,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             if(wasKeyDown(4096L, 4096L))
             {
-                int getPrice = costumePrice(shopRank);
+                int price = costumePrice(shopRank);
                 byte cell = board[shopFighter][shopRank];
                 // Gold is checked again here. Only a locked cell (not 0, not 2) can be bought, and
                 // buying marks it owned (2).
                 if(cell != 0 && cell != 2)
                 {
                     boolean bought;
-                    if(getPrice > gold)
+                    if(price > gold)
                     {
                         bought = false;
                     } else
                     {
-                        gold -= getPrice;
+                        gold -= price;
                         bought = true;
                     }
                     if(bought)
@@ -6902,20 +6902,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectFontPalette(1);
         int top = (boardSprite.getFrameHeight(3) << 1) / 3;
         drawString(g, (new StringBuffer()).append(gold).append("G").toString(), screenWidth - 2, top, 10);
-        int pul_y;
+        int categoryY;
         if(shopPortrait)
-            pul_y = boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + lineHeight;
+            categoryY = boardSprite.getFrameHeight(3) + boardSprite.getFrameHeight(1) + lineHeight;
         else
-            pul_y = lineHeight;
-        int score_y = pul_y + lineHeight;
+            categoryY = lineHeight;
+        int rankY = categoryY + lineHeight;
         restoreFont(0);
         shopPreview.draw(g);
         // The row that has focus is drawn with frame 1: category in states 0 and 6, rank in states
         // 1 and 7.
         selectFontPalette(shopState != 0 && shopState != 6 ? 0 : 1);
-        drawString(g, (new StringBuffer()).append("< ").append(getPageText(AngleMath.fighterNameIds[shopFighter])).append(" >").toString(), screenWidth >> 1, pul_y, 33);
+        drawString(g, (new StringBuffer()).append("< ").append(getPageText(AngleMath.fighterNameIds[shopFighter])).append(" >").toString(), screenWidth >> 1, categoryY, 33);
         selectFontPalette(shopState != 1 && shopState != 7 ? 0 : 1);
-        drawString(g, (new StringBuffer()).append("< ").append(getPageText(rankTextIds[shopRank])).append(" >").toString(), screenWidth >> 1, score_y, 33);
+        drawString(g, (new StringBuffer()).append("< ").append(getPageText(rankTextIds[shopRank])).append(" >").toString(), screenWidth >> 1, rankY, 33);
         selectFontPalette(0);
         // The price label for a locked rank shows for 3 of every 5 ticks.
         if(board[shopFighter][shopRank] == 1 && animTick % 5 < 3)
@@ -6983,14 +6983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the palette swatches of the current page, padding the last row with empty cells.
     private static void drawColorGrid(Graphics graphics)
     {
-        // top is a horizontal margin that centres colsPerRow cells. Example: width 240 and 14
+        // startX is a horizontal margin that centres colsPerRow cells. Example: width 240 and 14
         // columns give (240 - 210 + 2) / 2 = 16.
-        int top = (screenWidth - colsPerRow * 15 + 2) / 2;
+        int startX = (screenWidth - colsPerRow * 15 + 2) / 2;
         // The grid's height is the rounded-up row count times 15, so the grid ends just above the
         // title sprite. Example: 20 swatches in 14 columns gives 2 rows.
-        int bottom = screenHeight - softkeySprite.frameHeights[0] - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2;
-        int x = top;
-        int y = bottom;
+        int startY = screenHeight - softkeySprite.frameHeights[0] - (customColorCounts[shopFighter] / colsPerRow + (customColorCounts[shopFighter] % colsPerRow == 0 ? 0 : 1)) * 15 - 2;
+        int x = startX;
+        int y = startY;
         for(int t = 0; t < customColorCounts[shopFighter]; t++)
         {
             graphics.setColor(customPalettes[shopFighter][t]);
@@ -7013,9 +7013,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             x += 15;
             // Wraps once x reaches the mirrored right margin. Example: 16 + 14 * 15 = 226 is at
             // least 240 - 16, so the row ends after 14 cells.
-            if(x >= screenWidth - top)
+            if(x >= screenWidth - startX)
             {
-                x = top;
+                x = startX;
                 y += 15;
             }
         }
@@ -7481,22 +7481,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     String modeName = "";
                     int score = 0;
-                    int coins = 0;
+                    int earnedCoins = 0;
                     switch (playMode) {
                         case 1:
                             modeName = decodeText(getPageData(50));
                             score = arcadeScore;
-                            coins = arcadeScore / 10;
+                            earnedCoins = arcadeScore / 10;
                             break;
                         case 2:
                             modeName = decodeText(getPageData(51));
                             score = storyScore;
-                            coins = storyScore / 10;
+                            earnedCoins = storyScore / 10;
                             break;
                         case 4:
                             modeName = decodeText(getPageData(708));
                             score = stageScore;
-                            coins = stageScore / 10;
+                            earnedCoins = stageScore / 10;
                             break;
                         default:
                             break;
@@ -7536,7 +7536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boxWidth + 20, resultY + (boxHeight - resultY + boxTop >> 1) - third / 4, 10);
                     frameImage.drawFrame(graphics, 1, boxWidth + 20 - frameImage.frameWidths[1],
                             resultY + (boxHeight - resultY + boxTop >> 1) + third / 4 - (frameImage.frameHeights[1] >> 1), 0);
-                    drawString(graphics, new StringBuffer().append(coins).append(" ").toString(),
+                    drawString(graphics, new StringBuffer().append(earnedCoins).append(" ").toString(),
                             boxWidth + 20 - frameImage.frameWidths[1],
                             resultY + (boxHeight - resultY + boxTop >> 1) + third / 4, 10);
                     drawString(graphics, getPageText(53), screenWidth >> 1, boxTop + boxHeight + 32, 33);
@@ -7782,19 +7782,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void layoutMenu(int i)
+    private static void layoutMenu(int menuId)
     {
-        int j = lineHeight;
+        int itemHeight = lineHeight;
         sectionGap = 10;
         arrowSize = arrowImages.frameHeights[1];
-        // k is the height of all fixed chrome; if that plus two rows won't fit, the layout goes
+        // chromeHeight is the height of all fixed chrome; if that plus two rows won't fit, the layout goes
         // compact and drops logoHeight from the top offset.
-        int k = headerHeight + contentGap + logoHeight + bottomMargin + (sectionGap << 1) + (arrowSize << 1);
+        int chromeHeight = headerHeight + contentGap + logoHeight + bottomMargin + (sectionGap << 1) + (arrowSize << 1);
         // Menu 1 starts one row above mid-screen and keeps whatever compactLayout was set before.
-        if(i == 1)
-            contentTop = (screenHeight >> 1) - j;
+        if(menuId == 1)
+            contentTop = (screenHeight >> 1) - itemHeight;
         else
-        if(screenHeight < k + (j << 1))
+        if(screenHeight < chromeHeight + (itemHeight << 1))
         {
             compactLayout = true;
             contentTop = headerHeight + contentGap + (sectionGap << 1);
@@ -7809,8 +7809,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstSelectable = -1;
         // Slot 0 is the header and the last two are command slots, so only 1..length-3 are items;
         // firstSelectable stays -1 when every item is hidden.
-        for(int l = 1; l <= menuTextIds[i].length - 3; l++)
-            if((menuTextIds[i][l] & 0x1000) == 0)
+        for(int l = 1; l <= menuTextIds[menuId].length - 3; l++)
+            if((menuTextIds[menuId][l] & 0x1000) == 0)
             {
                 if(firstSelectable == -1)
                     firstSelectable = l;
@@ -7831,12 +7831,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintMenu(Graphics graphics)
     {
         Graphics g = graphics;
-        int i = logoHeight;
+        int frameOffset = logoHeight;
         if(compactLayout)
-            i = 0;
+            frameOffset = 0;
         // Centres the title and background sprites in the height left under the header; compact
         // layout drops logoHeight from that sum.
-        paintBackground(g, (screenHeight + headerHeight + contentGap + i - softkeySprite.frameHeights[0] - menuBackground.frameHeights[0]) >> 1);
+        paintBackground(g, (screenHeight + headerHeight + contentGap + frameOffset - softkeySprite.frameHeights[0] - menuBackground.frameHeights[0]) >> 1);
         if(currentMenu == 0 && chosenPack == -1)
             boardSprite.drawFrame(g, 1, 0, headerHeight, 0);
         if(currentMenu != 1 && (currentMenu != 0 || chosenPack != -1))
@@ -7848,17 +7848,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuLogo.drawFrame(g, 0, screenWidth >> 1, headerBottom + sectionGap, 0);
         }
         restoreFont(0);
-        int k;
+        int headerId;
         // Header 26 means no title glyph; menu 0 instead titles the page with the selected entry's
         // label from packNames.
-        if((k = currentMenuTexts[0]) != 26)
+        if((headerId = currentMenuTexts[0]) != 26)
         {
             fontSheet.setPalette(1);
-            int l = (boardSprite.frameHeights[3] << 1) / 3;
+            int headerY = (boardSprite.frameHeights[3] << 1) / 3;
             if(currentMenu == 0)
-                drawGlyphLine(graphics, packNames[cursorIndex - 1], screenWidth - 2, l, 10);
+                drawGlyphLine(graphics, packNames[cursorIndex - 1], screenWidth - 2, headerY, 10);
             else
-                drawPageLine(graphics, k, screenWidth - 2, l, 10);
+                drawPageLine(graphics, headerId, screenWidth - 2, headerY, 10);
         }
         fontSheet.setPalette(0);
         // Three or fewer slots means only the header and the two command slots, so there are no
@@ -7866,42 +7866,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(menuTextIds[currentMenu].length <= 3)
             return;
         menuTextX = boardSprite.frameWidths[6] << 1;
-        int k1 = contentTop;
+        int rowTop = contentTop;
         computeVisibleRange();
-        byte j1 = 0;
-        for(int l1 = firstVisible; l1 < currentMenuTexts.length - 2 && j1 < pageSize; l1++)
+        byte rowsDrawn = 0;
+        for(int menuSlot = firstVisible; menuSlot < currentMenuTexts.length - 2 && rowsDrawn < pageSize; menuSlot++)
         {
-            if(!revealDone && l1 > revealIndex || (currentMenuTexts[l1] & 0x1000) != 0)
+            if(!revealDone && menuSlot > revealIndex || (currentMenuTexts[menuSlot] & 0x1000) != 0)
                 continue;
             // During the reveal nothing after revealIndex is drawn, so the shifted entry is always
             // the last row and the changed menuTextX is not reused.
-            if(!revealDone && l1 == revealIndex)
+            if(!revealDone && menuSlot == revealIndex)
                 menuTextX -= revealOffset;
-            j1++;
-            int i2 = menuTextX;
+            rowsDrawn++;
+            int rowX = menuTextX;
             fontSheet.setPalette(0);
-            if(revealDone && l1 == cursorIndex)
+            if(revealDone && menuSlot == cursorIndex)
             {
-                int drawY = k1;
+                int drawY = rowTop;
                 graphics.setColor(0);
                 graphics.fillRect(0, drawY, screenWidth, lineHeight);
-                short yy = boardSprite.frameWidths[6];
-                boardSprite.drawFrame(graphics, 6, yy, drawY + (lineHeight >> 1), 0);
+                short markerX = boardSprite.frameWidths[6];
+                boardSprite.drawFrame(graphics, 6, markerX, drawY + (lineHeight >> 1), 0);
                 fontSheet.setPalette(1);
             }
-            switch(currentMenuTexts[l1])
+            switch(currentMenuTexts[menuSlot])
             {
             // Deliberate fall-through: 22 is drawn like any plain label, only in style 2.
             case 22: // '\026'
                 fontSheet.setPalette(2);
             default:
-                drawPageLine(graphics, currentMenuTexts[l1], i2, k1, menuTextAnchor);
+                drawPageLine(graphics, currentMenuTexts[menuSlot], rowX, rowTop, menuTextAnchor);
                 break;
 
             // 26 is a slot filled from languageNames via languagePackIds; outside menu 0 it draws nothing.
             case 26: // '\032'
                 if(currentMenu == 0)
-                    drawGlyphLine(graphics, languageNames[languagePackIds[l1 - 1]], i2, k1, menuTextAnchor);
+                    drawGlyphLine(graphics, languageNames[languagePackIds[menuSlot - 1]], rowX, rowTop, menuTextAnchor);
                 break;
 
             // Under header 58 this label stands alone; elsewhere it shows label: value like the
@@ -7909,42 +7909,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 73: // 'I'
                 if(currentMenuTexts[0] == 58)
                 {
-                    drawPageLine(graphics, currentMenuTexts[l1], i2, k1, menuTextAnchor);
+                    drawPageLine(graphics, currentMenuTexts[menuSlot], rowX, rowTop, menuTextAnchor);
                     break;
                 }
-                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(skinLabel), i2, k1, menuTextAnchor);
+                drawString(graphics, getPageText(currentMenuTexts[menuSlot]) + ": " + getPageText(skinLabel), rowX, rowTop, menuTextAnchor);
                 break;
 
             case 77: // 'M'
-                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(healthBonusLabel), i2, k1, menuTextAnchor);
+                drawString(graphics, getPageText(currentMenuTexts[menuSlot]) + ": " + getPageText(healthBonusLabel), rowX, rowTop, menuTextAnchor);
                 break;
 
             case 78: // 'N'
-                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(roundTimeLabel), i2, k1, menuTextAnchor);
+                drawString(graphics, getPageText(currentMenuTexts[menuSlot]) + ": " + getPageText(roundTimeLabel), rowX, rowTop, menuTextAnchor);
                 break;
 
             case 79: // 'O'
-                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(roundsLabel), i2, k1, menuTextAnchor);
+                drawString(graphics, getPageText(currentMenuTexts[menuSlot]) + ": " + getPageText(roundsLabel), rowX, rowTop, menuTextAnchor);
                 break;
 
             case 59: // ';'
-                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(soundModeLabel), i2, k1, menuTextAnchor);
+                drawString(graphics, getPageText(currentMenuTexts[menuSlot]) + ": " + getPageText(soundModeLabel), rowX, rowTop, menuTextAnchor);
                 break;
 
             case 60: // '<'
-                drawString(graphics, getPageText(currentMenuTexts[l1]) + ": " + getPageText(vibrationEnabled ? 679 : 680), i2, k1, menuTextAnchor);
+                drawString(graphics, getPageText(currentMenuTexts[menuSlot]) + ": " + getPageText(vibrationEnabled ? 679 : 680), rowX, rowTop, menuTextAnchor);
                 break;
             }
             // Entries 708 and 709 get a right-edge marker: frame 4 while testAwarded(0 or 1) is
             // false, otherwise frame 5 when hasBgm or hasSfx is set; header 667 suppresses both.
-            if(currentMenuTexts[l1] == 708 && !testAwarded(0) || currentMenuTexts[l1] == 709 && !testAwarded(1))
+            if(currentMenuTexts[menuSlot] == 708 && !testAwarded(0) || currentMenuTexts[menuSlot] == 709 && !testAwarded(1))
             {
                 if(currentMenuTexts[0] != 667)
-                    boardSprite.drawFrame(graphics, 4, screenWidth - i2, k1 + (lineHeight * 7) / 8, 0);
+                    boardSprite.drawFrame(graphics, 4, screenWidth - rowX, rowTop + (lineHeight * 7) / 8, 0);
             } else
-            if((currentMenuTexts[l1] == 708 && hasBgm || currentMenuTexts[l1] == 709 && hasSfx) && currentMenuTexts[0] != 667)
-                boardSprite.drawFrame(graphics, 5, screenWidth - i2, k1 + (lineHeight * 7) / 8, 0);
-            k1 += lineHeight;
+            if((currentMenuTexts[menuSlot] == 708 && hasBgm || currentMenuTexts[menuSlot] == 709 && hasSfx) && currentMenuTexts[0] != 667)
+                boardSprite.drawFrame(graphics, 5, screenWidth - rowX, rowTop + (lineHeight * 7) / 8, 0);
+            rowTop += lineHeight;
         }
 
         // Each frame the entry at revealIndex moves revealOffset back by a third of the screen width; at
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     revealIndex++;
                     revealOffset = screenWidth;
                 } while((currentMenuTexts[revealIndex] & 0x1000) != 0 && revealIndex < currentMenuTexts.length - 2);
-                if(revealIndex >= currentMenuTexts.length - 2 || j1 >= pageSize)
+                if(revealIndex >= currentMenuTexts.length - 2 || rowsDrawn >= pageSize)
                     revealDone = true;
             } else
             {
@@ -7974,13 +7974,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     arrowImages.drawFrame(graphics, 0, screenWidth >> 1, headerBottom + 2, 0);
                 else
                     arrowImages.drawFrame(graphics, 0, screenWidth >> 1, headerBottom + sectionGap + logoHeight + 2, 0);
-            int l2 = 0;
+            int hiddenCount = 0;
             // Hidden items shorten the list, so the down arrow compares against the visible count.
             for(int j3 = 1; j3 <= currentMenuTexts.length - 3; j3++)
                 if((currentMenuTexts[j3] & 0x1000) != 0)
-                    l2++;
+                    hiddenCount++;
 
-            if(firstVisible < currentMenuTexts.length - 2 - pageSize - l2)
+            if(firstVisible < currentMenuTexts.length - 2 - pageSize - hiddenCount)
                 arrowImages.drawFrame(graphics, 1, screenWidth >> 1, screenHeight - bottomMargin - 2, 0);
         }
         if(currentMenu == 1 || currentMenu == 2)
@@ -8013,7 +8013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Picks the first row so the cursor sits about half a page from the top, pinned to the top or
      * bottom near the ends. Needs cursorIndex on a visible entry at or after firstSelectable, as
-     * layoutMenu and layoutBox leave it; with no visible entry up to the cursor, k[l - 1] would
+     * layoutMenu and layoutBox leave it; with no visible entry up to the cursor, recentRows[rowsToCursor - 1] would
      * read index -1.
      */
     private static void computeVisibleRange()
@@ -8021,45 +8021,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstVisible = 1;
         if(visibleItemCount > pageSize)
         {
-            int i = pageSize >> 1;
-            int[] k = new int[pageSize];
-            int l = 0;
-            int i1 = 0;
-            // k keeps the last pageSize visible indices up to the cursor, newest first, so k[n] is
-            // the entry n rows above the cursor; l counts visible entries up to the cursor, i1
+            int halfPage = pageSize >> 1;
+            int[] recentRows = new int[pageSize];
+            int rowsToCursor = 0;
+            int rowsAfterCursor = 0;
+            // recentRows keeps the last pageSize visible indices up to the cursor, newest first, so recentRows[n] is
+            // the entry n rows above the cursor; rowsToCursor counts visible entries up to the cursor, rowsAfterCursor
             // those after it.
-            for(int j1 = firstSelectable; j1 < currentMenuTexts.length - 2; j1++)
+            for(int menuSlot = firstSelectable; menuSlot < currentMenuTexts.length - 2; menuSlot++)
             {
-                if((currentMenuTexts[j1] & 0x1000) != 0)
+                if((currentMenuTexts[menuSlot] & 0x1000) != 0)
                     continue;
-                if(j1 <= cursorIndex)
+                if(menuSlot <= cursorIndex)
                 {
-                    l++;
-                    for(int k1 = k.length - 1; k1 > 0; k1--)
-                        k[k1] = k[k1 - 1];
+                    rowsToCursor++;
+                    for(int k1 = recentRows.length - 1; k1 > 0; k1--)
+                        recentRows[k1] = recentRows[k1 - 1];
 
-                    k[0] = j1;
+                    recentRows[0] = menuSlot;
                 } else
                 {
-                    i1++;
+                    rowsAfterCursor++;
                 }
                 if(firstSelectable == -1)
-                    firstSelectable = j1;
+                    firstSelectable = menuSlot;
             }
 
-            // Example with pageSize 5 (i = 2) and visible entries 1..10: cursor on 7 leaves i1 = 3
-            // >= 2, so firstVisible = k[2] = 5 and rows 5..9 show; cursor on 9 leaves i1 = 1, so
-            // k[3] = 6 and rows 6..10 fill the page. With fewer than i entries above, the page
+            // Example with pageSize 5 (halfPage = 2) and visible entries 1..10: cursor on 7 leaves rowsAfterCursor = 3
+            // >= 2, so firstVisible = recentRows[2] = 5 and rows 5..9 show; cursor on 9 leaves rowsAfterCursor = 1, so
+            // recentRows[3] = 6 and rows 6..10 fill the page. With fewer than halfPage entries above, the page
             // starts at the first one.
-            if(i1 >= pageSize - i - 1)
+            if(rowsAfterCursor >= pageSize - halfPage - 1)
             {
-                if(l > i)
-                    firstVisible = k[i];
+                if(rowsToCursor > halfPage)
+                    firstVisible = recentRows[halfPage];
                 else
-                    firstVisible = k[l - 1];
+                    firstVisible = recentRows[rowsToCursor - 1];
             } else
             {
-                firstVisible = k[pageSize - i1 - 1];
+                firstVisible = recentRows[pageSize - rowsAfterCursor - 1];
             }
         } else
         {
@@ -8099,23 +8099,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstVisible = 1;
         // Makes paintBox redraw the whole screen under the box.
         repaintUnderBox = true;
-        int textId2 = 0;
+        int detailTextId = 0;
         switch(playMode)
         {
         case 1: // '\001'
-            textId2 = 682;
+            detailTextId = 682;
             break;
 
         case 2: // '\002'
-            textId2 = 683;
+            detailTextId = 683;
             break;
 
         case 3: // '\003'
-            textId2 = 684;
+            detailTextId = 684;
             break;
 
         case 4: // '\004'
-            textId2 = 685;
+            detailTextId = 685;
             break;
         }
         detailWidth = (screenWidth - 24) - (boardSprite.frameWidths[6] << 1);
@@ -8124,21 +8124,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreFont(1);
         scrollLine = 0;
         textLineCount = 0;
-        int k;
+        int wrappedLines;
         // A text that wraps to nothing still gets one row.
-        if((k = countPageLines(textId2, detailWidth)) == 0)
-            k = 1;
+        if((wrappedLines = countPageLines(detailTextId, detailWidth)) == 0)
+            wrappedLines = 1;
         // The line cache is allocated once with 512 rows and never grows; each row holds a text id
         // and a line number within that text, so a text longer than 512 lines runs past its end.
         if(textLines == null)
             textLines = new int[512][2];
-        for(int textId1 = 0; textId1 < k; textId1++)
+        for(int lineNo = 0; lineNo < wrappedLines; lineNo++)
         {
-            textLines[textLineCount + textId1][0] = textId2;
-            textLines[textLineCount + textId1][1] = textId1;
+            textLines[textLineCount + lineNo][0] = detailTextId;
+            textLines[textLineCount + lineNo][1] = lineNo;
         }
 
-        textLineCount += k;
+        textLineCount += wrappedLines;
         layoutBox(id);
         // Number of whole lines that fit in textAreaHeight at once.
         visibleLines = textAreaHeight / (font1LineHeight + lineSpacing);
@@ -8261,10 +8261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite its name, textId is a menu index into menuTextIds; the box height comes from menu
-     * 36's item count while visibility and paging use menu textId.
+     * Despite its name, menuId is a menu index into menuTextIds; the box height comes from menu
+     * 36's item count while visibility and paging use menu menuId.
      */
-    private static void layoutBox(int textId)
+    private static void layoutBox(int menuId)
     {
         frameTop = frameImage.frameHeights[0];
         arrowSize = 20;
@@ -8285,8 +8285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textAreaHeight = menuBoxHeight - frameTop - (arrowSize << 1) - 4;
         visibleItemCount = 0;
         firstSelectable = -1;
-        for(int i = 1; i <= menuTextIds[textId].length - 3; i++)
-            if((menuTextIds[textId][i] & 0x1000) == 0)
+        for(int i = 1; i <= menuTextIds[menuId].length - 3; i++)
+            if((menuTextIds[menuId][i] & 0x1000) == 0)
             {
                 if(firstSelectable == -1)
                     firstSelectable = i;
@@ -8309,8 +8309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScreen(graphics);
             drawClipBackground(graphics, 0, 0, screenWidth, screenHeight);
         }
-        byte i = 0;
-        int yyyy = boxY + frameTop + (lineHeight >> 1);
+        byte rowsDrawn = 0;
+        int rowTop = boxY + frameTop + (lineHeight >> 1);
         restoreFont(0);
         fontSheet.setPalette(0);
         graphics.setColor(0x333333);
@@ -8323,14 +8323,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 33: // '!'
             restoreFont(1);
             fontSheet.setPalette(0);
-            int xx = boxY + frameTop + arrowSize + 2;
-            for(int textId1 = scrollLine; textId1 < scrollLine + visibleLines && textId1 < textLineCount; textId1++)
+            int detailY = boxY + frameTop + arrowSize + 2;
+            for(int cacheRow = scrollLine; cacheRow < scrollLine + visibleLines && cacheRow < textLineCount; cacheRow++)
             {
                 // Rows with a negative line number or text id -100 stay blank but still take up a
                 // line.
-                if(textLines[textId1][1] >= 0 && textLines[textId1][0] != -100)
-                    drawTextBox(graphics, textLines[textId1][0], boxX + iconWidth, xx, detailWidth, font1LineHeight + lineSpacing, textLines[textId1][1], menuTextAnchor);
-                xx += fontLineHeight + lineSpacing;
+                if(textLines[cacheRow][1] >= 0 && textLines[cacheRow][0] != -100)
+                    drawTextBox(graphics, textLines[cacheRow][0], boxX + iconWidth, detailY, detailWidth, font1LineHeight + lineSpacing, textLines[cacheRow][1], menuTextAnchor);
+                detailY += fontLineHeight + lineSpacing;
             }
 
             if(scrollLine > 0)
@@ -8355,15 +8355,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 37: // '%'
         case 39: // '\''
             computeVisibleRange();
-            for(int l = firstVisible; l < currentMenuTexts.length - 2 && i < pageSize; l++)
+            for(int l = firstVisible; l < currentMenuTexts.length - 2 && rowsDrawn < pageSize; l++)
             {
                 if(l == cursorIndex)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(boxX, yyyy, menuBoxWidth, lineHeight);
+                    graphics.fillRect(boxX, rowTop, menuBoxWidth, lineHeight);
                     graphics.setColor(0x777777);
-                    graphics.fillRect(boxX, yyyy + lineHeight, menuBoxWidth, 1);
-                    boardSprite.drawFrame(graphics, 6, boxX + (3 * iconWidth >> 1) - 1, yyyy + (lineHeight >> 1), 0);
+                    graphics.fillRect(boxX, rowTop + lineHeight, menuBoxWidth, 1);
+                    boardSprite.drawFrame(graphics, 6, boxX + (3 * iconWidth >> 1) - 1, rowTop + (lineHeight >> 1), 0);
                     fontSheet.setPalette(1);
                 } else
                 {
@@ -8372,34 +8372,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch(currentMenuTexts[l])
                 {
                 case 59: // ';'
-                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(soundModeLabel), innerX, yyyy, menuTextAnchor);
+                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(soundModeLabel), innerX, rowTop, menuTextAnchor);
                     break;
 
                 case 60: // '<'
-                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(vibrationEnabled ? 679 : 680), innerX, yyyy, menuTextAnchor);
+                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(vibrationEnabled ? 679 : 680), innerX, rowTop, menuTextAnchor);
                     break;
 
                 case 686: // '\u02AE'
                     // The name arrays are indexed by the option values; the cycle methods keep
                     // dummyAction in 0..9, dummyGuard in 0..4 and dummyCounter in 0..2, so each
                     // array must be at least that long.
-                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesA[dummyAction]), innerX, yyyy, menuTextAnchor);
+                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesA[dummyAction]), innerX, rowTop, menuTextAnchor);
                     break;
 
                 case 700: // '\u02BC'
-                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesC[dummyGuard]), innerX, yyyy, menuTextAnchor);
+                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesC[dummyGuard]), innerX, rowTop, menuTextAnchor);
                     break;
 
                 case 697: // '\u02B9'
-                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesB[dummyCounter]), innerX, yyyy, menuTextAnchor);
+                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesB[dummyCounter]), innerX, rowTop, menuTextAnchor);
                     break;
 
                 default:
-                    drawPageLine(graphics, currentMenuTexts[l], innerX, yyyy, menuTextAnchor);
+                    drawPageLine(graphics, currentMenuTexts[l], innerX, rowTop, menuTextAnchor);
                     break;
                 }
-                yyyy += lineHeight;
-                i++;
+                rowTop += lineHeight;
+                rowsDrawn++;
             }
 
             fontSheet.setPalette(0);
@@ -8671,13 +8671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 actors = new Actor[14];
                 actorCount = 0;
-                for (int _idx = 0; _idx < 14; ++_idx) {
-                    actors[_idx] = new Actor();
-                    actors[_idx].position = new int[5];
-                    actors[_idx].stats = new int[8];
-                    actors[_idx].resetState();
-                    actors[_idx].slots = new int[15];
-                    actors[_idx].action = 0;
+                for (int actorSlot = 0; actorSlot < 14; ++actorSlot) {
+                    actors[actorSlot] = new Actor();
+                    actors[actorSlot].position = new int[5];
+                    actors[actorSlot].stats = new int[8];
+                    actors[actorSlot].resetState();
+                    actors[actorSlot].slots = new int[15];
+                    actors[actorSlot].action = 0;
                 }
                 fighterSprites = new Sprite[8];
                 actionMoves = new short[8][][];
@@ -8730,18 +8730,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Entry layout: [0] is the count of A labels, [1] is where the B labels end,
                     // and page ids start at index 2. Example: with {2, 5, p0..p6}, length 9, A
                     // gets 2 ids, B gets 3 and C gets 9 - 5 - 2 = 2.
-                    short[] _entry = AngleMath.storyDialogues[playerFighterId][enemyFighterId];
-                    introLines = new String[_entry[0]];
-                    winLines = new String[_entry[1] - _entry[0]];
-                    loseLines = new String[_entry.length - _entry[1] - 2];
-                    for (int _k = 0; _k < introLines.length; _k++) {
-                        introLines[_k] = decodeText(getPageData(_entry[2 + _k]));
+                    short[] labelEntry = AngleMath.storyDialogues[playerFighterId][enemyFighterId];
+                    introLines = new String[labelEntry[0]];
+                    winLines = new String[labelEntry[1] - labelEntry[0]];
+                    loseLines = new String[labelEntry.length - labelEntry[1] - 2];
+                    for (int labelIdx = 0; labelIdx < introLines.length; labelIdx++) {
+                        introLines[labelIdx] = decodeText(getPageData(labelEntry[2 + labelIdx]));
                     }
-                    for (int _k = 0; _k < winLines.length; _k++) {
-                        winLines[_k] = decodeText(getPageData(_entry[2 + _k + _entry[0]]));
+                    for (int labelIdx = 0; labelIdx < winLines.length; labelIdx++) {
+                        winLines[labelIdx] = decodeText(getPageData(labelEntry[2 + labelIdx + labelEntry[0]]));
                     }
-                    for (int _k = 0; _k < loseLines.length; _k++) {
-                        loseLines[_k] = decodeText(getPageData(_entry[2 + _k + _entry[1]]));
+                    for (int labelIdx = 0; labelIdx < loseLines.length; labelIdx++) {
+                        loseLines[labelIdx] = decodeText(getPageData(labelEntry[2 + labelIdx + labelEntry[1]]));
                     }
                     // Pack 4 is held only while the labels are decoded.
                     unloadPack(4);
@@ -8843,37 +8843,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 14:
                 if (playMode == 4) {
-                    for (int _idx = 0; _idx < 3; _idx++) {
+                    for (int actorSlot = 0; actorSlot < 3; actorSlot++) {
                         // These steps fill the effects array that enterMode(150) allocated at step
                         // 13, so they must run after it. Row 0 supplies its first element, and the
                         // later rows their last element.
-                        stageEnemies[_idx] = loadActor(fighterTypes[chapterScript[0][0]], 0, 0, 0);
-                        stageEnemies[_idx].active = false;
-                        stageEnemies[_idx].cpuControlled = true;
-                        stageEnemies[_idx].target = -1;
-                        stageEnemies[_idx].health = 10;
+                        stageEnemies[actorSlot] = loadActor(fighterTypes[chapterScript[0][0]], 0, 0, 0);
+                        stageEnemies[actorSlot].active = false;
+                        stageEnemies[actorSlot].cpuControlled = true;
+                        stageEnemies[actorSlot].target = -1;
+                        stageEnemies[actorSlot].health = 10;
                     }
                 }
                 break;
             case 15:
                 if (playMode == 4) {
-                    for (int _idx = 3; _idx < 6; _idx++) {
-                        stageEnemies[_idx] = loadActor(fighterTypes[chapterScript[1][chapterScript[1].length - 1]], 0, 0, 0);
-                        stageEnemies[_idx].active = false;
-                        stageEnemies[_idx].cpuControlled = true;
-                        stageEnemies[_idx].target = -1;
-                        stageEnemies[_idx].health = 10;
+                    for (int actorSlot = 3; actorSlot < 6; actorSlot++) {
+                        stageEnemies[actorSlot] = loadActor(fighterTypes[chapterScript[1][chapterScript[1].length - 1]], 0, 0, 0);
+                        stageEnemies[actorSlot].active = false;
+                        stageEnemies[actorSlot].cpuControlled = true;
+                        stageEnemies[actorSlot].target = -1;
+                        stageEnemies[actorSlot].health = 10;
                     }
                 }
                 break;
             case 16:
                 if (playMode == 4) {
-                    for (int _idx = 6; _idx < 9; _idx++) {
-                        stageEnemies[_idx] = loadActor(fighterTypes[chapterScript[2][chapterScript[2].length - 1]], 0, 0, 0);
-                        stageEnemies[_idx].active = false;
-                        stageEnemies[_idx].cpuControlled = true;
-                        stageEnemies[_idx].target = -1;
-                        stageEnemies[_idx].health = 10;
+                    for (int actorSlot = 6; actorSlot < 9; actorSlot++) {
+                        stageEnemies[actorSlot] = loadActor(fighterTypes[chapterScript[2][chapterScript[2].length - 1]], 0, 0, 0);
+                        stageEnemies[actorSlot].active = false;
+                        stageEnemies[actorSlot].cpuControlled = true;
+                        stageEnemies[actorSlot].target = -1;
+                        stageEnemies[actorSlot].health = 10;
                     }
                 }
                 break;
@@ -8929,21 +8929,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * still open.
      */
     private static Sprite loadSprite(String archiveName, int offsetCount, int[] offsetData, int index, boolean openFirst, boolean closeAfter) {
-        Sprite _sprite = new Sprite();
+        Sprite newSprite = new Sprite();
         if (openFirst) {
             setArchive(archiveName, offsetData);
         }
-        _sprite.setLayerData(readEntry(index), 0);
-        byte[] _altData = readEntry(index + 1);
+        newSprite.setLayerData(readEntry(index), 0);
+        byte[] layerData = readEntry(index + 1);
         // Whatever layer setLayerData left is dropped and replaced by a new Layer built from the
         // second entry of the pair.
-        _sprite.layer = null;
-        _sprite.layer = new Layer();
-        _sprite.layer.load(_altData, 0, true, false);
+        newSprite.layer = null;
+        newSprite.layer = new Layer();
+        newSprite.layer.load(layerData, 0, true, false);
         if (closeAfter) {
             closeArchive();
         }
-        return _sprite;
+        return newSprite;
     }
 
     private static void applyDifficulty() {
@@ -9172,12 +9172,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // handling use this value even if health changes later in the frame.
             Actor nextLeader = getLeader();
             // the fighter with less health, or null on a tie
-            Actor p1 = null;
+            Actor weaker = null;
             if (playerActor != null && enemyFighter != null) {
                 if (playerActor.health > enemyFighter.health) {
-                    p1 = enemyFighter;
+                    weaker = enemyFighter;
                 } else if (enemyFighter.health > playerActor.health) {
-                    p1 = playerActor;
+                    weaker = playerActor;
                 }
             }
             // In mode 5 the first switch runs only in phases 0 and 19. No case handles 19, so here
@@ -9244,7 +9244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // A tie counts as a win for both sides.
                                 playerRoundWins++;
                                 enemyRoundWins++;
-                            } else if (p1.stateTime > 2500 && p1.isKnockedDown())
+                            } else if (weaker.stateTime > 2500 && weaker.isKnockedDown())
                                 setPhase(7);
                         }
                         break;
@@ -9870,16 +9870,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If fa is neither fighter, the opponent is taken to be enemyFighter.
         Actor other = fa == enemyFighter ? playerActor : enemyFighter;
         int playerIdx = other == playerActor ? 0 : 1;
-        short targetX = other.moveStance;
-        short targetY = other.moveRange;
-        short targetF = other.moveAction;
+        short otherStance = other.moveStance;
+        short otherRange = other.moveRange;
+        short otherAction = other.moveAction;
 
         // Only the first 30 stored entries are scanned, however many were recorded. An opponent
         // moveStance of 255 matches any recorded face value.
         for (int i = 0; i < (historyLength <= 30 ? historyLength : 30); i++) {
             loadHistory(i);
-            if (playerIdx == histPlayer && (targetX == histStance || targetX == 255) && targetY == histRange
-                    && targetF == histAction) {
+            if (playerIdx == histPlayer && (otherStance == histStance || otherStance == 255) && otherRange == histRange
+                    && otherAction == histAction) {
                 return true;
             }
         }
@@ -9935,8 +9935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static String getFighterName(int stage) {
-        return decodeText(getPageData(AngleMath.fighterNameIds[stage]));
+    public static String getFighterName(int fighterIndex) {
+        return decodeText(getPageData(AngleMath.fighterNameIds[fighterIndex]));
     }
 
 	private static void update() {
@@ -9949,8 +9949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!cheatsChecked) {
 			// cheats are switched on through an application property
 			try {
-				String s = ((MIDlet)game).getAppProperty("Cheats-Enabled");
-				if (s.trim().compareTo("true") == 0) {
+				String cheatsProperty = ((MIDlet)game).getAppProperty("Cheats-Enabled");
+				if (cheatsProperty.trim().compareTo("true") == 0) {
 					cheatsEnabled = true;
 				}
 			} catch (Exception exception) {
@@ -10037,11 +10037,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 80:
-				int j = AngleMath.storyLadders[storyFighter].length;
+				int sequenceLength = AngleMath.storyLadders[storyFighter].length;
 				if (matchOver) {
 					if (playerActor == getLeader()) {
 						storyStep++;
-						if (storyStep == j) {
+						if (storyStep == sequenceLength) {
 							enterMode(110);
 						} else {
 							savedStoryStep = storyStep;
@@ -10127,8 +10127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						defeatFlag = true;
 					}
 				} else {
-					int k2 = playerRef.position[0], j1 = playerRef.position[1];
-					setCameraTarget(k2, j1);
+					int playerPosX = playerRef.position[0], playerPosY = playerRef.position[1];
+					setCameraTarget(playerPosX, playerPosY);
 					// This assumes effects holds 9 non-null actors.
 					for (int l2 = 0; l2 < 9; l2++) {
 						entity = stageEnemies[l2];
@@ -10153,11 +10153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								pickupVisible = true;
 							}
-							k2 = playerRef.position[0] >> 8;
-							j1 = playerRef.position[1] >> 8;
+							playerPosX = playerRef.position[0] >> 8;
+							playerPosY = playerRef.position[1] >> 8;
 							// The player is within the pickup zone when, in whole units, x is
 							// between -16 and 16 and y is between -32 and 0.
-							if (k2 >= -16 && k2 <= 16 && j1 >= -32 && j1 <= 0) {
+							if (playerPosX >= -16 && playerPosX <= 16 && playerPosY >= -32 && playerPosY <= 0) {
 								pickupVisible = false;
 								pickupActive = false;
 								pickupTime = 0;
@@ -10204,38 +10204,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static Actor loadActor(int i, int j, int k, int l) {
+	private static Actor loadActor(int fighterType, int j, int tablesCached, int l) {
 		// At most 14 actors are live. A call past that returns null, and callers must allow for
 		// it.
 		if (actorCount < 14) {
 			Actor actor = actors[actorCount];
-			if (fighterSprites[i] == null) {
+			if (fighterSprites[fighterType] == null) {
 				// The bar sprite is loaded once per type and kept for later actors of that type.
 				// Variant 7 also gets its page colours set.
-				fighterSprites[i] = loadSprite("fs", 16, fighterArchiveOffsets, 0 + (i << 1), true, true);
+				fighterSprites[fighterType] = loadSprite("fs", 16, fighterArchiveOffsets, 0 + (fighterType << 1), true, true);
 				if (l == 7) {
-					setPageColors(fighterSprites[i], typeFighters[i], customPalettes[typeFighters[i]]);
+					setPageColors(fighterSprites[fighterType], typeFighters[fighterType], customPalettes[typeFighters[fighterType]]);
 				}
-				fighterSprites[i].setVariant(l);
+				fighterSprites[fighterType].setVariant(l);
 			}
-			actor.setup(i, j, 0, l);
-			// The argument k is ignored and reused as a flag: 1 when all four tables for type i
+			actor.setup(fighterType, j, 0, l);
+			// The argument tablesCached is ignored and reused as a flag: 1 when all four tables for fighterType
 			// are already built. Then they are reused and not parsed again, though the entry is
 			// still read.
-			k = poseData[i] != null && attackRows[i] != null && actionAnims[i] != null && actionMoves[i] != null ? 1 : 0;
+			tablesCached = poseData[fighterType] != null && attackRows[fighterType] != null && actionAnims[fighterType] != null && actionMoves[fighterType] != null ? 1 : 0;
 			setArchive("gc", fighterDataOffsets);
-			byte data[] = readEntry(i);
+			byte data[] = readEntry(fighterType);
 			// j is now the read offset into the entry. The reads below must follow the entry's
 			// byte layout exactly, since every field moves the offset.
 			j = 0;
-			if (k == 0) {
+			if (tablesCached == 0) {
 				j++;
 				l = readUnsignedByte(data, 0);
 				// Each frame takes four slots: a one-short header, 8 shorts per part, 5 extra
 				// shorts, and a fourth slot left empty. For example, 3 frames give 12 slots.
-				poseData[i] = new short[l << 2][];
+				poseData[fighterType] = new short[l << 2][];
 			} else {
-				l = poseData[i].length / 4;
+				l = poseData[fighterType].length / 4;
 			}
 			// Four ints per frame: the smallest second field, the largest third field, the last
 			// field of whichever part set one of them, and a value filled in at the end. -1 marks
@@ -10246,38 +10246,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int k1 = 0; k1 < l; k1++) {
-				int i3 = k1 << 2;
+				int frameSlot = k1 << 2;
 				int l1;
-				if (k == 0) {
-					poseData[i][i3] = new short[1];
-					poseData[i][i3][0] = readUnsignedByte(data, j++);
+				if (tablesCached == 0) {
+					poseData[fighterType][frameSlot] = new short[1];
+					poseData[fighterType][frameSlot][0] = readUnsignedByte(data, j++);
 					l1 = readUnsignedByte(data, j++);
-					poseData[i][i3 + 1] = new short[l1 << 3];
+					poseData[fighterType][frameSlot + 1] = new short[l1 << 3];
 				} else {
-					l1 = poseData[i][i3 + 1].length / 8;
+					l1 = poseData[fighterType][frameSlot + 1].length / 8;
 				}
 				for (int j2 = 0; j2 < l1; j2++) {
 					int k3 = j2 << 3;
-					int i2 = i3 + 1;
-					if (k == 0) {
-						poseData[i][i2][k3] = readUnsignedByte(data, j++);
-						poseData[i][i2][k3 + 1] = (short) readLittleEndianShort(data, j);
+					int i2 = frameSlot + 1;
+					if (tablesCached == 0) {
+						poseData[fighterType][i2][k3] = readUnsignedByte(data, j++);
+						poseData[fighterType][i2][k3 + 1] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						poseData[i][i2][k3 + 2] = (short) readLittleEndianShort(data, j);
+						poseData[fighterType][i2][k3 + 2] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						poseData[i][i2][k3 + 3] = (short) ((readSignedByte(data, j++) << 5) / 32);
-						poseData[i][i2][k3 + 4] = (short) ((readSignedByte(data, j++) << 5) / 32);
-						poseData[i][i2][k3 + 5] = (short) ((readSignedByte(data, j++) << 5) / 32);
-						poseData[i][i2][k3 + 6] = (short) ((readSignedByte(data, j++) << 5) / 32);
-						poseData[i][i2][k3 + 7] = (short) readSignedByte(data, j++);
+						poseData[fighterType][i2][k3 + 3] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[fighterType][i2][k3 + 4] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[fighterType][i2][k3 + 5] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[fighterType][i2][k3 + 6] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[fighterType][i2][k3 + 7] = (short) readSignedByte(data, j++);
 					}
 					int l3;
 					// Only parts whose first field is non-zero count toward the frame bounds.
-					if (poseData[i][i2][k3] != 0) {
+					if (poseData[fighterType][i2][k3] != 0) {
 						l3 = k1 << 2;
-						int k2 = poseData[i][i2][k3 + 1];
-						int l2 = poseData[i][i2][k3 + 2];
-						int j3 = poseData[i][i2][k3 + 7];
+						int k2 = poseData[fighterType][i2][k3 + 1];
+						int l2 = poseData[fighterType][i2][k3 + 2];
+						int j3 = poseData[fighterType][i2][k3 + 7];
 						if (actor.bounds[l3] > k2 || actor.bounds[l3] == -1) {
 							actor.bounds[l3] = k2;
 							actor.bounds[l3 + 2] = j3;
@@ -10288,110 +10288,110 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if (k == 0) {
-					poseData[i][(k1 << 2) + 2] = new short[5];
+				if (tablesCached == 0) {
+					poseData[fighterType][(k1 << 2) + 2] = new short[5];
 					int i4 = 0;
 					// This loop runs exactly once and reads one 5-short record of 9 bytes.
 					while (i4 <= 0) {
-						l1 = i3 + 2;
-						poseData[i][l1][i4] = (short) readSignedByte(data, j++);
-						poseData[i][l1][i4 + 1] = readUnsignedShort(data, j);
+						l1 = frameSlot + 2;
+						poseData[fighterType][l1][i4] = (short) readSignedByte(data, j++);
+						poseData[fighterType][l1][i4 + 1] = readUnsignedShort(data, j);
 						j += 2;
-						poseData[i][l1][i4 + 2] = readUnsignedShort(data, j);
+						poseData[fighterType][l1][i4 + 2] = readUnsignedShort(data, j);
 						j += 2;
-						poseData[i][l1][i4 + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						poseData[fighterType][l1][i4 + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						poseData[i][l1][i4 + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						poseData[fighterType][l1][i4 + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
 						i4 += 5;
 					}
 				}
 			}
 
-			if (k == 0) {
+			if (tablesCached == 0) {
 				l = readUnsignedByte(data, j++);
-				attackRows[i] = new short[l * 6];
+				attackRows[fighterType] = new short[l * 6];
 				for (int j1 = 0; j1 < l; j1++) {
 					int l1 = j1 * 6;
-					attackRows[i][l1] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+					attackRows[fighterType][l1] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 					j += 2;
-					attackRows[i][l1 + 1] = readUnsignedShort(data, j);
+					attackRows[fighterType][l1 + 1] = readUnsignedShort(data, j);
 					j += 2;
 					// Slots 3 and 2 are read in that order, so the stored order differs from the
 					// byte order.
-					attackRows[i][l1 + 3] = (short) readLittleEndianShort(data, j);
+					attackRows[fighterType][l1 + 3] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					attackRows[i][l1 + 2] = (short) readLittleEndianShort(data, j);
+					attackRows[fighterType][l1 + 2] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					attackRows[i][l1 + 4] = (short) readLittleEndianShort(data, j);
+					attackRows[fighterType][l1 + 4] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					attackRows[i][l1 + 5] = readUnsignedByte(data, j++);
+					attackRows[fighterType][l1 + 5] = readUnsignedByte(data, j++);
 				}
 
 			}
-			if (k == 0) {
-				actionAnims[i] = new byte[68];
+			if (tablesCached == 0) {
+				actionAnims[fighterType] = new byte[68];
 				actor.frameMask = 0L;
 				for (int k1 = 0; k1 < 68; k1++) {
-					actionAnims[i][k1] = (byte) readUnsignedByte(data, j++);
+					actionAnims[fighterType][k1] = (byte) readUnsignedByte(data, j++);
 					// Java uses only the low 6 bits of a long shift count, so values of 64 or
 					// more, and negative bytes, wrap onto lower bits.
-					actor.frameMask |= 1L << actionAnims[i][k1];
+					actor.frameMask |= 1L << actionAnims[fighterType][k1];
 				}
 				// This copy runs after the mask is built, so the mask holds the values as read.
-				actionAnims[i][45] = actionAnims[i][56];
-				actionAnims[i][47] = actionAnims[i][58];
+				actionAnims[fighterType][45] = actionAnims[fighterType][56];
+				actionAnims[fighterType][47] = actionAnims[fighterType][58];
 			} else {
 				actor.frameMask = 0L;
 				for (int l1 = 0; l1 < 68; l1++) {
-					actor.frameMask |= 1L << actionAnims[i][l1];
+					actor.frameMask |= 1L << actionAnims[fighterType][l1];
 				}
 
 			}
-			if (k == 0) {
-				actionMoves[i] = new short[28][];
+			if (tablesCached == 0) {
+				actionMoves[fighterType] = new short[28][];
 				for (int l1 = 0; l1 < 28; l1++) {
 					short entryCount = readUnsignedByte(data, j++);
-					actionMoves[i][l1] = new short[entryCount * 6];
+					actionMoves[fighterType][l1] = new short[entryCount * 6];
 					for (int i2 = 0; i2 < entryCount; i2++) {
 						int l2 = i2 * 6;
-						actionMoves[i][l1][l2] = (short) readLittleEndianShort(data, j);
+						actionMoves[fighterType][l1][l2] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						actionMoves[i][l1][l2 + 1] = (short) readLittleEndianShort(data, j);
+						actionMoves[fighterType][l1][l2 + 1] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						actionMoves[i][l1][l2 + 2] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[fighterType][l1][l2 + 2] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						actionMoves[i][l1][l2 + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[fighterType][l1][l2 + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						actionMoves[i][l1][l2 + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[fighterType][l1][l2 + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						actionMoves[i][l1][l2 + 5] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[fighterType][l1][l2 + 5] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
 					}
 
 				}
 			}
 			int animCount = 0;
-			if (k == 0) {
+			if (tablesCached == 0) {
 				l = readUnsignedByte(data, j++);
-				animRecords[i] = new short[l << 3];
+				animRecords[fighterType] = new short[l << 3];
 				int i2 = -1;
 				for (int j3 = 0; j3 < l; j3++) {
-					animRecords[i][(j3 << 3) + 1] = readUnsignedByte(data, j++);
-					animRecords[i][(j3 << 3) + 2] = readUnsignedByte(data, j++);
-					animRecords[i][(j3 << 3) + 3] = (short) readLittleEndianShort(data, j);
+					animRecords[fighterType][(j3 << 3) + 1] = readUnsignedByte(data, j++);
+					animRecords[fighterType][(j3 << 3) + 2] = readUnsignedByte(data, j++);
+					animRecords[fighterType][(j3 << 3) + 3] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					animRecords[i][(j3 << 3) + 4] = (short) readLittleEndianShort(data, j);
+					animRecords[fighterType][(j3 << 3) + 4] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					animRecords[i][(j3 << 3) + 5] = readUnsignedByte(data, j++);
-					animRecords[i][(j3 << 3) + 6] = readUnsignedByte(data, j++);
-					animRecords[i][(j3 << 3) + 7] = (short) readLittleEndianShort(data, j);
+					animRecords[fighterType][(j3 << 3) + 5] = readUnsignedByte(data, j++);
+					animRecords[fighterType][(j3 << 3) + 6] = readUnsignedByte(data, j++);
+					animRecords[fighterType][(j3 << 3) + 7] = (short) readLittleEndianShort(data, j);
 					j += 2;
 					// a zero in the second slot starts a new animation
-					if (animRecords[i][(j3 << 3) + 1] == 0) {
+					if (animRecords[fighterType][(j3 << 3) + 1] == 0) {
 						i2++;
 					}
-					animRecords[i][j3 << 3] = (short) i2;
+					animRecords[fighterType][j3 << 3] = (short) i2;
 				}
 
 				animCount = i2 + 1;
@@ -10399,7 +10399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Cached tables keep the animation index in slot 0 of each 8-short record, so the
 				// last record's slot 0 plus one is the count. "-" binds before "<<", so 80 shorts
 				// give (10 - 1) << 3 = 72, the start of the last record.
-				animCount = animRecords[i][(animRecords[i].length / 8 - 1 << 3)] + 1;
+				animCount = animRecords[fighterType][(animRecords[fighterType].length / 8 - 1 << 3)] + 1;
 			}
 			closeArchive();
 			actor.animations = new short[animCount][][];
@@ -10408,9 +10408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each animation needs one row more than it has records, because record n writes rows
 			// n and n + 1. A group starts at 2 rows and adds one per further record, so 3 records
 			// give 4 rows. Records must come grouped by rising index.
-			for (int k2 = 0; k2 < animRecords[i].length; k2 += 8) {
+			for (int k2 = 0; k2 < animRecords[fighterType].length; k2 += 8) {
 				int j3;
-				if ((j3 = animRecords[i][k2]) > i2) {
+				if ((j3 = animRecords[fighterType][k2]) > i2) {
 					if (i2 >= 0) {
 						actor.animations[i2] = new short[j2][6];
 					}
@@ -10423,7 +10423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			actor.animations[i2] = new short[j2][6];
 			int k3 = 0;
-			short boxes[] = animRecords[i];
+			short boxes[] = animRecords[fighterType];
 			// k3 starts at 0, so the first group needs no reset even though i2 still holds the
 			// last index from the sizing loop.
 			for (int l3 = 0; l3 < boxes.length; l3 += 8) {
@@ -10447,14 +10447,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Row k3 + 1 gets the child data. The next record then overwrites its slot 0 with
 				// that record's part id, so a child id stays in slot 0 only on a group's last row.
-				int j4 = k3 + 1;
+				int childRow = k3 + 1;
 				actor.animations[i4][k3][0] = partId;
-				actor.animations[i4][j4][0] = childId;
-				actor.animations[i4][j4][1] = -1;
-				actor.animations[i4][j4][2] = (short) layer;
-				actor.animations[i4][j4][3] = offsetX;
-				actor.animations[i4][j4][4] = offsetY;
-				actor.animations[i4][j4][5] = depth;
+				actor.animations[i4][childRow][0] = childId;
+				actor.animations[i4][childRow][1] = -1;
+				actor.animations[i4][childRow][2] = (short) layer;
+				actor.animations[i4][childRow][3] = offsetX;
+				actor.animations[i4][childRow][4] = offsetY;
+				actor.animations[i4][childRow][5] = depth;
 				if (k3 == 0) {
 					actor.animations[i4][k3][2] = actor.partIndex(partId);
 					actor.animations[i4][k3][3] = 0;
@@ -10466,9 +10466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int l5 = 0; l5 < actor.bounds.length; l5 += 4) {
-				int i6;
-				if ((i6 = actor.bounds[l5 + 2]) != -1) {
-					actor.bounds[l5 + 3] = attackRows[i][i6 * 6 + 4];
+				int tableRow;
+				if ((tableRow = actor.bounds[l5 + 2]) != -1) {
+					actor.bounds[l5 + 3] = attackRows[fighterType][tableRow * 6 + 4];
 				}
 			}
 
@@ -10511,12 +10511,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isAllowedOpponent(int index) {
-		byte lane = cellFighters[index];
-		// On the last round, lane 7 is allowed only when playerFighter is not 7, and lane 2 only
-		// when it is. On other rounds lane 7 is never allowed, and lane 2 is refused when
+		byte opponentId = cellFighters[index];
+		// On the last round, opponent 7 is allowed only when playerFighter is not 7, and opponent 2 only
+		// when it is. On other rounds opponent 7 is never allowed, and opponent 2 is refused when
 		// playerFighter is 7.
 		if (arcadeWins == arcadeLength - 1) {
-			if (lane == 7) {
+			if (opponentId == 7) {
 				if (7 != playerFighter) {
 					return true;
 				} else {
@@ -10524,23 +10524,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (7 != playerFighter) {
 				return false;
-			} else if (lane == 2) {
+			} else if (opponentId == 2) {
 				return true;
 			} else {
 				return false;
 			}
-		} else if (lane == 7 || lane == 2 && playerFighter == 7) {
+		} else if (opponentId == 7 || opponentId == 2 && playerFighter == 7) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 
-	private static boolean isUnfoughtOpponent(int v) {
-		byte lane = cellFighters[v];
+	private static boolean isUnfoughtOpponent(int cellIndex) {
+		byte opponentId = cellFighters[cellIndex];
 		// Only the first beatenCount entries of beatenFighters count as used.
 		for (int i = 0; i < beatenCount; i++) {
-			if (lane == beatenFighters[i]) {
+			if (opponentId == beatenFighters[i]) {
 				return false;
 			}
 		}
@@ -10875,22 +10875,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // each queued hit takes 16 ints: 8 of attack data, 4 of contact box, then target and attacker indices
-   private static void queueMove(int[] fighterState, int[] boxData, int dataOffset, int targetIndex, int attackerGroup, int attackerIndex) {
+   private static void queueMove(int[] attackInfo, int[] contactBox, int targetGroup, int targetIndex, int attackerGroup, int attackerIndex) {
       // The third and fourth arguments are the struck unit's group and index, and the last two are
       // the attacker's. gaugeRows must hold 16 ints for every hit queued in a frame.
-      hitQueue[hitQueueLength + 0] = fighterState[0];
-      hitQueue[hitQueueLength + 1] = fighterState[1];
-      hitQueue[hitQueueLength + 2] = fighterState[2];
-      hitQueue[hitQueueLength + 3] = fighterState[3];
-      hitQueue[hitQueueLength + 4] = fighterState[4];
-      hitQueue[hitQueueLength + 5] = fighterState[5];
-      hitQueue[hitQueueLength + 6] = fighterState[6];
-      hitQueue[hitQueueLength + 7] = fighterState[7];
-      hitQueue[hitQueueLength + 8] = boxData[0];
-      hitQueue[hitQueueLength + 9] = boxData[1];
-      hitQueue[hitQueueLength + 10] = boxData[2];
-      hitQueue[hitQueueLength + 11] = boxData[3];
-      hitQueue[hitQueueLength + 12] = dataOffset;
+      hitQueue[hitQueueLength + 0] = attackInfo[0];
+      hitQueue[hitQueueLength + 1] = attackInfo[1];
+      hitQueue[hitQueueLength + 2] = attackInfo[2];
+      hitQueue[hitQueueLength + 3] = attackInfo[3];
+      hitQueue[hitQueueLength + 4] = attackInfo[4];
+      hitQueue[hitQueueLength + 5] = attackInfo[5];
+      hitQueue[hitQueueLength + 6] = attackInfo[6];
+      hitQueue[hitQueueLength + 7] = attackInfo[7];
+      hitQueue[hitQueueLength + 8] = contactBox[0];
+      hitQueue[hitQueueLength + 9] = contactBox[1];
+      hitQueue[hitQueueLength + 10] = contactBox[2];
+      hitQueue[hitQueueLength + 11] = contactBox[3];
+      hitQueue[hitQueueLength + 12] = targetGroup;
       hitQueue[hitQueueLength + 13] = targetIndex;
       hitQueue[hitQueueLength + 14] = attackerGroup;
       hitQueue[hitQueueLength + 15] = attackerIndex;
@@ -10906,34 +10906,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     * group.
     */
    private static void handleCollisions() {
-      boolean hasValidContacts0 = false;
+      boolean hitQueued = false;
 
-      for(int worldOffset0 = 0; worldOffset0 < 2; ++worldOffset0) {
-         if(worldOffset0 != unitGroup) {
-            for(int type1Idx = 0; type1Idx < unitCounts[worldOffset0]; ++type1Idx) {
-               otherState = actorGrid[worldOffset0][type1Idx].getState();
+      for(int struckGroup = 0; struckGroup < 2; ++struckGroup) {
+         if(struckGroup != unitGroup) {
+            for(int struckIdx = 0; struckIdx < unitCounts[struckGroup]; ++struckIdx) {
+               otherState = actorGrid[struckGroup][struckIdx].getState();
 
-               for(int hitBoxIdx0 = 0; hitBoxIdx0 < actorGrid[worldOffset0][type1Idx].getBoxCount(0); ++hitBoxIdx0) {
-                  if(actorGrid[worldOffset0][type1Idx].getBox(0, hitBoxIdx0, boxData, otherBoxOffset) && classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]) != 0) {
+               for(int struckBox = 0; struckBox < actorGrid[struckGroup][struckIdx].getBoxCount(0); ++struckBox) {
+                  if(actorGrid[struckGroup][struckIdx].getBox(0, struckBox, boxData, otherBoxOffset) && classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]) != 0) {
                      // The fifth slot of the attacking box selects the attack data.
                      actorGrid[unitGroup][unitIndex].getAttackData(attackData, boxData[ownBoxOffset + 4]);
                      computePushOut(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset], contactData);
                      // Each call queues at most one hit per attacking box, for the first overlap
                      // found.
-                     if(!hasValidContacts0) {
-                        queueMove(attackData, contactData, worldOffset0, type1Idx, unitGroup, unitIndex);
-                        hasValidContacts0 = true;
+                     if(!hitQueued) {
+                        queueMove(attackData, contactData, struckGroup, struckIdx, unitGroup, unitIndex);
+                        hitQueued = true;
                      }
                   }
                }
 
-               for(int hitBoxIdx0 = 0; hitBoxIdx0 < actorGrid[worldOffset0][type1Idx].getBoxCount(1); ++hitBoxIdx0) {
-                  if(actorGrid[worldOffset0][type1Idx].getBox(1, hitBoxIdx0, boxData, otherBoxOffset) && classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]) != 0) {
+               for(int struckBox = 0; struckBox < actorGrid[struckGroup][struckIdx].getBoxCount(1); ++struckBox) {
+                  if(actorGrid[struckGroup][struckIdx].getBox(1, struckBox, boxData, otherBoxOffset) && classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]) != 0) {
                      actorGrid[unitGroup][unitIndex].getAttackData(attackData, boxData[ownBoxOffset + 4]);
                      computePushOut(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset], contactData);
-                     if(!hasValidContacts0) {
-                        queueMove(attackData, contactData, worldOffset0, type1Idx, unitGroup, unitIndex);
-                        hasValidContacts0 = true;
+                     if(!hitQueued) {
+                        queueMove(attackData, contactData, struckGroup, struckIdx, unitGroup, unitIndex);
+                        hitQueued = true;
                      }
                   }
                }
@@ -11022,28 +11022,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Writes into direction the shift for the unit at ownBoxOffset ([0], [1]) and for the other unit
+    * Writes into shifts the shift for the unit at ownBoxOffset ([0], [1]) and for the other unit
     * ([2], [3]). Returns false only for class 0 or unknown classes, leaving all four at 0.
     */
-   private static boolean computeContactOffsets(int hitBoxOffset, int[] direction, int type1, int worldOffset) {
+   private static boolean computeContactOffsets(int overlapClass, int[] shifts, int otherUnitGroup, int otherUnitIdx) {
       boolean handled = false;
-      direction[0] = 0;
-      direction[1] = 0;
-      direction[2] = 0;
-      direction[3] = 0;
-      switch(hitBoxOffset) {
+      shifts[0] = 0;
+      shifts[1] = 0;
+      shifts[2] = 0;
+      shifts[3] = 0;
+      switch(overlapClass) {
       case 1:
-         direction[0] = boxData[otherBoxOffset + 1] - boxData[ownBoxOffset + 2] - 1;
-         if((boundFlags[type1][worldOffset] & 1) == 1) {
-            direction[1] = boxData[otherBoxOffset] - boxData[ownBoxOffset + 3];
+         shifts[0] = boxData[otherBoxOffset + 1] - boxData[ownBoxOffset + 2] - 1;
+         if((boundFlags[otherUnitGroup][otherUnitIdx] & 1) == 1) {
+            shifts[1] = boxData[otherBoxOffset] - boxData[ownBoxOffset + 3];
          }
 
          handled = true;
          break;
       case 2:
-         direction[0] = boxData[otherBoxOffset + 2] - boxData[ownBoxOffset + 1] + 1;
-         if((boundFlags[type1][worldOffset] & 1) == 1) {
-            direction[1] = boxData[otherBoxOffset] - boxData[ownBoxOffset + 3];
+         shifts[0] = boxData[otherBoxOffset + 2] - boxData[ownBoxOffset + 1] + 1;
+         if((boundFlags[otherUnitGroup][otherUnitIdx] & 1) == 1) {
+            shifts[1] = boxData[otherBoxOffset] - boxData[ownBoxOffset + 3];
          }
 
          handled = true;
@@ -11051,42 +11051,42 @@ public final class GameCanvas extends Canvas implements Runnable {
       // When neither side is pinned, each moves half: with a gap of -10, this unit moves -6 and
       // the other +6. A unit pinned at a side bound never moves.
       case 3:
-         if((boundFlags[unitGroup][unitIndex] & 4) == 4 && (boundFlags[type1][worldOffset] & 8) == 8) {
-            direction[0] = (boxData[otherBoxOffset + 1] - boxData[ownBoxOffset + 2] >> 1) - 1;
-            direction[2] = (boxData[ownBoxOffset + 2] - boxData[otherBoxOffset + 1] >> 1) + 1;
+         if((boundFlags[unitGroup][unitIndex] & 4) == 4 && (boundFlags[otherUnitGroup][otherUnitIdx] & 8) == 8) {
+            shifts[0] = (boxData[otherBoxOffset + 1] - boxData[ownBoxOffset + 2] >> 1) - 1;
+            shifts[2] = (boxData[ownBoxOffset + 2] - boxData[otherBoxOffset + 1] >> 1) + 1;
          } else if((boundFlags[unitGroup][unitIndex] & 4) == 4) {
-            direction[0] = boxData[otherBoxOffset + 1] - boxData[ownBoxOffset + 2] - 1;
-         } else if((boundFlags[type1][worldOffset] & 8) == 8) {
-            direction[2] = boxData[ownBoxOffset + 2] - boxData[otherBoxOffset + 1] + 1;
+            shifts[0] = boxData[otherBoxOffset + 1] - boxData[ownBoxOffset + 2] - 1;
+         } else if((boundFlags[otherUnitGroup][otherUnitIdx] & 8) == 8) {
+            shifts[2] = boxData[ownBoxOffset + 2] - boxData[otherBoxOffset + 1] + 1;
          }
 
          handled = true;
          break;
       case 4:
-         if((boundFlags[unitGroup][unitIndex] & 8) == 8 && (boundFlags[type1][worldOffset] & 4) == 4) {
-            direction[0] = (boxData[otherBoxOffset + 2] - boxData[ownBoxOffset + 1] >> 1) + 1;
-            direction[2] = (boxData[ownBoxOffset + 1] - boxData[otherBoxOffset + 2] >> 1) - 1;
+         if((boundFlags[unitGroup][unitIndex] & 8) == 8 && (boundFlags[otherUnitGroup][otherUnitIdx] & 4) == 4) {
+            shifts[0] = (boxData[otherBoxOffset + 2] - boxData[ownBoxOffset + 1] >> 1) + 1;
+            shifts[2] = (boxData[ownBoxOffset + 1] - boxData[otherBoxOffset + 2] >> 1) - 1;
          } else if((boundFlags[unitGroup][unitIndex] & 8) == 8) {
-            direction[0] = boxData[otherBoxOffset + 2] - boxData[ownBoxOffset + 1] + 1;
-         } else if((boundFlags[type1][worldOffset] & 4) == 4) {
-            direction[2] = boxData[ownBoxOffset + 1] - boxData[otherBoxOffset + 2] - 1;
+            shifts[0] = boxData[otherBoxOffset + 2] - boxData[ownBoxOffset + 1] + 1;
+         } else if((boundFlags[otherUnitGroup][otherUnitIdx] & 4) == 4) {
+            shifts[2] = boxData[ownBoxOffset + 1] - boxData[otherBoxOffset + 2] - 1;
          }
 
          handled = true;
          break;
       // Classes 5 and 6 move only the other unit.
       case 5:
-         direction[2] = boxData[ownBoxOffset + 2] - boxData[otherBoxOffset + 1] + 1;
+         shifts[2] = boxData[ownBoxOffset + 2] - boxData[otherBoxOffset + 1] + 1;
          if((boundFlags[unitGroup][unitIndex] & 1) == 1) {
-            direction[3] = boxData[ownBoxOffset] - boxData[otherBoxOffset + 3];
+            shifts[3] = boxData[ownBoxOffset] - boxData[otherBoxOffset + 3];
          }
 
          handled = true;
          break;
       case 6:
-         direction[2] = boxData[ownBoxOffset + 1] - boxData[otherBoxOffset + 2] - 1;
+         shifts[2] = boxData[ownBoxOffset + 1] - boxData[otherBoxOffset + 2] - 1;
          if((boundFlags[unitGroup][unitIndex] & 1) == 1) {
-            direction[3] = boxData[ownBoxOffset] - boxData[otherBoxOffset + 3];
+            shifts[3] = boxData[ownBoxOffset] - boxData[otherBoxOffset + 3];
          }
 
          handled = true;
@@ -11096,19 +11096,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // 0: no overlap; 1-6: side and height band of the overlap
-   private static int classifyCollision(int hy2, int hx1, int hy1, int hx2) {
+   private static int classifyCollision(int otherLeft, int otherBottom, int otherRight, int otherTop) {
       // The overlap test is strict, so touching edges do not count. It accepts either corner
       // order, as long as both boxes use the same one.
-      if((boxData[ownBoxOffset + 1] < hy1 && boxData[ownBoxOffset + 2] > hy2 || boxData[ownBoxOffset + 1] > hy1 && boxData[ownBoxOffset + 2] < hy2) && (boxData[ownBoxOffset] < hx1 && boxData[ownBoxOffset + 3] > hx2 || boxData[ownBoxOffset] > hx1 && boxData[ownBoxOffset + 3] < hx2)) {
+      if((boxData[ownBoxOffset + 1] < otherRight && boxData[ownBoxOffset + 2] > otherLeft || boxData[ownBoxOffset + 1] > otherRight && boxData[ownBoxOffset + 2] < otherLeft) && (boxData[ownBoxOffset] < otherBottom && boxData[ownBoxOffset + 3] > otherTop || boxData[ownBoxOffset] > otherBottom && boxData[ownBoxOffset + 3] < otherTop)) {
          // If the other box spans 0 to 40, a box ending before 10 falls in band 1/2, and one
          // starting after 30 in band 5/6.
-         if(boxData[ownBoxOffset + 3] < hx2 + (hx1 - hx2 >> 2)) {
+         if(boxData[ownBoxOffset + 3] < otherTop + (otherBottom - otherTop >> 2)) {
             // The even code means this box's centre lies beyond the other's along the first axis.
-            return boxData[ownBoxOffset + 2] + boxData[ownBoxOffset + 1] > hy1 + hy2?2:1;
-         } else if(boxData[ownBoxOffset] < hx1 && boxData[ownBoxOffset] > hx1 - (hx1 - hx2 >> 2)) {
-            return boxData[ownBoxOffset + 2] + boxData[ownBoxOffset + 1] > hy1 + hy2?6:5;
+            return boxData[ownBoxOffset + 2] + boxData[ownBoxOffset + 1] > otherRight + otherLeft?2:1;
+         } else if(boxData[ownBoxOffset] < otherBottom && boxData[ownBoxOffset] > otherBottom - (otherBottom - otherTop >> 2)) {
+            return boxData[ownBoxOffset + 2] + boxData[ownBoxOffset + 1] > otherRight + otherLeft?6:5;
          } else {
-            return boxData[ownBoxOffset + 2] + boxData[ownBoxOffset + 1] > hy1 + hy2?4:3;
+            return boxData[ownBoxOffset + 2] + boxData[ownBoxOffset + 1] > otherRight + otherLeft?4:3;
          }
       } else {
          return 0;
@@ -11117,21 +11117,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * out[1] and out[2] bound the contact along the first axis, and out[0] and out[3] along the
-    * second. dx1 and dy1 are overlap widths capped at each box's size.
+    * second. overlapX and overlapY are overlap widths capped at each box's size.
     */
    private static void computePushOut(int x1, int y1, int x2, int y2, int[] out) {
-      int dx1 = 0;
-      int dy1 = 0;
+      int overlapX = 0;
+      int overlapY = 0;
       if(boxData[ownBoxOffset + 2] > x1 && boxData[ownBoxOffset + 1] < x1) {
-         dx1 = boxData[ownBoxOffset + 2] - x1 <= x2 - x1?boxData[ownBoxOffset + 2] - x1:x2 - x1;
+         overlapX = boxData[ownBoxOffset + 2] - x1 <= x2 - x1?boxData[ownBoxOffset + 2] - x1:x2 - x1;
       } else if(boxData[ownBoxOffset + 1] < x2) {
-         dx1 = x2 - boxData[ownBoxOffset + 1] <= boxData[ownBoxOffset + 2] - boxData[ownBoxOffset + 1]?x2 - boxData[ownBoxOffset + 1]:boxData[ownBoxOffset + 2] - boxData[ownBoxOffset + 1];
+         overlapX = x2 - boxData[ownBoxOffset + 1] <= boxData[ownBoxOffset + 2] - boxData[ownBoxOffset + 1]?x2 - boxData[ownBoxOffset + 1]:boxData[ownBoxOffset + 2] - boxData[ownBoxOffset + 1];
       }
 
       if(boxData[ownBoxOffset] < y1) {
-         dy1 = y1 - boxData[ownBoxOffset] <= y1 - y2?y1 - boxData[ownBoxOffset]:y1 - y2;
+         overlapY = y1 - boxData[ownBoxOffset] <= y1 - y2?y1 - boxData[ownBoxOffset]:y1 - y2;
       } else if(boxData[ownBoxOffset + 3] < y2) {
-         dy1 = y2 - boxData[ownBoxOffset + 3] <= boxData[ownBoxOffset] - boxData[ownBoxOffset + 3]?y2 - boxData[ownBoxOffset + 3]:boxData[ownBoxOffset] - boxData[ownBoxOffset + 3];
+         overlapY = y2 - boxData[ownBoxOffset + 3] <= boxData[ownBoxOffset] - boxData[ownBoxOffset + 3]?y2 - boxData[ownBoxOffset + 3]:boxData[ownBoxOffset] - boxData[ownBoxOffset + 3];
       }
 
       int left = x1 <= boxData[ownBoxOffset + 2]?x1:boxData[ownBoxOffset + 2];
@@ -11147,9 +11147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       out[0] = bottom;
-      out[3] = bottom + dy1;
+      out[3] = bottom + overlapY;
       out[1] = left;
-      out[2] = left + dx1;
+      out[2] = left + overlapX;
    }
 
    /**
@@ -11210,11 +11210,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void addUnit(Actor caller, int actorGrouping) {
+   private static void addUnit(Actor caller, int groupIdx) {
       // A group takes up to 11 units, and a new unit starts with no tween.
-      if(unitCounts[actorGrouping] <= 10) {
-         tweenEasing[actorGrouping][unitCounts[actorGrouping]] = -1;
-         actorGrid[actorGrouping][unitCounts[actorGrouping]++] = caller;
+      if(unitCounts[groupIdx] <= 10) {
+         tweenEasing[groupIdx][unitCounts[groupIdx]] = -1;
+         actorGrid[groupIdx][unitCounts[groupIdx]++] = caller;
       }
 
    }
@@ -11222,21 +11222,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Removal swaps in the last unit, so group order is not kept.
     */
-   private static void removeUnit(Actor caller, int actorGrouping) {
-      for(int actorGroup = 0; actorGroup < unitCounts[actorGrouping]; ++actorGroup) {
-         if(actorGrid[actorGrouping][actorGroup].equals(caller)) {
-            --unitCounts[actorGrouping];
+   private static void removeUnit(Actor caller, int groupIdx) {
+      for(int slotIdx = 0; slotIdx < unitCounts[groupIdx]; ++slotIdx) {
+         if(actorGrid[groupIdx][slotIdx].equals(caller)) {
+            --unitCounts[groupIdx];
             // fill the gap with the last unit of the group and its tween slots
-            if(actorGroup < unitCounts[actorGrouping]) {
-               actorGrid[actorGrouping][actorGroup] = actorGrid[actorGrouping][unitCounts[actorGrouping]];
-               tweenEasing[actorGrouping][actorGroup] = tweenEasing[actorGrouping][unitCounts[actorGrouping]];
-               tweenDelay[actorGrouping][actorGroup] = tweenDelay[actorGrouping][unitCounts[actorGrouping]];
-               tweenDuration[actorGrouping][actorGroup] = tweenDuration[actorGrouping][unitCounts[actorGrouping]];
-               tweenTime[actorGrouping][actorGroup] = tweenTime[actorGrouping][unitCounts[actorGrouping]];
-               tweenDistX[actorGrouping][actorGroup] = tweenDistX[actorGrouping][unitCounts[actorGrouping]];
-               tweenDistY[actorGrouping][actorGroup] = tweenDistY[actorGrouping][unitCounts[actorGrouping]];
-               baseX[actorGrouping][actorGroup] = baseX[actorGrouping][unitCounts[actorGrouping]];
-               baseY[actorGrouping][actorGroup] = baseY[actorGrouping][unitCounts[actorGrouping]];
+            if(slotIdx < unitCounts[groupIdx]) {
+               actorGrid[groupIdx][slotIdx] = actorGrid[groupIdx][unitCounts[groupIdx]];
+               tweenEasing[groupIdx][slotIdx] = tweenEasing[groupIdx][unitCounts[groupIdx]];
+               tweenDelay[groupIdx][slotIdx] = tweenDelay[groupIdx][unitCounts[groupIdx]];
+               tweenDuration[groupIdx][slotIdx] = tweenDuration[groupIdx][unitCounts[groupIdx]];
+               tweenTime[groupIdx][slotIdx] = tweenTime[groupIdx][unitCounts[groupIdx]];
+               tweenDistX[groupIdx][slotIdx] = tweenDistX[groupIdx][unitCounts[groupIdx]];
+               tweenDistY[groupIdx][slotIdx] = tweenDistY[groupIdx][unitCounts[groupIdx]];
+               baseX[groupIdx][slotIdx] = baseX[groupIdx][unitCounts[groupIdx]];
+               baseY[groupIdx][slotIdx] = baseY[groupIdx][unitCounts[groupIdx]];
             }
          }
       }
@@ -11257,9 +11257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       shakeTimerY = 0;
    }
 
-   private static void setCameraTarget(int width, int height) {
-      cameraTargetX = width;
-      cameraTargetY = height;
+   private static void setCameraTarget(int focusX, int focusY) {
+      cameraTargetX = focusX;
+      cameraTargetY = focusY;
    }
 
   private static void updateCamera() {
@@ -11578,16 +11578,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     fontSheet.setPalette(0);
-    String leftScore = getFighterName(playerFighterId);
-    String rightScore = getFighterName(enemyFighterId);
-    int scoreY = 25;
+    String leftName = getFighterName(playerFighterId);
+    String rightName = getFighterName(enemyFighterId);
+    int nameY = 25;
     // Pushes the scores below the round marks when the mark frame is tall enough to overlap y 25.
     if (25 < 28 + roundMarkSprite.frameHeights[6] / 2) {
-      scoreY = 28 + roundMarkSprite.frameHeights[6] / 2 + 1;
+      nameY = 28 + roundMarkSprite.frameHeights[6] / 2 + 1;
     }
     if (phase != 16) {
-      drawString(graphics, leftScore, 5, scoreY, 20);
-      drawString(graphics, rightScore, screenWidth - 5, scoreY, 24);
+      drawString(graphics, leftName, 5, nameY, 20);
+      drawString(graphics, rightName, screenWidth - 5, nameY, 24);
     }
   }
 
@@ -11813,8 +11813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Enters the given dialogue phase and prepares its state.
      */
-    private static void setDialogPhase(int phase) {
-        dialogPhase = phase;
+    private static void setDialogPhase(int newPhase) {
+        dialogPhase = newPhase;
         phaseTicks = 0;
         switch (dialogPhase) {
             case DIALOG_OPEN:
@@ -11884,10 +11884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Selects the dialogue text set and restarts the dialogue.
      */
-    private static void startDialog(int language) {
-        dialogSet = (byte) language;
+    private static void startDialog(int textSet) {
+        dialogSet = (byte) textSet;
         playerSpeaking = false;
-        switch (language) {
+        switch (textSet) {
             case 0:
                 // Text set 0 starts by closing in the black bars. Sets 1 and 2 start directly with
                 // the box.
@@ -12047,8 +12047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boxH = dialogBoxHeight;
         restoreFont(1);
         fontSheet.setPalette(0);
-        int textY = boxY;
-        int my_align = 20;
+        int textTop = boxY;
+        int textAnchor = 20;
         switch (dialogPhase) {
             case DIALOG_OPEN:
                 return;
@@ -12066,33 +12066,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The line table has a 4-entry header, then one pair per line whose first value is
                 // the line's last character index.
-                int lineNum = (lines.length - 4) / 2;
-                if (lineNum > 0) {
-                    int lineY = fontLineHeight + lineSpacing;
-                    int chatLastIndex = 0;
-                    int totalY = lineNum * lineY;
-                    int drawY = (boxH - totalY) / 2;
+                int lineTotal = (lines.length - 4) / 2;
+                if (lineTotal > 0) {
+                    int lineStepY = fontLineHeight + lineSpacing;
+                    int lineStartIdx = 0;
+                    int textBlockHeight = lineTotal * lineStepY;
+                    int drawY = (boxH - textBlockHeight) / 2;
                     if (drawY > 0) {
-                        drawY = textY + drawY;
+                        drawY = textTop + drawY;
                     } else {
-                        drawY = textY + boxH % lineY / 2;
+                        drawY = textTop + boxH % lineStepY / 2;
                     }
-                    int maxY = drawY + boxH - lineY;
-                    for (int lineIndex = 0; lineIndex < lineNum; ++lineIndex) {
-                        int curIdx = lines[(lineIndex << 1) + 4];
+                    int maxY = drawY + boxH - lineStepY;
+                    for (int lineIndex = 0; lineIndex < lineTotal; ++lineIndex) {
+                        int lineEnd = lines[(lineIndex << 1) + 4];
                         // Stops at the line that holds the typing cursor, drawing it only up to
                         // linePosX.
-                        if (curIdx >= typedIndex && typedIndex != textChars.length - 1) {
-                            drawGlyphs(g2, textChars, boxX, drawY, chatLastIndex, typedIndex, my_align);
+                        if (lineEnd >= typedIndex && typedIndex != textChars.length - 1) {
+                            drawGlyphs(g2, textChars, boxX, drawY, lineStartIdx, typedIndex, textAnchor);
                             return;
                         }
-                        drawGlyphs(g2, textChars, boxX, drawY, chatLastIndex, lines[(lineIndex << 1) + 4], my_align);
-                        drawY += lineY;
+                        drawGlyphs(g2, textChars, boxX, drawY, lineStartIdx, lines[(lineIndex << 1) + 4], textAnchor);
+                        drawY += lineStepY;
                         // Lines that would pass the bottom of the box are not drawn.
-                        if (drawY > maxY && lineIndex < lineNum - 1) {
+                        if (drawY > maxY && lineIndex < lineTotal - 1) {
                             return;
                         }
-                        chatLastIndex = lines[(lineIndex << 1) + 4] + 1;
+                        lineStartIdx = lines[(lineIndex << 1) + 4] + 1;
                     }
                 }
                 break;
@@ -12149,13 +12149,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void layoutDialog() {
         restoreFont(1);
         int boxX = getPanelX();
-        int boxY = fontLineHeight + lineSpacing;
+        int lineAdvance = fontLineHeight + lineSpacing;
         int boxW = screenWidth - boxX - 5;
-        int countLineNum = countLines(encodeText(getDialogText(dialogLine)), boxW);
+        int dialogLines = countLines(encodeText(getDialogText(dialogLine)), boxW);
         // Height is the larger of the minimum and lines × line height, plus 10. E.g. 3 lines of 14
         // with minimum 30 give 52.
-        int cLineTotalHeight = minBoxHeight >= countLineNum * boxY ? minBoxHeight : countLineNum * boxY;
-        dialogBoxHeight = fullBoxHeight = (short) (cLineTotalHeight + 10);
+        int textHeight = minBoxHeight >= dialogLines * lineAdvance ? minBoxHeight : dialogLines * lineAdvance;
+        dialogBoxHeight = fullBoxHeight = (short) (textHeight + 10);
     }
 
     /**
@@ -12601,9 +12601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         startAnim = null;
     }
 
-    private static void showEndScreen(int screen, boolean flag) {
-        victoryScreen = flag;
-        endFighter = screen;
+    private static void showEndScreen(int fighterIdx, boolean victory) {
+        victoryScreen = victory;
+        endFighter = fighterIdx;
         stopCurrentSound();
         // With playMode 4 the menu animates playerRef; otherwise it animates the fighter in
         // playerActor.
@@ -12872,14 +12872,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static int costumePrice(int lv) {
+	private static int costumePrice(int costumeIdx) {
 
 		int score = 0;
 
 
 
 		// Levels outside 0 to 8 score 0.
-		switch (lv) {
+		switch (costumeIdx) {
 
 			case 0:
 
@@ -12967,19 +12967,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static boolean unlockNextCostume(int row, boolean notify) {
+	private static boolean unlockNextCostume(int fighterIndex, boolean notify) {
 
 		for (int i = 0; i < 8; i++) {
 
 			// Fills the first empty cell of this column with tile 1. Returns false when the column
 			// has no 0 left.
-			if (board[row][i] == 0) {
+			if (board[fighterIndex][i] == 0) {
 
-				setCell(row, i, 1);
+				setCell(fighterIndex, i, 1);
 
 				if (notify) {
 
-					String line = decodeText(getPageData(715)) + " " + getFighterName(row);
+					String line = decodeText(getPageData(715)) + " " + getFighterName(fighterIndex);
 
 					addMessage(line);
 
@@ -13015,25 +13015,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (notify) {
 
-				String name = "" + " " + decodeText(getPageData(712));
+				String modeSuffix = "" + " " + decodeText(getPageData(712));
 
-				String tail = "" + " " + decodeText(getPageData(713));
+				String fighterSuffix = "" + " " + decodeText(getPageData(713));
 
 
 
-				String source;
+				String messageText;
 
 				switch (id) {
 
 					case 0:
 
-						source = decodeText(getPageData(708)) + name;
+						messageText = decodeText(getPageData(708)) + modeSuffix;
 
 						break;
 
 					case 1:
 
-						source = decodeText(getPageData(709)) + name;
+						messageText = decodeText(getPageData(709)) + modeSuffix;
 
 						break;
 
@@ -13057,13 +13057,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// names the stage at unlockOrder[3].
 						int index = unlockOrder[id - 2];
 
-						source = getFighterName(index) + tail;
+						messageText = getFighterName(index) + fighterSuffix;
 
 						break;
 
 					default:
 
-						source = decodeText(getPageData(714));
+						messageText = decodeText(getPageData(714));
 
 						break;
 
@@ -13071,7 +13071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-				addMessage(source);
+				addMessage(messageText);
 
 			}
 
@@ -13245,13 +13245,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawGame(Graphics graphics) {
-        Actor cursor;
+        Actor leadFighter;
         // Resets the clip to the full screen so that clipping left over from earlier drawing
         // cannot cut off this frame.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         restoreFont(0);
         fontSheet.setPalette(0);
-        cursor = getLeader();
+        leadFighter = getLeader();
         // With phase 10 and a timer of 0 nothing at all is drawn, so the previous frame stays on
         // screen.
         if (phase == 10 && phaseTimer == 0) {
@@ -13315,78 +13315,78 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (msgBoxHeight + 80 > screenHeight - softkeySprite.frameHeights[0]) {
                     msgBoxTop = 13 + (screenHeight - softkeySprite.frameHeights[0] - 13) / 2 - msgBoxHeight / 2;
                 }
-                int lineOffset = msgBoxTop;
+                int bandTop = msgBoxTop;
                 int msgBoxLeft = (screenWidth - msgBoxWidth) / 2;
                 restoreFont(0);
                 fontSheet.setPalette(0);
                 graphics.setColor(0x252525);
-                graphics.fillRect(msgBoxLeft, lineOffset, msgBoxWidth, fontLineHeight << 1);
-                drawString(graphics, getFighterName(playerFighterId), msgBoxLeft + (msgBoxWidth >> 1), lineOffset, 1);
-                lineOffset += fontLineHeight;
+                graphics.fillRect(msgBoxLeft, bandTop, msgBoxWidth, fontLineHeight << 1);
+                drawString(graphics, getFighterName(playerFighterId), msgBoxLeft + (msgBoxWidth >> 1), bandTop, 1);
+                bandTop += fontLineHeight;
                 // The middle band is what remains after the 1.5-line title overlap and the bottom
                 // third.
                 int subBoxHeight = msgBoxHeight - fontLineHeight * 3 / 2 - msgBoxHeight / 3;
                 graphics.setColor(0x393939);
-                graphics.fillRect(msgBoxLeft, lineOffset, msgBoxWidth, subBoxHeight);
+                graphics.fillRect(msgBoxLeft, bandTop, msgBoxWidth, subBoxHeight);
                 // The middle band is split in thirds, and the rows sit at 1, 2 and 3 times this
                 // spacing below its top.
-                int lineSpacing3 = (msgBoxHeight - (fontLineHeight << 1) - msgBoxHeight / 3) / 3;
+                int bandSpacing = (msgBoxHeight - (fontLineHeight << 1) - msgBoxHeight / 3) / 3;
                 restoreFont(1);
-                drawString(graphics, getPageText(91), msgBoxLeft + 8, lineOffset + lineSpacing3, 6);
-                int scoreDisplay;
-                if (cursor.health >= 100) {
-                    scoreDisplay = 500;
+                drawString(graphics, getPageText(91), msgBoxLeft + 8, bandTop + bandSpacing, 6);
+                int healthScore;
+                if (leadFighter.health >= 100) {
+                    healthScore = 500;
                 } else {
-                    scoreDisplay = 1 * cursor.health;
+                    healthScore = 1 * leadFighter.health;
                 }
-                drawString(graphics, (new StringBuffer()).append("").append(scoreDisplay).toString(), msgBoxLeft + msgBoxWidth - 8, lineOffset + lineSpacing3, 10);
-                wrapLines(encodeText((new StringBuffer()).append(getPageText(92)).append(scoreDisplay).toString()), msgBoxWidth);
+                drawString(graphics, (new StringBuffer()).append("").append(healthScore).toString(), msgBoxLeft + msgBoxWidth - 8, bandTop + bandSpacing, 10);
+                wrapLines(encodeText((new StringBuffer()).append(getPageText(92)).append(healthScore).toString()), msgBoxWidth);
                 // A roundTimeLimit of -1000 drops the time-bonus row, so the last row is the score
                 // minus the level points only.
                 if (roundTimeLimit != -1000) {
-                    drawString(graphics, getPageText(92), msgBoxLeft + 8, lineOffset + (lineSpacing3 << 1), 6);
-                    drawString(graphics, (new StringBuffer()).append("").append(countdown * 10 / 1000).toString(), msgBoxLeft + msgBoxWidth - 8, lineOffset + (lineSpacing3 << 1), 10);
-                    drawString(graphics, getPageText(93), msgBoxLeft + 8, lineOffset + lineSpacing3 * 3, 6);
+                    drawString(graphics, getPageText(92), msgBoxLeft + 8, bandTop + (bandSpacing << 1), 6);
+                    drawString(graphics, (new StringBuffer()).append("").append(countdown * 10 / 1000).toString(), msgBoxLeft + msgBoxWidth - 8, bandTop + (bandSpacing << 1), 10);
+                    drawString(graphics, getPageText(93), msgBoxLeft + 8, bandTop + bandSpacing * 3, 6);
                     // This row is the total minus the time bonus and the level points, so the
                     // three rows sum to playerActor.score.
-                    drawString(graphics, (new StringBuffer()).append("").append(playerActor.score - countdown * 10 / 1000 - scoreDisplay).toString(), msgBoxLeft + msgBoxWidth - 8, lineOffset + lineSpacing3 * 3, 10);
+                    drawString(graphics, (new StringBuffer()).append("").append(playerActor.score - countdown * 10 / 1000 - healthScore).toString(), msgBoxLeft + msgBoxWidth - 8, bandTop + bandSpacing * 3, 10);
                 } else {
-                    drawString(graphics, getPageText(93), msgBoxLeft + 8, lineOffset + lineSpacing3 * 3, 6);
-                    drawString(graphics, (new StringBuffer()).append("").append(playerActor.score - scoreDisplay).toString(), msgBoxLeft + msgBoxWidth - 8, lineOffset + lineSpacing3 * 3, 10);
+                    drawString(graphics, getPageText(93), msgBoxLeft + 8, bandTop + bandSpacing * 3, 6);
+                    drawString(graphics, (new StringBuffer()).append("").append(playerActor.score - healthScore).toString(), msgBoxLeft + msgBoxWidth - 8, bandTop + bandSpacing * 3, 10);
                 }
                 restoreFont(0);
                 fontSheet.setPalette(0);
-                // Moves lineOffset to the top of the bottom band, which is the bottom third of the
+                // Moves bandTop to the top of the bottom band, which is the bottom third of the
                 // box.
-                lineOffset += msgBoxHeight - fontLineHeight * 3 / 2 - msgBoxHeight / 3;
+                bandTop += msgBoxHeight - fontLineHeight * 3 / 2 - msgBoxHeight / 3;
                 int rowHeight = msgBoxHeight / 3 - 4;
                 graphics.setColor(0x252525);
-                // This height runs from lineOffset down to msgBoxTop + msgBoxHeight, the bottom
+                // This height runs from bandTop down to msgBoxTop + msgBoxHeight, the bottom
                 // edge of the box.
-                graphics.fillRect(msgBoxLeft, lineOffset, msgBoxWidth, msgBoxHeight - lineOffset + msgBoxTop);
+                graphics.fillRect(msgBoxLeft, bandTop, msgBoxWidth, msgBoxHeight - bandTop + msgBoxTop);
                 // The width of " " plus text 94 is measured so that both numbers right-align just
                 // left of that text.
                 int rankingLineWidth = measureRun(encodeText((new StringBuffer()).append(" ").append(getPageText(94)).toString()));
-                drawString(graphics, getPageText(660), msgBoxLeft + 16, lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1), 6);
+                drawString(graphics, getPageText(660), msgBoxLeft + 16, bandTop + (msgBoxHeight - bandTop + msgBoxTop >> 1), 6);
                 // The two numbers sit a quarter row above and below the band's centre line.
-                drawString(graphics, (new StringBuffer()).append("").append(playerActor.score).toString(), msgBoxLeft - rankingLineWidth + msgBoxWidth - 8, lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1) - rowHeight / 4, 10);
-                drawString(graphics, getPageText(94), msgBoxLeft + msgBoxWidth - 8, lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1) - rowHeight / 4, 10);
-                drawString(graphics, (new StringBuffer()).append("").append(playerActor.score / 10).toString(), msgBoxLeft - rankingLineWidth + msgBoxWidth - 8, lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1) + rowHeight / 4, 10);
-                frameImage.drawFrame(graphics, 1, msgBoxLeft + msgBoxWidth - 8 - frameImage.frameWidths[1], lineOffset + (msgBoxHeight - lineOffset + msgBoxTop >> 1) + rowHeight / 4 - (frameImage.frameHeights[1] >> 1), 0);
+                drawString(graphics, (new StringBuffer()).append("").append(playerActor.score).toString(), msgBoxLeft - rankingLineWidth + msgBoxWidth - 8, bandTop + (msgBoxHeight - bandTop + msgBoxTop >> 1) - rowHeight / 4, 10);
+                drawString(graphics, getPageText(94), msgBoxLeft + msgBoxWidth - 8, bandTop + (msgBoxHeight - bandTop + msgBoxTop >> 1) - rowHeight / 4, 10);
+                drawString(graphics, (new StringBuffer()).append("").append(playerActor.score / 10).toString(), msgBoxLeft - rankingLineWidth + msgBoxWidth - 8, bandTop + (msgBoxHeight - bandTop + msgBoxTop >> 1) + rowHeight / 4, 10);
+                frameImage.drawFrame(graphics, 1, msgBoxLeft + msgBoxWidth - 8 - frameImage.frameWidths[1], bandTop + (msgBoxHeight - bandTop + msgBoxTop >> 1) + rowHeight / 4 - (frameImage.frameHeights[1] >> 1), 0);
                 // The border is drawn last so that it lies over the edges of the filled bands.
                 drawGradientBox(graphics, (screenWidth - msgBoxWidth) / 2, msgBoxTop, msgBoxWidth, msgBoxHeight, 3, 0x222222, 0xffffff);
                 break;
 
             // Frame 5 is for level exactly 100 and frame 3 is for levels below 10, both only when
-            // not guarding. Frame 4 covers everything else, including a null cursor.
+            // not guarding. Frame 4 covers everything else, including a null leadFighter.
             case 5:
-                int cursorAnim = 4;
-                if (cursor != null && cursor.health == 100 && !cursor.guarding) {
-                    cursorAnim = 5;
-                } else if (cursor != null && cursor.health < 10 && !cursor.guarding) {
-                    cursorAnim = 3;
+                int leaderFrame = 4;
+                if (leadFighter != null && leadFighter.health == 100 && !leadFighter.guarding) {
+                    leaderFrame = 5;
+                } else if (leadFighter != null && leadFighter.health < 10 && !leadFighter.guarding) {
+                    leaderFrame = 3;
                 }
-                resultBannerSprite.drawFrame(graphics, cursorAnim, screenWidth >> 1, panelY, 0);
+                resultBannerSprite.drawFrame(graphics, leaderFrame, screenWidth >> 1, panelY, 0);
                 break;
 
             case 18:
@@ -13494,55 +13494,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // health bars above the effects, wider for higher slots
                         if (activeFighters != 0 && stageEnemies != null) {
-                            for (int i1 = 0; i1 < stageEnemies.length; i1++) {
-                                if (stageEnemies[i1] == null || stageEnemies[i1].health <= 0 || !stageEnemies[i1].active) {
+                            for (int enemySlot = 0; enemySlot < stageEnemies.length; enemySlot++) {
+                                if (stageEnemies[enemySlot] == null || stageEnemies[enemySlot].health <= 0 || !stageEnemies[enemySlot].active) {
                                     continue;
                                 }
                                 // Positions are fixed point with 8 fraction bits, so >> 8 gives
                                 // pixels before the camera offset is removed.
-                                int i2 = (stageEnemies[i1].position[0] >> 8) - cameraLeft;
-                                int i3 = screenHeight >> 3;
+                                int barX = (stageEnemies[enemySlot].position[0] >> 8) - cameraLeft;
+                                int barLift = screenHeight >> 3;
                                 Sprite sprite;
                                 // The bar is lifted by screenHeight / 8 plus the height of the
                                 // first frame of the bar sprite chosen by fighterTypes[stageFighter].
-                                short i4 = (sprite = fighterSprites[fighterTypes[stageFighter]]).frameHeights[sprite.frames[0][0]];
-                                int i5 = ((stageEnemies[i1].position[1] >> 8) - cameraTop) - i3;
-                                i5 -= i4;
+                                short barSpriteHeight = (sprite = fighterSprites[fighterTypes[stageFighter]]).frameHeights[sprite.frames[0][0]];
+                                int barY = ((stageEnemies[enemySlot].position[1] >> 8) - cameraTop) - barLift;
+                                barY -= barSpriteHeight;
                                 graphics.setColor(0xffffff);
                                 // Slots 0 to 2 get 32 px frames, 3 to 5 get 62 px and 6 to 8 get
                                 // 92 px. Slots 9 and above get no bar. Each white frame is 1 px
                                 // larger on every side than its red track.
-                                if (i1 == 0 || i1 == 1 || i1 == 2) {
-                                    graphics.fillRect((i2 - 1) - 16, i5 - 1, 32, 8);
+                                if (enemySlot == 0 || enemySlot == 1 || enemySlot == 2) {
+                                    graphics.fillRect((barX - 1) - 16, barY - 1, 32, 8);
                                 }
-                                if (i1 == 3 || i1 == 4 || i1 == 5) {
-                                    graphics.fillRect((i2 - 1) - 31, i5 - 1, 62, 8);
+                                if (enemySlot == 3 || enemySlot == 4 || enemySlot == 5) {
+                                    graphics.fillRect((barX - 1) - 31, barY - 1, 62, 8);
                                 }
-                                if (i1 == 6 || i1 == 7 || i1 == 8) {
-                                    graphics.fillRect((i2 - 1) - 46, i5 - 1, 92, 8);
+                                if (enemySlot == 6 || enemySlot == 7 || enemySlot == 8) {
+                                    graphics.fillRect((barX - 1) - 46, barY - 1, 92, 8);
                                 }
                                 graphics.setColor(0xff0000);
-                                if (i1 == 0 || i1 == 1 || i1 == 2) {
-                                    graphics.fillRect(i2 - 16, i5, 30, 6);
+                                if (enemySlot == 0 || enemySlot == 1 || enemySlot == 2) {
+                                    graphics.fillRect(barX - 16, barY, 30, 6);
                                 }
-                                if (i1 == 3 || i1 == 4 || i1 == 5) {
-                                    graphics.fillRect(i2 - 31, i5, 60, 6);
+                                if (enemySlot == 3 || enemySlot == 4 || enemySlot == 5) {
+                                    graphics.fillRect(barX - 31, barY, 60, 6);
                                 }
-                                if (i1 == 6 || i1 == 7 || i1 == 8) {
-                                    graphics.fillRect(i2 - 46, i5, 90, 6);
+                                if (enemySlot == 6 || enemySlot == 7 || enemySlot == 8) {
+                                    graphics.fillRect(barX - 46, barY, 90, 6);
                                 }
                                 graphics.setColor(0x3bf6ff);
-                                if (i1 == 0 || i1 == 1 || i1 == 2) {
+                                if (enemySlot == 0 || enemySlot == 1 || enemySlot == 2) {
                                     // (level * 3 << 5) / 32 equals level * 3, so the tracks fill
                                     // completely at levels 10, 20 and 30 respectively. Nothing
                                     // caps a higher level to its track.
-                                    graphics.fillRect(i2 - 16, i5, (stageEnemies[i1].health * 3 << 5) / 32, 6);
+                                    graphics.fillRect(barX - 16, barY, (stageEnemies[enemySlot].health * 3 << 5) / 32, 6);
                                 }
-                                if (i1 == 3 || i1 == 4 || i1 == 5) {
-                                    graphics.fillRect(i2 - 31, i5, (stageEnemies[i1].health * 3 << 5) / 32, 6);
+                                if (enemySlot == 3 || enemySlot == 4 || enemySlot == 5) {
+                                    graphics.fillRect(barX - 31, barY, (stageEnemies[enemySlot].health * 3 << 5) / 32, 6);
                                 }
-                                if (i1 == 6 || i1 == 7 || i1 == 8) {
-                                    graphics.fillRect(i2 - 46, i5, (stageEnemies[i1].health * 3 << 5) / 32, 6);
+                                if (enemySlot == 6 || enemySlot == 7 || enemySlot == 8) {
+                                    graphics.fillRect(barX - 46, barY, (stageEnemies[enemySlot].health * 3 << 5) / 32, 6);
                                 }
                             }
 
@@ -13550,14 +13550,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawActors(graphics);
                         drawEffects(graphics);
                         if (pickupTextTimer != 0) {
-                            String string = (new StringBuffer()).append("+30 ").append(getPageText(96)).toString();
-                            int i1 = 0 - cameraLeft;
-                            int i2 = 0 - cameraTop;
+                            String bonusText = (new StringBuffer()).append("+30 ").append(getPageText(96)).toString();
+                            int bonusX = 0 - cameraLeft;
+                            int bonusY = 0 - cameraTop;
                             // The text rises by up to 32 px as pickupTextTimer falls from 2000 to 0. At
                             // 1000 it is 16 px up.
-                            int i3 = (2000 - pickupTextTimer << 5) / 2000;
+                            int bonusRise = (2000 - pickupTextTimer << 5) / 2000;
                             fontSheet.setPalette(1);
-                            drawString(graphics, string, i1, i2 - i3, 33);
+                            drawString(graphics, bonusText, bonusX, bonusY - bonusRise, 33);
                         }
                         drawSingleHud(graphics);
                         paintStageProgress(graphics);
@@ -13620,27 +13620,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawActors(Graphics graphics) {
         // three passes: backgrounds, special kinds in front, then the rest with labels
-        for (int i1 = 0; i1 < 3; i1++) {
-            for (int i2 = 0; i2 < actors.length; i2++) {
+        for (int drawPass = 0; drawPass < 3; drawPass++) {
+            for (int actorIdx = 0; actorIdx < actors.length; actorIdx++) {
                 // Every entry of actors must be non-null. Dead actors are skipped in all three
                 // passes.
-                if (!actors[i2].active) {
+                if (!actors[actorIdx].active) {
                     continue;
                 }
                 // The front sides of kinds 9, 10 and 19 are drawn in pass 1, before all other
                 // actors, so ordinary actors overlap them.
-                boolean flag = actors[i2].action == 9 || actors[i2].action == 10 || actors[i2].action == 19;
-                if (i1 == 0) {
-                    actors[i2].drawBack(graphics);
-                } else if (i1 == 1 && flag || i1 == 2 && !flag) {
-                    actors[i2].drawFront(graphics);
+                boolean drawnEarly = actors[actorIdx].action == 9 || actors[actorIdx].action == 10 || actors[actorIdx].action == 19;
+                if (drawPass == 0) {
+                    actors[actorIdx].drawBack(graphics);
+                } else if (drawPass == 1 && drawnEarly || drawPass == 2 && !drawnEarly) {
+                    actors[actorIdx].drawFront(graphics);
                 }
                 // A label is drawn for any live actor that has one, special kinds included. It is
                 // placed on the boundMaxY line, not at the actor's own height.
-                if (i1 == 2 && actors[i2].hasLabel) {
-                    int i3 = (actors[i2].position[0] >> 8) - cameraLeft;
-                    int i4 = (boundMaxY >> 8) - cameraTop;
-                    actors[i2].label.draw(graphics, i3, i4, 0);
+                if (drawPass == 2 && actors[actorIdx].hasLabel) {
+                    int labelScreenX = (actors[actorIdx].position[0] >> 8) - cameraLeft;
+                    int labelScreenY = (boundMaxY >> 8) - cameraTop;
+                    actors[actorIdx].label.draw(graphics, labelScreenX, labelScreenY, 0);
                 }
             }
 
@@ -13652,11 +13652,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The bounds are stored as pixels << 8 to match actor positions. boundMaxY is reset to 0, and
      * that line is where drawActors places labels and the shadow is drawn.
      */
-    private static void setUnitBounds(int i1, int i2, int i3, int i4) {
-        boundMinX = i1 << 8;
+    private static void setUnitBounds(int boundLeft, int floorY, int boundTop, int boundRight) {
+        boundMinX = boundLeft << 8;
         boundMaxY = 0;
-        boundMinY = i3 << 8;
-        boundMaxX = i4 << 8;
+        boundMinY = boundTop << 8;
+        boundMaxX = boundRight << 8;
     }
 
     /**
