@@ -16,7 +16,7 @@ public final class AngleMath {
     };
 
     /**
-     * Story dialogues per [player fighter][opponent]: {countA, endB, text ids}. Entries 2-3 are
+     * Story dialogues per [player fighter][opponent]: {intro line count, end of win lines, text ids}. Entries 2-3 are
      * said before the fight, 4-5 after a win and 6-7 after a loss, the speakers taking turns.
      */
     public static short[][][] storyDialogues = {
@@ -56,7 +56,7 @@ public final class AngleMath {
 
     /**
      * Stage-mode scripts per [player fighter][chapter]: row 0 = {fighter of enemy type 0}; rows 1..3
-     * = stages {waveCount, (n, (side, type) x n) per wave, boss fighter}. Sides: 0/2 drop in at the
+     * = stages {wave count, (n, (side, type) x n) per wave, boss fighter}. Sides: 0/2 drop in at the
      * left/right bound, 1/3 walk in there. Enemy types 1 and 2 are the actors of the stage 1 and
      * stage 2 bosses, which stay frozen once beaten: so stage 2 uses types 0 and 2, stage 3 type 0.
      */

@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shopPortrait = true;
 		shopPreviewY = 0;
 		fighterSpriteEntries = new int[] { 2, 12, 0, 8, 10, 4, 14, 6 };
-		// Eight text ids, one for each entry of directionOrder.
+		// Eight text ids, one for each value of shopRank.
 		rankTextIds = new short[] { 669, 670, 671, 672, 673, 674, 675, 676 };
 		scoreTitleIds = new int[] { 50, 51, 708, 41 };
 		labelInset = 10;
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saved = true;
         } catch (Exception ex) {}
         // One failed save turns off all later loads and saves for the rest of the run, while
-        // storageError reflects only this call.
+        // saveErrorState reflects only this call.
         storageFailed |= !saved;
         saveErrorState = saved ? (byte) 0 : (byte) 1;
         return saved;
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetMusic();
                         }
                         boolean loop = (id & 0x8000) != 0;
-                        // Looping ids need endingShown; effects need sfxEnabled.
+                        // Looping ids need musicAllowed; effects need sfxAllowed.
                         if ((!loop || musicAllowed) && (loop || sfxAllowed)) {
                             if (musicPlayer != null) {
                                 // When a player exists, an effect only restarts the current track
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // margins match. Widths 176 and 177 both give 172.
                         int barWidth = (screenWidth - 4) / 2 << 1;
                         int dotX;
-                        // loadTotal must be non-zero, or the division throws and the catch below
+                        // loadStepCount must be non-zero, or the division throws and the catch below
                         // ends the frame after the black fill. The bar end scales from x=0, so it
                         // stays left of dotX and no dot shows until progress is large enough. For
                         // example, with width 176, progress 50 and total 100: (2 + 171) * 50 / 100
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 case 50:
-                    // State 50 repaints only while menuDirty is set. Layouts 1 and 3 clear it
+                    // State 50 repaints only while dirty is set. Layouts 1 and 3 clear it
                     // after drawing, so menu changes must set it again to be seen.
                     if (dirty) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3443,8 +3443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectFontPalette(1);
                                     drawPageLine(graphics, currentMenuTexts[0], screenWidth - 2, titleY, 10);
                                     selectFontPalette(0);
-                                    // Only the window from menuScroll to menuScroll + visible is
-                                    // drawn. It is also capped at menuItemCount, so a short list
+                                    // Only the window from scrollLine to scrollLine + visible is
+                                    // drawn. It is also capped at textLineCount, so a short list
                                     // never reads past its entries.
                                     for (int item = scrollLine; item < scrollLine + visible && item < textLineCount; item++) {
                                         // Rows whose second value is negative or whose text is
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawPageLine(graphics, currentMenuTexts[0], screenWidth - 2, titleY, 10);
                                     selectFontPalette(0);
                                     // Centres the dialog on its text height, then moves it down by
-                                    // half of dialogOffset.
+                                    // half of logoHeight.
                                     int boxY = (screenHeight - textLineCount * (fontLineHeight + getLineSpacing()) >> 1)
                                             + (logoHeight >> 1);
                                     drawClipBackground(graphics, (screenWidth >> 3) - 6, boxY, popupWidth, popupHeight);
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animTick++;
 			try {
 				// While paused, the loop still repaints every 100 ms but skips all timing.
-				// lastFrameTimeMs therefore stays old until play resumes.
+				// lastFrame therefore stays old until play resumes.
 				if ((flags & 2) == 2) { // 一時停止中
 					Thread.sleep(100L);
 					repaint();
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				deltaTimeMs = 100L;
 			}
 
-			// Key events are merged into keysChanged whenever keys were pressed, or at most once
+			// Key events are merged into keysRepeated whenever keys were pressed, or at most once
 			// every 300 ms otherwise.
 			if (keysPressed != 0L || System.currentTimeMillis() - lastKeyTime > 300L) {
 				keysRepeated |= keysDown;
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ByteArrayInputStream recordIn = s;
         // Record 0 layout: 64 board bytes row by row, then awardedMask, then gold. board must
-        // already be 8 by 8, and writeBoardState must produce the same order.
+        // already be 8 by 8, and saveGame must produce the same order.
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
                 board[i][j] = (byte)recordIn.read();
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stageRecord == null) {
             stageRecord = new int[8];
         }
-        // Requires actionTypes to be set and playerFighter to be a valid index into it.
+        // Requires cellFighters to be set and playerFighter to be a valid index into it.
         stageRecord[0] = cellFighters[playerFighter];
         stageRecord[1] = 100;
         stageRecord[2] = 0;
@@ -4673,8 +4673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreNames[2] = new String[10];
         scoreValues[3] = new int[8];
         scoreNames[3] = new String[8];
-        // Tables 0 to 2 copy the first 10 entries, so defaultScores, defaultTimes and entryNames need
-        // at least 10 each. tableValues and tableLabels need at least 4 rows.
+        // Tables 0 to 2 copy the first 10 entries, so defaultScores, defaultTimes and defaultNames need
+        // at least 10 each. scoreValues and scoreNames need at least 4 rows.
         for (int i = 0; i < scoreValues[0].length; i++) {
             scoreValues[0][i] = defaultScores[i];
             scoreNames[0][i] = defaultNames[i].toUpperCase();
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadPackTitles() {
         packNames = new short[availableLanguages.length][];
-        // languagePackIds index into packIds. After the loop the last entry's pack stays selected.
+        // availableLanguages index into languagePackIds. After the loop the last entry's pack stays selected.
         for (int i = 0; i < availableLanguages.length; i++) {
             unloadAllPacks();
             switchPack(languagePackIds[availableLanguages[i]]);
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Board state machine, driven by pauseTimer. 0 slides the board in, 1 picks the player's cell,
 	 * 2 runs the option menu, 3 and 4 animate and pick the opponent's cell, 5 slides the panels
 	 * out, 6 holds, 7 leaves at once. States 0 and 3 to 7 return early and skip the soft-key
-	 * handling and resetKeyState at the end.
+	 * handling and clearKeys at the end.
 	 */
 	private static void updateBoard()
 	{
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				do
 				{
 					// opponentFighter covers 0..8 and cell 8 maps to move 7. Rolls of 7, rolls equal to the
-					// player's move and, in menu 18, moves rejected by isUnfoughtOpponent or isSelectable
+					// player's move and, in menu 18, moves rejected by isUnfoughtOpponent or isAllowedOpponent
 					// are drawn again.
 					if ((opponentCell = (random.nextInt() & 0x7fffffff) % 9) == 8)
 						opponentFighter = opponentCell - 1;
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         customColorCounts[pageIndex] = sprite.layer.colorCount - 1;
         // Alpha is forced to opaque when colours are written back. Frame 7's cached image is
-        // dropped and cleared before being selected again, so setFrame rebuilds it from the new
+        // dropped and cleared before being selected again, so setPalette rebuilds it from the new
         // colours.
         for(int i = 0; i < customColorCounts[pageIndex]; i++)
             sprite.layer.palettes[7][i + 1] = colors[i] | 0xff000000;
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     colorChannel = 0;
                 break;
             }
-            // This check uses isPressed rather than wasPressed, so holding the key keeps stepping
+            // This check uses isKeyDown rather than wasKeyDown, so holding the key keeps stepping
             // the channel by 10 on each update.
             if(isKeyDown(65600L, 65792L))
             {
@@ -7126,7 +7126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Record 4 holds 38 entries in order: 10 easy scores, 10 normal scores, 10 times and 8
         // fighter totals. Each entry is split into a score, a name and the remaining text. A
         // malformed score makes Integer.parseInt throw NumberFormatException, and a missing or
-        // empty record falls back to resetScores.
+        // empty record falls back to resetScoreTables.
         if ((stream = loadRecord(4)) != null && stream.available() != 0) {
             int available = stream.available();
             byte[] data = new byte[available];
@@ -7395,8 +7395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 2:
                                         insertScore(storyScore, playMode, enteredName);
                                         break;
-                                    // Challenge mode ranks the elapsed time, not challengeScore;
-                                    // challengeScore only feeds the coin award.
+                                    // Challenge mode ranks the elapsed time, not stageScore;
+                                    // stageScore only feeds the coin award.
                                     case 4:
                                         insertScore(stagePlayTime, playMode, enteredName);
                                         break;
@@ -8147,7 +8147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Menu 33 scrolls scrollLine within 0..textLineCount - visibleLines; 31 and 32 only confirm or go
-     * back; the option menus move the cursor like moveCursor but leave selectedTextWidth
+     * back; the option menus move the cursor like moveCursor but leave selectedRowWidth
      * unchanged.
      */
     private static void processInput()
@@ -8571,7 +8571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadPackTitles();
                 unloadAllPacks();
                 // With no pending action pack 0 is used. Otherwise the pack is looked up through
-                // slotOrder and then slotPacks.
+                // availableLanguages and then languagePackIds.
                 if (chosenPack != -1) {
                     switchPack(languagePackIds[availableLanguages[chosenPack]]);
                     loadPack(0); loadPack(1); loadPack(2); loadPack(3); loadPack(6);
@@ -8644,7 +8644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startLoading(int state, int stepCount) {
-        // stepIndex is reset before the state changes, so the new state's step method begins at
+        // loadStepIndex is reset before the state changes, so the new state's step method begins at
         // step 0.
         loadStepIndex = 0;
         loadStepCount = stepCount;
@@ -8653,8 +8653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Advances to the next loading step; true once the last step has run.
     private static boolean nextStep() {
-        // The step that was just run at stepLimit returns true, so steps 0 through stepLimit all
-        // run. With stepLimit 21, the call made after step 21 raises stepIndex to 22 and returns
+        // The step that was just run at loadStepCount returns true, so steps 0 through loadStepCount all
+        // run. With loadStepCount 21, the call made after step 21 raises loadStepIndex to 22 and returns
         // true.
         if (++loadStepIndex > loadStepCount) return true;
         return false;
@@ -8825,7 +8825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         stagePlayTime = 0;
-                        // With no saved stageRecord, resumeFlag makes enterMode(150) call resetStats.
+                        // With no saved stageRecord, startFresh makes enterMode(150) call resetStats.
                         // Otherwise it loads the stats record.
                         if (stageRecord == null) {
                             startFresh = true;
@@ -10637,7 +10637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Frozen units skip gravity, moves, tweens and advancing, but the later passes do not
             // check isFrozen and still include them.
             if(!actorGrid[unitGroup][unitIndex].isFrozen() && unitState != null) {
-               // With currentState[4] at 256 and storyStep at 50, the vertical speed gains 35840
+               // With unitState[4] at 256 and scaledDelta at 50, the vertical speed gains 35840
                // * 256 >> 8 = 35840, times 50 / 1000 = 1792.
                if(unitState[1] < boundMaxY) {
                   // accelerate downward while airborne
@@ -10657,7 +10657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if(actorGrid[unitGroup][unitIndex].pollImpulse(motionBuffer, 0)) {
                   // The impulse is divided by the weight: 512 << 8 / 256 gives 512, and a weight
-                  // of 512 gives 256. currentState[4] must be nonzero.
+                  // of 512 gives 256. unitState[4] must be nonzero.
                   unitState[2] = (int)(((long)motionBuffer[0] << 8) / (long)unitState[4]);
                   unitState[3] = (int)(((long)motionBuffer[1] << 8) / (long)unitState[4]);
                   // An impulse cancels any running tween.
@@ -11153,7 +11153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * This reuses the shared cursors unitGroup, unitIndex and currentState, so it overwrites
+    * This reuses the shared cursors unitGroup, unitIndex and unitState, so it overwrites
     * whatever an enclosing loop left in them.
     */
    private static void nudgeUnit(Actor caller, int dx) {
@@ -11265,10 +11265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateCamera() {
     // Ease the camera toward its target in 8.8 fixed point; mode 2 moves at half speed
     if (!isDialogDone() && playMode == 2) {
-      // Positions are 8.8 fixed point. The step factor cameraSpeed*frameTime/1000 is the fraction
+      // Positions are 8.8 fixed point. The step factor cameraFollowRate*scaledDelta/1000 is the fraction
       // of the remaining gap covered this frame, in 1/256 units. It is capped at 256 so the camera
       // never overshoots its target. For example, speed 512 at 50 ms gives 25, so the camera moves
-      // 25/256 (about 10%) of the gap. Mode 2 halves the speed unless isFastCamera() holds.
+      // 25/256 (about 10%) of the gap. Mode 2 halves the speed unless isDialogDone() holds.
       cameraPosX += (cameraTargetX - cameraPosX) * (256 <= (cameraFollowRate >> 1) * scaledDelta / 1000 ? 256 : (cameraFollowRate >> 1) * scaledDelta / 1000) >> 8;
       cameraPosY += (cameraTargetY - cameraPosY) * (256 <= (cameraFollowRate >> 1) * scaledDelta / 1000 ? 256 : (cameraFollowRate >> 1) * scaledDelta / 1000) >> 8;
     } else {
@@ -11304,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       shakeOffsetY = 0;
     }
-    // The focus point sits three quarters of the way down the view. With viewHeight 320, the top
+    // The focus point sits three quarters of the way down the view. With cameraHeight 320, the top
     // is y-240 and the bottom is y+80.
     cameraTop = viewY - cameraHeight * 3 / 4;
     cameraLeft = viewX - cameraWidth / 2;
@@ -11339,7 +11339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The vertical shake lasts while updateCamera counts shakeTimeY down from 6.
+   * The vertical shake lasts while updateCamera counts shakeTimerY down from 6.
    */
   public static void shakeScreen() {
     shakeTimerY = 6;
@@ -11363,7 +11363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       byte depth;
       // Every depth-2 layer overwrites the bounds. The last layer is always depth 2 and is
-      // processed last, so its frame defines stageLeft, stageRight and groundHeight.
+      // processed last, so its frame defines stageMinX, stageMaxX and stageBottom.
       if ((depth = layerDepths[layer][0]) != 0 && depth == 2) {
         stageMinX = -arenaSprite.pivotX(layer);
         stageMaxX = arenaSprite.frameWidths[layer] - arenaSprite.pivotX(layer);
@@ -11544,7 +11544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawHealthBar(graphics, enemyFighter.health, false);
     drawComboText(graphics);
     int time = countdown;
-    // timeLeft is in milliseconds. For example, 45300 shows "4" and "5".
+    // countdown is in milliseconds. For example, 45300 shows "4" and "5".
     if (time < 0) {
       // Frame 10 is shown when there is no time limit
       digitFont.drawFrame(graphics, 10, screenWidth >> 1, digitFont.frameHeights[10] + 1, 0);
@@ -11823,7 +11823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogBoxHeight = 0;
                 break;
             case DIALOG_SHOW:
-                // layoutDialog also sets progressWidth; it is zeroed after it so the box grows
+                // layoutDialog also sets dialogBoxHeight; it is zeroed after it so the box grows
                 // from 0 in DIALOG_SHOW.
                 layoutDialog();
                 dialogBoxHeight = 0;
@@ -11831,7 +11831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case DIALOG_TYPE: {
                 // Later lines skip phase 0, so the bars stay open at 3/8.
                 barOpening = screenHeight * 3 / 8;
-                // Flips the speaker portrait on every line, and loadTotal moves to the next text.
+                // Flips the speaker portrait on every line, and dialogLine moves to the next text.
                 // After the last text, or with an unknown language (numPrompts -1), the box closes
                 // through phase 6.
                 playerSpeaking = !playerSpeaking;
@@ -11910,7 +11910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (dialogPhase) {
             case DIALOG_OPEN:
                 setIconStates(0, 8);
-                // Each phase animates from viewportOffset, which setDialogPhase zeroes, and ends only
+                // Each phase animates from phaseTicks, which setDialogPhase zeroes, and ends only
                 // when lerpChannel returns the exact target value. Here the bars open to 3/8 of
                 // the screen over 1000 ms.
                 if ((barOpening = lerpChannel(0, screenHeight * 3 / 8, phaseTicks, 1000)) != screenHeight * 3 / 8) {
@@ -11950,7 +11950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     finished = false;
                     typeTimer += msDeltaTime;
                     // A long frame can reveal several letters at once; the remainder stays in
-                    // typeDelay for the next frame. linePosX is the index of the last shown
+                    // typeTimer for the next frame. typedIndex is the index of the last shown
                     // character, so typing ends on index length - 1. A text with no characters
                     // never ends on its own and needs the key.
                     while (typeTimer > (long) charDelay) {
@@ -12034,9 +12034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(0);
-        // The top bar ends at screenHeight / 2 - dialogHeight and the bottom bar starts at
-        // screenHeight / 2 + dialogHeight. E.g. height 320 and dialogHeight 120 leave 40-pixel
-        // bars, whose inner edge matches dialogTop.
+        // The top bar ends at screenHeight / 2 - barOpening and the bottom bar starts at
+        // screenHeight / 2 + barOpening. E.g. height 320 and barOpening 120 leave 40-pixel
+        // bars, whose inner edge matches panelTop.
         g.fillRect(0, -barOpening, screenWidth, screenHeight / 2);
         g.fillRect(0, screenHeight / 2 + barOpening, screenWidth, screenHeight / 2);
 
@@ -12081,7 +12081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int lineIndex = 0; lineIndex < lineTotal; ++lineIndex) {
                         int lineEnd = lines[(lineIndex << 1) + 4];
                         // Stops at the line that holds the typing cursor, drawing it only up to
-                        // linePosX.
+                        // typedIndex.
                         if (lineEnd >= typedIndex && typedIndex != textChars.length - 1) {
                             drawGlyphs(g2, textChars, boxX, drawY, lineStartIdx, typedIndex, textAnchor);
                             return;
@@ -12182,7 +12182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setStage(int stage) {
         // The loop lets case 1 redirect to case 5 with continue instead of recursing. stageState
-        // is rewritten on every pass and stageTime restarts on every entry.
+        // is rewritten on every pass and stageTicks restarts on every entry.
         while (true) {
             stageState = stage;
             switch (stage) {
@@ -12223,7 +12223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveState();
                     }
                     setUnitBounds(stageLeftLimit, 0, skyLimit, stageRightLimit);
-                    // fadeTime 2000 with half-screen bars means the screen starts fully covered;
+                    // transitionTime 2000 with half-screen bars means the screen starts fully covered;
                     // updateStage case 0 opens it.
                     transitionTime = 2000;
                     letterboxHeight = screenHeight / 2;
@@ -12421,7 +12421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Advances the current stage state by one frame.
      */
     private static void updateStage() {
-        // stageTime counts real milliseconds; sceneTime and fadeTime follow frameDelta.
+        // stageTicks counts real milliseconds; fightTime and transitionTime follow scaledDelta.
         stageTicks += frameDelta;
         switch (stageState) {
             case 0:
@@ -12431,7 +12431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fightTime += scaledDelta;
                 transitionTime -= scaledDelta;
                 // The extra screenHeight % 2 covers odd heights, e.g. 321 gives two bars of 161
-                // that overlap by one pixel. fadeTime 2000 means fully covered and 0 means open.
+                // that overlap by one pixel. transitionTime 2000 means fully covered and 0 means open.
                 letterboxHeight = lerpChannel(0, screenHeight / 2 + screenHeight % 2, transitionTime, 2000);
                 break;
             case 2:
@@ -12494,7 +12494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (matchOver) {
                     if (enemyFighter.health <= 0) {
                         // stageNumber is the stage number: a win moves to the next stage until
-                        // stageCount is passed.
+                        // numStages is passed.
                         if (++stageNumber <= numStages) {
                             setStage(7);
                             break;
@@ -12579,7 +12579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, cameraHeight - 10 - softkeySprite.frameHeights[0] - 2, screenWidth, 10);
         g.setColor(8421504);
         // Fill = finished stages plus the fraction of waves cleared, e.g. width 240, 3 stages,
-        // stage 2 and wave 1 of 4 give 80 + 20 = 100. waveScript[0] must not be 0.
+        // stage 2 and wave 1 of 4 give 80 + 20 = 100. stageScript[0] must not be 0.
         g.fillRect(0, cameraHeight - 10 - softkeySprite.frameHeights[0] - 2,
                 (stageNumber - 1) * screenWidth / numStages + waveIndex * (screenWidth / numStages) / stageScript[0], 10);
         // One marker at each stage start, plus one at the right edge below.
