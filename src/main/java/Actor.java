@@ -207,9 +207,9 @@ public class Actor {
 
     private void readKeys() {
         int dir = GameCanvas.isKeyDown(32784L, 32772L) ? -1 : GameCanvas.isKeyDown(65600L, 65792L) ? 1 : 0;
-        if (GameCanvas.wasKeyDown(16416L, 16416L)) {
+        if (GameCanvas.wasKeyPressed(16416L, 16416L)) {
             attack(8);
-        } else if (GameCanvas.wasKeyDown(1025L, 1025L)) {
+        } else if (GameCanvas.wasKeyPressed(1025L, 1025L)) {
             attack(11);
         } else if (GameCanvas.isKeyDown(131076L, 131136L)) {
             start(3);

@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetFontCache() {
 		// Old map data is dropped before the new arrays are built, so both sets never sit in
 		// memory at the same time.
-		freeMapData();
+		freeFontCache();
 		// Two slots in each array.
 		fontGlyphTables = new byte[2][5][];
 		fontPartGlyphs = new short[2][1][];
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fontMetrics[ id ] = new int[ 6 ];
 			fontGlyphOrigins[ id ] = new byte[ 2 ][];
 
-			int s = 0;
+			int partCursor = 0;
 
 			// caracteres simples
 			for( i = 0; i < simpleGlyphCount; i++ )
@@ -1681,17 +1681,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				glyphAdvances[ j ] = data[ offset++ ];
 				glyphHeights[ j ] = data[ offset++ ];
 				glyphAscents[ j ] = data[ offset++ ];
-				glyphLinks[ j ] = (short)s;
+				glyphLinks[ j ] = (short)partCursor;
 
 				for( j = 0; j < 2; j++ )
 				{
 					offset+= 2;
-					partGlyphs[ s ] = (short)readBigEndianShort(data,offset-2);
+					partGlyphs[ partCursor ] = (short)readBigEndianShort(data,offset-2);
 
-					partDx[ s ] = data[ offset++ ];
-					partDy[ s ] = data[ offset++ ];
+					partDx[ partCursor ] = data[ offset++ ];
+					partDy[ partCursor ] = data[ offset++ ];
 
-					s++;
+					partCursor++;
 				}
 			}
 
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 
-		private static int findCached( int key )
+		private static int findRunPage( int key )
 		{
 			for( int i = 0; i < runPageCount; i++ )
 			{
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			insertRuns = new short[ 59 ][];
 		}
 
-		private static void loadIndexes()
+		private static void loadLanguageList()
 		{
 			try {
 
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// limpa o bloco associado
 				int runSlot;
-				if( ( runSlot = findCached( k ) ) >= 0 )
+				if( ( runSlot = findRunPage( k ) ) >= 0 )
 					expandedPages[ runSlot ] = null;
 
 				// Wrapped lines cached under the same index are dropped with the entry.
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] getPageData(int pageId) {
         // Pages in textPages are returned as they are; only the others are built from cached runs.
         if (textPages[pageId] == null) {
-            int idx = findCached(pageId);
+            int idx = findRunPage(pageId);
             if (expandedPages[idx] == null) {
                 short[] raw = runPages[idx];
                 int flatLength = raw.length;
@@ -2581,14 +2581,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int pos = 0;
                 short[] flat = new short[flatLength];
 
-                for (int k2 = 0; k2 < raw.length; k2++) {
-                    if ((raw[k2] & 0xFFFF) == CHAR_CENTERED) {
-                        k2++;
-                        for (int t = 0; t < insertRuns[raw[k2]].length; t++) {
-                            flat[pos++] = insertRuns[raw[k2]][t];
+                for (int rawIdx = 0; rawIdx < raw.length; rawIdx++) {
+                    if ((raw[rawIdx] & 0xFFFF) == CHAR_CENTERED) {
+                        rawIdx++;
+                        for (int t = 0; t < insertRuns[raw[rawIdx]].length; t++) {
+                            flat[pos++] = insertRuns[raw[rawIdx]][t];
                         }
                     } else {
-                        flat[pos++] = raw[k2];
+                        flat[pos++] = raw[rawIdx];
                     }
                 }
 
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Integer.MIN_VALUE;
     }
 
-    public static boolean wasKeyDown(long keys, long altKeys) {
+    public static boolean wasKeyPressed(long keys, long altKeys) {
         if (portraitMode == 1) {
             return (framePresses & altKeys) != 0L;
         }
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (keysDown & keys) != 0L;
     }
 
-    private static boolean isKeyTapped(long keys, long altKeys) {
+    private static boolean isKeyRepeated(long keys, long altKeys) {
         if (portraitMode == 1) {
             return (keysRepeated & altKeys) != 0L;
         }
@@ -3639,9 +3639,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					saveErrorState = 2;
 				}
 				if (saveErrorState == 2) {
-					if (wasKeyDown(532480, 532480)) {
+					if (wasKeyPressed(532480, 532480)) {
 						exitApp(); // アプリ終了
-					} else if (wasKeyDown(4096, 4096)) {
+					} else if (wasKeyPressed(4096, 4096)) {
 						saveErrorState = 0;
 					}
 				}
@@ -3661,9 +3661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 10:
-						if (loadSceneStep()) {
+						if (loadBootStep()) {
 							if (chosenPack == -1) {
-								loadSpriteOffsets();
+								readMenuSpriteHeights();
 								roundTimeOption = 0;
 								switchScene(0, true);
 								break;
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							blinkTimer = 10;
 						}
 
-						if (promptShown && wasKeyDown(524320, 524320)) {
+						if (promptShown && wasKeyPressed(524320, 524320)) {
 							blinkTimer = -1;
 							titleArt = null;
 							nextFightPending = false;
@@ -3728,17 +3728,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						switch (sceneType(currentMenu)) {
 						case 0:
-							moveCursor();
+							handleMenuKeys();
 							break;
 						case 1: { // リスト
-							if (isKeyDown(131076, 131136) || wasKeyDown(131076, 131136)) {
+							if (isKeyDown(131076, 131136) || wasKeyPressed(131076, 131136)) {
 								if (scrollLine > 0)
 									scrollLine--;
-							} else if (isKeyDown(262400, 262160) || wasKeyDown(262400, 262160)) {
+							} else if (isKeyDown(262400, 262160) || wasKeyPressed(262400, 262160)) {
 								// Keeps scrollLine within 0..visibleLines-soundModeLabel.
 								if (scrollLine < textLineCount - visibleLines)
 									scrollLine++;
-							} else if (wasKeyDown(532480, 532480)) {
+							} else if (wasKeyPressed(532480, 532480)) {
 								// The last entry of the menu's command row is the confirm command
 								// and the one before it is the cancel command. The row must have
 								// at least currentMenuTexts.length entries.
@@ -3747,9 +3747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						case 3:
-							if (wasKeyDown(4096, 4096)) {
+							if (wasKeyPressed(4096, 4096)) {
 								runCommand(menuCommands[currentMenu][currentMenuTexts.length - 2]);
-							} else if (wasKeyDown(532480, 532480)) {
+							} else if (wasKeyPressed(532480, 532480)) {
 								runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 							}
 							break;
@@ -3764,34 +3764,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 6: // 列と行の選択
 							// scoreCategory wraps within 0..3, and changing column returns the row
 							// cursor to the top.
-							if (wasKeyDown(65600, 65792)) {
+							if (wasKeyPressed(65600, 65792)) {
 								scoreCategory++;
 								rowCursor = 0;
 								if (scoreCategory > 3)
 									scoreCategory = 0;
-							} else if (wasKeyDown(32784, 32772)) {
+							} else if (wasKeyPressed(32784, 32772)) {
 								scoreCategory--;
 								rowCursor = 0;
 								if (scoreCategory < 0)
 									scoreCategory = 3;
-							} else if (wasKeyDown(262400, 262160) || isKeyTapped(262400, 262160)) {
+							} else if (wasKeyPressed(262400, 262160) || isKeyRepeated(262400, 262160)) {
 								// Keeps rowCursor within 0..rowCount-visibleRows so the visible
 								// window stays full.
 								if (rowCursor < rowCount - visibleRows) {
 									rowCursor++;
 								}
-							} else if (wasKeyDown(131076, 131136) || isKeyTapped(131076, 131136)) {
+							} else if (wasKeyPressed(131076, 131136) || isKeyRepeated(131076, 131136)) {
 								if (rowCursor > 0) {
 									rowCursor--;
 								}
-							} else if (wasKeyDown(532480, 532480)) {
+							} else if (wasKeyPressed(532480, 532480)) {
 								runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 							}
 							layoutScoreList();
 							break;
 
 						case 8:
-							processInput();
+							handleBoxKeys();
 							break;
 						}
 
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 80:
-						if (loadCoreStep()) {
+						if (loadMenuStep()) {
 							switch (playMode) {
 							case 1: {
 								switchScene(2, true);
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 130: // データ初期化
 						clearBoard();
-						resetDefaultState();
+						resetUnlocks();
 						saveUnlocksRecord();
 						resetOptions();
 						saveOptionsRecord();
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						case 70: {
-							applyDifficulty();
+							applyMatchOptions();
 							startLoading(70, 23);
 							break;
 						}
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			case 5: {
-				layoutPanels();
+				layoutShopScreen();
 				break;
 			}
 
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void saveGame(ByteArrayOutputStream os) {
+	private static void writeUnlocks(ByteArrayOutputStream os) {
 		// Only the first 8×8 board entries are saved, one byte each, followed by awardedMask and
 		// gold.
 		for (int i = 0; i < 8; i++) {
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		writeIntLE(os, gold);
 	}
 
-	private static void saveFighters(ByteArrayOutputStream os) {
+	private static void writeCustomPalettes(ByteArrayOutputStream os) {
 		for (int i = 0; i < 8; i++) {
 			// Each fighter gets a 0 or 1 flag. A 1 is followed by the count from customColorCounts and
 			// that many values from customPalettes. A 1 is written only when board[i][7] is 2 and the
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void saveNames(ByteArrayOutputStream os) {
+	private static void writeScoreTables(ByteArrayOutputStream os) {
 		String row0 = "";
 		String row1 = "";
 		String row2 = "";
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveUnlocksRecord() {
         ByteArrayOutputStream recordOut = new ByteArrayOutputStream(512);
-        saveGame(recordOut);
+        writeUnlocks(recordOut);
         saveRecord(0, recordOut);
     }
 
@@ -4492,13 +4492,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveColorsRecord() {
         ByteArrayOutputStream recordOut = new ByteArrayOutputStream(512);
-        saveFighters(recordOut);
+        writeCustomPalettes(recordOut);
         saveRecord(3, recordOut);
     }
 
     private static void saveScoresRecord() {
         ByteArrayOutputStream recordOut = new ByteArrayOutputStream(512);
-        saveNames(recordOut);
+        writeScoreTables(recordOut);
         saveRecord(4, recordOut);
     }
 
@@ -4520,12 +4520,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         ByteArrayInputStream s = loadRecord(0);
         // A missing or empty record falls back to defaults instead of reading garbage.
         if (s == null || s.available() == 0) {
-            resetDefaultState();
+            resetUnlocks();
             return;
         }
         ByteArrayInputStream recordIn = s;
         // Record 0 layout: 64 board bytes row by row, then awardedMask, then gold. board must
-        // already be 8 by 8, and saveGame must produce the same order.
+        // already be 8 by 8, and writeUnlocks must produce the same order.
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
                 board[i][j] = (byte)recordIn.read();
@@ -4548,17 +4548,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         chosenPack = recordIn.read();
         Actor.skinId = readIntLE(recordIn);
         roundTimeOption = readIntLE(recordIn);
-        updateMoveTicks();
+        updateRoundTimeLabel();
         healthBonus = readIntLE(recordIn);
-        updateHelpText();
+        updateHealthBonusLabel();
         roundsOption = readIntLE(recordIn);
-        updateCancelText();
+        updateRoundsLabel();
         setSoundMode(recordIn.read());
         hasBgm = recordIn.read() == 1;
         hasSfx = recordIn.read() == 1;
         setVibration(recordIn.read() == 1);
         extraOptionFlag = recordIn.read() == 1;
-        setCoins(Actor.skinId);
+        setSkinIndex(Actor.skinId);
     }
 
     private static void loadStatsRecord() {
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetDefaultState() {
+    private static void resetUnlocks() {
         resetBoard();
         clearMessages();
         gold = 0;
@@ -4628,13 +4628,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetOptions() {
         Actor.skinId = 0;
-        setCoins(0);
+        setSkinIndex(0);
         roundTimeOption = 2;
-        updateMoveTicks();
+        updateRoundTimeLabel();
         healthBonus = 1;
-        updateHelpText();
+        updateHealthBonusLabel();
         roundsOption = 1;
-        updateCancelText();
+        updateRoundsLabel();
         setSoundMode(0);
         hasBgm = true;
         hasSfx = true;
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadSpriteOffsets() {
+    private static void readMenuSpriteHeights() {
         headerHeight = boardSprite.frameHeights[3];
         contentGap = boardSprite.frameHeights[1];
         logoHeight = menuLogo.frameHeights[0];
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (++skinIndex > 1) {
                         skinIndex = 0;
                     }
-                    updateHud();
+                    applySkin();
                     return;
                 case 41:
                     switchScene(16, true);
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 60:
-                    cycleLevel(true);
+                    cycleHealthBonus(true);
                     return;
                 case 61:
                     cycleRoundTime(true);
@@ -5075,10 +5075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             layoutMenu(sceneId);
-            updateHelpText();
-            updateMoveTicks();
-            updateCancelText();
-            updateHud();
+            updateHealthBonusLabel();
+            updateRoundTimeLabel();
+            updateRoundsLabel();
+            applySkin();
             break;
 
         case 1:
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Steps healthBonus through 0..2, wrapping both ways. The value is persisted only when
      * saveOptionsRecord runs.
      */
-    private static void cycleLevel(boolean forwardStep) {
+    private static void cycleHealthBonus(boolean forwardStep) {
         if (forwardStep) {
             healthBonus++;
             if (healthBonus > 2) {
@@ -5363,7 +5363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 healthBonus = 2;
             }
         }
-        updateHelpText();
+        updateHealthBonusLabel();
     }
 
     /**
@@ -5381,7 +5381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 roundTimeOption = 3;
             }
         }
-        updateMoveTicks();
+        updateRoundTimeLabel();
     }
 
     /**
@@ -5399,37 +5399,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 roundsOption = 4;
             }
         }
-        updateCancelText();
+        updateRoundsLabel();
     }
 
-	private static void updateHelpText()
+	private static void updateHealthBonusLabel()
 	{
 		// Text id offset. Example: healthBonus 2 gives id 82.
 		healthBonusLabel = 80 + healthBonus;
 	}
 
-	private static void updateMoveTicks()
+	private static void updateRoundTimeLabel()
 	{
 		roundTimeLabel = roundTimeLabels[roundTimeOption];
 	}
 
-	private static void updateCancelText()
+	private static void updateRoundsLabel()
 	{
 		roundsLabel = 99 + roundsOption;
 	}
 
-	private static void updateHud()
+	private static void applySkin()
 	{
 		Actor.skinId = skinIndex;
 		// Example: skin 5 gives 722.
 		skinLabel = 717 + skinIndex;
 	}
 
-	private static void setCoins(int newCoins)
+	private static void setSkinIndex(int newSkin)
 	{
-		skinIndex = newCoins;
-		Actor.skinId = newCoins;
-		updateHud();
+		skinIndex = newSkin;
+		Actor.skinId = newSkin;
+		applySkin();
 	}
 
 	private static void layoutBoard()
@@ -6004,32 +6004,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerLabelX = (panelWidth >> 1) + sideMargin;
 
 			// up
-			if (wasKeyDown(131076L, 131136L) || isKeyTapped(131076L, 131136L))
+			if (wasKeyPressed(131076L, 131136L) || isKeyRepeated(131076L, 131136L))
 			{
 				if (playerCell > 2)
                     playerCell -= 3;
 			}
 			// down
-			else if (wasKeyDown(262400L, 262160L) || isKeyTapped(262400L, 262160L))
+			else if (wasKeyPressed(262400L, 262160L) || isKeyRepeated(262400L, 262160L))
 			{
 				if (playerCell < 6)
 				playerCell += 3;
 			}
 			// left
-            else if (wasKeyDown(32784L, 32772L) || isKeyTapped(32784L, 32772L))
+            else if (wasKeyPressed(32784L, 32772L) || isKeyRepeated(32784L, 32772L))
 			{
                 if (playerCell % 3 != 0)
                     playerCell--;
 			
 			}
 			// right
-            else if (wasKeyDown(65600L, 65792L) || isKeyTapped(65600L, 65792L))
+            else if (wasKeyPressed(65600L, 65792L) || isKeyRepeated(65600L, 65792L))
 			{
                 if (playerCell % 3 != 2)
                     playerCell++;
 			}
 			// select
-             else if (wasKeyDown(20512L, 20512L) || wasKeyDown(4096L, 4096L))
+             else if (wasKeyPressed(20512L, 20512L) || wasKeyPressed(4096L, 4096L))
 			{
                 // Cells 0 to 6 are moves themselves, cell 8 stands for move 7, and cell 7 picks a
                 // random unlocked move. Locked cells ignore the select key.
@@ -6088,18 +6088,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 2:
-			if (wasKeyDown(131076L, 131136L) || isKeyTapped(131076L, 131136L))
+			if (wasKeyPressed(131076L, 131136L) || isKeyRepeated(131076L, 131136L))
 			{
 				if (--costumeCursor < 0)
 					costumeCursor = optionCount - 1;
 			}
-			else if (wasKeyDown(262400L, 262160L) || isKeyTapped(262400L, 262160L))
+			else if (wasKeyPressed(262400L, 262160L) || isKeyRepeated(262400L, 262160L))
 			{
 				if (++costumeCursor > optionCount - 1)
 					costumeCursor = 0;
 
 			}
-			else if (wasKeyDown(20512L, 20512L))
+			else if (wasKeyPressed(20512L, 20512L))
 			{
                 chosenCostume = ownedCostumes[costumeCursor];
 
@@ -6208,29 +6208,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-                if (wasKeyDown(131076L, 131136L) || isKeyTapped(131076L, 131136L))
+                if (wasKeyPressed(131076L, 131136L) || isKeyRepeated(131076L, 131136L))
                 {
                     if (opponentCell > 2)
 						opponentCell -= 3;
 
 				}
-                else if (wasKeyDown(262400L, 262160L) || isKeyTapped(262400L, 262160L))
+                else if (wasKeyPressed(262400L, 262160L) || isKeyRepeated(262400L, 262160L))
 				{
                     if (opponentCell < 6)
 						opponentCell += 3;
 
 				}
-                else if (wasKeyDown(32784L, 32772L) || isKeyTapped(32784L, 32772L))
+                else if (wasKeyPressed(32784L, 32772L) || isKeyRepeated(32784L, 32772L))
 				{
                     if (opponentCell % 3 != 0)
                         --opponentCell;
                 }
-                else if (wasKeyDown(65600L, 65792L) || isKeyTapped(65600L, 65792L))
+                else if (wasKeyPressed(65600L, 65792L) || isKeyRepeated(65600L, 65792L))
 				{
                     if (opponentCell % 3 != 2)
                         opponentCell++;
                 }
-                else if (wasKeyDown(20512L, 20512L) || wasKeyDown(4096L, 4096L))
+                else if (wasKeyPressed(20512L, 20512L) || wasKeyPressed(4096L, 4096L))
 				{
                     animStep = 0;
 					playerSlideY = 0;
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					emblemStepExtra = ((screenHeight >> 1) - emblemY) % animSteps / animSteps;
 					boardState = 5;
 				}
-				else if (wasKeyDown(532480L, 532480L))
+				else if (wasKeyPressed(532480L, 532480L))
 				{
                     runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 				}
@@ -6323,11 +6323,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animStep++;
 				return;
 			}
-            resetGameplayState();
+            resetBoardAnim();
 			setNextState(70);
 			return;
 		case 7:
-            resetGameplayState();
+            resetBoardAnim();
             setNextState(70);
             return;
 		default:
@@ -6335,12 +6335,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Soft keys: leave the board, or close the option menu
-		if (wasKeyDown(4096L, 4096L))
+		if (wasKeyPressed(4096L, 4096L))
 		{
 			runCommand(menuCommands[currentMenu][currentMenuTexts.length - 2]);
 		}
 		else
-			if (wasKeyDown(532480L, 532480L))
+			if (wasKeyPressed(532480L, 532480L))
 			{
 				// Inside the option menu the back key returns to cell selection; elsewhere it
 				// resets gameplay and runs the back command.
@@ -6350,7 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					resetGameplayState();
+					resetBoardAnim();
 					runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
 				}
 			}
@@ -6476,7 +6476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void loadPageData()
+    private static void loadShopFighter()
     {
         shopSprite = null;
         shopRank = 0;
@@ -6500,10 +6500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         computeColsPerRow();
         shopPreview = new Overlay(shopSprite);
         shopPreview.setAnimation((short)0);
-        layoutPanels();
+        layoutShopScreen();
     }
 
-    private static void layoutPanels()
+    private static void layoutShopScreen()
     {
         // A square screen counts as vertical.
         if(screenHeight < screenWidth)
@@ -6518,13 +6518,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         computeColsPerRow();
     }
 
-    private static void setPageColors(Sprite sprite, int pageIndex, int colors[])
+    private static void applyCustomPalette(Sprite sprite, int paletteOwner, int colors[])
     {
-        customColorCounts[pageIndex] = sprite.layer.colorCount - 1;
+        customColorCounts[paletteOwner] = sprite.layer.colorCount - 1;
         // Alpha is forced to opaque when colours are written back. Frame 7's cached image is
         // dropped and cleared before being selected again, so setPalette rebuilds it from the new
         // colours.
-        for(int i = 0; i < customColorCounts[pageIndex]; i++)
+        for(int i = 0; i < customColorCounts[paletteOwner]; i++)
             sprite.layer.palettes[7][i + 1] = colors[i] | 0xff000000;
 
         sprite.layer.images[7] = null;
@@ -6551,9 +6551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             // Either row-change press moves focus to the rank row. Only the two side presses
             // change the category.
-            if(!wasKeyDown(131076L, 131136L) && !wasKeyDown(262400L, 262160L))
+            if(!wasKeyPressed(131076L, 131136L) && !wasKeyPressed(262400L, 262160L))
             {
-                if(wasKeyDown(32784L, 32772L))
+                if(wasKeyPressed(32784L, 32772L))
                 {
                     shopFighter--;
                     shopRank = 0;
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shopRank = 0;
                     break;
                 }
-                if(wasKeyDown(65600L, 65792L))
+                if(wasKeyPressed(65600L, 65792L))
                 {
                     shopFighter++;
                     shopRank = 0;
@@ -6584,13 +6584,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            if(wasKeyDown(131076L, 131136L))
+            if(wasKeyPressed(131076L, 131136L))
             {
                 setIconStates(0, 2);
                 shopState = 0;
                 break;
             }
-            if(wasKeyDown(262400L, 262160L))
+            if(wasKeyPressed(262400L, 262160L))
             {
                 // Only the last rank, once owned (cell 2), opens the swatch grid for colour
                 // editing.
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setIconStates(0, 2);
                 break;
             }
-            if(wasKeyDown(32784L, 32772L))
+            if(wasKeyPressed(32784L, 32772L))
             {
                 // Board cells of 0 are skipped when cycling ranks. Each category row must hold at
                 // least one nonzero cell, or this loop never ends.
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shopState = 7;
                 break;
             }
-            if(wasKeyDown(65600L, 65792L))
+            if(wasKeyPressed(65600L, 65792L))
             {
                 do
                 {
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shopState = 7;
                 break;
             }
-            if(wasKeyDown(4096L, 4096L))
+            if(wasKeyPressed(4096L, 4096L))
             {
                 if(board[shopFighter][shopRank] == 1)
                 {
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 2:
-            if(wasKeyDown(131076L, 131136L))
+            if(wasKeyPressed(131076L, 131136L))
             {
                 // From the first grid row, stepping a row back returns to the rank row.
                 if(swatchIndex < colsPerRow)
@@ -6662,13 +6662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 swatchIndex -= colsPerRow;
                 break;
             }
-            if(wasKeyDown(262400L, 262160L))
+            if(wasKeyPressed(262400L, 262160L))
             {
                 if(swatchIndex + colsPerRow < customColorCounts[shopFighter])
                     swatchIndex += colsPerRow;
                 break;
             }
-            if(wasKeyDown(32784L, 32772L))
+            if(wasKeyPressed(32784L, 32772L))
             {
                 // Moving left from column 0 wraps to the end of the same row, clamped to the last
                 // swatch. Example: 14 columns and 20 swatches; from index 14 this gives 13 + 14 =
@@ -6682,7 +6682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     swatchIndex = swatchIndex + colsPerRow <= customColorCounts[shopFighter] - 1 ? swatchIndex + colsPerRow : customColorCounts[shopFighter] - 1;
                 break;
             }
-            if(wasKeyDown(65600L, 65792L))
+            if(wasKeyPressed(65600L, 65792L))
             {
                 // Moving right off a row's end wraps to that row's start. Passing the last swatch
                 // on a short final row lands on its first cell. Example: 20 / 14 * 14 = 14.
@@ -6695,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     swatchIndex = (customColorCounts[shopFighter] / colsPerRow) * colsPerRow;
                 break;
             }
-            if(!wasKeyDown(20512L, 20512L) && !wasKeyDown(4096L, 4096L))
+            if(!wasKeyPressed(20512L, 20512L) && !wasKeyPressed(4096L, 4096L))
                 break;
             shopState = 3;
             // The editor starts from the swatch's stored colour, with the red channel (colorChannel 0)
@@ -6707,19 +6707,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 3:
-            if(wasKeyDown(131076L, 131136L))
+            if(wasKeyPressed(131076L, 131136L))
             {
                 if(--colorChannel < 0)
                     colorChannel = 2;
                 break;
             }
-            if(wasKeyDown(262400L, 262160L))
+            if(wasKeyPressed(262400L, 262160L))
             {
                 if(++colorChannel >= 3)
                     colorChannel = 0;
                 break;
             }
-            // This check uses isKeyDown rather than wasKeyDown, so holding the key keeps stepping
+            // This check uses isKeyDown rather than wasKeyPressed, so holding the key keeps stepping
             // the channel by 10 on each update.
             if(isKeyDown(65600L, 65792L))
             {
@@ -6775,13 +6775,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 customPalettes[shopFighter][swatchIndex] = (redValue << 16) + (greenValue << 8) + blueValue;
                 break;
             }
-            if(!wasKeyDown(20512L, 20512L) && !wasKeyDown(4096L, 4096L))
+            if(!wasKeyPressed(20512L, 20512L) && !wasKeyPressed(4096L, 4096L))
                 break;
             shopState = 8;
             break;
 
         case 4:
-            if(wasKeyDown(4096L, 4096L))
+            if(wasKeyPressed(4096L, 4096L))
             {
                 int price = costumePrice(shopRank);
                 byte cell = board[shopFighter][shopRank];
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shopState = 1;
                 setIconStates(0, 2);
             }
-            if(wasKeyDown(532480L, 532480L))
+            if(wasKeyPressed(532480L, 532480L))
             {
                 shopState = 1;
                 // Returning instead of breaking keeps the same press from also reaching the check
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 5:
-            if(wasKeyDown(532480L, 532480L))
+            if(wasKeyPressed(532480L, 532480L))
             {
                 setIconStates(5, 2);
                 shopState = 1;
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 6:
-            loadPageData();
+            loadShopFighter();
             shopState = 0;
             setIconStates(0, 2);
             break;
@@ -6835,7 +6835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(shopRank != 7)
                 shopSprite.setPalette(shopRank, true);
             else
-                setPageColors(shopSprite, shopFighter, customPalettes[shopFighter]);
+                applyCustomPalette(shopSprite, shopFighter, customPalettes[shopFighter]);
             shopState = 1;
             if(board[shopFighter][shopRank] == 1)
             {
@@ -6847,11 +6847,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 8:
             shopState = 2;
-            setPageColors(shopSprite, shopFighter, customPalettes[shopFighter]);
+            applyCustomPalette(shopSprite, shopFighter, customPalettes[shopFighter]);
             break;
 
         case 9:
-            loadPageData();
+            loadShopFighter();
             if(hasSfx)
             {
                 hasSfx = false;
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The overlay only animates while the selected rank is not locked.
         if(board[shopFighter][shopRank] != 1)
             shopPreview.update();
-        if(wasKeyDown(532480L, 532480L))
+        if(wasKeyPressed(532480L, 532480L))
             shopState = 10;
     }
 
@@ -7339,11 +7339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkTime += frameDelta;
         switch (entryState) {
             case 0:
-                if (wasKeyDown(32784L, 32772L)) {
+                if (wasKeyPressed(32784L, 32772L)) {
                     if (--cursorPos < 0) {
                         cursorPos = 0;
                     }
-                } else if (wasKeyDown(65600L, 65792L)) {
+                } else if (wasKeyPressed(65600L, 65792L)) {
                     // The cursor cannot move past an empty slot, so a name is typed from left to
                     // right.
                     if (nameLetterIndex[cursorPos] == -1) {
@@ -7352,9 +7352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (++cursorPos > nameLetterIndex.length - 1) {
                         cursorPos = nameLetterIndex.length - 1;
                     }
-                } else if (!wasKeyDown(131076L, 131136L) && !isKeyTapped(131076L, 131136L)) {
-                    if (!wasKeyDown(262400L, 262160L) && !isKeyTapped(262400L, 262160L)) {
-                        if (wasKeyDown(16416L, 16416L) || wasKeyDown(4096L, 4096L)) {
+                } else if (!wasKeyPressed(131076L, 131136L) && !isKeyRepeated(131076L, 131136L)) {
+                    if (!wasKeyPressed(262400L, 262160L) && !isKeyRepeated(262400L, 262160L)) {
+                        if (wasKeyPressed(16416L, 16416L) || wasKeyPressed(4096L, 4096L)) {
                             // The name is accepted only when it holds a real letter and starts with one.
                             int empty = 1;
                             for (int index = 0; index < nameLetterIndex.length; index++) {
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The exit keys work in any entry state and leave without storing a score. With modeState
         // set to -1, a later setEntryState(0) credits nothing.
-        if (wasKeyDown(532480L, 532480L)) {
+        if (wasKeyPressed(532480L, 532480L)) {
             nextFightPending = false;
             playMode = -1;
             setNextState(80);
@@ -7682,11 +7682,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Input is ignored until the entries have finished sliding in. Up and down wrap across items
      * 1..length-3; at least one item must be visible or the skip loops never end.
      */
-    private static void moveCursor()
+    private static void handleMenuKeys()
     {
         if(revealDone)
         {
-            if(wasKeyDown(131076, 131136) || isKeyTapped(131076, 131136))
+            if(wasKeyPressed(131076, 131136) || isKeyRepeated(131076, 131136))
             {
                 // skip entries flagged as hidden (0x1000)
                 do
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTextWidth();
                 return;
             }
-            if(wasKeyDown(262400, 262160) || isKeyTapped(262400, 262160))
+            if(wasKeyPressed(262400, 262160) || isKeyRepeated(262400, 262160))
             {
                 do
                     if(++cursorIndex > currentMenuTexts.length - 3)
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Left and right only change values on menus 1, 3, 9, 16 and 36, left passing false
             // and right true; on every other menu they are swallowed.
-            if(wasKeyDown(32784, 32772))
+            if(wasKeyPressed(32784, 32772))
             {
                 switch(currentMenu)
                 {
@@ -7717,7 +7717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 16: // '\020'
                 case 36: // '$'
                     if(menuCommands[currentMenu][cursorIndex] == 60)
-                        cycleLevel(false);
+                        cycleHealthBonus(false);
                     if(menuCommands[currentMenu][cursorIndex] == 61)
                         cycleRoundTime(false);
                     if(menuCommands[currentMenu][cursorIndex] == 62)
@@ -7735,7 +7735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else
-            if(wasKeyDown(65600, 65792))
+            if(wasKeyPressed(65600, 65792))
             {
                 switch(currentMenu)
                 {
@@ -7745,7 +7745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 16: // '\020'
                 case 36: // '$'
                     if(menuCommands[currentMenu][cursorIndex] == 60)
-                        cycleLevel(true);
+                        cycleHealthBonus(true);
                     if(menuCommands[currentMenu][cursorIndex] == 61)
                         cycleRoundTime(true);
                     if(menuCommands[currentMenu][cursorIndex] == 62)
@@ -7766,17 +7766,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // These two keys fire the commands in the second-to-last and last slots, whatever
                 // the cursor is on.
-                if(wasKeyDown(4096, 4096))
+                if(wasKeyPressed(4096, 4096))
                 {
                     runCommand(menuCommands[currentMenu][currentMenuTexts.length - 2]);
                     return;
                 }
-                if(wasKeyDown(532480, 532480))
+                if(wasKeyPressed(532480, 532480))
                 {
                     runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                     return;
                 }
-                if(wasKeyDown(20512, 20512))
+                if(wasKeyPressed(20512, 20512))
                     runCommand(menuCommands[currentMenu][cursorIndex]);
             }
         }
@@ -7809,11 +7809,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstSelectable = -1;
         // Slot 0 is the header and the last two are command slots, so only 1..length-3 are items;
         // firstSelectable stays -1 when every item is hidden.
-        for(int l = 1; l <= menuTextIds[menuId].length - 3; l++)
-            if((menuTextIds[menuId][l] & 0x1000) == 0)
+        for(int itemSlot = 1; itemSlot <= menuTextIds[menuId].length - 3; itemSlot++)
+            if((menuTextIds[menuId][itemSlot] & 0x1000) == 0)
             {
                 if(firstSelectable == -1)
-                    firstSelectable = l;
+                    firstSelectable = itemSlot;
                 visibleItemCount++;
             }
 
@@ -7976,8 +7976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     arrowImages.drawFrame(graphics, 0, screenWidth >> 1, headerBottom + sectionGap + logoHeight + 2, 0);
             int hiddenCount = 0;
             // Hidden items shorten the list, so the down arrow compares against the visible count.
-            for(int j3 = 1; j3 <= currentMenuTexts.length - 3; j3++)
-                if((currentMenuTexts[j3] & 0x1000) != 0)
+            for(int scanSlot = 1; scanSlot <= currentMenuTexts.length - 3; scanSlot++)
+                if((currentMenuTexts[scanSlot] & 0x1000) != 0)
                     hiddenCount++;
 
             if(firstVisible < currentMenuTexts.length - 2 - pageSize - hiddenCount)
@@ -8035,8 +8035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(menuSlot <= cursorIndex)
                 {
                     rowsToCursor++;
-                    for(int k1 = recentRows.length - 1; k1 > 0; k1--)
-                        recentRows[k1] = recentRows[k1 - 1];
+                    for(int shiftIdx = recentRows.length - 1; shiftIdx > 0; shiftIdx--)
+                        recentRows[shiftIdx] = recentRows[shiftIdx - 1];
 
                     recentRows[0] = menuSlot;
                 } else
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Opens the scrolling text for playMode; values outside 1..4 leave text id 0.
      */
-    private static void openDetailPage(int id)
+    private static void openDetailPage(int boxMenuId)
     {
         firstVisible = 1;
         // Makes paintBox redraw the whole screen under the box.
@@ -8139,7 +8139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         textLineCount += wrappedLines;
-        layoutBox(id);
+        layoutBox(boxMenuId);
         // Number of whole lines that fit in textAreaHeight at once.
         visibleLines = textAreaHeight / (font1LineHeight + lineSpacing);
         stopCurrentSound();
@@ -8147,27 +8147,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Menu 33 scrolls scrollLine within 0..textLineCount - visibleLines; 31 and 32 only confirm or go
-     * back; the option menus move the cursor like moveCursor but leave selectedRowWidth
+     * back; the option menus move the cursor like handleMenuKeys but leave selectedRowWidth
      * unchanged.
      */
-    private static void processInput()
+    private static void handleBoxKeys()
     {
         switch(currentMenu)
         {
         case 33: // '!'
-            if(isKeyDown(131076, 131136) || wasKeyDown(131076, 131136))
+            if(isKeyDown(131076, 131136) || wasKeyPressed(131076, 131136))
             {
                 if(scrollLine > 0)
                     scrollLine--;
                 return;
             }
-            if(isKeyDown(262400, 262160) || wasKeyDown(262400, 262160))
+            if(isKeyDown(262400, 262160) || wasKeyPressed(262400, 262160))
             {
                 if(scrollLine < textLineCount - visibleLines)
                     scrollLine++;
                 return;
             }
-            if(wasKeyDown(532480, 532480))
+            if(wasKeyPressed(532480, 532480))
             {
                 runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                 return;
@@ -8176,12 +8176,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 31: // '\037'
         case 32: // ' '
-            if(wasKeyDown(4096, 4096))
+            if(wasKeyPressed(4096, 4096))
             {
                 runCommand(menuCommands[currentMenu][cursorIndex]);
                 return;
             }
-            if(wasKeyDown(532480, 532480))
+            if(wasKeyPressed(532480, 532480))
             {
                 runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                 return;
@@ -8192,7 +8192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 36: // '$'
         case 37: // '%'
         case 39: // '\''
-            if(wasKeyDown(131076, 131136) || isKeyTapped(131076, 131136))
+            if(wasKeyPressed(131076, 131136) || isKeyRepeated(131076, 131136))
             {
                 do
                     if(--cursorIndex <= 0)
@@ -8200,7 +8200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while((currentMenuTexts[cursorIndex] & 0x1000) != 0);
                 return;
             }
-            if(wasKeyDown(262400, 262160) || isKeyTapped(262400, 262160))
+            if(wasKeyPressed(262400, 262160) || isKeyRepeated(262400, 262160))
             {
                 do
                     if(++cursorIndex > currentMenuTexts.length - 3)
@@ -8210,7 +8210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Left calls cycleSoundMode(false) and cycleDummyAction/B/C(1), which step down; right steps
             // up.
-            if(wasKeyDown(32784, 32772))
+            if(wasKeyPressed(32784, 32772))
             {
                 if(menuCommands[currentMenu][cursorIndex] == 5)
                     cycleSoundMode(false);
@@ -8227,7 +8227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            if(wasKeyDown(65600, 65792))
+            if(wasKeyPressed(65600, 65792))
             {
                 if(menuCommands[currentMenu][cursorIndex] == 5)
                     cycleSoundMode(true);
@@ -8244,14 +8244,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            if(wasKeyDown(20512, 20512) || wasKeyDown(4096, 4096))
+            if(wasKeyPressed(20512, 20512) || wasKeyPressed(4096, 4096))
             {
                 runCommand(menuCommands[currentMenu][cursorIndex]);
                 if(menuCommands[currentMenu][cursorIndex] == 120)
                     return;
                 break;
             }
-            if(wasKeyDown(532480, 532480))
+            if(wasKeyPressed(532480, 532480))
             {
                 runCommand(menuCommands[currentMenu][currentMenuTexts.length - 1]);
                 return;
@@ -8355,9 +8355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 37: // '%'
         case 39: // '\''
             computeVisibleRange();
-            for(int l = firstVisible; l < currentMenuTexts.length - 2 && rowsDrawn < pageSize; l++)
+            for(int boxSlot = firstVisible; boxSlot < currentMenuTexts.length - 2 && rowsDrawn < pageSize; boxSlot++)
             {
-                if(l == cursorIndex)
+                if(boxSlot == cursorIndex)
                 {
                     graphics.setColor(0);
                     graphics.fillRect(boxX, rowTop, menuBoxWidth, lineHeight);
@@ -8369,33 +8369,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     fontSheet.setPalette(0);
                 }
-                switch(currentMenuTexts[l])
+                switch(currentMenuTexts[boxSlot])
                 {
                 case 59: // ';'
-                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(soundModeLabel), innerX, rowTop, menuTextAnchor);
+                    drawString(graphics, getPageText(currentMenuTexts[boxSlot]) + ": " + getPageText(soundModeLabel), innerX, rowTop, menuTextAnchor);
                     break;
 
                 case 60: // '<'
-                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(vibrationEnabled ? 679 : 680), innerX, rowTop, menuTextAnchor);
+                    drawString(graphics, getPageText(currentMenuTexts[boxSlot]) + ": " + getPageText(vibrationEnabled ? 679 : 680), innerX, rowTop, menuTextAnchor);
                     break;
 
                 case 686: // '\u02AE'
                     // The name arrays are indexed by the option values; the cycle methods keep
                     // dummyAction in 0..9, dummyGuard in 0..4 and dummyCounter in 0..2, so each
                     // array must be at least that long.
-                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesA[dummyAction]), innerX, rowTop, menuTextAnchor);
+                    drawString(graphics, getPageText(currentMenuTexts[boxSlot]) + ": " + getPageText(choiceNamesA[dummyAction]), innerX, rowTop, menuTextAnchor);
                     break;
 
                 case 700: // '\u02BC'
-                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesC[dummyGuard]), innerX, rowTop, menuTextAnchor);
+                    drawString(graphics, getPageText(currentMenuTexts[boxSlot]) + ": " + getPageText(choiceNamesC[dummyGuard]), innerX, rowTop, menuTextAnchor);
                     break;
 
                 case 697: // '\u02B9'
-                    drawString(graphics, getPageText(currentMenuTexts[l]) + ": " + getPageText(choiceNamesB[dummyCounter]), innerX, rowTop, menuTextAnchor);
+                    drawString(graphics, getPageText(currentMenuTexts[boxSlot]) + ": " + getPageText(choiceNamesB[dummyCounter]), innerX, rowTop, menuTextAnchor);
                     break;
 
                 default:
-                    drawPageLine(graphics, currentMenuTexts[l], innerX, rowTop, menuTextAnchor);
+                    drawPageLine(graphics, currentMenuTexts[boxSlot], innerX, rowTop, menuTextAnchor);
                     break;
                 }
                 rowTop += lineHeight;
@@ -8492,7 +8492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static boolean loadCoreStep() {
+    private static boolean loadMenuStep() {
         switch (loadStepIndex) {
             case 0:
                 // Playback and audio stop before the release, and packs 2, 3 and 6 are loaded
@@ -8523,7 +8523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6: 
                 // Runs only after every menu sprite of this sequence has been loaded.
-                loadSpriteOffsets(); 
+                readMenuSpriteHeights(); 
                 System.gc(); 
                 clearKeys(); 
                 break;
@@ -8538,7 +8538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return nextStep();
     }
 
-    private static boolean loadSceneStep() {
+    private static boolean loadBootStep() {
         switch (loadStepIndex) {
             case 0:
                 audioStarted = true;
@@ -8566,7 +8566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 initCaches();
-                loadIndexes();
+                loadLanguageList();
                 loadOptionsRecord();
                 loadPackTitles();
                 unloadAllPacks();
@@ -8897,7 +8897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (playMode == 4) {
                     boundsBuffer = new int[4];
                     timeScale = 256;
-                    setStage(0);
+                    setStageState(0);
                     stagesCleared = false;
                     defeatFlag = false;
                     stopCurrentSound();
@@ -8923,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Entries come in pairs: index is passed to setLayerData and index + 1 is loaded into a new
+     * Entries come in pairs: index is passed to parseFrames and index + 1 is loaded into a new
      * Layer, so callers pass even indices. Loads that share one open archive must begin with
      * openFirst and end with closeAfter, because calls in between read from whatever archive is
      * still open.
@@ -8933,9 +8933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (openFirst) {
             setArchive(archiveName, offsetData);
         }
-        newSprite.setLayerData(readEntry(index), 0);
+        newSprite.parseFrames(readEntry(index), 0);
         byte[] layerData = readEntry(index + 1);
-        // Whatever layer setLayerData left is dropped and replaced by a new Layer built from the
+        // Whatever layer parseFrames left is dropped and replaced by a new Layer built from the
         // second entry of the pair.
         newSprite.layer = null;
         newSprite.layer = new Layer();
@@ -8946,7 +8946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return newSprite;
     }
 
-    private static void applyDifficulty() {
+    private static void applyMatchOptions() {
         int seconds;
         // The time limit is kept in milliseconds: option 1 gives 45 * 1000 = 45000. An unknown
         // option gives -1000.
@@ -8995,8 +8995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void enterMode(int gamemode) {
-        switch (gamemode) {
+    private static void enterMode(int newModeState) {
+        switch (newModeState) {
             case 20:
                 endingShown = false;
                 arcadeFighter = playerFighterId;
@@ -9010,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 50:
                 setIconStates(5, 0);
-                triggerSlot(3);
+                awardClearRewards(3);
                 rebuildMenu();
                 setEntryState(0);
                 break;
@@ -9025,7 +9025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 110:
                 setIconStates(5, 0);
-                triggerSlot(2);
+                awardClearRewards(2);
                 rebuildMenu();
                 setEntryState(0);
                 break;
@@ -9075,7 +9075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextEnemySlot[2] = 6;
                 activeFighters = 0;
                 initRoundMarks();
-                allocateArrays();
+                allocateUnitTables();
                 resetCameraState();
                 initEffects();
                 setUnitBounds(stageLeftLimit, 0, skyLimit, stageRightLimit);
@@ -9103,13 +9103,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This early return skips the modeTime and modeState updates below.
                     return;
                 } 
-                triggerSlot(1);
+                awardClearRewards(1);
                 rebuildMenu();
                 setEntryState(0);
         }
         modeTime = 0;
         // This is set for every argument, including values that have no case.
-        modeState = gamemode;
+        modeState = newModeState;
     }
 
     private static void initBattle() {
@@ -9124,7 +9124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first argument takes the larger of cameraLeft and stageLeftLimit, and the last takes the
         // smaller of cameraRight and stageRightLimit.
         setUnitBounds(cameraLeft >= stageLeftLimit ? cameraLeft : stageLeftLimit, 0, skyLimit, cameraRight <= stageRightLimit ? cameraRight : stageRightLimit);
-        allocateArrays();
+        allocateUnitTables();
         initRoundMarks();
         initEffects();
         // Both fighters must already exist. loadGameStep loads them in steps 1 and 2.
@@ -9329,9 +9329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setIconStates(5, 4);
                         if (playMode == 4 && continuesLeft < 0) {
                             matchOver = true;
-                        } else if (wasKeyDown(4096L, 4096L))
+                        } else if (wasKeyPressed(4096L, 4096L))
                             setPhase(11);
-                        else if (phaseTimer >= 10000 || wasKeyDown(532480L, 532480L))
+                        else if (phaseTimer >= 10000 || wasKeyPressed(532480L, 532480L))
                             setPhase(12);
                         break;
                     }
@@ -9406,7 +9406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 16: {
                     setIconStates(5, 8);
-                    if (wasKeyDown(4096L, 4096L)) {
+                    if (wasKeyPressed(4096L, 4096L)) {
                         setIconStates(0, 0);
                         nextLeader.totalScore += nextLeader.score;
                         nextLeader.score = 0;
@@ -9481,7 +9481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only acts when rightSoftkeyIcon is nonzero. Outside mode 3, no scene switch is made in phase
         // 12.
-        if (wasKeyDown(532480L, 532480L) && rightSoftkeyIcon != 0) {
+        if (wasKeyPressed(532480L, 532480L) && rightSoftkeyIcon != 0) {
             stopCurrentSound();
             stopAudio();
             if (playMode == 3) {
@@ -9516,18 +9516,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePushes() {
         int minX = boundMinX;
         int maxX = boundMaxX;
-        int adjust1 = 0;
-        int adjust2 = 0;
+        int p1Excess = 0;
+        int p2Excess = 0;
         if (p1Push != 0) {
             playerActor.getBounds(0, 0, boundsBuffer, 0);
             int hitboxLeft = boundsBuffer[1] << 8;
             int hitboxRight = boundsBuffer[2] << 8;
             if (p1Push > 0) {
                 if (p1Push + hitboxRight > maxX) {
-                    adjust1 = p1Push;
+                    p1Excess = p1Push;
                 }
             } else if (p1Push < 0 && p1Push + hitboxLeft < minX) {
-                adjust1 = p1Push;
+                p1Excess = p1Push;
             }
         }
         if (p2Push != 0) {
@@ -9536,19 +9536,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             int hitboxRight = boundsBuffer[2] << 8;
             if (p2Push > 0) {
                 if (p2Push + hitboxRight > maxX) {
-                    adjust2 = p2Push;
+                    p2Excess = p2Push;
                 }
             } else if (p2Push < 0 && p2Push + hitboxLeft < minX) {
-                adjust2 = p2Push;
+                p2Excess = p2Push;
             }
         }
         int finalP1 = p1Push;
         int finalP2 = p2Push;
-        if (adjust1 != 0) {
-            finalP2 -= adjust1;
+        if (p1Excess != 0) {
+            finalP2 -= p1Excess;
         }
-        if (adjust2 != 0) {
-            finalP1 -= adjust2;
+        if (p2Excess != 0) {
+            finalP1 -= p2Excess;
         }
         if (finalP1 != 0 || finalP2 != 0) {
             nudgeUnit(playerActor, finalP1);
@@ -9643,7 +9643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startAnimActive = true;
                 startAnimTime = 0;
                 startAnim.setAnimation((short) 0);
-                startAnim.flush();
+                startAnim.restartAnimation();
                 phaseTimer = 0;
                 break;
             }
@@ -9799,7 +9799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                triggerSlot(0);
+                awardClearRewards(0);
                 resetComboDisplay();
                 break;
             }
@@ -10007,7 +10007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 190:
-				if (modeTime > 5000 || wasKeyDown(4096L, 4096L)) {
+				if (modeTime > 5000 || wasKeyPressed(4096L, 4096L)) {
 					switchScene(2, true);
 				}
 				break;
@@ -10119,7 +10119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (playerRef.health <= 0 && playerRef.grounded && playerRef.action == 20 && playerRef.isAnimationDone() && stageState != 8 && stageState != 11) {
 					if (continuesLeft > 0) {
-						setStage(11);
+						setStageState(11);
 					} else {
 						// continuesLeft was 0 or less, so after this it is negative and resetStats
 						// runs below.
@@ -10130,8 +10130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int playerPosX = playerRef.position[0], playerPosY = playerRef.position[1];
 					setCameraTarget(playerPosX, playerPosY);
 					// This assumes effects holds 9 non-null actors.
-					for (int l2 = 0; l2 < 9; l2++) {
-						entity = stageEnemies[l2];
+					for (int enemyIdx = 0; enemyIdx < 9; enemyIdx++) {
+						entity = stageEnemies[enemyIdx];
 						if (entity.position[0] < playerRef.position[0]) {
 							entity.facing = 1;
 						} else {
@@ -10214,7 +10214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Variant 7 also gets its page colours set.
 				fighterSprites[fighterType] = loadSprite("fs", 16, fighterArchiveOffsets, 0 + (fighterType << 1), true, true);
 				if (l == 7) {
-					setPageColors(fighterSprites[fighterType], typeFighters[fighterType], customPalettes[typeFighters[fighterType]]);
+					applyCustomPalette(fighterSprites[fighterType], typeFighters[fighterType], customPalettes[typeFighters[fighterType]]);
 				}
 				fighterSprites[fighterType].setVariant(l);
 			}
@@ -10465,10 +10465,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				k3++;
 			}
 
-			for (int l5 = 0; l5 < actor.bounds.length; l5 += 4) {
+			for (int boundsBase = 0; boundsBase < actor.bounds.length; boundsBase += 4) {
 				int tableRow;
-				if ((tableRow = actor.bounds[l5 + 2]) != -1) {
-					actor.bounds[l5 + 3] = attackRows[fighterType][tableRow * 6 + 4];
+				if ((tableRow = actor.bounds[boundsBase + 2]) != -1) {
+					actor.bounds[boundsBase + 3] = attackRows[fighterType][tableRow * 6 + 4];
 				}
 			}
 
@@ -10685,7 +10685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // clear one bit for each bound the unit is touching
                if(unitState[1] == boundMaxY) {
                   // Bit 1 is the floor, 2 is boundMinY, 4 is boundMinX and 8 is boundMaxX. A bit
-                  // left set means the unit is clear of that bound, which computeContactOffsets
+                  // left set means the unit is clear of that bound, which computePushApart
                   // reads.
                   boundFlags[unitGroup][unitIndex] ^= 1;
                }
@@ -10732,7 +10732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            otherState = actorGrid[otherGroup][otherIdx].getState();
 
                            for(int otherBox = 0; otherBox < actorGrid[otherGroup][otherIdx].getBoxCount(0); ++otherBox) {
-                              if(actorGrid[otherGroup][otherIdx].getBox(0, otherBox, boxData, otherBoxOffset) && computeContactOffsets(classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]), contactData, otherGroup, otherIdx)) {
+                              if(actorGrid[otherGroup][otherIdx].getBox(0, otherBox, boxData, otherBoxOffset) && computePushApart(classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]), contactData, otherGroup, otherIdx)) {
                                  // Box offsets are whole units and positions are in 1/256 units,
                                  // so a push of 3 becomes 768.
                                  unitState[0] += contactData[0] << 8;
@@ -10810,7 +10810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // test type 1 boxes against the other group's boxes and queue the hits
       priorityHit = -1;
-      // priorityHit stays -1 unless queueMove marks an entry.
+      // priorityHit stays -1 unless queueHit marks an entry.
       unitGroup = 0;
 
       while(unitGroup < 2) {
@@ -10875,7 +10875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // each queued hit takes 16 ints: 8 of attack data, 4 of contact box, then target and attacker indices
-   private static void queueMove(int[] attackInfo, int[] contactBox, int targetGroup, int targetIndex, int attackerGroup, int attackerIndex) {
+   private static void queueHit(int[] attackInfo, int[] contactBox, int targetGroup, int targetIndex, int attackerGroup, int attackerIndex) {
       // The third and fourth arguments are the struck unit's group and index, and the last two are
       // the attacker's. gaugeRows must hold 16 ints for every hit queued in a frame.
       hitQueue[hitQueueLength + 0] = attackInfo[0];
@@ -10917,11 +10917,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(actorGrid[struckGroup][struckIdx].getBox(0, struckBox, boxData, otherBoxOffset) && classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]) != 0) {
                      // The fifth slot of the attacking box selects the attack data.
                      actorGrid[unitGroup][unitIndex].getAttackData(attackData, boxData[ownBoxOffset + 4]);
-                     computePushOut(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset], contactData);
+                     computeContactBox(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset], contactData);
                      // Each call queues at most one hit per attacking box, for the first overlap
                      // found.
                      if(!hitQueued) {
-                        queueMove(attackData, contactData, struckGroup, struckIdx, unitGroup, unitIndex);
+                        queueHit(attackData, contactData, struckGroup, struckIdx, unitGroup, unitIndex);
                         hitQueued = true;
                      }
                   }
@@ -10930,9 +10930,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                for(int struckBox = 0; struckBox < actorGrid[struckGroup][struckIdx].getBoxCount(1); ++struckBox) {
                   if(actorGrid[struckGroup][struckIdx].getBox(1, struckBox, boxData, otherBoxOffset) && classifyCollision(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset]) != 0) {
                      actorGrid[unitGroup][unitIndex].getAttackData(attackData, boxData[ownBoxOffset + 4]);
-                     computePushOut(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset], contactData);
+                     computeContactBox(boxData[otherBoxOffset + 1], boxData[otherBoxOffset + 3], boxData[otherBoxOffset + 2], boxData[otherBoxOffset], contactData);
                      if(!hitQueued) {
-                        queueMove(attackData, contactData, struckGroup, struckIdx, unitGroup, unitIndex);
+                        queueHit(attackData, contactData, struckGroup, struckIdx, unitGroup, unitIndex);
                         hitQueued = true;
                      }
                   }
@@ -10947,7 +10947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A speed of 2560 with storyStep at 50 moves 2560 * 50 / 1000 = 128.
       unitState[0] += unitState[2] * scaledDelta / 1000;
       unitState[1] += unitState[3] * scaledDelta / 1000;
-      long t;
+      long tweenProgress;
       if(tweenEasing[unitGroup][unitIndex] != -1) {
          // The delay runs out before any tween progress is made.
          if(tweenDelay[unitGroup][unitIndex] > 0) {
@@ -10960,24 +10960,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                tweenTime[unitGroup][unitIndex] = tweenDuration[unitGroup][unitIndex];
             }
 
-            t = 0L;
+            tweenProgress = 0L;
             // t is progress in 1/256 steps. Kinds other than 0 to 3 leave it 0, which holds the
             // unit at its base.
             switch(tweenEasing[unitGroup][unitIndex]) {
             case 0:
-               t = Easing.easeIn(tweenTime[unitGroup][unitIndex] << 8, tweenDuration[unitGroup][unitIndex] << 8);
+               tweenProgress = Easing.easeIn(tweenTime[unitGroup][unitIndex] << 8, tweenDuration[unitGroup][unitIndex] << 8);
                break;
             case 1:
-               t = Easing.easeOut(tweenTime[unitGroup][unitIndex] << 8, tweenDuration[unitGroup][unitIndex] << 8);
+               tweenProgress = Easing.easeOut(tweenTime[unitGroup][unitIndex] << 8, tweenDuration[unitGroup][unitIndex] << 8);
                break;
             case 2:
-               t = Easing.easeInOut(tweenTime[unitGroup][unitIndex] << 8, tweenDuration[unitGroup][unitIndex] << 8);
+               tweenProgress = Easing.easeInOut(tweenTime[unitGroup][unitIndex] << 8, tweenDuration[unitGroup][unitIndex] << 8);
                break;
             case 3:
                if(tweenDuration[unitGroup][unitIndex] != 0) {
                   // Linear: 300 of 600 gives 300 << 8 / 600 = 128, that is half way. A zero
                   // duration leaves t at 0.
-                  t = (tweenTime[unitGroup][unitIndex] << 8) / tweenDuration[unitGroup][unitIndex];
+                  tweenProgress = (tweenTime[unitGroup][unitIndex] << 8) / tweenDuration[unitGroup][unitIndex];
                }
             }
 
@@ -10987,11 +10987,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The tween overwrites the position from velocity set above.
-            unitState[0] = baseX[unitGroup][unitIndex] + (int)(t * tweenDistX[unitGroup][unitIndex] >> 8);
+            unitState[0] = baseX[unitGroup][unitIndex] + (int)(tweenProgress * tweenDistX[unitGroup][unitIndex] >> 8);
             // The y distance is subtracted, and y is left alone when it is 0, so gravity still
             // acts.
             if(tweenDistY[unitGroup][unitIndex] != 0) {
-               unitState[1] = baseY[unitGroup][unitIndex] - (int)(t * tweenDistY[unitGroup][unitIndex] >> 8);
+               unitState[1] = baseY[unitGroup][unitIndex] - (int)(tweenProgress * tweenDistY[unitGroup][unitIndex] >> 8);
             }
          }
       }
@@ -11025,7 +11025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Writes into shifts the shift for the unit at ownBoxOffset ([0], [1]) and for the other unit
     * ([2], [3]). Returns false only for class 0 or unknown classes, leaving all four at 0.
     */
-   private static boolean computeContactOffsets(int overlapClass, int[] shifts, int otherUnitGroup, int otherUnitIdx) {
+   private static boolean computePushApart(int overlapClass, int[] shifts, int otherUnitGroup, int otherUnitIdx) {
       boolean handled = false;
       shifts[0] = 0;
       shifts[1] = 0;
@@ -11119,7 +11119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * out[1] and out[2] bound the contact along the first axis, and out[0] and out[3] along the
     * second. overlapX and overlapY are overlap widths capped at each box's size.
     */
-   private static void computePushOut(int x1, int y1, int x2, int y2, int[] out) {
+   private static void computeContactBox(int x1, int y1, int x2, int y2, int[] out) {
       int overlapX = 0;
       int overlapY = 0;
       if(boxData[ownBoxOffset + 2] > x1 && boxData[ownBoxOffset + 1] < x1) {
@@ -11156,9 +11156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * This reuses the shared cursors unitGroup, unitIndex and unitState, so it overwrites
     * whatever an enclosing loop left in them.
     */
-   private static void nudgeUnit(Actor caller, int dx) {
+   private static void nudgeUnit(Actor pushedActor, int dx) {
       boolean found = false;
-      unitState = caller.getState();
+      unitState = pushedActor.getState();
       unitState[0] += dx;
       unitState[1] += 0;
       unitGroup = 0;
@@ -11169,7 +11169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          while(unitIndex < unitCounts[unitGroup]) {
             // If the caller is not registered, the shift still applies, but there is no base shift
             // or clamp.
-            if(actorGrid[unitGroup][unitIndex].equals(caller)) {
+            if(actorGrid[unitGroup][unitIndex].equals(pushedActor)) {
                found = true;
                break;
             }
@@ -11210,11 +11210,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void addUnit(Actor caller, int groupIdx) {
+   private static void addUnit(Actor addedActor, int groupIdx) {
       // A group takes up to 11 units, and a new unit starts with no tween.
       if(unitCounts[groupIdx] <= 10) {
          tweenEasing[groupIdx][unitCounts[groupIdx]] = -1;
-         actorGrid[groupIdx][unitCounts[groupIdx]++] = caller;
+         actorGrid[groupIdx][unitCounts[groupIdx]++] = addedActor;
       }
 
    }
@@ -11222,9 +11222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Removal swaps in the last unit, so group order is not kept.
     */
-   private static void removeUnit(Actor caller, int groupIdx) {
+   private static void removeUnit(Actor removedActor, int groupIdx) {
       for(int slotIdx = 0; slotIdx < unitCounts[groupIdx]; ++slotIdx) {
-         if(actorGrid[groupIdx][slotIdx].equals(caller)) {
+         if(actorGrid[groupIdx][slotIdx].equals(removedActor)) {
             --unitCounts[groupIdx];
             // fill the gap with the last unit of the group and its tween slots
             if(slotIdx < unitCounts[groupIdx]) {
@@ -11246,8 +11246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Only y is set; the velocities are kept.
     */
-   private static void snapUnitToGround(Actor caller) {
-      unitState = caller.getState();
+   private static void snapUnitToGround(Actor groundedActor) {
+      unitState = groundedActor.getState();
       unitState[1] = boundMaxY;
    }
 
@@ -11966,7 +11966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     finished = false;
                 }
                 // The key skips the rest of the typing and shows the whole line in DIALOG_CLOSE.
-                if (finished || wasKeyDown(4096L, 4096L)) {
+                if (finished || wasKeyPressed(4096L, 4096L)) {
                     setDialogPhase(DIALOG_CLOSE);
                 }
                 break;
@@ -11974,7 +11974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case DIALOG_CLOSE:
                 setIconStates(3, 8);
                 // Waits for the key or 2000 ms before the portrait slides out.
-                if (wasKeyDown(4096L, 4096L) || phaseTicks > 2000) {
+                if (wasKeyPressed(4096L, 4096L) || phaseTicks > 2000) {
                     setDialogPhase(PROMPT_SHOW);
                 }
                 break;
@@ -12180,12 +12180,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Switches the stage flow to the given state and sets it up.
      */
-    private static void setStage(int stage) {
+    private static void setStageState(int nextStageState) {
         // The loop lets case 1 redirect to case 5 with continue instead of recursing. stageState
         // is rewritten on every pass and stageTicks restarts on every entry.
         while (true) {
-            stageState = stage;
-            switch (stage) {
+            stageState = nextStageState;
+            switch (nextStageState) {
                 case 0:
                     addUnit(playerRef, 0);
                     playerRef.active = true;
@@ -12232,7 +12232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     // A script with no waves left goes straight to the boss setup.
                     if (waveIndex >= stageScript[0]) {
-                        stage = 5;
+                        nextStageState = 5;
                         continue;
                     }
                     waveOffset = waveOffset > 0 ? waveOffset : 1;
@@ -12300,7 +12300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pickupVisible = true;
                         pickupActive = true;
                     }
-                    setStage(2);
+                    setStageState(2);
                     break;
                 case 3: {
                     // Slot counters go back to each type's first slot before the next wave spawns.
@@ -12321,10 +12321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         moreWaves = false;
                     }
                     if (moreWaves) {
-                        setStage(1);
+                        setStageState(1);
                         break;
                     }
-                    setStage(4);
+                    setStageState(4);
                     break;
                 }
                 case 4:
@@ -12396,7 +12396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerRef.position[1] = 0;
                     saveState();
                     setIconStates(0, 8);
-                    setStage(12);
+                    setStageState(12);
                     break;
                 case 10:
                     defeatFlag = true;
@@ -12426,7 +12426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (stageState) {
             case 0:
                 if (transitionTime < 0) {
-                    setStage(1);
+                    setStageState(1);
                 }
                 fightTime += scaledDelta;
                 transitionTime -= scaledDelta;
@@ -12453,14 +12453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (activeFighters <= 0) {
                     activeFighters = 0;
-                    setStage(3);
+                    setStageState(3);
                 }
                 if (playerRef.health > 0) {
-                    if (wasKeyDown(32784L, 32772L)) {
+                    if (wasKeyPressed(32784L, 32772L)) {
                         playerRef.facing = -1;
                         break;
                     }
-                    if (wasKeyDown(65600L, 65792L)) {
+                    if (wasKeyPressed(65600L, 65792L)) {
                         playerRef.facing = 1;
                     }
                 }
@@ -12470,7 +12470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (transitionTime > 2000) {
-                    setStage(5);
+                    setStageState(5);
                 }
                 fightTime += scaledDelta;
                 transitionTime += scaledDelta;
@@ -12484,7 +12484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyFighter.setAction(1);
                 } else if (transitionTime < 0) {
                     enemyFighter.setAction(0);
-                    setStage(6);
+                    setStageState(6);
                 }
                 transitionTime -= scaledDelta;
                 letterboxHeight = lerpChannel(0, screenHeight / 2 + screenHeight % 2, transitionTime, 2000);
@@ -12496,7 +12496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // stageNumber is the stage number: a win moves to the next stage until
                         // numStages is passed.
                         if (++stageNumber <= numStages) {
-                            setStage(7);
+                            setStageState(7);
                             break;
                         }
                         stagesCleared = true;
@@ -12512,7 +12512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     removeUnit(enemyFighter, 1);
                     enemyFighter.active = false;
                     enemyFighter = null;
-                    setStage(0);
+                    setStageState(0);
                 }
                 transitionTime += scaledDelta;
                 letterboxHeight = lerpChannel(0, screenHeight / 2 + screenHeight % 2, transitionTime, 2000);
@@ -12520,17 +12520,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 // The continue prompt lasts 9999 ms. The key goes to continue; the timeout or the
                 // other key ends the game.
-                if (9999 - stageTicks >= 0 && !wasKeyDown(532480L, 532480L)) {
-                    if (wasKeyDown(4096L, 4096L)) {
-                        setStage(9);
+                if (9999 - stageTicks >= 0 && !wasKeyPressed(532480L, 532480L)) {
+                    if (wasKeyPressed(4096L, 4096L)) {
+                        setStageState(9);
                     }
                     break;
                 }
-                setStage(10);
+                setStageState(10);
                 return;
             case 11:
                 if (transitionTime > 2000) {
-                    setStage(8);
+                    setStageState(8);
                 }
                 fightTime += scaledDelta;
                 transitionTime += scaledDelta;
@@ -12539,7 +12539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 letterboxHeight = lerpChannel(0, screenHeight / 2 + screenHeight % 2, transitionTime, 2000);
                 if (transitionTime < 0) {
-                    setStage(1);
+                    setStageState(1);
                 }
                 fightTime += scaledDelta;
                 transitionTime -= scaledDelta;
@@ -12549,7 +12549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Pause is allowed only in states that are not fades, intros, fights or the continue
         // prompt.
-        if (wasKeyDown(532480L, 532480L) && stageState != 0 && stageState != 4 && stageState != 5 && stageState != 7
+        if (wasKeyPressed(532480L, 532480L) && stageState != 0 && stageState != 4 && stageState != 5 && stageState != 7
                 && stageState != 11 && stageState != 8 && stageState != 12 && stageState != 6) {
             setIconStates(0, 0);
             repaintUnderBox = true;
@@ -12686,7 +12686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (wasKeyDown(20512L, 20512L)) {
+		if (wasKeyPressed(20512L, 20512L)) {
 			nextFightPending = false;
 			if (modeState == 170 && victoryScreen) {
 				resetStats();
@@ -12850,7 +12850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * out needs room for 8 entries. Matching y values are written in ascending order.
 	 */
-	private static int listOwnedCostumes(int x, int[] out) {
+	private static int listOwnedCostumes(int fighterColumn, int[] out) {
 
 		int count = 0;
 
@@ -12858,7 +12858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int y = 0; y < 8; y++) {
 
-			if (board[x][y] == 2) {
+			if (board[fighterColumn][y] == 2) {
 
 				out[count++] = y;
 
@@ -12874,7 +12874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int costumePrice(int costumeIdx) {
 
-		int score = 0;
+		int costumeCost = 0;
 
 
 
@@ -12883,55 +12883,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 0:
 
-				score = 500;
+				costumeCost = 500;
 
 				break;
 
 			case 1:
 
-				score = 1000;
+				costumeCost = 1000;
 
 				break;
 
 			case 2:
 
-				score = 2000;
+				costumeCost = 2000;
 
 				break;
 
 			case 3:
 
-				score = 2500;
+				costumeCost = 2500;
 
 				break;
 
 			case 4:
 
-				score = 3000;
+				costumeCost = 3000;
 
 				break;
 
 			case 5:
 
-				score = 4000;
+				costumeCost = 4000;
 
 				break;
 
 			case 6:
 
-				score = 5000;
+				costumeCost = 5000;
 
 				break;
 
 			case 7:
 
-				score = 7000;
+				costumeCost = 7000;
 
 				break;
 
 			case 8:
 
-				score = 10000;
+				costumeCost = 10000;
 
 				break;
 
@@ -12941,7 +12941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-		return score;
+		return costumeCost;
 
 	}
 
@@ -13164,7 +13164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void triggerSlot(int id) {
+	private static void awardClearRewards(int id) {
 
 		// Ids 0 and 1 award nothing. Id 3 uses arcadeFighter, and id 2 uses storyFighter.
 		if (id != 0 && id != 1) {
@@ -13398,11 +13398,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                Actor mainChar = getLeader();
+                Actor roundLeader = getLeader();
                 if (playMode == 5) {
                     fontSheet.setPalette(1);
-                    drawString(graphics, (new StringBuffer()).append(mainChar.toString()).append(" ").append(getPageText(90)).toString(), screenWidth >> 1, panelY, 17);
-                } else if (playerActor == mainChar) {
+                    drawString(graphics, (new StringBuffer()).append(roundLeader.toString()).append(" ").append(getPageText(90)).toString(), screenWidth >> 1, panelY, 17);
+                } else if (playerActor == roundLeader) {
                     resultBannerSprite.drawFrame(graphics, 7, screenWidth >> 1, panelY, 0);
                 } else {
                     roundBannerSprite.drawFrame(graphics, 14, screenWidth >> 1, panelY, 0);
@@ -13505,7 +13505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Sprite sprite;
                                 // The bar is lifted by screenHeight / 8 plus the height of the
                                 // first frame of the bar sprite chosen by fighterTypes[stageFighter].
-                                short barSpriteHeight = (sprite = fighterSprites[fighterTypes[stageFighter]]).frameHeights[sprite.frames[0][0]];
+                                short barSpriteHeight = (sprite = fighterSprites[fighterTypes[stageFighter]]).frameHeights[sprite.animTable[0][0]];
                                 int barY = ((stageEnemies[enemySlot].position[1] >> 8) - cameraTop) - barLift;
                                 barY -= barSpriteHeight;
                                 graphics.setColor(0xffffff);
@@ -13663,7 +13663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sized for two sides with 10 slots each. unitGroup restarts at 0 whenever the tables are
      * rebuilt.
      */
-    private static void allocateArrays() {
+    private static void allocateUnitTables() {
         actorGrid = new Actor[2][10];
         boundFlags = new byte[2][10];
         boxData = new int[20];
@@ -13683,7 +13683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // drops the font caches that resetFontCache builds anew
-    private static void freeMapData() {
+    private static void freeFontCache() {
         fontGlyphTables = null;
         fontPartGlyphs = null;
         fontGlyphOrigins = null;
@@ -13717,7 +13717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // the board screen's slide-in starts again on the next visit
-    private static void resetGameplayState() {
+    private static void resetBoardAnim() {
         boardState = 0;
         animStep = 0;
         animSteps = 1;

@@ -31,12 +31,12 @@ public class Overlay {
         elapsed = 0;
         frameTime = 0;
         visible = true;
-        if (a < 0 || a >= sheet.frames.length) {
+        if (a < 0 || a >= sheet.animTable.length) {
             firstFrame = lastFrame = frame = -1;
             finished = true;
             return;
         }
-        short[] anim = sheet.frames[a];
+        short[] anim = sheet.animTable[a];
         firstFrame = anim[0];
         lastFrame = anim[1];
         delay = anim[2];
@@ -80,7 +80,7 @@ public class Overlay {
     }
 
     /** Restarts the current animation. */
-    public void flush() {
+    public void restartAnimation() {
         setAnimation((short) sequence);
     }
 }

@@ -15,13 +15,13 @@ public class Sprite {
     public short[] frameWidths;
     public short[] frameHeights;
     /** Per animation {firstFrame, lastFrame, delayMs, loops}. */
-    public short[][] frames;
+    public short[][] animTable;
     private short[] srcX;
     private short[] srcY;
     private short[] pivotXs;
     private short[] pivotYs;
 
-    public void setLayerData(byte[] data, int offset) {
+    public void parseFrames(byte[] data, int offset) {
         frameCount = GameCanvas.readUnsignedShort(data, offset);
         offset += 2;
         srcX = new short[frameCount];
@@ -39,10 +39,10 @@ public class Sprite {
             pivotYs[f] = GameCanvas.readUnsignedShort(data, offset + 10);
             offset += 12;
         }
-        frames = new short[GameCanvas.readUnsignedShort(data, offset)][];
+        animTable = new short[GameCanvas.readUnsignedShort(data, offset)][];
         offset += 2;
-        for (int a = 0; a < frames.length; a++) {
-            frames[a] = new short[] {GameCanvas.readUnsignedByte(data, offset), GameCanvas.readUnsignedByte(data, offset + 1),
+        for (int a = 0; a < animTable.length; a++) {
+            animTable[a] = new short[] {GameCanvas.readUnsignedByte(data, offset), GameCanvas.readUnsignedByte(data, offset + 1),
                     GameCanvas.readUnsignedShort(data, offset + 2), GameCanvas.readUnsignedByte(data, offset + 4)};
             offset += 5;
         }

@@ -100,7 +100,7 @@ public class UnlockTest {
         for (int k = 0; k < 8; k++) {
             h.set("awardedMask", 0b1100);
             h.set("arcadeFighter", order[k]);
-            h.call("triggerSlot", 3);
+            h.call("awardClearRewards", 3);
             int mask = h.getInt("awardedMask");
             assertEquals(k < 6 ? 0b1101 | 1 << k + 4 : 0b1101, mask);
             if (k < 6) {
@@ -109,7 +109,7 @@ public class UnlockTest {
         }
         h.set("awardedMask", 0b1100);
         h.set("storyFighter", 5);
-        h.call("triggerSlot", 2);                             // story: customise, and fighter 1
+        h.call("awardClearRewards", 2);                             // story: customise, and fighter 1
         assertEquals(0b101110, h.getInt("awardedMask"));
         assertEquals(1, ((byte[][]) h.get("board"))[5][4]);   // the second costume on sale after two clears
         h.stop();
