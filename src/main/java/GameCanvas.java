@@ -11802,13 +11802,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int DIALOG_SHOW = 1;
 
-    private static final int DIALOG_TYPE = 2;
+    private static final int DIALOG_NEXT_LINE = 2;
 
-    private static final int DIALOG_WAIT = 3;
+    private static final int DIALOG_TYPING = 3;
 
-    private static final int DIALOG_CLOSE = 4;
+    private static final int DIALOG_LINE_SHOWN = 4;
 
-    private static final int PROMPT_SHOW = 5;
+    private static final int DIALOG_PORTRAIT_OUT = 5;
 
     /**
      * Enters the given dialogue phase and prepares its state.
@@ -11828,7 +11828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutDialog();
                 dialogBoxHeight = 0;
                 break;
-            case DIALOG_TYPE: {
+            case DIALOG_NEXT_LINE: {
                 // Later lines skip phase 0, so the bars stay open at 3/8.
                 barOpening = screenHeight * 3 / 8;
                 // Flips the speaker portrait on every line, and dialogLine moves to the next text.
@@ -11860,7 +11860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case DIALOG_WAIT:
+            case DIALOG_TYPING:
                 currentText = getDialogText(dialogLine);
                 typedIndex = 0;
                 typeTimer = 0;
@@ -11869,10 +11869,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 useStringLines = true;
                 typing = true;
                 break;
-            case DIALOG_CLOSE:
+            case DIALOG_LINE_SHOWN:
                 currentText = null;
                 break;
-            case PROMPT_SHOW:
+            case DIALOG_PORTRAIT_OUT:
                 portraitX = 39;
                 break;
             case 6:
@@ -11925,19 +11925,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     finished = false;
                 }
                 if (finished) {
-                    setDialogPhase(DIALOG_TYPE);
+                    setDialogPhase(DIALOG_NEXT_LINE);
                 }
                 break;
-            case DIALOG_TYPE:
+            case DIALOG_NEXT_LINE:
                 setIconStates(0, 8);
                 if ((portraitX = lerpChannel(-39, 39, phaseTicks, 200)) != 39) {
                     finished = false;
                 }
                 if (finished) {
-                    setDialogPhase(DIALOG_WAIT);
+                    setDialogPhase(DIALOG_TYPING);
                 }
                 break;
-            case DIALOG_WAIT: {
+            case DIALOG_TYPING: {
                 setIconStates(3, 8);
                 long msDeltaTime = frameDelta;
                 int curTextLen;
@@ -11965,28 +11965,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (typedIndex != curTextLen - 1) {
                     finished = false;
                 }
-                // The key skips the rest of the typing and shows the whole line in DIALOG_CLOSE.
+                // The key skips the rest of the typing and shows the whole line in DIALOG_LINE_SHOWN.
                 if (finished || wasKeyPressed(4096L, 4096L)) {
-                    setDialogPhase(DIALOG_CLOSE);
+                    setDialogPhase(DIALOG_LINE_SHOWN);
                 }
                 break;
             }
-            case DIALOG_CLOSE:
+            case DIALOG_LINE_SHOWN:
                 setIconStates(3, 8);
                 // Waits for the key or 2000 ms before the portrait slides out.
                 if (wasKeyPressed(4096L, 4096L) || phaseTicks > 2000) {
-                    setDialogPhase(PROMPT_SHOW);
+                    setDialogPhase(DIALOG_PORTRAIT_OUT);
                 }
                 break;
-            case PROMPT_SHOW:
+            case DIALOG_PORTRAIT_OUT:
                 setIconStates(0, 8);
                 if ((portraitX = lerpChannel(39, -39, phaseTicks, 200)) != -39) {
                     finished = false;
                 }
                 if (finished) {
-                    // Returning to DIALOG_TYPE loads the next text, so phases 2 to 5 repeat once
+                    // Returning to DIALOG_NEXT_LINE loads the next text, so phases 2 to 5 repeat once
                     // per line.
-                    setDialogPhase(DIALOG_TYPE);
+                    setDialogPhase(DIALOG_NEXT_LINE);
                 }
                 break;
             case 6:
@@ -12052,9 +12052,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (dialogPhase) {
             case DIALOG_OPEN:
                 return;
-            case DIALOG_TYPE:
+            case DIALOG_NEXT_LINE:
                 return;
-            case DIALOG_WAIT: {
+            case DIALOG_TYPING: {
                 short[] textChars = null;
                 short[] lines = null;
                 if (useStringLines) {
@@ -12097,7 +12097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case DIALOG_CLOSE: {
+            case DIALOG_LINE_SHOWN: {
                 drawRunAt(g2, encodeText(getDialogText(dialogLine)), boxX, boxY, boxW, boxH, 2);
                 break;
             }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Story: the table's opponent, the dialogue before the fight (skipped) and after the win, the clear, and a cancelled name entry. */
 public class StoryTest {
-    /** The line on screen once the dialogue types it (DIALOG_WAIT). */
+    /** The line on screen once the dialogue types it (DIALOG_TYPING). */
     static String line(EmulatorHarness h) throws Exception {
         h.waitUntil("a line", 10000, () -> h.getInt("dialogPhase") == 3);
         return (String) h.get("currentText");
