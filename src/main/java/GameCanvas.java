@@ -10241,69 +10241,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// field of whichever part set one of them, and a value filled in at the end. -1 marks
 			// a slot not yet set.
 			actor.bounds = new int[l << 2];
-			for (int j1 = 0; j1 < actor.bounds.length; j1++) {
-				actor.bounds[j1] = -1;
+			for (int boundsIndex = 0; boundsIndex < actor.bounds.length; boundsIndex++) {
+				actor.bounds[boundsIndex] = -1;
 			}
 
-			for (int k1 = 0; k1 < l; k1++) {
-				int frameSlot = k1 << 2;
-				int l1;
+			for (int pose = 0; pose < l; pose++) {
+				int frameSlot = pose << 2;
+				int partCountOrSlot;
 				if (tablesCached == 0) {
 					poseData[fighterType][frameSlot] = new short[1];
 					poseData[fighterType][frameSlot][0] = readUnsignedByte(data, j++);
-					l1 = readUnsignedByte(data, j++);
-					poseData[fighterType][frameSlot + 1] = new short[l1 << 3];
+					partCountOrSlot = readUnsignedByte(data, j++);
+					poseData[fighterType][frameSlot + 1] = new short[partCountOrSlot << 3];
 				} else {
-					l1 = poseData[fighterType][frameSlot + 1].length / 8;
+					partCountOrSlot = poseData[fighterType][frameSlot + 1].length / 8;
 				}
-				for (int j2 = 0; j2 < l1; j2++) {
-					int k3 = j2 << 3;
-					int i2 = frameSlot + 1;
+				for (int partNum = 0; partNum < partCountOrSlot; partNum++) {
+					int partOffset = partNum << 3;
+					int partsSlot = frameSlot + 1;
 					if (tablesCached == 0) {
-						poseData[fighterType][i2][k3] = readUnsignedByte(data, j++);
-						poseData[fighterType][i2][k3 + 1] = (short) readLittleEndianShort(data, j);
+						poseData[fighterType][partsSlot][partOffset] = readUnsignedByte(data, j++);
+						poseData[fighterType][partsSlot][partOffset + 1] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						poseData[fighterType][i2][k3 + 2] = (short) readLittleEndianShort(data, j);
+						poseData[fighterType][partsSlot][partOffset + 2] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						poseData[fighterType][i2][k3 + 3] = (short) ((readSignedByte(data, j++) << 5) / 32);
-						poseData[fighterType][i2][k3 + 4] = (short) ((readSignedByte(data, j++) << 5) / 32);
-						poseData[fighterType][i2][k3 + 5] = (short) ((readSignedByte(data, j++) << 5) / 32);
-						poseData[fighterType][i2][k3 + 6] = (short) ((readSignedByte(data, j++) << 5) / 32);
-						poseData[fighterType][i2][k3 + 7] = (short) readSignedByte(data, j++);
+						poseData[fighterType][partsSlot][partOffset + 3] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[fighterType][partsSlot][partOffset + 4] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[fighterType][partsSlot][partOffset + 5] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[fighterType][partsSlot][partOffset + 6] = (short) ((readSignedByte(data, j++) << 5) / 32);
+						poseData[fighterType][partsSlot][partOffset + 7] = (short) readSignedByte(data, j++);
 					}
-					int l3;
+					int poseBoundsBase;
 					// Only parts whose first field is non-zero count toward the frame bounds.
-					if (poseData[fighterType][i2][k3] != 0) {
-						l3 = k1 << 2;
-						int k2 = poseData[fighterType][i2][k3 + 1];
-						int l2 = poseData[fighterType][i2][k3 + 2];
-						int j3 = poseData[fighterType][i2][k3 + 7];
-						if (actor.bounds[l3] > k2 || actor.bounds[l3] == -1) {
-							actor.bounds[l3] = k2;
-							actor.bounds[l3 + 2] = j3;
+					if (poseData[fighterType][partsSlot][partOffset] != 0) {
+						poseBoundsBase = pose << 2;
+						int partA = poseData[fighterType][partsSlot][partOffset + 1];
+						int partB = poseData[fighterType][partsSlot][partOffset + 2];
+						int partRef = poseData[fighterType][partsSlot][partOffset + 7];
+						if (actor.bounds[poseBoundsBase] > partA || actor.bounds[poseBoundsBase] == -1) {
+							actor.bounds[poseBoundsBase] = partA;
+							actor.bounds[poseBoundsBase + 2] = partRef;
 						}
-						if (actor.bounds[l3 + 1] < l2 || actor.bounds[l3 + 1] == -1) {
-							actor.bounds[l3 + 1] = l2;
-							actor.bounds[l3 + 2] = j3;
+						if (actor.bounds[poseBoundsBase + 1] < partB || actor.bounds[poseBoundsBase + 1] == -1) {
+							actor.bounds[poseBoundsBase + 1] = partB;
+							actor.bounds[poseBoundsBase + 2] = partRef;
 						}
 					}
 				}
 				if (tablesCached == 0) {
-					poseData[fighterType][(k1 << 2) + 2] = new short[5];
-					int i4 = 0;
+					poseData[fighterType][(pose << 2) + 2] = new short[5];
+					int extraOffset = 0;
 					// This loop runs exactly once and reads one 5-short record of 9 bytes.
-					while (i4 <= 0) {
-						l1 = frameSlot + 2;
-						poseData[fighterType][l1][i4] = (short) readSignedByte(data, j++);
-						poseData[fighterType][l1][i4 + 1] = readUnsignedShort(data, j);
+					while (extraOffset <= 0) {
+						partCountOrSlot = frameSlot + 2;
+						poseData[fighterType][partCountOrSlot][extraOffset] = (short) readSignedByte(data, j++);
+						poseData[fighterType][partCountOrSlot][extraOffset + 1] = readUnsignedShort(data, j);
 						j += 2;
-						poseData[fighterType][l1][i4 + 2] = readUnsignedShort(data, j);
+						poseData[fighterType][partCountOrSlot][extraOffset + 2] = readUnsignedShort(data, j);
 						j += 2;
-						poseData[fighterType][l1][i4 + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						poseData[fighterType][partCountOrSlot][extraOffset + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						poseData[fighterType][l1][i4 + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						poseData[fighterType][partCountOrSlot][extraOffset + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						i4 += 5;
+						extraOffset += 5;
 					}
 				}
 			}
@@ -10311,61 +10311,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (tablesCached == 0) {
 				l = readUnsignedByte(data, j++);
 				attackRows[fighterType] = new short[l * 6];
-				for (int j1 = 0; j1 < l; j1++) {
-					int l1 = j1 * 6;
-					attackRows[fighterType][l1] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+				for (int attackRow = 0; attackRow < l; attackRow++) {
+					int attackOffset = attackRow * 6;
+					attackRows[fighterType][attackOffset] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 					j += 2;
-					attackRows[fighterType][l1 + 1] = readUnsignedShort(data, j);
+					attackRows[fighterType][attackOffset + 1] = readUnsignedShort(data, j);
 					j += 2;
 					// Slots 3 and 2 are read in that order, so the stored order differs from the
 					// byte order.
-					attackRows[fighterType][l1 + 3] = (short) readLittleEndianShort(data, j);
+					attackRows[fighterType][attackOffset + 3] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					attackRows[fighterType][l1 + 2] = (short) readLittleEndianShort(data, j);
+					attackRows[fighterType][attackOffset + 2] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					attackRows[fighterType][l1 + 4] = (short) readLittleEndianShort(data, j);
+					attackRows[fighterType][attackOffset + 4] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					attackRows[fighterType][l1 + 5] = readUnsignedByte(data, j++);
+					attackRows[fighterType][attackOffset + 5] = readUnsignedByte(data, j++);
 				}
 
 			}
 			if (tablesCached == 0) {
 				actionAnims[fighterType] = new byte[68];
 				actor.frameMask = 0L;
-				for (int k1 = 0; k1 < 68; k1++) {
-					actionAnims[fighterType][k1] = (byte) readUnsignedByte(data, j++);
+				for (int readAction = 0; readAction < 68; readAction++) {
+					actionAnims[fighterType][readAction] = (byte) readUnsignedByte(data, j++);
 					// Java uses only the low 6 bits of a long shift count, so values of 64 or
 					// more, and negative bytes, wrap onto lower bits.
-					actor.frameMask |= 1L << actionAnims[fighterType][k1];
+					actor.frameMask |= 1L << actionAnims[fighterType][readAction];
 				}
 				// This copy runs after the mask is built, so the mask holds the values as read.
 				actionAnims[fighterType][45] = actionAnims[fighterType][56];
 				actionAnims[fighterType][47] = actionAnims[fighterType][58];
 			} else {
 				actor.frameMask = 0L;
-				for (int l1 = 0; l1 < 68; l1++) {
-					actor.frameMask |= 1L << actionAnims[fighterType][l1];
+				for (int cachedAction = 0; cachedAction < 68; cachedAction++) {
+					actor.frameMask |= 1L << actionAnims[fighterType][cachedAction];
 				}
 
 			}
 			if (tablesCached == 0) {
 				actionMoves[fighterType] = new short[28][];
-				for (int l1 = 0; l1 < 28; l1++) {
+				for (int movesAction = 0; movesAction < 28; movesAction++) {
 					short entryCount = readUnsignedByte(data, j++);
-					actionMoves[fighterType][l1] = new short[entryCount * 6];
-					for (int i2 = 0; i2 < entryCount; i2++) {
-						int l2 = i2 * 6;
-						actionMoves[fighterType][l1][l2] = (short) readLittleEndianShort(data, j);
+					actionMoves[fighterType][movesAction] = new short[entryCount * 6];
+					for (int moveIndex = 0; moveIndex < entryCount; moveIndex++) {
+						int moveOffset = moveIndex * 6;
+						actionMoves[fighterType][movesAction][moveOffset] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						actionMoves[fighterType][l1][l2 + 1] = (short) readLittleEndianShort(data, j);
+						actionMoves[fighterType][movesAction][moveOffset + 1] = (short) readLittleEndianShort(data, j);
 						j += 2;
-						actionMoves[fighterType][l1][l2 + 2] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[fighterType][movesAction][moveOffset + 2] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						actionMoves[fighterType][l1][l2 + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[fighterType][movesAction][moveOffset + 3] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						actionMoves[fighterType][l1][l2 + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[fighterType][movesAction][moveOffset + 4] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
-						actionMoves[fighterType][l1][l2 + 5] = (short) ((readUnsignedShort(data, j) << 5) / 32);
+						actionMoves[fighterType][movesAction][moveOffset + 5] = (short) ((readUnsignedShort(data, j) << 5) / 32);
 						j += 2;
 					}
 
@@ -10375,26 +10375,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (tablesCached == 0) {
 				l = readUnsignedByte(data, j++);
 				animRecords[fighterType] = new short[l << 3];
-				int i2 = -1;
-				for (int j3 = 0; j3 < l; j3++) {
-					animRecords[fighterType][(j3 << 3) + 1] = readUnsignedByte(data, j++);
-					animRecords[fighterType][(j3 << 3) + 2] = readUnsignedByte(data, j++);
-					animRecords[fighterType][(j3 << 3) + 3] = (short) readLittleEndianShort(data, j);
+				int animIndex = -1;
+				for (int recordIndex = 0; recordIndex < l; recordIndex++) {
+					animRecords[fighterType][(recordIndex << 3) + 1] = readUnsignedByte(data, j++);
+					animRecords[fighterType][(recordIndex << 3) + 2] = readUnsignedByte(data, j++);
+					animRecords[fighterType][(recordIndex << 3) + 3] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					animRecords[fighterType][(j3 << 3) + 4] = (short) readLittleEndianShort(data, j);
+					animRecords[fighterType][(recordIndex << 3) + 4] = (short) readLittleEndianShort(data, j);
 					j += 2;
-					animRecords[fighterType][(j3 << 3) + 5] = readUnsignedByte(data, j++);
-					animRecords[fighterType][(j3 << 3) + 6] = readUnsignedByte(data, j++);
-					animRecords[fighterType][(j3 << 3) + 7] = (short) readLittleEndianShort(data, j);
+					animRecords[fighterType][(recordIndex << 3) + 5] = readUnsignedByte(data, j++);
+					animRecords[fighterType][(recordIndex << 3) + 6] = readUnsignedByte(data, j++);
+					animRecords[fighterType][(recordIndex << 3) + 7] = (short) readLittleEndianShort(data, j);
 					j += 2;
 					// a zero in the second slot starts a new animation
-					if (animRecords[fighterType][(j3 << 3) + 1] == 0) {
-						i2++;
+					if (animRecords[fighterType][(recordIndex << 3) + 1] == 0) {
+						animIndex++;
 					}
-					animRecords[fighterType][j3 << 3] = (short) i2;
+					animRecords[fighterType][recordIndex << 3] = (short) animIndex;
 				}
 
-				animCount = i2 + 1;
+				animCount = animIndex + 1;
 			} else {
 				// Cached tables keep the animation index in slot 0 of each 8-short record, so the
 				// last record's slot 0 plus one is the count. "-" binds before "<<", so 80 shorts
@@ -10403,40 +10403,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			closeArchive();
 			actor.animations = new short[animCount][][];
-			int i2 = -1;
-			int j2 = -1;
+			int lastAnim = -1;
+			int animRows = -1;
 			// Each animation needs one row more than it has records, because record n writes rows
 			// n and n + 1. A group starts at 2 rows and adds one per further record, so 3 records
 			// give 4 rows. Records must come grouped by rising index.
-			for (int k2 = 0; k2 < animRecords[fighterType].length; k2 += 8) {
-				int j3;
-				if ((j3 = animRecords[fighterType][k2]) > i2) {
-					if (i2 >= 0) {
-						actor.animations[i2] = new short[j2][6];
+			for (int recordStart = 0; recordStart < animRecords[fighterType].length; recordStart += 8) {
+				int groupAnim;
+				if ((groupAnim = animRecords[fighterType][recordStart]) > lastAnim) {
+					if (lastAnim >= 0) {
+						actor.animations[lastAnim] = new short[animRows][6];
 					}
-					j2 = 2;
+					animRows = 2;
 				} else {
-					j2++;
+					animRows++;
 				}
-				i2 = j3;
+				lastAnim = groupAnim;
 			}
 
-			actor.animations[i2] = new short[j2][6];
-			int k3 = 0;
+			actor.animations[lastAnim] = new short[animRows][6];
+			int stepRow = 0;
 			short boxes[] = animRecords[fighterType];
-			// k3 starts at 0, so the first group needs no reset even though i2 still holds the
+			// stepRow starts at 0, so the first group needs no reset even though lastAnim still holds the
 			// last index from the sizing loop.
-			for (int l3 = 0; l3 < boxes.length; l3 += 8) {
-				int i4;
-				if ((i4 = boxes[l3]) > i2) {
-					k3 = 0;
+			for (int boxStart = 0; boxStart < boxes.length; boxStart += 8) {
+				int boxAnim;
+				if ((boxAnim = boxes[boxStart]) > lastAnim) {
+					stepRow = 0;
 				}
-				short partId = boxes[l3 + 2];
-				short childId = boxes[l3 + 6];
-				short depth = boxes[l3 + 7];
-				short offsetX = boxes[l3 + 3];
-				short offsetY = boxes[l3 + 4];
-				short flags = boxes[l3 + 5];
+				short partId = boxes[boxStart + 2];
+				short childId = boxes[boxStart + 6];
+				short depth = boxes[boxStart + 7];
+				short offsetX = boxes[boxStart + 3];
+				short offsetY = boxes[boxStart + 4];
+				short flags = boxes[boxStart + 5];
 				byte layer = -1;
 				if ((flags & 0x30) != 0) {
 					layer = 6;
@@ -10445,24 +10445,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((flags & 0xc0) != 0) {
 					layer = 7;
 				}
-				// Row k3 + 1 gets the child data. The next record then overwrites its slot 0 with
+				// Row stepRow + 1 gets the child data. The next record then overwrites its slot 0 with
 				// that record's part id, so a child id stays in slot 0 only on a group's last row.
-				int childRow = k3 + 1;
-				actor.animations[i4][k3][0] = partId;
-				actor.animations[i4][childRow][0] = childId;
-				actor.animations[i4][childRow][1] = -1;
-				actor.animations[i4][childRow][2] = (short) layer;
-				actor.animations[i4][childRow][3] = offsetX;
-				actor.animations[i4][childRow][4] = offsetY;
-				actor.animations[i4][childRow][5] = depth;
-				if (k3 == 0) {
-					actor.animations[i4][k3][2] = actor.partIndex(partId);
-					actor.animations[i4][k3][3] = 0;
-					actor.animations[i4][k3][4] = 0;
-					actor.animations[i4][k3][5] = 0;
+				int childRow = stepRow + 1;
+				actor.animations[boxAnim][stepRow][0] = partId;
+				actor.animations[boxAnim][childRow][0] = childId;
+				actor.animations[boxAnim][childRow][1] = -1;
+				actor.animations[boxAnim][childRow][2] = (short) layer;
+				actor.animations[boxAnim][childRow][3] = offsetX;
+				actor.animations[boxAnim][childRow][4] = offsetY;
+				actor.animations[boxAnim][childRow][5] = depth;
+				if (stepRow == 0) {
+					actor.animations[boxAnim][stepRow][2] = actor.partIndex(partId);
+					actor.animations[boxAnim][stepRow][3] = 0;
+					actor.animations[boxAnim][stepRow][4] = 0;
+					actor.animations[boxAnim][stepRow][5] = 0;
 				}
-				i2 = i4;
-				k3++;
+				lastAnim = boxAnim;
+				stepRow++;
 			}
 
 			for (int boundsBase = 0; boundsBase < actor.bounds.length; boundsBase += 4) {
