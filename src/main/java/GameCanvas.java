@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// length was not read, else the array with unread entries left 0.
 				ret = new short[ len = is.readShort() ];
 				for( int i = 0; i < len; i++ )
-					ret[ i ] = (short)( ( ( is.readByte() & 0xFF ) << 8 ) + (short)( is.readByte() & 0xFF ) );
+					ret[ i ] = (short)( ( ( is.readByte() & 0xFF ) << 8 ) + ( is.readByte() & 0xFF ) );
 			}
 			catch( Exception e ) {}
 			return ret;
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < bindingCount; i++) {
 				if ((framePresses & 1 << i) != 0L) {
 					if (animTick - keyPressTicks[i] < 15L) {
-						keysDoubleTapped |= (long) (1 << i);
+						keysDoubleTapped |= 1 << i;
 						keyPressTicks[i] = 0L;
 					} else {
 						keyPressTicks[i] = animTick;
