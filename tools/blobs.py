@@ -1,6 +1,6 @@
 """Blob writers for the game's resource files (formats: design notes data.md sections 2 and 8).
 
-All multi-byte values in these blobs are little-endian, as Layer.load and Sprite.setLayerData read them.
+All multi-byte values in these blobs are little-endian, as Layer.load and Sprite.parseFrames read them.
 """
 import os
 import struct

@@ -165,22 +165,22 @@ GAME = [
                 pal(0x505050, 0xF8C604), [(0, 4, 80, 1)], min_frames=17),
 ]
 
-MENU_ORDER = [0, 1, 2, 3, 4, 9, 11, 15, 16, 24]      # GameCanvas.MENU_ORDER
-GS_OFFSETS = [0, 2, 4, 6, 11, 13, 17, 19, 24]       # GameCanvas.objectTypes
-CHOICE_OFFSETS = [0, 3, 5]                           # GameCanvas.CHOICE_OFFSETS
+MS_OFFSETS = [0, 1, 2, 3, 4, 9, 11, 15, 16, 24]      # GameCanvas.menuArchiveOffsets
+GS_OFFSETS = [0, 2, 4, 6, 11, 13, 17, 19, 24]       # GameCanvas.gameArchiveOffsets
+FN_OFFSETS = [0, 3, 5]                               # GameCanvas.fontArchiveOffsets
 
 
 def files():
     out = {}
     chartab = struct.pack('>H', len(CHARS)) + b''.join(struct.pack('>H', c) for c in CHARS)
     sheet = glyph_sheet()
-    out.update(archive_files('fn', CHOICE_OFFSETS, [chartab, font_metrics(), sheet, font_metrics(), sheet]))
+    out.update(archive_files('fn', FN_OFFSETS, [chartab, font_metrics(), sheet, font_metrics(), sheet]))
     name = b'English'
     out['I'] = bytes([1, 0, 0]) + struct.pack('>H', len(name)) + name
     out['PACK0_0'] = text_block(0, range(0, 156))
     out['PACK0_2'] = text_block(156, [156])
     out['PACK0_1'] = text_block(157, range(157, 723))
-    out.update(archive_files('ms', MENU_ORDER, [e for pair in MENU for e in pair]))
+    out.update(archive_files('ms', MS_OFFSETS, [e for pair in MENU for e in pair]))
     out.update(archive_files('gs', GS_OFFSETS, [e for pair in GAME for e in pair]))
     return out
 
